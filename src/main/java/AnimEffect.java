@@ -1,0 +1,268 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimEffect {
+        private int x;
+        public int y;
+        private byte type = 0;
+        private int parm2 = 0;
+        private byte aiType = 0;
+        private int parm0;
+        private int parm1;
+        private int parm3;
+        private int index;
+        private int action;
+        private int frame;
+        private byte frameTick = 0;
+        public int indexAction = 0;
+        public Actor sprite;
+        public Actor target;
+        private int moveTime;
+        private int vx;
+        private int vy;
+        private int dist;
+        private int angle;
+
+        public final void init(Actor sprite2, int index2, int action2, int dist2, int angle2, int xF2,
+                        int yF2, int moveTime2, int indexAction2) {
+                sprite = sprite2;
+                index = index2;
+                action = action2;
+                dist = dist2;
+                angle = angle2;
+                vx = (dist2 * ArrayReader.cos(angle2)) >> 10;
+                vy = (dist2 * ArrayReader.sin(angle2)) >> 10;
+                x = xF2;
+                y = yF2;
+                moveTime = moveTime2;
+                indexAction = indexAction2;
+                frame = 0;
+                frameTick = 0;
+        }
+
+        public final void setXY(int x2, int y2, int buffType) {
+                parm0 = x2;
+                parm1 = y2;
+                parm3 = buffType;
+        }
+
+        public final void setEffect(int parm22, int type2, int extra2, int aiType2, int xF2, int yF2) {
+                parm2 = parm22;
+                setEffect(type2, extra2, aiType2, xF2, yF2);
+        }
+
+        public final void setEffect(int type2, int parm22, int aiType2, int xF2, int yF2) {
+                type = (byte) type2;
+                aiType = (byte) aiType2;
+                parm0 = xF2;
+                parm1 = yF2;
+        }
+
+        public final void paint(Graphics g) {
+                switch (type) {
+                        case 6:
+                                GameData.effectSprites.drawAction(g, index, frame, x, y);
+                                break;
+                        default:
+                                sprite.drawAction(g, index, frame, x, y);
+                                break;
+                }
+        }
+
+        public final boolean processTurn() {
+                if (moveTime > 0) {
+                        moveTime--;
+                }
+                if (moveTime == 0) {
+                        return false;
+                }
+                switch (type) {
+                        case 0:
+                        case 6:
+                                break;
+                        case 3:
+                                if (moveTime == 1) {
+                                        GameCore.getInstance();
+                                        GameCore.sendEvent(parm0, parm1, parm3);
+                                        AnimEffect effect = EffectPool.getInstance().acquire();
+                                        effect.init(GameMenu.panelSprite, 0, -1, 0, 0, 0, 0, GameMenu.panelSprite.getFrameLength(0), 0);
+                                        effect.target = GameCore.player;
+                                        effect.setEffect(0, -1, 3, 0, 0);
+                                }
+                                break;
+                        case 5:
+                                for (int i = 0; i < GameView.itemCount; i++) {
+                                        if (GameView.items[i].kindMask == 2 && applyHit(GameView.items[i])) {
+                                                return false;
+                                        }
+                                }
+                                break;
+                        default:
+                                for (short i = 0; i < GameView.itemCount; i++) {
+                                        if (BattleUnit.canAttack((BattleUnit) sprite, GameView.items[i]) && applyHit(GameView.items[i])) {
+                                                return false;
+                                        }
+                                }
+                                break;
+                }
+                return true;
+        }
+
+        public final void move() {
+                BattleUnit unit;
+                switch (aiType) {
+                        case 1:
+                        case 2:
+                        case 3:
+                                switch (target.kind) {
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                        case 10:
+                                                unit = (BattleUnit) target;
+                                                if (unit.hp <= 0) {
+                                                        moveTime = 0;
+                                                        break;
+                                                }
+                                                break;
+                                }
+                }
+                switch (aiType) {
+                        case 1:
+                                angle = ArrayReader.atan2(target.posX - x, target.posY - y);
+                                vx = (dist * ArrayReader.cos(angle)) >> 10;
+                                vy = (dist * ArrayReader.sin(angle)) >> 10;
+                                break;
+                        case 2:
+                                vx = (target.posX - x) / (moveTime + 1);
+                                vy = (target.posY - y) / (moveTime + 1);
+                                break;
+                        case 3:
+                                vx = target.posX - x;
+                                vy = (target.posY + 1) - y;
+                                break;
+                        default:
+                                break;
+                }
+                this.x += vx;
+                this.y += vy;
+        }
+
+        private boolean applyHit(BattleUnit unit) {
+                int specDmg = 0;
+                int defDmg = 0;
+                int defense;
+                int formation;
+                int hitDmg;
+                if (unit.isCanAct()) {
+                        Actor other = unit;
+                        AnimEffect effect = this;
+                        if ((other.getCurrentCell(4) + other.posY < effect.sprite.getCell(effect.index, effect.frame, 1) + effect.y && other.getCurrentCell(5) + other.posY > effect.sprite.getCell(effect.index, effect.frame, 0) + effect.y
+                                        && other.getCurrentCell(6) + other.posX < effect.sprite.getCell(effect.index, effect.frame, 3) + effect.x && other.getCurrentCell(7) + other.posX > effect.sprite.getCell(effect.index, effect.frame, 2) + effect.x)) {
+                                switch (type) {
+                                        case 1:
+                                        case 2:
+                                        case 4:
+                                        case 5:
+                                                if (type != 4 || (frameTick & 1) == 1) {
+                                                        defense = unit.getEffectiveStat((byte) 11);
+                                                        int attack = ((BattleUnit) this.sprite).getEffectiveStat((byte) 9);
+                                                        // percentage left after the defence reduction, never below zero
+                                                        int reduction = 100 - defense * 5 * 100 / (defense * 5 + ((BattleUnit) this.sprite).initiative * 85 + 400) - 5;
+                                                        int dmg = (attack * (reduction < 0 ? 0 : reduction) / 100 * 105 / 100 + 20) * parm1 / 100;
+                                                        if (parm0 >= 0) {
+                                                                formation = parm0;
+                                                                hitDmg = dmg;
+                                                                BattleUnit victim = unit;
+                                                                if (ArrayReader.random(0, 99) < GameData.battleFormations[formation][0]) {
+                                                                        for (int i4 = 0; i4 < GameData.battleFormations[formation][2]; i4++) {
+                                                                                switch (GameData.battleFormations[formation][3 + (i4 << 1)]) {
+                                                                                        case 3:
+                                                                                                victim.applyStatus(GameData.battleFormations[formation][3 + (i4 << 1)], ((GameData.battleFormations[formation][4 + (i4 << 1)] * hitDmg) / 100), GameData.battleFormations[formation][1]);
+                                                                                                break;
+                                                                                        default:
+                                                                                                victim.applyStatus(GameData.battleFormations[formation][3 + (i4 << 1)], GameData.battleFormations[formation][4 + (i4 << 1)], GameData.battleFormations[formation][1]);
+                                                                                                break;
+                                                                                }
+                                                                        }
+                                                                }
+                                                        }
+                                                        GameView.getInstance().addRect(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.posX, unit.posY - 50, 0, -2);
+                                                        unit.adjustHp(-dmg);
+                                                        unit.targetIndex = parm2;
+                                                        if (action != -1) {
+                                                                EffectPool pool = EffectPool.getInstance();
+                                                                Actor owner = (BattleUnit) sprite;
+                                                                int ownerAction = action;
+                                                                BattleUnit hitUnit = unit;
+                                                                AnimEffect hitEffect = pool.acquire();
+                                                                switch (owner.kind) {
+                                                                        case 6:
+                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, ((Monster) owner).animFrames[ownerAction].length * owner.frameTime, 0);
+                                                                                break;
+                                                                        default:
+                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, owner.frameIndices[ownerAction].length * owner.frameTime, 0);
+                                                                                break;
+                                                                }
+                                                                hitEffect.setEffect(0, -1, 3, 0, 0);
+                                                                hitEffect.target = hitUnit;
+                                                        }
+                                                } else {
+                                                        return false;
+                                                }
+                                                break;
+                                }
+                                unit.targetIndex = ((BattleUnit) sprite).index;
+                                if (type != 4) {
+                                        return true;
+                                }
+                                return false;
+                        }
+                }
+                return false;
+        }
+
+        public final void nextFrame() {
+                frameTick = (byte) (frameTick + 1);
+                switch (type) {
+                        case 6:
+                                if (frame >= ((Actor) GameData.effectSprites).frameIndices[index].length) {
+                                        frameTick = 2;
+                                        break;
+                                }
+                                break;
+                        default:
+                                if (frame >= sprite.frameCount(index)) {
+                                        frameTick = 2;
+                                        break;
+                                }
+                                break;
+                }
+                if (frameTick >= 2) {
+                        frameTick = 0;
+                        switch (type) {
+                                case 6:
+                                        frame++;
+                                        if (frame >= ((Actor) GameData.effectSprites).frameIndices[index].length) {
+                                                frame = 0;
+                                                break;
+                                        }
+                                        break;
+                                default:
+                                        frame++;
+                                        if (frame >= sprite.frameCount(index)) {
+                                                frame = 0;
+                                                break;
+                                        }
+                                        break;
+                        }
+                }
+        }
+
+        public final void reset() {
+                moveTime = 0;
+                frame = 0;
+                frameTick = 0;
+                sprite = null;
+                target = null;
+        }
+}

@@ -1,0 +1,940 @@
+import javax.microedition.lcdui.Image;
+
+public abstract class BattleUnit extends Actor
+{
+    public int index;
+    public int targetIndex;
+    public byte side;
+    public int initiative;
+    public int hp;
+    public byte kindMask;
+    public short[][] effects;
+    public int[] stats;
+    private short attackCount;
+    private boolean moved;
+    private short searchRange;
+    private Actor blockingUnit;
+    public int stepSize;
+
+    public static final boolean canAttack(final BattleUnit aGuy, final BattleUnit otherGuy) {
+        if (aGuy.kindMask == 7) {
+            if (otherGuy.distanceTo(aGuy) > 80 || !otherGuy.isAlive()) {
+                aGuy.targetIndex = -1;
+            }
+            if (aGuy.targetIndex == otherGuy.index) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            if ((aGuy.kindMask & otherGuy.kindMask) == 0x0) {
+                return true;
+            }
+            return false;
+        }
+    }
+    
+    public BattleUnit(final Image b, final byte[][] b2, final byte[][][] b3, final byte[][] b4, final short[][] b5) {
+        super(b, b2, b3, b4, b5);
+        this.targetIndex = -1;
+        this.side = 0;
+        this.hp = 50000;
+        this.effects = new short[28][2];
+        this.stats = new int[17];
+        this.attackCount = 0;
+        this.moved = false;
+        this.searchRange = 20;
+        this.stepSize = 4;
+        this.enabled = true;
+    }
+    
+    public BattleUnit() {
+        this.targetIndex = -1;
+        this.side = 0;
+        this.hp = 50000;
+        this.effects = new short[28][2];
+        this.stats = new int[17];
+        this.attackCount = 0;
+        this.moved = false;
+        this.searchRange = 20;
+        this.stepSize = 4;
+        this.enabled = true;
+    }
+    
+    public final int getEffectiveStat(final byte stat) {
+        int n = this.stats[stat];
+        switch (this.type) {
+            case 6: {
+                for (int i = 0; i < 5; ++i) {
+                    if (GameCore.questIds[i] != -1 && StageData.stageTables[8][GameCore.questIds[i]][6] == stat) {
+                        n += StageData.stageTables[8][GameCore.questIds[i]][7];
+                    }
+                }
+                if (stat == 8) {
+                    if (GameCore.questIds[5] != -1) {
+                        n += 200 * GameCore.questIds[5];
+                    }
+                    for (int j = 0; j < GameCore.killCounts[2]; ++j) {
+                        n = n * 110 / 100;
+                    }
+                    n += 140 * (GameCore.saveBuffer[4] - 1);
+                }
+                if (stat == 7) {
+                    for (int k = 0; k < GameCore.killCounts[0]; ++k) {
+                        n = n * 120 / 100;
+                    }
+                    n += 300 * (GameCore.saveBuffer[2] - 1);
+                }
+                if (stat == 11) {
+                    n += 150 * (GameCore.saveBuffer[0] - 1);
+                }
+                if (stat == 9) {
+                    n = (n += 70 * (GameCore.saveBuffer[1] - 1)) + 70 * (GameCore.saveBuffer[3] - 1);
+                    break;
+                }
+                break;
+            }
+        }
+        switch (stat) {
+            case 1: {
+                if (this.effects[7][0] > 0) {
+                    n += this.effects[7][1];
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.effects[8][0] > 0) {
+                    n += this.effects[8][1];
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.effects[9][0] > 0) {
+                    n += this.effects[9][1];
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.effects[10][0] > 0) {
+                    n += this.effects[10][1];
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (this.effects[11][0] > 0) {
+                    n += this.effects[11][1];
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.effects[12][0] > 0) {
+                    n += this.effects[12][1];
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (this.effects[13][0] > 0) {
+                    n = n * this.effects[13][1] / 100;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (this.effects[14][0] > 0) {
+                    n = n * this.effects[14][1] / 100;
+                }
+                if (this.effects[6][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (this.effects[15][0] > 0) {
+                    n = n * this.effects[15][1] / 100;
+                }
+                if (this.effects[6][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (this.effects[16][0] > 0) {
+                    n = n * this.effects[16][1] / 100;
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.effects[17][0] > 0) {
+                    n = n * this.effects[17][1] / 100;
+                }
+                if (this.effects[4][0] > 0) {
+                    n <<= 2;
+                    n /= 5;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (this.effects[19][0] > 0) {
+                    n += this.effects[19][1];
+                }
+                if (this.effects[4][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (this.effects[18][0] > 0) {
+                    n += this.effects[18][1];
+                }
+                if (this.effects[4][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                if (this.effects[20][0] > 0) {
+                    n += this.effects[20][1];
+                }
+                if (this.effects[4][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                if (this.effects[21][0] > 0) {
+                    n += this.effects[21][1];
+                }
+                if (this.effects[4][0] > 0) {
+                    n >>= 1;
+                    break;
+                }
+                break;
+            }
+        }
+        return n;
+    }
+    
+    public final void adjustHp(final int n) {
+        switch (this.type) {
+            case 6: {
+                if (!ShopMenu.isItemLocked() && this.hp + n <= this.getEffectiveStat((byte)7) * 10 / 100) {
+                    this.hp = this.getEffectiveStat((byte)7) * 10 / 100;
+                    if (this.hp <= 0) {
+                        this.hp = 100;
+                        return;
+                    }
+                    return;
+                }
+                break;
+            }
+        }
+        this.hp += n;
+        if (this.hp < 0) {
+            this.hp = 0;
+        }
+        if (this.hp > this.getEffectiveStat((byte)7)) {
+            this.hp = this.getEffectiveStat((byte)7);
+        }
+        if (this.hp == 0) {
+            if (this.type != 6 && this.targetIndex >= 0 && GameView.items != null && this.targetIndex < GameView.items.length && GameView.items[this.targetIndex] != null && GameView.items[this.targetIndex].type == 6) {
+                GameMenu.addStat(3);
+            }
+            this.clearEffects();
+            this.die();
+        }
+    }
+    
+    public final void applyStatus(final int n, final int n2, final int n3) {
+        switch (n) {
+            case 3:
+            case 4:
+            case 5:
+            case 6: {
+                // a stunned unit or a successful resist roll keeps the status off
+                if (!this.isStunned()) {
+                    int n4 = 0;
+                    switch (n) {
+                        case 3: {
+                            n4 = 13;
+                            break;
+                        }
+                        case 4: {
+                            n4 = 14;
+                            break;
+                        }
+                        case 5: {
+                            n4 = 12;
+                            break;
+                        }
+                        case 6: {
+                            n4 = 15;
+                            break;
+                        }
+                    }
+                    if (RandomUtil.randomInt(0, 99) >= n4) {
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+        switch (n) {
+            case 1: {
+                if (this.isStunned() || this.effects[n][0] >= n3) {
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                this.stepDirection(0);
+                EffectPool.getInstance().spawnWithLength(this, 2, n3);
+                this.applyStatus(1, n2, n3);
+                this.refresh();
+                break;
+            }
+            case 22: {
+                this.adjustHp(this.hp * n2 / 100);
+                break;
+            }
+        }
+        this.effects[n][0] = (short)n3;
+        this.effects[n][1] = (short)n2;
+    }
+    
+    public final void tickEffects() {
+        for (int i = 0; i < this.effects.length; ++i) {
+            if (this.effects[i][0] > 0) {
+                final short[] array = this.effects[i];
+                final int n = 0;
+                --array[n];
+                if (this.effects[i][0] == 0) {
+                    this.effects[i][1] = 0;
+                }
+            }
+        }
+        if (this.effects[3][0] % 25 == 1) {
+            if (this.hp > 0) {
+                GameView.getInstance().addRect(10, (int)((this.kindMask == 1) ? 2 : 0), (int)this.effects[3][1], this.x, this.y - 40, 0, -2);
+                this.adjustHp(-this.effects[3][1]);
+            }
+            else {
+                this.effects[3][0] = 0;
+            }
+        }
+        if (this.effects[26][0] % 15 == 1) {
+            if (this.hp > 0) {
+                GameView.getInstance().addRect(10, 0, (int)(this.effects[26][1] * this.getEffectiveStat((byte)11) / 100), this.x, this.y - 40, 0, -2);
+                this.adjustHp(-this.effects[26][1] * this.getEffectiveStat((byte)11) / 100);
+            }
+            else {
+                this.effects[26][0] = 0;
+            }
+        }
+    }
+    
+    public final void clearEffects() {
+        for (int i = 0; i < this.effects.length; ++i) {
+            this.effects[i][0] = 0;
+            this.effects[i][1] = 0;
+        }
+    }
+    
+    public abstract void die();
+    
+    public final boolean canAct() {
+        return this.isAlive() && this.hp > 0 && this.side != 0 && this.effects[0][0] <= 0;
+    }
+    
+    public final boolean isStunned() {
+        return this.effects[2][0] > 0;
+    }
+    
+    public void onEvent() {
+    }
+    
+    public final boolean tryAct(final int n, final BattleUnit targetOrSelf) {
+        if (n == 2) {
+            if (this == targetOrSelf) {
+                return true;
+            }
+            return false;
+        }
+        else if (!canAttack(targetOrSelf, this)) {
+            return false;
+        }
+        else if (!this.canAct()) {
+            return false;
+        }
+        else {
+            switch (n) {
+                case 0: {
+                    // box parts 4-7 of this unit against box parts 0-3 of the target
+                    if (this.boxOffset(4) + this.y < targetOrSelf.boxOffset(1) + targetOrSelf.y && this.boxOffset(5) + this.y > targetOrSelf.boxOffset(0) + targetOrSelf.y && this.boxOffset(6) + this.x < targetOrSelf.boxOffset(3) + targetOrSelf.x && this.boxOffset(7) + this.x > targetOrSelf.boxOffset(2) + targetOrSelf.x) {
+                        ++this.attackCount;
+                        this.targetIndex = targetOrSelf.index;
+                        return true;
+                    }
+                    return false;
+                }
+                case 1: {
+                    ++this.attackCount;
+                    this.targetIndex = targetOrSelf.index;
+                    return true;
+                }
+                case 3: {
+                    if (this.type == 6) {
+                        ++this.attackCount;
+                        this.targetIndex = targetOrSelf.index;
+                        return true;
+                    }
+                    return false;
+                }
+                default: {
+                    return false;
+                }
+            }
+        }
+    }
+    
+    public final void stepDirection(final int n) {
+        this.setAction(this.getMoveCost(n));
+    }
+    
+    public abstract void refresh();
+    
+    public final boolean knockBack(final int n, final int n2, final int n3, final int n4) {
+        if (this.effects[23][0] > 0) {
+            return false;
+        }
+        final int n5 = (Math.abs(n2) + Math.abs(n3)) / n4;
+        int n6 = n2 * 100 / n5 / 100;
+        int n7 = n3 * 100 / n5 / 100;
+        if (n6 <= 0) {
+            n6 = 1;
+        }
+        if (n7 <= 0) {
+            n7 = 1;
+        }
+        int n8;
+        if (Math.abs(n2) >= n4) {
+            if (n2 > 0) {
+                n8 = 3;
+            }
+            else if (n2 < 0) {
+                n8 = 2;
+            }
+            else {
+                n8 = -1;
+            }
+        }
+        else {
+            n8 = -1;
+        }
+        int n9;
+        if (Math.abs(n3) >= n4) {
+            if (n3 > 0) {
+                n9 = 1;
+            }
+            else if (n3 < 0) {
+                n9 = 0;
+            }
+            else {
+                n9 = -1;
+            }
+        }
+        else {
+            n9 = -1;
+        }
+        if (n8 >= 0) {
+            this.moveBy(1, (byte)n8, n6);
+        }
+        if (n9 >= 0) {
+            this.moveBy(1, (byte)n9, n7);
+        }
+        return false;
+    }
+    
+    public final boolean moveBy(final int n, byte b, int n2) {
+        if (n2 < 0) {
+            switch (b) {
+                case 0: {
+                    b = 1;
+                    break;
+                }
+                case 1: {
+                    b = 0;
+                    break;
+                }
+                case 2: {
+                    b = 3;
+                    break;
+                }
+                case 3: {
+                    b = 2;
+                    break;
+                }
+            }
+            n2 = -n2;
+        }
+        if (this.effects[23][0] > 0) {
+            return false;
+        }
+        if (this.effects[24][0] > 0) {
+            n2 -= this.effects[24][1];
+        }
+        else if (this.effects[25][0] > 0) {
+            n2 += this.effects[25][1];
+        }
+        stepping:
+        while (true) {
+            this.moved = false;
+            while (n2 > 0) {
+                final int n3 = (n2 < Player2.stepLimit) ? n2 : ((int)Player2.stepLimit);
+                n2 -= n3;
+                switch (b) {
+                    case 0: {
+                        this.shift(0, -n3);
+                        this.pushTarget(0, -(n3 + 1), this.x, this.y);
+                        if (this.hitsWall(this.x, this.y)) {
+                            this.shift(0, 16 - (this.boxOffset(4) + this.y + 16) % 16);
+                            this.moved = true;
+                        }
+                        if (this.collidesUnit(this.x, this.y)) {
+                            this.shift(0, this.blockingUnit.y + this.blockingUnit.boxOffset(5) - this.y - this.boxOffset(4));
+                            this.moved = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.shift(0, n3);
+                        this.pushTarget(0, n3 + 1, this.x, this.y);
+                        if (this.hitsWall(this.x, this.y)) {
+                            this.shift(0, -(this.y + this.boxOffset(5)) % 16 - 1);
+                            this.moved = true;
+                        }
+                        if (this.collidesUnit(this.x, this.y)) {
+                            this.shift(0, this.blockingUnit.y + this.blockingUnit.boxOffset(4) - this.y - this.boxOffset(5));
+                            this.moved = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.shift(-n3, 0);
+                        this.pushTarget(-(n3 + 1), 0, this.x, this.y);
+                        if (this.hitsWall(this.x, this.y)) {
+                            this.shift(16 - (this.x + this.boxOffset(6) + 16) % 16, 0);
+                            this.moved = true;
+                        }
+                        if (this.collidesUnit(this.x, this.y)) {
+                            this.shift(this.blockingUnit.x + this.blockingUnit.boxOffset(7) - this.x - this.boxOffset(6), 0);
+                            this.moved = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        this.shift(n3, 0);
+                        this.pushTarget(n3 + 1, 0, this.x, this.y);
+                        if (this.hitsWall(this.x, this.y)) {
+                            this.shift(-(this.x + this.boxOffset(7)) % 16 - 1, 0);
+                            this.moved = true;
+                        }
+                        if (this.collidesUnit(this.x, this.y)) {
+                            this.shift(this.blockingUnit.x + this.blockingUnit.boxOffset(6) - this.x - this.boxOffset(7), 0);
+                            this.moved = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                switch (n) {
+                    case 1: {
+                        if (this.moved) {
+                            // blocked: try to slide sideways around the obstacle's corner
+                            boolean b2 = true;
+                            boolean b3 = true;
+                            switch (this.direction) {
+                                case 0: {
+                                    for (int n4 = 0; n4 < this.searchRange; n4 += 6) {
+                                        if (b2) {
+                                            if (this.isBlocked(this.x + n4, this.y)) {
+                                                b2 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x + n4, this.y - this.stepSize)) {
+                                                this.shift((n4 > this.stepSize) ? this.stepSize : n4, 0);
+                                                break;
+                                            }
+                                        }
+                                        if (b3) {
+                                            if (this.isBlocked(this.x - n4, this.y)) {
+                                                b3 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x - n4, this.y - this.stepSize)) {
+                                                this.shift((n4 > this.stepSize) ? (-this.stepSize) : (-n4), 0);
+                                                break;
+                                            }
+                                        }
+                                        if (n4 > this.searchRange - 6 - 1 && n4 < this.searchRange - 1) {
+                                            n4 = this.searchRange - 6 - 1;
+                                        }
+                                    }
+                                    continue stepping;
+                                }
+                                case 1: {
+                                    for (int n5 = 0; n5 < this.searchRange; n5 += 6) {
+                                        if (b2) {
+                                            if (this.isBlocked(this.x + n5, this.y)) {
+                                                b2 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x + n5, this.y + this.stepSize)) {
+                                                this.shift((n5 > this.stepSize) ? this.stepSize : n5, 0);
+                                                break;
+                                            }
+                                        }
+                                        if (b3) {
+                                            if (this.isBlocked(this.x - n5, this.y)) {
+                                                b3 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x - n5, this.y + this.stepSize)) {
+                                                this.shift((n5 > this.stepSize) ? (-this.stepSize) : (-n5), 0);
+                                                break;
+                                            }
+                                        }
+                                        if (n5 > this.searchRange - 6 - 1 && n5 < this.searchRange - 1) {
+                                            n5 = this.searchRange - 6 - 1;
+                                        }
+                                    }
+                                    continue stepping;
+                                }
+                                case 2: {
+                                    for (int n6 = 0; n6 < this.searchRange; n6 += 6) {
+                                        if (b2) {
+                                            if (this.isBlocked(this.x, this.y + n6)) {
+                                                b2 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x - this.stepSize, this.y + n6)) {
+                                                this.shift(0, (n6 > this.stepSize) ? this.stepSize : n6);
+                                                break;
+                                            }
+                                        }
+                                        if (b3) {
+                                            if (this.isBlocked(this.x, this.y - n6)) {
+                                                b3 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x - this.stepSize, this.y - n6)) {
+                                                this.shift(0, (n6 > this.stepSize) ? (-this.stepSize) : (-n6));
+                                                break;
+                                            }
+                                        }
+                                        if (n6 > this.searchRange - 6 - 1 && n6 < this.searchRange - 1) {
+                                            n6 = this.searchRange - 6 - 1;
+                                        }
+                                    }
+                                    continue stepping;
+                                }
+                                case 3: {
+                                    for (int n7 = 0; n7 < this.searchRange; n7 += 6) {
+                                        if (b2) {
+                                            if (this.isBlocked(this.x, this.y + n7)) {
+                                                b2 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x + this.stepSize, this.y + n7)) {
+                                                this.shift(0, (n7 > this.stepSize) ? this.stepSize : n7);
+                                                break;
+                                            }
+                                        }
+                                        if (b3) {
+                                            if (this.isBlocked(this.x, this.y - n7)) {
+                                                b3 = false;
+                                            }
+                                            else if (!this.isBlocked(this.x + this.stepSize, this.y - n7)) {
+                                                this.shift(0, (n7 > this.stepSize) ? (-this.stepSize) : (-n7));
+                                                break;
+                                            }
+                                        }
+                                        if (n7 > this.searchRange - 6 - 1 && n7 < this.searchRange - 1) {
+                                            n7 = this.searchRange - 6 - 1;
+                                        }
+                                    }
+                                    continue stepping;
+                                }
+                            }
+                            continue stepping;
+                        }
+                        continue;
+                    }
+                }
+            }
+            break;
+        }
+        return this.moved;
+    }
+    
+    private void pushBack(final int n, final int n2) {
+        switch (n) {
+            case 0: {
+                this.shift(0, n2);
+                return;
+            }
+            case 1: {
+                this.shift(0, -n2);
+                return;
+            }
+            case 2: {
+                this.shift(n2, 0);
+                return;
+            }
+            case 3: {
+                this.shift(-n2, 0);
+                break;
+            }
+        }
+    }
+    
+    public final boolean hitsWall(final int n, final int n2) {
+        final int n3 = n + this.boxOffset(6) >> 4;
+        final int n4 = n + this.boxOffset(7) >> 4;
+        final int n5 = n2 + this.boxOffset(4) >> 4;
+        final int n6 = n2 + this.boxOffset(5) >> 4;
+        for (int i = n3; i <= n4; ++i) {
+            for (int j = n5; j <= n6; ++j) {
+                final byte tileAt;
+                switch (tileAt = Player2.getMap().tileAt(i, j)) {
+                    case -2:
+                    case 0: {
+                        return true;
+                    }
+                    case 1: {
+                        if (n2 + this.boxOffset(4) < j << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (n + this.boxOffset(6) < i << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (n2 + this.boxOffset(5) > j + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (n + this.boxOffset(7) > i + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (n + this.boxOffset(6) < i << 4 || n2 + this.boxOffset(4) < j << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (n + this.boxOffset(6) < i << 4 || n2 + this.boxOffset(5) > j + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (n2 + this.boxOffset(5) > j + 1 << 4 || n + this.boxOffset(7) > i + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (n + this.boxOffset(7) > i + 1 << 4 || n2 + this.boxOffset(4) < j << 4) {
+                            return true;
+                        }
+                        break;
+                    }
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17: {
+                        switch (this.type) {
+                            case 6: {
+                                ScriptRunner.getInstance().jumpToMarker(tileAt);
+                                break;
+                            }
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    
+    private void pushTarget(final int n, final int n2, final int n3, final int n4) {
+        GameView.getInstance();
+        int n5 = 0;
+        int n6 = 0;
+        switch (this.type) {
+            case 6: {
+                for (int i = 0; i < GameView.visibleItemTotal; ++i) {
+                    if (GameView.items[GameView.visibleItemIndices[i]].type == 8 && GameView.items[GameView.visibleItemIndices[i]].active && this.collidesWith(n3 + n, n4 + n2, GameView.items[GameView.visibleItemIndices[i]])) {
+                        n5 = n;
+                        n6 = n2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (this.active && this.collidesWith(n3 + n, n4 + n2, GameCore.player)) {
+                    n5 = n;
+                    n6 = n2;
+                    if (((BattleUnit)GameCore.player).isBlocked(GameCore.player.x + n, GameCore.player.y + n2)) {
+                        if (Actor.mode == 6) {
+                            final int n7 = (Math.abs(GameCore.player.x - this.x) + Math.abs(GameCore.player.y - this.y)) / 3;
+                            this.pushBack(this.direction, n7);
+                            ((BattleUnit)GameCore.player).pushBack(this.direction, n7);
+                            break;
+                        }
+                        if (GameData.playerHp == 2) {
+                            GameCore.player.adjustHp(1);
+                            DialogText.getInstance().setText(1, "挑战失败!".toCharArray());
+                            GameView.getInstance().setState(4);
+                            break;
+                        }
+                        GameCore.player.adjustHp(-this.getEffectiveStat((byte)7));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        final Player player = GameCore.player;
+        player.x += n5;
+        final Player player2 = GameCore.player;
+        player2.y += n6;
+    }
+    
+    private boolean collidesUnit(final int n, final int n2) {
+        final GameView instance = GameView.getInstance();
+        for (int i = 0; i < GameView.visibleCount; ++i) {
+            switch (GameView.actors[instance.visibleOrder[i]].type) {
+                case 3:
+                case 4:
+                case 5: {
+                    if (this.collidesWith(n, n2, GameView.actors[instance.visibleOrder[i]])) {
+                        this.blockingUnit = GameView.actors[instance.visibleOrder[i]];
+                        return true;
+                    }
+                    break;
+                }
+                case 7:
+                case 8: {
+                    if (this.type == 6 && GameView.actors[instance.visibleOrder[i]].active && this.collidesWith(n, n2, GameView.actors[instance.visibleOrder[i]])) {
+                        this.blockingUnit = GameView.actors[instance.visibleOrder[i]];
+                        return true;
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+    
+    private boolean isBlocked(final int n, final int n2) {
+        return this.hitsWall(n, n2) || this.collidesUnit(n, n2);
+    }
+    
+    public final int distanceTo(final Actor actor) {
+        return Math.abs(this.x - actor.x) + Math.abs(this.y - actor.y);
+    }
+    
+    public abstract int getMoveCost(final int p0);
+    
+    public final int adjustForFacing(int n, final int n2) {
+        switch (n2) {
+            case 1: {
+                if (this.angle >= 180) {
+                    ++n;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.angle <= 90 || this.angle > 270) {
+                    ++n;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.angle > 45 && this.angle <= 135) {
+                    ++n;
+                    break;
+                }
+                if (this.angle > 135 && this.angle <= 225) {
+                    n += 2;
+                    break;
+                }
+                if (this.angle <= 315 && this.angle > 45) {
+                    break;
+                }
+                n += 3;
+                break;
+            }
+            case 4: {
+                if (this.angle > 22 && this.angle <= 67) {
+                    n += 7;
+                    break;
+                }
+                if (this.angle > 67 && this.angle <= 112) {
+                    ++n;
+                    break;
+                }
+                if (this.angle > 112 && this.angle <= 157) {
+                    n += 6;
+                    break;
+                }
+                if (this.angle > 157 && this.angle <= 202) {
+                    n += 2;
+                    break;
+                }
+                if (this.angle > 202 && this.angle <= 247) {
+                    n += 4;
+                    break;
+                }
+                if (this.angle > 247 && this.angle <= 292) {
+                    break;
+                }
+                if (this.angle > 292 && this.angle <= 337) {
+                    n += 5;
+                    break;
+                }
+                n += 3;
+                break;
+            }
+        }
+        return n;
+    }
+}

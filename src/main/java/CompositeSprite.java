@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class CompositeSprite extends BattleUnit {
+        public SpriteSheet[] parts;
+        public byte[][][] partFrames;
+        public short[][] animFrames;
+        private int currentFrame;
+        private int dx;
+        private int dy;
+
+        public final void setPart(int index, SpriteSheet sheet) {
+                if (this.parts[index] != null) {
+                        this.parts[index].release();
+                }
+                this.parts[index] = sheet;
+        }
+
+        @Override
+        public void drawScrolled(Graphics g) {
+                this.currentFrame = this.animFrames[this.animIndex][this.frame];
+                for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
+                        this.dx = (this.posX + this.partFrames[this.currentFrame][j][2]) - GameView.cameraX;
+                        this.dy = (this.posY + this.partFrames[this.currentFrame][j][3]) - GameView.cameraY;
+                        this.parts[this.partFrames[this.currentFrame][j][0]].draw(g, this.partFrames[this.currentFrame][j][1] & 255, this.dx, this.dy);
+                }
+        }
+
+        public final void drawAction(Graphics g, int action, int frame, int dx2, int dy2) {
+                this.currentFrame = this.animFrames[action][frame];
+                for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
+                        this.dx = (this.partFrames[this.currentFrame][j][2] + dx2) - GameView.cameraX;
+                        this.dy = (this.partFrames[this.currentFrame][j][3] + dy2) - GameView.cameraY;
+                        this.parts[this.partFrames[this.currentFrame][j][0]].draw(g, this.partFrames[this.currentFrame][j][1] & 255, this.dx, this.dy);
+                }
+        }
+
+        public final void drawPlain(Graphics g, int type, int action, int x, int y) {
+                this.currentFrame = this.animFrames[type][action];
+                for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
+                        this.dx = this.partFrames[this.currentFrame][j][2] + x;
+                        this.dy = this.partFrames[this.currentFrame][j][3] + y;
+                        this.parts[this.partFrames[this.currentFrame][j][0]].draw(g, this.partFrames[this.currentFrame][j][1] & 255, this.dx, this.dy);
+                }
+        }
+
+        public final void release() {
+        }
+
+        public final int frameCount(int index) {
+                return this.animFrames[index].length;
+        }
+
+        public final short getCell(int type, int frame, int index) {
+                return this.cells[this.animFrames[type][frame]][index];
+        }
+
+        public final short getCurrentCell(int index) {
+                return this.cells[this.animFrames[this.animIndex][this.frame]][index];
+        }
+
+        public final void advance() {
+                this.frameTick++;
+                if (this.frame >= ((Monster) this).animFrames[this.animIndex].length) {
+                        this.frameTick = this.frameTime;
+                }
+                if (this.frameTick >= this.frameTime) {
+                        this.frameTick = 0;
+                        stepFrame();
+                }
+        }
+
+        public final void stepFrame() {
+                if (this.kind == 6 && KeyMath.keyStack[1] >= 0) {
+                        KeyMath.keyStack[1]++;
+                }
+                if (!this.holdAtEnd || this.frame != this.animFrames[this.animIndex].length - 1) {
+                        this.frame++;
+                        if (this.frame >= this.animFrames[this.animIndex].length) {
+                                this.frame = 0;
+                        }
+                }
+        }
+}

@@ -1,0 +1,1215 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameView implements Scene {
+
+    private static GameView instance;
+    public static byte state = 0;
+    public static int cameraX, cameraY;
+    public static Actor[] actors;
+    public static int mapItemCount;
+    public static int actorCount = 0;
+    public short[] sortedOrder;
+    public short[] visibleOrder;
+
+    public static int visibleCount;
+    public static BattleUnit items[] = new BattleUnit[300];
+
+    public static short[] visibleItemIndices = new short[300];
+    public static int itemCount;
+    public static int visibleItemTotal;
+
+    private GameData gameData;
+    /**
+     * 用于state 0时的子状态
+     */
+    private byte stepIndex;
+    public static boolean showHint = false, paused = false, confirming = false, pendingFlag = false, messageBoxShown = false, musicEnabled = false;
+    public static boolean skipIntro = false;
+    private int effectFrames = 0;
+    public int backgroundId = -1;
+    public int backgroundOverride = 0;
+    public static boolean showOverlay = false;
+    public ByteSpriteSheet overlaySprite;
+    public static boolean overlayActive = false;
+    private ByteSpriteSheet monSprite;
+    private int shakeX, shakeY;
+    public int shakeFrames = 0;
+    private int[] fadeColors;
+    public static final char[][] tips = {
+            "“玄风阵”机关使用1键技能可以防御".toCharArray(),
+            "强化武器能够提高一定的攻击力".toCharArray(),
+            "关闭音乐可以使游戏更加流畅".toCharArray(),
+            "镶嵌不同属性的宝石能增加相应的属性".toCharArray(),
+            "特殊物品收集一定数量会有意外惊喜".toCharArray(),
+            "达到成就能够获得称号与奖励".toCharArray(),
+            "某些等级的装备商店有出售".toCharArray(),
+            "开启宝箱，能够获得特殊物品".toCharArray(),
+            "装备等级越高，生命与防御都会提高".toCharArray()
+    };
+    public static byte tipIndex;
+    private static boolean needRedraw = false;
+    private static int viewOffsetX = 0;
+    private static int viewOffsetY = 0;
+    private short[][] particles;
+    private byte effectType;
+    private int effectParam;
+    private boolean hasRects = false;
+    private int[][] rects = new int[10][7];
+    private boolean progressDirty = false;
+    public boolean showProgress = false;
+    private int progressValue, progressMax, progressColorIndex;
+    private int pendingCoins = 0;
+    private int delayTimer = 0;
+    private short panelY = 0;
+    private int animTick = -10;
+    private short shopPanelY = 320;
+    private boolean insufficientFunds = false, purchaseDialog = false, unusedFlag = false;
+    private Chest shopItem;
+    private int price;
+    private byte lineCount = 0;
+    private boolean textShown = false;
+    private byte selectedChoice;
+    private char[][] textLines = new char[5][];
+    private String[] choices = new String[2];
+    private byte queueHead = 0, queueTail = 0;
+    private int queueFill = 0;
+    private byte queueTimer = 25;
+    private short[][] queue = new short[40][];
+    public static short[][] buffs = new short[5][4];
+
+
+    private GameView() {
+        this.gameData = GameData.getInstance();
+    }
+
+    public static GameView getInstance() {
+        if (instance == null) {
+            instance = new GameView();
+        }
+
+        return instance;
+    }
+
+    public final void onExit() {
+        this.fadeColors = null;
+        GameData.getInstance().unloadWorld();
+        Player2.getInstance().unload();
+    }
+
+    public final void update() {
+        this.fadeColors = new int[576];
+        for (int i = 0; i < this.fadeColors.length; i++) {
+
+            this.fadeColors[i] = -1728053248;
+        }
+        this.setState(0);
+    }
+
+    private void drawWorld(Graphics g) {
+        if (this.backgroundId >= 0) {
+            HudRenderer.fillColorRect(g, this.backgroundId, 0, 0, 240, 320);
+        } else {
+            HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
+            Player2.getInstance().setCamera(cameraX, cameraY);
+            Player2.getInstance().render(g, 0, 0);
+        }
+        int effectCount = EffectPool.getInstance().activeCount;
+        int ai = 0;
+        int ei = 0;
+        EffectPool lq = EffectPool.getInstance();
+        while (ai < visibleCount && ei < effectCount) {
+            if (actors[visibleOrder[ai]].posY + ((int) actors[visibleOrder[ai]].depth << 10) < lq.pool[lq.poolIndices[ei]].posY + lq.pool[lq.poolIndices[ei]].layer) {
+                actors[visibleOrder[ai]].drawDialog(g);
+                ai++;
+            } else {
+                lq.pool[lq.poolIndices[ei]].render(g);
+                ei++;
+            }
+        }
+        for (; ai < visibleCount; ai++) {
+            actors[visibleOrder[ai]].drawDialog(g);
+        }
+        for (; ei < effectCount; ei++) {
+            lq.pool[lq.poolIndices[ei]].render(g);
+        }
+    }
+
+    public static void requestRedraw() {
+        needRedraw = true;
+    }
+
+    public final void render(Graphics g) {
+        switch (state) {
+            case 0:
+                GameMenu.getInstance();
+                GameMenu.drawTitle(g, this.stepIndex);
+                break;
+            case 2:
+                if (needRedraw) {
+                    this.drawWorld(g);
+                    needRedraw = false;
+                }
+
+                GameMenu.getInstance().paint(g);
+                break;
+            case 3:
+                if (needRedraw) {
+                    this.drawWorld(g);
+                    needRedraw = false;
+                }
+
+                if (textShown) {
+                    this.drawDialog(g);
+                }
+                break;
+            case 4:
+                if (needRedraw) {
+                    this.drawWorld(g);
+                    needRedraw = false;
+                }
+                break;
+            case 7:
+                if (needRedraw) {
+                    this.drawWorld(g);
+                    needRedraw = false;
+                }
+
+                GameMenu.getInstance().paintScreen(g);
+                break;
+            case 1:
+            case 6:
+
+                if (needRedraw) {
+                    this.drawWorld(g);
+                    needRedraw = false;
+                }
+
+                if (paused) {
+                    GameMenu.getInstance().paint(g);
+                    break;
+                }
+
+                if (this.shakeFrames > 0) {
+                    cameraX -= this.shakeX;
+                    cameraY -= this.shakeY;
+
+                    if ((GameScreen.frameCounter & 1) == 1) {
+                        this.shakeX = Random.range(-1, 1);
+                        this.shakeY = Random.range(3, 4);
+                    } else {
+                        this.shakeX = -this.shakeX;
+                        this.shakeY = -this.shakeY;
+                    }
+
+                    cameraX += this.shakeX;
+                    cameraY += this.shakeY;
+                    --this.shakeFrames;
+                }
+
+                if (GameMenu.showingStory) {
+                    GameMenu.getInstance().drawStory(g);
+                    break;
+                }
+
+                HudRenderer.fillColorRect(g, 0, 0, 240, 320, 0);
+                this.drawWorld(g);
+                Graphics gfx = g;
+                GameView view = this;
+                if (view.hasRects) {
+                    view.hasRects = false;
+                    for (int i = 0; i < view.rects.length; i++) {
+                        if (view.rects[i][0] > 0) {
+                            HudRenderer.drawStatusIcon(gfx, view.rects[i][1], view.rects[i][2], view.rects[i][3] - GameView.cameraX, view.rects[i][4] - GameView.cameraY);
+                            view.rects[i][3] += view.rects[i][5];
+                            view.rects[i][4] += view.rects[i][6];
+                            view.rects[i][0]--;
+                            view.hasRects = true;
+                        }
+                    }
+                }
+                if (this.effectFrames > 0 || this.effectFrames == -1) {
+                    Graphics gfx1 = g;
+                    GameView view1 = this;
+                    int[] colors = {0xF7A54A, 0xFFE75A, 0xFFFFDE, 0xFFFFFF};
+                    switch (view1.effectType) {
+                        case 0:
+                            gfx1.setColor(0xffffff);
+                            for (byte i = 0; i < view1.particles.length; i++) {
+                                if (view1.particles[i][0] == 0) {
+                                    view1.particles[i][0] = (short) Random.range(13, 17);
+                                    view1.particles[i][1] = (short) Random.range(0, 560);
+                                    view1.particles[i][2] = (short) (view1.particles[i][1] - 240);
+                                    view1.particles[i][2] = view1.particles[i][2] < 0 ? (short) 0 : view1.particles[i][0];
+                                    view1.particles[i][1] -= view1.particles[i][2];
+                                    view1.particles[i][3] = (short) Random.range(4, 20);
+                                } else {
+                                    if (view1.particles[i][2] <= 320 && view1.particles[i][1] >= 0) {
+                                        if (view1.particles[i][0] < 5) {
+                                            gfx1.drawArc(view1.particles[i][1] - (view1.particles[i][3] >> view1.particles[i][0]), view1.particles[i][2] - (view1.particles[i][3] >> view1.particles[i][0] >> 1), view1.particles[i][3] >> view1.particles[i][0] << 1, view1.particles[i][3] >> view1.particles[i][0], 0, 360);
+                                        } else {
+                                            gfx1.drawLine(view1.particles[i][1], view1.particles[i][2], view1.particles[i][1] + (view1.particles[i][3] * view1.effectParam >> 4), view1.particles[i][2] - view1.particles[i][3]);
+                                            view1.particles[i][1] -= (view1.particles[i][3] * view1.effectParam >> 3);
+                                            view1.particles[i][2] += view1.particles[i][3] << 1;
+                                        }
+                                        view1.particles[i][0]--;
+                                    } else {
+                                        view1.particles[i][0] = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        case 1:
+                            for (byte i = 0; i < view1.particles.length; i++) {
+                                if (view1.particles[i][0] == 0) {
+                                    view1.particles[i][0] = 45;
+                                    view1.particles[i][1] = (short) Random.range(4, 8);
+                                    view1.particles[i][2] = (short) Random.range(-30, 270);
+                                    view1.particles[i][3] = (short) Random.range(-80, 0);
+                                    view1.particles[i][4] = view1.particles[i][1];
+                                } else {
+                                    view1.particles[i][3] += view1.particles[i][1];
+                                    if (view1.particles[i][4] > 2) {
+                                        view1.particles[i][2] += Random.range(-view1.particles[i][1] << 1, view1.particles[i][1] << 1);
+                                        view1.particles[i][4] = 0;
+                                    } else {
+                                        view1.particles[i][4]++;
+                                    }
+                                    gfx1.setColor(0x5555ff);
+                                    gfx1.fillArc(view1.particles[i][2] - (view1.particles[i][1] >> 1), view1.particles[i][3] - (view1.particles[i][1] >> 1), view1.particles[i][1], view1.particles[i][1], 0, 360);
+                                    gfx1.setColor(0xffffff);
+                                    view1.effectParam = (byte) (view1.particles[i][1] - 2 - (view1.particles[i][1] >> 3));
+                                    gfx1.fillArc(view1.particles[i][2] - (view1.effectParam >> 1), view1.particles[i][3] - (view1.effectParam >> 1), view1.effectParam, view1.effectParam, 0, 360);
+                                    view1.particles[i][0]--;
+                                    if (view1.particles[i][3] > 320 || view1.particles[i][2] < 0 || view1.particles[i][2] > 240) {
+                                        view1.particles[i][0] = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        case 2:
+                            for (byte i = 0; i < view1.particles.length; i++) {
+                                if (view1.particles[i][0] == 0) {
+                                    view1.particles[i][0] = (short) Random.range(300, 500);
+                                    view1.particles[i][1] = (short) Random.range(1, 5);
+                                    view1.particles[i][2] = (short) Random.range(0, 560);
+                                    view1.particles[i][3] = view1.particles[i][2] < 240 ? (short) 0 : (short) (view1.particles[i][2] - 240);
+                                    view1.particles[i][2] = view1.particles[i][2] > 240 ? (short) 240 : view1.particles[i][2];
+                                    view1.particles[i][4] = view1.particles[i][1];
+                                } else {
+                                    if (view1.particles[i][4] > 2) {
+                                        view1.particles[i][2] += (Random.range(-(view1.particles[i][1] * 6 >> 3), view1.particles[i][1] * 6 >> 3));
+                                    } else {
+                                        view1.particles[i][4]++;
+                                    }
+                                    view1.particles[i][2] -= (view1.particles[i][1] * 3 >> 3);
+                                    view1.particles[i][3] += view1.particles[i][1] >> 1;
+                                    view1.particles[i][0]--;
+                                    switch (Random.range(0, 2)) {
+                                        case 0:
+                                            gfx1.setColor(0xC178C5);
+                                            break;
+                                        case 1:
+                                            gfx1.setColor(0x6B5895);
+                                            break;
+                                        case 2:
+                                            gfx1.setColor(0x8965B7);
+                                            break;
+                                    }
+                                    gfx1.fillRect(view1.particles[i][2] + (view1.particles[i][1] >> 2), view1.particles[i][3], view1.particles[i][1] >> 1, view1.particles[i][1]);
+                                    gfx1.fillRect(view1.particles[i][2], view1.particles[i][3] + (view1.particles[i][1] >> 2), view1.particles[i][1], view1.particles[i][1] >> 1);
+                                    if (view1.particles[i][2] < -20 || view1.particles[i][3] > 335) {
+                                        view1.particles[i][0] = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                            for (int i = 0; i < view1.particles.length; i++) {
+                                if (view1.particles[i][0] == 0) {
+                                    view1.particles[i][0] = (short) Random.range(i, 5);
+                                    view1.particles[i][1] =
+                                            (short) Random.range(60 + i * 120 / view1.particles.length,
+                                                    180 - 120 * (view1.particles.length - i + 1) / view1.particles.length);
+                                    continue;
+                                } else {
+                                    if (view1.particles[i][2] == 4) {
+                                        view1.particles[i][0]--;
+                                        view1.particles[i][2] = 0;
+                                    }
+                                    view1.particles[i][2]++;
+                                    int band = 12 >> 3 - view1.particles[i][0];
+                                    for (int idx2 = 0; idx2 < 4; idx2++) {
+                                        gfx1.setColor(colors[idx2]);
+                                        gfx1.fillRect(view1.particles[i][1] - (band - idx2), 0, (band - idx2) << 1, 320);
+                                    }
+                                    continue;
+                                }
+                            }
+                            break;
+                        case 4:
+                            for (byte i = 0; i < view1.particles.length; i++) {
+                                if (view1.particles[i][0] == 0) {
+                                    if (GameCore.player.mode != 0 && GameCore.player.mode != 1) {
+                                        view1.particles[i][0] = 12;
+                                        view1.particles[i][1] = (short) (GameCore.player.posY - 12 - GameView.cameraY);
+                                    } else {
+                                        view1.particles[i][0] = 12;
+                                        view1.particles[i][1] = (short) (GameCore.player.posX - GameView.cameraX);
+                                    }
+                                } else {
+                                    if (view1.particles[i][2] == view1.effectParam / 12) {
+                                        view1.particles[i][0]--;
+                                        view1.particles[i][2] = 0;
+                                    }
+                                    view1.particles[i][2]++;
+                                    short size = view1.particles[i][0];
+                                    for (int idx2 = 0; idx2 < 4; idx2++) {
+                                        gfx1.setColor(colors[idx2]);
+                                        if (GameCore.player.mode == 0 || GameCore.player.mode == 1) {
+                                            gfx1.fillRect(view1.particles[i][1] - (size - idx2), 0, (size - idx2) << 1, 320);
+                                        } else {
+                                            gfx1.fillRect(0, view1.particles[i][1] - (size - idx2), 240, (size - idx2) << 1);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    if (view1.effectFrames > 0) {
+                        view1.effectFrames--;
+
+                        if (view1.effectFrames == 0) {
+                            view1.particles = null;
+                        }
+                    }
+                }
+                switch (state) {
+                    case 1:
+                        Graphics gfx2 = g;
+                        GameView view2 = this;
+                        if (view2.showProgress) {
+
+                            int lowpart = 0xF23A1F;
+                            int highpart = 0x9D2719;
+                            if (view2.progressColorIndex == 1) {
+                                lowpart = 0x00ff00;
+                                highpart = 0x00FF00;
+                            }
+                            gfx2.setColor(0x000000);
+                            gfx2.drawRect(16, 272, 207, 4);
+                            gfx2.setColor(0x444444);
+                            gfx2.fillRect(17, 273, 206, 3);
+                            gfx2.setColor(lowpart);
+                            gfx2.fillRect(17, 273, 206 * view2.progressValue / view2.progressMax, 1);
+                            gfx2.setColor(highpart);
+                            gfx2.fillRect(17, 274, 206 * view2.progressValue / view2.progressMax, 2);
+                        }
+
+                        Graphics gfx3 = g;
+                        GameView view3 = this;
+                        if (view3.pendingCoins > 0) {
+                            GameData.uiSprites.drawFrameAt(gfx3, 12, 240, 76);
+                            HudRenderer.drawNumber(gfx3, view3.pendingCoins, 205, 44, 6, 24);
+                        }
+
+                        Graphics gfx4 = g;
+                        GameView view4 = this;
+                        if (GameCore.player.posY - GameView.cameraY > 80) {
+                            view4.panelY = (short) (view4.panelY + 6);
+                            view4.panelY = view4.panelY > 0 ? (short) 0 : view4.panelY;
+                        } else {
+                            view4.panelY = (short) (view4.panelY - 6);
+                            view4.panelY = view4.panelY < -50 ? (short) -50 : view4.panelY;
+                        }
+                        HudRenderer.setClipEnabled(true);
+                        HudRenderer.setClipRect(0, view4.panelY, 240, 45);
+
+                        if (GameMenu.isReady) {
+                            GameMenu.bloodSprite.drawIndex(gfx4, GameMenu.lastSlot, 44, 12 + GameMenu.lastSlot * 6);
+                        }
+                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
+                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + (GameCore.barLevels[0] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                        } else {
+                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + GameCore.barLevels[0] * 20, view4.panelY);
+                        }
+                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
+                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + (GameCore.barLevels[1] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                        } else {
+                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + GameCore.barLevels[1] * 20, view4.panelY);
+                        }
+                        if (GameMenu.isReady) {
+                            view4.animTick++;
+                            if (view4.animTick >= 10) {
+                                view4.animTick = -10;
+                                GameMenu.isReady = false;
+                            }
+                        }
+                        GameData.uiSprites.drawFrameAt(gfx4, 0, 52, view4.panelY);
+                        HudRenderer.drawNumber(gfx4, GameCore.hsExtra, 10, view4.panelY + 17, 1, 17);
+                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
+                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + (GameCore.barLevels[0] - 1) * 20 + (view4.animTick << 1)) *
+                                    GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
+                            GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
+                        } else {
+                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + GameCore.barLevels[0] * 20) * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
+                            GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
+                        }
+                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
+                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + (GameCore.barLevels[1] - 1) * 20 + (view4.animTick << 1)) *
+                                    GameCore.stamina / GameCore.maxStamina, 4);
+                            GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
+                        } else {
+                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + GameCore.barLevels[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
+                            GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
+                        }
+                        HudRenderer.setClipRect(52, view4.panelY + 9 + 16, 77 * GameCore.hunger / GameCore.getNextLevelExp(), 2);
+                        GameData.uiSprites.drawFrameAt(gfx4, 3, 52, view4.panelY);
+                        HudRenderer.setClipEnabled(false);
+                        Graphics gfx5 = g;
+                        GameView view5 = this;
+
+                        if (GameCore.player.posY - GameView.cameraY > 290) {
+                            view5.shopPanelY = (short) (view5.shopPanelY + 6);
+                            view5.shopPanelY = view5.shopPanelY > 350 ? (short) 350 : view5.shopPanelY;
+                        } else {
+                            view5.shopPanelY = (short) (view5.shopPanelY - 6);
+                            view5.shopPanelY = view5.shopPanelY < 320 ? (short) 320 : view5.shopPanelY;
+                        }
+                        HudRenderer.setClipRect(0, 285, 240, 35);
+                        GameMenu.uiTiles.drawFrameAt(gfx5, 16, 32, view5.shopPanelY - 25);
+                        GameMenu.uiTiles.drawFrameAt(gfx5, 17, 208, view5.shopPanelY - 25);
+                        for (int i = 0; i < 7; i++) {
+                            GameMenu.uiTiles.drawFrameAt(gfx5, 18, 64 + (i << 4), view5.shopPanelY - 24);
+                        }
+
+                        short pos = 1;
+                        for (int idx2 = 0; idx2 < 5; idx2++) {
+                            GameMenu.getInstance().drawBox(gfx5, 28, 62 + idx2 * 24, view5.shopPanelY - 22, 18, 18, true);
+                            switch (GameCore.slots[idx2][0]) {
+                                case 10:
+                                    pos = GameData.hsInfo[GameCore.slots[idx2][1]][6];
+                                case 0:
+                                    GameMenu.getInstance();
+                                    GameMenu.drawIcon(gfx5, GameCore.slots[idx2][0], GameCore.slots[idx2][1], 63 + idx2 * 24, view5.shopPanelY - 20);
+                                    break;
+                                default:
+                                    GameMenu ll = GameMenu.getInstance();
+                                    short s2 = GameCore.slots[idx2][0];
+                                    short s3 = GameCore.slots[idx2][1];
+                                    GameCore.getInstance();
+                                    ll.drawIconWithCount(gfx5, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, view5.shopPanelY - 20);
+                                    pos = 50;
+                                    break;
+                            }
+                            if (GameCore.slots[idx2][2] > 0) {
+                                gfx5.drawRGB(view5.fadeColors, 0, 24, 63 + idx2 * 24, view5.shopPanelY - 22, GameCore.slots[idx2][2] * 18 / pos, 18, true);
+                                GameCore.slots[idx2][2]--;
+                            }
+
+                        }
+                        HudRenderer.drawNumber(gfx5, 1, 62, view5.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(gfx5, 3, 86, view5.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(gfx5, 0, 110, view5.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(gfx5, 7, 134, view5.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(gfx5, 9, 158, view5.shopPanelY - 22, 1, 0);
+
+                        if (state == 1) {
+                            this.monSprite.render(g);
+                            this.monSprite.update();
+                        }
+                        if (overlayActive && this.overlaySprite != null) {
+                            this.overlaySprite.drawAt(g, 0, 120, 80);
+                            HudRenderer.setClipEnabled(true);
+                            int total = GameData.flags[222] + GameData.flags[221];
+                            int w2 = 52 * GameData.flags[221] * 100;
+                            int w3 = 52 * GameData.flags[222] * 100;
+                            if (total > 0) {
+                                w2 = w2 / total / 100;
+                                w3 = w3 / total / 100;
+                            }
+                            HudRenderer.setClipRect(58, 62, w3 - w2 + Random.range(-3, 3) + 62, 16);
+                            this.overlaySprite.drawAt(g, 1, 120, 80);
+                            HudRenderer.setClipEnabled(false);
+                        }
+                        break;
+                    case 6:
+                        ScriptRunner.getInstance().render(g);
+                        break;
+                }
+                if (showHint) {
+                    DialogText.getInstance().drawText(g);
+                }
+
+                if (showOverlay) {
+                    HudRenderer.fillColorRect(g, this.backgroundOverride, 0, 0, 240, 320);
+                }
+
+                if (textShown) {
+                    this.drawDialog(g);
+                }
+                Graphics gfx10 = g;
+                GameView view10 = this;
+                if (view10.queueHead != view10.queueTail) {
+                    GameMenu.getInstance().drawBox(gfx10, 28, 60, 264, 120, 20, true);
+                    switch (view10.queue[view10.queueHead][0]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 6:
+                        case 7:
+                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][view10.queue[view10.queueHead][0]], 0, 120, 274, 2);
+
+                            break;
+                        case 4:
+                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][4], 0, 70, 274, 1);
+                            GameMenu.getInstance();
+                            GameMenu.drawItemIcon(gfx10, view10.queue[view10.queueHead][1], view10.queue[view10.queueHead][2], 106, 274, 1);
+                            HudRenderer.drawSpriteAligned(gfx10, 3, 106 + StageData.monsterTables[view10.queue[view10.queueHead][1]][view10.queue[view10.queueHead][2]].length * 12, 274, 1, 6);
+
+                            HudRenderer.drawNumber(gfx10, view10.queue[view10.queueHead][3], 113 + StageData.monsterTables[view10.queue[view10.queueHead][1]][view10.queue[view10.queueHead][2]].length * 12, 274, 1, 6);
+                            break;
+                        case 5:
+                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][5], 0, 70, 274, 1);
+                            HudRenderer.drawNumber(gfx10, view10.queue[view10.queueHead][1], 130, 274, 1, 6);
+                            break;
+                    }
+
+                    if (view10.queueTail > view10.queueHead) {
+                        view10.queueFill = view10.queueTail - view10.queueHead;
+                    } else {
+                        view10.queueFill = view10.queueTail + view10.queue.length - view10.queueHead;
+                    }
+                    view10.queueTimer -= view10.queueFill > 25 ? 25 : view10.queueFill;
+                    if (view10.queueTimer < 0) {
+                        view10.queueHead = (byte) (view10.queueHead + 1);
+                        view10.queueHead = view10.queueHead >= view10.queue.length ? (byte) 0 : view10.queueHead;
+                        view10.queueTimer = 25;
+                    }
+                }
+                break;
+        }
+
+        if (confirming) {
+            DialogText.getInstance().drawCaption(g);
+        }
+        if (messageBoxShown) {
+            ShopMenu.getInstance().render(g);
+        }
+    }
+
+    public final void onEnter() {
+        switch (state) {
+            case 0:
+                switch (stepIndex) {
+                    case 0:
+                        GameScreen.setNoSleep(true);
+                        this.startEffect((byte) -1, 0);
+                        MusicPlayer.stopIfEnabled();
+                        GameData.clearStageData();
+                        gameData.unloadWorld();
+                        GameScreen.keyState = 0;
+                        this.shakeFrames = 0;
+                        break;
+                    case 1:
+                        GameScreen.getInstance().collectGarbage();
+                        break;
+                    case 2:
+                        GameData.setStageIndex(GameData.playerHp);
+                        gameData.loadGameTables();
+                        KeyMath.resetKeyTable();
+                        Actor.sceneDelay = 8;
+                        this.backgroundId = -1;
+                        break;
+                    case 3:
+                        gameData.loadWorld(GameData.playerHp);
+                        break;
+                    case 4:
+                        GameData.updateStage(GameData.playerHp);
+                        visibleCount = actorCount;
+                        sortedOrder = new short[actors.length];
+                        visibleOrder = new short[actors.length];
+                        for (short pos = 0; pos < actorCount; pos++) {
+                            sortedOrder[pos] = pos;
+                        }
+                        GameData.loadEffectSprites();
+                        GameData.loadUiSprites();
+                        break;
+                    case 5:
+                        GameCore.player.applyLoadout(GameData.playerGold, GameData.playerExp);
+                        GameCore.player.setMode((byte) GameData.playerMp);
+                        GameCore.player.setPosition(GameCore.player.monsterLevel(0));
+                        GameView.clampView(GameData.playerGold, GameData.playerExp);
+                        GameCore.player.init();
+                        break;
+                    case 6:
+                        ScriptRunner.getInstance().skipToEnd();
+                        break;
+                    case 7:
+                        Player2.getInstance().reset();
+                        Player2.getInstance().initCamera(cameraX, cameraY);
+                        break;
+                    case 8:
+                        GameCore.getInstance().resetMainTask();
+
+                        EffectPool.getInstance().resetAll();
+
+                        if (this.monSprite == null) {
+                            this.monSprite = ByteSpriteSheet.load("/u/mon");
+                            this.monSprite.setPosition(228, 308);
+                        }
+                        break;
+                    case 9:
+                        this.hasRects = false;
+
+                        for (int i = 0; i < this.rects.length; i++) {
+                            this.rects[i][0] = 0;
+                        }
+
+                        this.pendingCoins = 0;
+                        GameScreen.getInstance().collectGarbage();
+                        GameCore.state = 0;
+                        break;
+                    case 10:
+                        GameScreen.setNoSleep(false);
+                        MusicPlayer.playTrack(GameData.worldLevel);
+                        stepIndex = 0;
+                        DialogText.getInstance().showCaption(GameData.worldName, 40);
+                        this.setState(6);
+                        ScriptRunner.getInstance().run();
+                        this.sortAndFilterActors();
+                        stepIndex = 0;
+                        return;
+                    default:
+                        break;
+                }
+                stepIndex++;
+                break;
+            case 1:
+                GameCore.getInstance().update();
+
+                clampView(GameCore.player.posX, GameCore.player.posY);
+                if (ScriptRunner.skipRequested) {
+                    ScriptRunner.getInstance().run();
+                }
+                GameView view7 = this;
+                if (view7.delayTimer > 0) {
+                    view7.delayTimer--;
+                } else {
+                    GameCore.addStamina(view7.progressDirty ? view7.pendingCoins << 2 : view7.pendingCoins);
+                    view7.pendingCoins = 0;
+                }
+                view7.progressDirty = false;
+                EffectPool lq = EffectPool.getInstance();
+
+                for (int i3 = 0; i3 < lq.activeCount; i3++) {
+                    if (!lq.pool[lq.poolIndices[i3]].move()) {
+                        lq.pool[lq.poolIndices[i3]].reset();
+
+                        for (int mi = i3; mi < lq.activeCount - 1; mi++) {
+                            lq.poolIndices[mi] = lq.poolIndices[mi + 1];
+                        }
+                        i3--;
+                        lq.activeCount--;
+                    }
+                }
+                EffectPool lq7 = lq;
+                int i7 = 0;
+                // insertion sort of the active effects by y plus layer
+                for (short pos7 = 0; pos7 < lq7.activeCount - 1; pos7++) {
+                    if (lq7.pool[lq7.poolIndices[pos7]].posY + lq7.pool[lq7.poolIndices[pos7]].layer > lq7.pool[lq7.poolIndices[pos7 + 1]].posY + lq7.pool[lq7.poolIndices[pos7 + 1]].layer) {
+                        i7 = lq7.poolIndices[pos7 + 1];
+                        for (short idx7 = pos7; idx7 >= 0; idx7--) {
+                            if (lq7.pool[i7].posY + lq7.pool[i7].layer >= lq7.pool[lq7.poolIndices[idx7]].posY + lq7.pool[lq7.poolIndices[idx7]].layer) {
+                                for (int ni = pos7 + 1; ni > idx7 + 1; ni--) {
+                                    lq7.poolIndices[ni] = lq7.poolIndices[ni - 1];
+                                }
+                                lq7.poolIndices[idx7 + 1] = (short) i7;
+                                break;
+                            }
+                            if (idx7 == 0) {
+                                for (int ni = pos7 + 1; ni > idx7; ni--) {
+                                    lq7.poolIndices[ni] = lq7.poolIndices[ni - 1];
+                                }
+                                lq7.poolIndices[idx7] = (short) i7;
+                            }
+                        }
+                    }
+                }
+                EffectPool.getInstance().updateAll();
+                this.sortAndFilterActors();
+                break;
+            case 2:
+                GameMenu.getInstance().updateLogic();
+                break;
+            case 3:
+                if (messageBoxShown) {
+                    if (!ShopMenu.getInstance().update()) {
+                        messageBoxShown = false;
+                        ShopMenu.getInstance();
+                        switch (ShopMenu.getSelectedCode()) {
+                            case 3:
+                                if (GameCore.player.hp <= 0) {
+                                    needRedraw = true;
+                                    DialogText.getInstance().setText(1, "游戏结束!".toCharArray());
+                                    this.setState(4);
+                                } else {
+                                    this.setState(1);
+                                }
+                                break;
+                            default:
+                                this.setState(1);
+                                break;
+                        }
+                    }
+                } else if (purchaseDialog) {
+                    GameView view2 = this;
+                    if (!confirming) {
+                        if (GameScreen.consumeKey(8192)) {
+                            view2.setState(1);
+                            view2.purchaseDialog = false;
+                            view2.textShown = false;
+                        } else {
+                            switch (view2.pollSelection()) {
+                                case 0:
+                                    if (GameCore.gold >= view2.price) {
+                                        GameCore.getInstance();
+                                        GameCore.addGold(-view2.price);
+                                        StageData.spawnSprites(view2.shopItem.chestType, view2.shopItem);
+                                        GameMenu.addStat(0);
+                                        GameData.flagSet[view2.shopItem.slotIndex] = true;
+                                        view2.setState(1);
+                                        view2.purchaseDialog = false;
+                                    } else {
+                                        DialogText.getInstance().setText(5, "金钱不足!".toCharArray());
+                                        view2.insufficientFunds = true;
+                                    }
+                                    break;
+                                case 1:
+                                    view2.purchaseDialog = false;
+                                    view2.insufficientFunds = false;
+                                    view2.textShown = false;
+                                    view2.setState(1);
+                                    break;
+                            }
+                        }
+                    } else {
+                        if (!GameScreen.consumeKey(12304)) {
+                            break;
+                        }
+                        view2.purchaseDialog = false;
+                        confirming = false;
+
+                        view2.textShown = false;
+
+                        if (GameCore.gold < view2.price) {
+                            if (view2.insufficientFunds) {
+                                ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
+                                messageBoxShown = true;
+                                break;
+                            } else {
+                                view2.setState(1);
+                            }
+                        } else {
+                            view2.setState(1);
+                        }
+                    }
+                } else if (confirming) {
+                    DialogText.getInstance().advanceText();
+
+                    if (!confirming) {
+                        this.setState(1);
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                if (confirming) {
+                    if (!GameScreen.consumeKey(12304)) {
+                        break;
+                    }
+                    confirming = false;
+                } else {
+                    GameScreen.getInstance().setScene(WordInfo.getInstance());
+                    WordInfo.active = true;
+                    WordInfo.getInstance().needsRefresh = true;
+                    WordInfo.getInstance().setState(1);
+                    return;
+                }
+                break;
+            case 6:
+                ScriptRunner.getInstance().run();
+                GameMenu.getInstance();
+                if (confirming) {
+                    DialogText.getInstance().advanceText();
+                }
+                ScriptRunner.getInstance().handleInput();
+
+                EffectPool.getInstance().updateAll();
+                this.sortAndFilterActors();
+                for (int i11 = 0; i11 < actorCount; i11++) {
+                    actors[i11].update();
+                }
+            case 5:
+            default:
+                break;
+            case 7:
+                GameMenu.getInstance().handleInput();
+                break;
+        }
+    }
+
+    public static void setViewOffset(int dx, int dy) {
+        viewOffsetX = dx;
+        viewOffsetY = dy;
+    }
+
+    public static void clampView(int targetX, int targetY) {
+        if (targetX - cameraX < 120 + viewOffsetX - 8) {
+            cameraX = targetX + 8 - (120 + viewOffsetX);
+        } else if (targetX - cameraX > 120 + viewOffsetX + 8) {
+            cameraX = targetX - 8 - (120 + viewOffsetX);
+        }
+
+        if (targetY - cameraY < 160 + viewOffsetY - 8) {
+            cameraY = targetY + 8 - (160 + viewOffsetY);
+        } else if (targetY - cameraY > 160 + viewOffsetY - 8) {
+            cameraY = targetY - 8 - (160 + viewOffsetY);
+        }
+
+        cameraX = cameraX < 0 ? 0 : cameraX;
+        cameraX = cameraX > Player2.getInstance().mapWidth - 240 ? Player2.getInstance().mapWidth - 240 > 0 ? Player2.getInstance().mapWidth - 240 : 0 : cameraX;
+        cameraY = cameraY < 0 ? 0 : cameraY;
+        cameraY = cameraY > Player2.getInstance().mapHeight - 320 ? Player2.getInstance().mapHeight - 320 > 0 ? Player2.getInstance().mapHeight - 320 : 0 : cameraY;
+    }
+
+    public final void setState(int newState) {
+        switch (newState) {
+            case 0:
+                GameCore.player.resetState();
+                stepIndex = 0;
+                tipIndex = (byte) Random.range(0, tips.length - 1);
+                GameMenu.loadingBar = ByteSpriteSheet.load("/u/loading");
+                break;
+            case 2:
+                GameMenu.getInstance().reset();
+                break;
+            case 6:
+                switch (GameCore.state) {
+                    case 1:
+                    case 3:
+                        GameCore.getInstance().setState((byte) 0);
+                        GameScreen.keyState = 0;
+                        state = (byte) newState;
+                        return;
+                    default:
+                        GameScreen.keyState = 0;
+                        state = (byte) newState;
+                        return;
+                }
+        }
+        GameScreen.keyState = 0;
+        state = (byte) newState;
+    }
+
+    private void sortAndFilterActors() {
+        int i = 0, j = 0, k = 0;
+        // insertion sort of the actors by y plus depth layer
+        for (short n = 0; n < actorCount - 1; n++) {
+            if (actors[sortedOrder[n]].posY + ((int) actors[sortedOrder[n]].depth << 10) > actors[sortedOrder[n + 1]].posY + ((int) actors[sortedOrder[n + 1]].depth << 10)) {
+                k = sortedOrder[n + 1];
+                for (int m = n; m >= 0; m--) {
+                    if (actors[k].posY + ((int) actors[k].depth << 10) >= actors[sortedOrder[m]].posY + ((int) actors[sortedOrder[m]].depth << 10)) {
+                        for (j = n + 1; j > m + 1; j--) {
+                            sortedOrder[j] = sortedOrder[j - 1];
+                        }
+                        sortedOrder[m + 1] = (short) k;
+                        break;
+                    }
+                    if (m == 0) {
+                        for (j = n + 1; j > m; j--) {
+                            sortedOrder[j] = sortedOrder[j - 1];
+                        }
+                        sortedOrder[m] = (short) k;
+                    }
+                }
+            }
+        }
+
+        visibleCount = 0;
+        for (short pos = 0; pos < actorCount; pos++) {
+            if (actors[sortedOrder[pos]].isVisible()) {
+                visibleOrder[visibleCount] = sortedOrder[pos];
+                visibleCount++;
+            }
+        }
+        visibleItemTotal = 0;
+        for (short pos = 0; pos < itemCount; pos++) {
+            if (items[pos].isVisible()) {
+                visibleItemIndices[visibleItemTotal] = pos;
+                visibleItemTotal++;
+            }
+        }
+    }
+
+    public final void startEffect(byte type, int frames) {
+        if (type == -1) {
+            this.effectFrames = 0;
+            this.particles = null;
+            return;
+        }
+        this.effectFrames = frames;
+        this.effectType = type;
+        switch (type) {
+            case 0:
+                this.particles = new short[60][4];
+                this.effectParam = 6;
+                break;
+            case 4:
+                this.particles = new short[1][5];
+                this.effectParam = frames;
+
+                break;
+            case 1:
+                this.particles = new short[60][5];
+                break;
+            case 2:
+                this.particles = new short[60][5];
+                this.effectParam = 6;
+                for (int i = 0; i < this.particles.length; i++) {
+                    this.particles[i][0] = (short) Random.range(300, 500);
+                    this.particles[i][1] = (short) Random.range(1, 5);
+                    this.particles[i][2] = (short) Random.range(0, 560);
+                    this.particles[i][3] = this.particles[i][2] < 240 ? (short) 0 : (short) (this.particles[i][2] - 240);
+                    this.particles[i][2] = this.particles[i][2] > 240 ? (short) 240 : this.particles[i][2];
+                    this.particles[i][3] += Random.range(-30, 30);
+                    this.particles[i][2] += Random.range(-30, 30);
+                    this.particles[i][4] = this.particles[i][1];
+                }
+                break;
+            case 3:
+                this.particles = new short[5][5];
+                this.effectParam = 6;
+                break;
+        }
+    }
+
+    public final void addRect(int type, int a, int b, int width, int height, int offsetX, int offsetY) {
+        this.hasRects = true;
+
+        if (b > 99999) {
+            b = 99999;
+        }
+        for (int i = 0; i < this.rects.length; i++) {
+            if (this.rects[i][0] <= 0) {
+
+                this.rects[i][0] = type;
+                this.rects[i][1] = a;
+                this.rects[i][2] = b;
+                this.rects[i][3] = width;
+                this.rects[i][4] = height;
+                this.rects[i][5] = offsetX;
+                this.rects[i][6] = offsetY;
+                return;
+            }
+            if (i == this.rects.length - 1) {
+                int[][] oldRects = this.rects;
+                this.rects = new int[this.rects.length + 5][7];
+                for (int j = 0; j < oldRects.length; j++) {
+
+                    this.rects[j] = oldRects[j];
+                }
+                i++;
+                this.rects[i][0] = type;
+                this.rects[i][1] = a;
+                this.rects[i][2] = b;
+                this.rects[i][3] = width;
+                this.rects[i][4] = height;
+                this.rects[i][5] = offsetX;
+                this.rects[i][6] = offsetY;
+                return;
+            }
+        }
+    }
+
+    public final void setProgress(int progressValue, int colorIndex, int progressMax) {
+        this.progressValue = progressValue;
+        this.progressMax = progressMax;
+        this.progressColorIndex = colorIndex;
+        this.showProgress = true;
+        this.progressDirty = true;
+
+    }
+
+    public final void flashCoin() {
+        this.pendingCoins++;
+        this.delayTimer = 38;
+    }
+
+    public final void openPurchase(Chest chest) {
+        this.purchaseDialog = true;
+        this.shopItem = chest;
+        this.price = 0;
+        for (int i = 0; i < GameData.stageData[chest.chestType].length; i++) {
+            short pos = GameData.stageData[chest.chestType][i][0];
+            short pos1 = GameData.stageData[chest.chestType][i][1];
+            if (pos != 9) {
+                this.price += StageData.stageTables[pos][pos1][2] * 20 * GameData.stageData[chest.chestType][i][2];
+            } else {
+                this.price += GameData.stageData[chest.chestType][i][2];
+            }
+        }
+
+        this.showMessage("是否花费" + this.price + "金钱开启神秘宝箱，获取强力隐藏装备", "是", "否");
+        this.setState(3);
+    }
+
+    public final int pollSelection() {
+        if (GameScreen.consumeKey(8)) {
+            this.selectedChoice = 0;
+        } else if (GameScreen.consumeKey(4)) {
+            this.selectedChoice = 1;
+        } else if (GameScreen.consumeKey(4112)) {
+            this.textShown = false;
+            return this.selectedChoice;
+        }
+        return -1;
+    }
+
+    public final void showMessage(String message, String confirmText, String cancelText) {
+        char[] oldTextLines = message.toCharArray();
+        int oldLineCount = 0, j = 0;
+        this.lineCount = 0;
+        for (int i = 0; i < oldTextLines.length; i++) {
+            oldLineCount += KeyMath.font.charWidth(oldTextLines[i]);
+            if (oldLineCount > 152) {
+                this.textLines[lineCount] = new char[i - j];
+                for (int k = 0; k < this.textLines[lineCount].length; k++) {
+                    this.textLines[lineCount][k] = oldTextLines[j + k];
+                }
+
+                oldLineCount = KeyMath.font.charWidth(oldTextLines[i]);
+                j = i;
+
+                lineCount++;
+            } else if (i == oldTextLines.length - 1) {
+                this.textLines[lineCount] = new char[i - j + 1];
+                for (int k = 0; k < this.textLines[lineCount].length; k++) {
+                    this.textLines[lineCount][k] = oldTextLines[j + k];
+                }
+                lineCount++;
+            }
+        }
+        this.choices[0] = confirmText;
+        this.choices[1] = cancelText;
+        this.selectedChoice = 0;
+        this.textShown = true;
+    }
+
+    private void drawDialog(Graphics g) {
+        GameMenu.getInstance().drawBox(g, 7, 32, 58, 176, 204, true);
+        GameMenu.getInstance().drawBox(g, 1, 40, 74, 160, 105, true);
+        g.setColor(0xffffff);
+        for (byte i = 0; i < lineCount; i++) {
+            g.drawChars(textLines[i], 0, textLines[i].length, 120, 76 + i * (KeyMath.fontHeight + 2), 17);
+        }
+
+        for (byte j = 0; j < 2; j++) {
+            GameMenu.getInstance().drawBox(g, j == selectedChoice ? 5 : 6, 40, 185 + j * 34, 160, 24, true);
+            g.setColor(0xffffff);
+            g.drawString(choices[j], 120, 197 - KeyMath.halfFontHeight + j * 34, 17);
+        }
+    }
+
+    public final void enqueue(short[] item) {
+        if (queueTail > queueHead) {
+            queueFill = queueTail - queueHead;
+        } else {
+            queueFill = queueTail + queue.length - queueHead;
+        }
+        if (queueFill == queue.length - 1) {
+            return;
+        }
+
+        queue[queueTail] = item;
+        queueTail = (byte) (queueTail + 1);
+        queueTail = queueTail >= queue.length ? (byte) 0 : queueTail;
+    }
+
+    public final void removeActor(Actor actor) {
+        if (actor.tracked) {
+            int i = 0;
+            for (; i < itemCount; i++) {
+                if (items[i] == actor) {
+                    System.arraycopy(items, i + 1, items, i, itemCount - i - 1);
+                    itemCount--;
+                    items[itemCount] = null;
+                    break;
+                }
+            }
+        }
+        for (short pos = 0; pos < actorCount; pos++) {
+            if (actor == actors[pos]) {
+                actor.release();
+                System.arraycopy(actors, pos + 1, actors, pos, actorCount - pos - 1);
+                actorCount--;
+                actors[actorCount] = null;
+                for (short n = 0; n < actorCount; n++) {
+                    sortedOrder[n] = n;
+                }
+                this.sortAndFilterActors();
+                return;
+            }
+        }
+    }
+
+    public static int findItem(BattleUnit unit) {
+        int i = 0, j = -1, k = 30000;
+        for (; i < itemCount; i++) {
+            if (BattleUnit.canAttack(unit, GameView.items[i]) && GameView.items[i].canAct()) {
+                int dist = unit.distanceTo(GameView.items[i]);
+                if (dist < k) {
+                    k = dist;
+                    j = i;
+                }
+            }
+        }
+        return j;
+    }
+
+    public static void updateBuff(int buffId, int value, int how, int slotA, int slotB) {
+        switch (how) {
+            case 1:
+                for (int i = 0; i < buffs.length; i++) {
+                    if (buffs[i][1] == 0) {
+                        buffs[i][0] = (short) buffId;
+                        buffs[i][1] = (short) value;
+                        buffs[i][2] = (short) slotA;
+                        buffs[i][3] = (short) slotB;
+                        break;
+                    }
+                    if (i == buffs.length - 1) {
+                        short[][] newBuffs = new short[5 + buffs.length][4];
+                        newBuffs[buffs.length][0] = (short) buffId;
+                        newBuffs[buffs.length][1] = (short) value;
+                        newBuffs[buffs.length][2] = (short) slotA;
+                        newBuffs[buffs.length][3] = (short) slotB;
+                        System.arraycopy(buffs, 0, newBuffs, 0, buffs.length);
+                        buffs = newBuffs;
+                        break;
+                    }
+                }
+                break;
+            case 0:
+                for (int j = 0; j < buffs.length; j++) {
+                    if (buffs[j][0] == buffId && buffs[j][1] == value && buffs[j][2] == slotA && buffs[j][3] == slotB) {
+                        buffs[j][0] = 0;
+                        buffs[j][1] = 0;
+                        buffs[j][2] = 0;
+                        buffs[j][3] = 0;
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,1342 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Interpreter for the event scripts loaded from /s/d&lt;n&gt;.hy (text table) and /s/e&lt;n&gt;.hy (commands).
+ */
+public final class ScriptRunner {
+    private static ScriptRunner instance;
+
+    // ============= State machine state =============
+    private int[] args = new int[10];                // per-opcode argument bag (state-specific meanings)
+    private int pc;                                  // program counter into commands
+    private boolean active  = false;                 // true while a phase of the current op is running
+    private boolean inBlock = false;                 // true while inside a block opened by opcode 9
+    private boolean ready   = true;                  // true when the runner may dispatch the next op
+    private boolean locked  = false;                 // while set, advance/suspend/pause do nothing
+    public  static boolean skipRequested = false;    // set by opcode 13
+
+    // block bookkeeping
+    private byte blockMode = 0;                      // mode of the current block (0 or 1)
+    private int[][] threads;                         // saved argument bags of the block's running commands
+    private short[] threadStarts;
+    private int scanStart;
+    private int threadCount;
+
+    // ============= Environment pointers =============
+    private GameData  gameState = GameData.getInstance();
+
+    // ============= Dialog text overlays (opcode 0x25/0x26) =============
+    private String[] texts;                          // text table from d<n>.hy
+    private boolean[] textVisible = new boolean[2];
+    private String[]  textLines   = new String[2];
+    private byte[]    textSlots   = new byte[2];
+    private static boolean firstStep = true;         // suppresses the camera follow on the first step of opcode 0x02
+
+    // ============= Script pages =============
+    private byte[][] commands;                       // parsed opcode table
+    private int[][] rewardTable;                     // queued experience / level-up messages
+
+    private ScriptRunner() {}
+
+    public static ScriptRunner getInstance() {
+        if (instance == null) instance = new ScriptRunner();
+        return instance;
+    }
+
+    /** Drops the loaded text table and commands. */
+    public final void reset() {
+        texts = null;
+        commands = null;
+    }
+
+    /** Move to next instruction and let the runner dispatch again. */
+    private void advance() {
+        if (locked) return;
+        active = false;
+        ready  = true;
+        pc++;
+    }
+
+    /** Stop dispatching without advancing. */
+    private void suspend() {
+        if (locked) return;
+        ready = false;
+        active = false;
+    }
+
+    /** Keep pc but mark current instruction as still running. */
+    private void pause() {
+        if (locked) return;
+        active = true;
+        ready  = false;
+    }
+
+    /** Drop every saved thread of the current block. */
+    private void clearThreads() {
+        threads = null;
+        threadCount = 0;
+        threadStarts = null;
+        inBlock = false;
+        switch (blockMode) {
+            case 0: ready = true; break;
+            case 1: break;
+            default: break;
+        }
+    }
+
+    /** Runs ready commands, then steps the running one. */
+    public final void run() {
+        while (ready) executeCommand();
+
+        // step every saved thread; once none is still running,
+        // jump past the block's end marker.
+        if (this.inBlock) {
+            this.locked = true;
+            boolean anyTriggered = true;
+            boolean wasActive = this.active;
+            for (int i = 0; i < this.threadCount; ++i) {
+                if (this.threads[i][0] <= 0) continue;
+                this.pc = this.threadStarts[i];
+                this.active = true;
+                this.args = this.threads[i];
+                this.executeCurrent();
+                anyTriggered = false;
+            }
+            this.active = false;
+            this.locked = false;
+            if (anyTriggered) {
+                int tail = -1;
+                for (int i = this.scanStart; i < this.commands.length; ++i) {
+                    if (this.commands[i][0] == 9 && this.commands[i][1] == 1) {
+                        tail = i;
+                        break;
+                    }
+                }
+                if (tail >= 0) {
+                    this.pc = tail + 1;
+                } else {
+                    ++this.pc;
+                }
+                this.threads = null;
+                this.threadStarts = null;
+                this.threadCount = 0;
+                this.scanStart = 0;
+                this.inBlock = false;
+                switch (this.blockMode) {
+                    case 0: this.ready = true; break;
+                    case 1: break;
+                    default: break;
+                }
+            }
+            if (this.blockMode == 1) this.active = wasActive;
+        }
+        executeCurrent();
+    }
+
+    private void executeCurrent() {
+        if (!this.active) return;
+
+        switch (this.commands[this.pc][0]) {
+            // ── case 0x01 : move the camera ────────────────────────────────────
+            case 1: {
+                switch (this.args[1]) {
+                    case 0: {
+                        this.args[5] = (this.args[2] - GameView.scrollX) / this.args[0];
+                        this.args[6] = (this.args[3] - GameView.scrollY) / this.args[0];
+                        break;
+                    }
+                    case 2: {
+                        int npc = GameView.actors[this.args[4]].x - 120;
+                        int npcy = GameView.actors[this.args[4]].y - 160;
+                        npc -= GameView.scrollX;
+                        npcy -= GameView.scrollY;
+                        this.args[5] = npc - 8 == 0 ? 0 : npc / this.args[0];
+                        this.args[6] = npcy - 8 == 0 ? 0 : npcy / this.args[0];
+                    }
+                }
+                GameView.scrollX += this.args[5];
+                GameView.scrollY += this.args[6];
+                // clamp scroll to level bounds
+                GameView.scrollX = GameView.scrollX < 0 ? 0 : (GameView.scrollX > Player2.getMap().width - 240 ? Player2.getMap().width - 240 > 0 ? Player2.getMap().width - 240 : 0 : GameView.scrollX);
+                GameView.scrollY = GameView.scrollY < 0 ? 0 : (GameView.scrollY > Player2.getMap().height - 320 ? Player2.getMap().height - 320 > 0 ? Player2.getMap().height - 320 : 0 : GameView.scrollY);
+                --this.args[0];
+                if (this.args[0] <= 0) this.advance();
+                break;
+            }
+            // ── case 0x02 : move actors (all matching type/sub) ────────────────
+            case 2: {
+                int[] actorIdx = ScriptRunner.findNpcIndices(this.commands[this.pc][2], this.commands[this.pc][3]);
+                for (int i = 0; i < actorIdx.length; ++i) {
+                    switch (this.args[1]) {
+                        case 0: {
+                            this.args[6] = (this.args[3] - GameView.actors[actorIdx[i]].x) / this.args[0];
+                            this.args[7] = (this.args[4] - GameView.actors[actorIdx[i]].y) / this.args[0];
+                            break;
+                        }
+                        case 1: {
+                            this.args[6] = this.args[3];
+                            this.args[7] = this.args[4];
+                            break;
+                        }
+                        case 2: {
+                            this.args[6] = (GameView.actors[this.args[8]].x - GameView.actors[actorIdx[i]].x) / this.args[0];
+                            this.args[7] = (GameView.actors[this.args[8]].y - GameView.actors[actorIdx[i]].y) / this.args[0];
+                            break;
+                        }
+                        case 3: {
+                            this.args[6] = (GameView.scrollX + this.args[8] - GameView.actors[actorIdx[i]].x) / this.args[0];
+                            this.args[7] = (GameView.scrollY + this.args[9] - GameView.actors[actorIdx[i]].y) / this.args[0];
+                            break;
+                        }
+                    }
+                    GameView.actors[actorIdx[i]].setVelocity(this.args[6], this.args[7]);
+                }
+                if (this.args[1] != 3 && this.args[5] == 0 && !firstStep) {
+                    // Snap camera to follow the leader actor
+                    GameView.clampView(GameView.actors[this.args[2]].x, GameView.actors[this.args[2]].y);
+                }
+                firstStep = false;
+                --this.args[0];
+                if (this.args[0] <= 0) this.advance();
+                break;
+            }
+            // ── case 0x03/0x0B : wait N frames ─────────────────────────────────
+            case 3:
+            case 11: {
+                --this.args[0];
+                if (this.args[0] > 0) break;
+                this.advance();
+                break;
+            }
+            // ── case 0x04 : reward-text playback ───────────────────────────────
+            case 4: {
+                if (this.args[1] == 2) {
+                    if (!GameView.confirming) {
+                        if (this.args[0] < this.args[2]) {
+                            String txt = GameData.heroNames[GameCore.player.charIndex];
+                            switch (this.rewardTable[this.args[0]][0]) {
+                                case 0: {
+                                    DialogText.getInstance().setTextWithSecond(txt.toCharArray(), this.rewardTable[this.args[0]][1] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-this.rewardTable[this.args[0]][1]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(this.rewardTable[this.args[0]][1]).toString().toCharArray());
+                                    break;
+                                }
+                                case 1: {
+                                    DialogText.getInstance().setTextWithSecond(txt.toCharArray(), new StringBuffer().append("\u5347\u7ea7\u5230:").append(this.rewardTable[this.args[0]][1]).append("\u7ea7\uff01").toString().toCharArray());
+                                    break;
+                                }
+                            }
+                            this.args[0] += 1;
+                        } else {
+                            this.rewardTable = null;
+                            if (this.inBlock) this.args[0] = 0;
+                            this.advance();
+                        }
+                    }
+                }
+                break;
+            }
+            // ── case 0x05 : wait for message dismissal ────────────────────────
+            case 5: {
+                if (this.args[1] == 0 && !GameView.confirming) this.advance();
+                break;
+            }
+            // ── case 0x06 : screen transitions ────────────────────────────────
+            case 6: {
+                switch (this.args[1]) {
+                    case 0: {
+                        if (!GameScreen.getInstance().transitionActive) this.advance();
+                        break;
+                    }
+                    case 1: {
+                        --this.args[0];
+                        if (this.args[0] > 0) break;
+                        this.advance();
+                    }
+                }
+                break;
+            }
+            // ── case 0x08 : interactive UI sub-modes ──────────────────────────
+            case 8: {
+                switch (this.args[1]) {
+                    case 0: {
+                        switch (GameView.getInstance().pollSelection()) {
+                            case 0: {
+                                GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                                this.advance();
+                                break;
+                            }
+                            case 1: {
+                                GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                                this.advance();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (!ShopMenu.getInstance().update()) {
+                            GameView.messageBoxShown = false;
+                            this.advance();
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (!GameView.pendingFlag) {
+                            this.advance();
+                            break;
+                        }
+                        GameMenu.getInstance().updateShop();
+                        break;
+                    }
+                    case 3: {
+                        if (GameMenu.showingStory) {
+                            GameMenu.getInstance().updateStory();
+                        } else {
+                            this.advance();
+                            this.run();
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.advance();
+                        this.run();
+                        break;
+                    }
+                    case 5: {
+                        if (GameMenu.getInstance().screen == 0) {
+                            this.advance();
+                            this.run();
+                            GameView.paused = false;
+                        } else {
+                            GameMenu.getInstance().updateLogic();
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (GameMenu.getInstance().screen == 0) {
+                            this.advance();
+                            this.run();
+                            GameView.paused = false;
+                        } else {
+                            GameMenu.getInstance().updateLogic();
+                        }
+                        break;
+                    }
+                    case 7: {
+                        GameMenu.getInstance();
+                        if (GameMenu.exitPending) {
+                            GameMenu.getInstance().handleSelection();
+                        } else {
+                            this.advance();
+                            this.run();
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            // ── case 0x10 : wait for the transition, then restart the script ──
+            case 16: {
+                if (GameScreen.getInstance().transitionActive) break;
+                GameView.getInstance().setState(0);
+                this.pc = 0;
+                this.suspend();
+                break;
+            }
+            // ── case 0x14 : wait for message dismissal ────────────────────────
+            case 20: {
+                if (GameView.confirming) break;
+                GameView.musicEnabled = false;
+                if (this.inBlock) this.args[0] = 0;
+                this.advance();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /** Draws the visible text slots with a shadow. */
+    public final void render(Graphics graphics) {
+        if (this.textVisible[0]) {
+            HudRenderer.drawColoredString(graphics, this.textLines[0], 5, 315, 68, 0xffffff);
+            HudRenderer.drawColoredString(graphics, this.textLines[0], 4, 314, 68, 0xc10308);
+        }
+        if (this.textVisible[1]) {
+            HudRenderer.drawColoredString(graphics, this.textLines[1], 235, 315, 72, 0xffffff);
+            HudRenderer.drawColoredString(graphics, this.textLines[1], 234, 314, 72, 0xc10308);
+        }
+    }
+
+    /** When a text slot is shown and its key is pressed, jump to that slot's label. */
+    public final void handleInput() {
+        if (this.textVisible[0] && GameScreen.consumeKey(4096)) {
+            this.clearThreads();
+            this.seekLabel(this.textSlots[0]);
+        }
+        if (this.textVisible[1] && GameScreen.consumeKey(8192)) {
+            this.clearThreads();
+            this.seekLabel(this.textSlots[1]);
+        }
+    }
+
+    /** Load d{n}.hy (text table) + e{n}.hy (commands). */
+    public final void loadScript(int page) {
+        String name = new StringBuffer().append("d").append(page).toString();
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            this.texts = ArrayReader.readTexts(stream);
+            stream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        name = new StringBuffer().append("e").append(page).toString();
+        this.pc = -1;
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            this.commands = ArrayReader.readCommands(stream);
+            stream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** Runs the first opcode-19 entry for the id whose flag conditions [slot][value] all hold. */
+    public final void jumpIfItemsMatch(int id) {
+        for (int i = 0; i < this.commands.length; ++i) {
+            if (this.commands[i][0] != 19 || this.commands[i][1]  != id) continue;
+            boolean matches = true;
+            for (int j = 0; j < this.commands[i][2]; ++j) {
+               int slotTo  = ArrayReader.readIndex(this.commands[i][j * 3 + 3], this.commands[i][j * 3 + 4]);
+               int slotVal = this.commands[i][j * 3 + 5];
+                if (GameData.flags[slotTo] == slotVal) continue;
+                matches = false;
+                break;
+            }
+            if (!matches) continue;
+            this.pc = i;
+            GameView.getInstance().setState(6);
+            this.advance();
+            return;
+        }
+    }
+
+    /** Runs the first matching opcode-18 entry whose flag conditions all hold; otherwise stops the script. */
+    public final void jumpIfFlagsMatch(int id, int subId) {
+        for (int i = 0; i < this.commands.length; ++i) {
+            if (this.commands[i][0] != 18 || this.commands[i][1] != id || this.commands[i][2] != subId) continue;
+            boolean matches = true;
+            for (int j = 0; j < this.commands[i][3]; ++j) {
+                int slotTo  = ArrayReader.readIndex(this.commands[i][j * 3 + 4], this.commands[i][j * 3 + 5]);
+                int slotVal = this.commands[i][j * 3 + 6];
+                if (GameData.flags[slotTo] == slotVal) continue;
+                matches = false;
+                break;
+            }
+            if (!matches) continue;
+            this.pc = i;
+            GameView.getInstance().setState(6);
+            this.advance();
+            return;
+        }
+        this.skipToEnd();
+    }
+
+    /** Runs the script from the opcode-16 marker with the given id. */
+    public final void jumpToMarker(byte marker) {
+        for (int i = 0; i < this.commands.length; ++i) {
+            if (this.commands[i][0] != 16 || this.commands[i][1] != marker) continue;
+            this.pc = i - 1;
+            GameCore.player.setMode(1);
+            GameScreen.keyState = 0;
+            GameView.getInstance().setState(6);
+            this.advance();
+            return;
+        }
+    }
+
+    /** Dispatches the command at pc. */
+    private void executeCommand() {
+        switch (this.commands[this.pc][0]) {
+            // ── case 0x01 : camera ─────────────────────────────────────────────
+            case 1: {
+                byte mode = this.commands[this.pc][1];
+                int arg4 = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
+                int arg5 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int frames = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
+                switch (mode) {
+                    case 2: {
+                        this.args[4] = ScriptRunner.findNpcIndex(arg4, arg5);
+                        arg4 = GameView.actors[this.args[4]].x;
+                        arg5 = GameView.actors[this.args[4]].y;
+                    }
+                    case 0: {
+                        if (frames == 0) {
+                            GameView.scrollX = arg4 - 120;
+                            GameView.scrollY = arg5 - 160;
+                            GameView.scrollX = GameView.scrollX < 0 ? 0 : (GameView.scrollX > Player2.getMap().width - 240 && Player2.getMap().width - 240 >= 0 ? Player2.getMap().width - 240 : GameView.scrollX);
+                            GameView.scrollY = GameView.scrollY < 0 ? 0 : (GameView.scrollY > Player2.getMap().height - 320 && Player2.getMap().height - 320 >= 0 ? Player2.getMap().height - 320 : GameView.scrollY);
+                            this.advance();
+                            break;
+                        }
+                        this.args[1] = mode;
+                        this.args[2] = arg4 - 120;
+                        this.args[3] = arg5 - 160;
+                        this.args[0] = frames;
+                        this.pause();
+                        break;
+                    }
+                    case 1: {
+                        this.args[1] = mode;
+                        this.args[5] = arg4;
+                        this.args[6] = arg5;
+                        this.args[0] = frames;
+                        this.pause();
+                    }
+                }
+                return;
+            }
+            // ── case 0x02 : place / move actors ────────────────────────────────
+            case 2: {
+                byte mode = this.commands[this.pc][1];
+                byte type = this.commands[this.pc][2];
+                byte subType = this.commands[this.pc][3];
+                int arg4 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int arg5 = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
+                int duration = ArrayReader.readIndex(this.commands[this.pc][8], this.commands[this.pc][9]);
+                byte animId = this.commands[this.pc][10];
+                byte arg1 = this.commands[this.pc][11];
+                firstStep = true;
+                this.args[2] = ScriptRunner.findNpcIndex(type, subType);
+                int[] indices = ScriptRunner.findNpcIndices(type, subType);
+                for (int k = 0; k < indices.length; ++k) {
+                    GameView.actors[indices[k]].setVisible(true);
+                    if (animId == -1) continue;
+                    GameView.actors[indices[k]].setFrame(animId);
+                }
+                if (duration == 0) {
+                    switch (mode) {
+                        case 0: {
+                            GameView.actors[this.args[2]].setPosition(arg4, arg5);
+                            break;
+                        }
+                        case 3: {
+                            GameView.actors[this.args[2]].setPosition(arg4 + arg1 % 3 * 120 + GameView.scrollX, arg5 + arg1 / 3 * 160 + GameView.scrollY);
+                            break;
+                        }
+                        case 2: {
+                            this.args[3] = ScriptRunner.findNpcIndex(arg4, arg5);
+                            GameView.actors[this.args[2]].setPosition(GameView.actors[this.args[3]].x, GameView.actors[this.args[3]].y);
+                        }
+                    }
+                    if (mode != 3 && arg1 == 0) {
+                        GameView.clampView(GameView.actors[this.args[2]].x, GameView.actors[this.args[2]].y);
+                    }
+                    this.advance();
+                    return;
+                }
+                this.args[0] = duration;
+                this.args[1] = mode;
+                this.args[3] = arg4;
+                this.args[4] = arg5;
+                this.args[5] = arg1;
+                switch (mode) {
+                    case 3: {
+                        this.args[8] = arg4 + arg1 % 3 * 120;
+                        this.args[9] = arg5 + arg1 / 3 * 160;
+                        break;
+                    }
+                    case 2: {
+                        this.args[8] = ScriptRunner.findNpcIndex(arg4, arg5);
+                    }
+                }
+                this.pause();
+                return;
+            }
+            // ── case 0x03 : set actor / item properties ────────────────────────
+            case 3: {
+                byte mode = this.commands[this.pc][1];
+                byte type = this.commands[this.pc][2];
+                byte subType = this.commands[this.pc][3];
+                byte param = this.commands[this.pc][4];
+                switch (mode) {
+                    case 4:
+                    case 5: {
+                        for (int i = 0; i < GameView.itemCount; ++i) {
+                            if (GameView.items[i].type != type || subType != -1 && GameView.items[i].subType != subType) continue;
+                            switch (mode) {
+                                case 4: {
+                                    ((BattleUnit)GameView.items[i]).side = (byte)param;
+                                    break;
+                                }
+                                case 5: {
+                                    switch (this.commands[this.pc][3]) {
+                                        case 0: {
+                                            this.args[1] = 270;
+                                            break;
+                                        }
+                                        case 1: {
+                                            this.args[1] = 90;
+                                            break;
+                                        }
+                                        case 2: {
+                                            this.args[1] = 180;
+                                            break;
+                                        }
+                                        case 3: {
+                                            this.args[1] = 0;
+                                            break;
+                                        }
+                                    }
+                                    GameView.items[i].facing = (byte)param;
+                                    GameView.items[i].setAngle(this.args[1]);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        for (int i = 0; i < GameView.actorCount; ++i) {
+                            if (GameView.actors[i].type != type || subType != -1 && GameView.actors[i].subType != subType) continue;
+                            switch (mode) {
+                                case 0: {
+                                    GameView.actors[i].setFrame(param);
+                                    break;
+                                }
+                                case 1: {
+                                    GameView.actors[i].setVisible(param == 1);
+                                    break;
+                                }
+                                case 2: {
+                                    GameData.loadFaceSprites();
+                                    this.args[0] = ((Actor)GameData.faceSprites).frames[param].length + 1 << 1;
+                                    this.args[0] = this.args[0] + 1;
+                                    this.args[1] = ScriptRunner.findNpcIndex(type, GameView.actors[i].subType);
+                                    GameView.actors[i].setAnimation(param, 0);
+                                    this.pause();
+                                    return;
+                                }
+                                case 3: {
+                                    GameView.actors[i].flag = (byte)param;
+                                }
+                            }
+                        }
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x04 : hero level / experience ────────────────────────────
+            case 4: {
+                switch (this.commands[this.pc][1]) {
+                    case 0: {
+                        GameCore.level = this.commands[this.pc][2];
+                        GameCore.updateLevel(0);
+                        GameCore.exp = 0;
+                        break;
+                    }
+                    case 1: {
+                        GameCore.player.charIndex = this.commands[this.pc][2];
+                        break;
+                    }
+                    case 2: {
+                        int amount = (this.commands[this.pc][2] & 0xFF) << 16 | (this.commands[this.pc][3] & 0xFF) << 8 | this.commands[this.pc][4] & 0xFF;
+                        this.rewardTable = new int[10][2];
+                        this.args[1] = 2;
+                        this.args[2] = 0;
+                        if ((GameCore.exp += amount) < 0) {
+                            GameCore.exp = 0;
+                        }
+                        this.rewardTable[this.args[2]][0] = 0;
+                        this.rewardTable[this.args[2]][1] = amount;
+                        this.args[2]++;
+                        // queue one message per level gained
+                        while (true) {
+                            int needed = GameCore.expToNextLevel();
+                            if (GameCore.exp < needed) {
+                                break;
+                            }
+                            GameCore.exp -= needed;
+                            GameCore.updateLevel(1);
+                            this.rewardTable[this.args[2]][0] = 1;
+                            this.rewardTable[this.args[2]][1] = GameCore.level;
+                            this.args[2]++;
+                        }
+                        this.args[0] = 0;
+                        this.pause();
+                        break;
+                    }
+                    case 3: {
+                        GameCore.updateLevel(0);
+                        break;
+                    }
+                    case 5: {
+                        Actor.scriptParam = this.commands[this.pc][2];
+                        break;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x05 : rewards / items ────────────────────────────────────
+            case 5: {
+                byte arg1 = this.commands[this.pc][1];
+                switch (arg1) {
+                    case 0: {
+                        byte arg2 = this.commands[this.pc][2];
+                        byte arg3 = this.commands[this.pc][3];
+                        int arg4 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                        this.args[1] = 0;
+                        if (arg2 == 9) { 
+                            GameCore.getInstance();
+                            GameCore.addGold(arg4 * 100);
+                            DialogText.getInstance().setTextWithSecond("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(arg4 * 100).toString().toCharArray());
+                        } else if (arg2 == 10) { 
+                            GameCore.stepCount |= 1 << -GameData.hsInfo[arg3][1];
+                            DialogText.getInstance().setFaceText("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.hsTable[arg3], 0xFF0000);
+                        } else { 
+                           GameCore.getInstance().addEffect(StageData.makeItemRecord(arg2, arg3, arg4));
+                           DialogText.getInstance().setFaceTextWithSide("\u83b7\u5f97".toCharArray(), StageData.monsterTables[arg2][arg3], new StringBuffer().append("x").append(arg4).toString().toCharArray(), StageData.getColor(arg2, arg3));
+                        }
+                        this.pause();
+                        return;
+                    }
+                    case 1: {  
+                        GameCore.getInstance().consume(this.commands[this.pc][2], this.commands[this.pc][3], ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]));
+                        break;
+                    }
+                    case 2: { 
+                        switch (this.commands[this.pc][2]) {
+                            case 10: { 
+                                GameCore.getInstance();
+                                GameCore.setSlot(this.commands[this.pc][4], this.commands[this.pc][2], this.commands[this.pc][3]);
+                                this.advance();
+                                return;
+                            }
+                            default: { 
+                                short[] itemRecord = StageData.makeItemRecord(this.commands[this.pc][2], this.commands[this.pc][3], 1);
+                                GameCore.getInstance().addEffect(itemRecord);
+                                GameCore.getInstance().setItem(itemRecord);
+                                this.advance();
+                                return;
+                            }
+                        }
+                    }
+                    default: {
+                        return;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x06 : screen effects ─────────────────────────────────────
+            case 6: {
+                switch (this.commands[this.pc][1]) {
+                    case 0: { 
+                        this.args[1] = 0;
+                        GameScreen.getInstance().resetTransition(this.commands[this.pc][2]);
+                        GameScreen.getInstance().transitionIn = true;
+                        this.pause();
+                        break;
+                    }
+                    case -3: { 
+                        GameView.getInstance().backgroundId = -1;
+                        this.advance();
+                        break;
+                    }
+                    case -4: { 
+                        GameView.showOverlay = false;
+                        this.advance();
+                        break; 
+                    }
+                    case 3: {
+                        this.args[1] = (this.commands[this.pc][2] & 0xFF) << 16 | (this.commands[this.pc][3] & 0xFF) << 8 | this.commands[this.pc][4] & 0xFF;
+                        GameView.getInstance().backgroundId = this.args[1];
+                        this.advance();
+                        break;
+                    }
+                    case 4: { 
+                        this.args[1] = (this.commands[this.pc][2] & 0xFF) << 16 | (this.commands[this.pc][3] & 0xFF) << 8 | this.commands[this.pc][4] & 0xFF;
+                        GameView.getInstance().backgroundOverride = this.args[1];
+                        GameView.showOverlay = true;
+                        this.advance();
+                        break;
+                    }
+                    case 2: {
+                        GameView.getInstance().startEffect(this.commands[this.pc][2], -1);
+                        this.advance();
+                        break;
+                    }
+                    case 1: { 
+                        this.args[1] = 1;
+                        this.args[0] = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        GameView.getInstance().shakeFrames = this.args[0];
+                        this.pause();
+                        break;
+                    }
+                }
+                return;
+            }
+            // ── case 0x07 : compare into a flag ────────────────────────────────
+            case 7: {
+                switch (this.commands[this.pc][1]) {
+                    case 0: {
+                        this.args[2] = GameData.flags[ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5])] - GameData.flags[ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7])];
+                        this.args[3] = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        if (this.args[2] < 0) {
+                            GameData.flags[this.args[3]] = -1;
+                        } else if (this.args[2] > 0) {
+                            GameData.flags[this.args[3]] = 0;
+                        } else {
+                            GameData.flags[this.args[3]] = 1;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (ShopMenu.itemStates[this.commands[this.pc][4]] < 0) {
+                            GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
+                        } else {
+                            GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (GameCore.getInstance().hasEnough(this.commands[this.pc][4], this.commands[this.pc][5], ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]))) {
+                            GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
+                        } else {
+                            GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                        }
+                        break;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x08 : open interactive UI ────────────────────────────────
+            case 8: {
+                this.args[1] = this.commands[this.pc][1];
+                switch (this.args[1]) {
+                    case 0: {
+                        this.args[2] = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                        GameView.getInstance().showDialog(this.texts[this.args[2]], this.texts[this.args[2] + 1], this.texts[this.args[2] + 2]);
+                        break;
+                    }
+                    case 1: {
+                        GameView.messageBoxShown = true;
+                        ShopMenu.getInstance().start(new byte[]{this.commands[this.pc][2]}, 2);
+                        break;
+                    }
+                    case 2: {
+                        GameMenu.getInstance().openMenu((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
+                        break;
+                    }
+                    case 3: {
+                        GameMenu.getInstance().startStory(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        break;
+                    }
+                    case 5: {
+                        GameMenu.getInstance().clear();
+                        GameMenu.getInstance().tab = this.commands[this.pc][2];
+                        GameMenu.getInstance().loadTab(this.commands[this.pc][2] + 1);
+                        GameMenu.getInstance().buildList(this.commands[this.pc][2] + 1);
+                        GameMenu.getInstance().cursor = this.commands[this.pc][3];
+                        GameMenu.setScroll(GameMenu.getInstance().cursor >= GameMenu.visibleRows ? GameMenu.getInstance().cursor - GameMenu.visibleRows + 1 : 0);
+                        if (GameMenu.getInstance().tab + 1 == 5) {
+                            GameMenu.selectItem(GameMenu.getInstance().cursor);
+                        }
+                        GameView.paused = true;
+                        break;
+                    }
+                    case 7: {
+                        GameMenu.getInstance();
+                        GameMenu.openExitMenu();
+                        break;
+                    }
+                }
+                this.pause();
+                return;
+            }
+            // ── case 0x09 : blocks ─────────────────────────────────────────────
+            case 9: {
+                switch (this.commands[this.pc][1]) {
+                    case 0: {
+                        if (this.threads == null) {
+                            this.threads = new int[20][10];
+                            this.threadStarts = new short[20];
+                        }
+                        int scanStart = this.pc + 1;
+                        this.scanStart = scanStart;
+                        int i = scanStart;
+                        // start every command up to the block end; save those still running
+                        while (this.commands[i][0] != 9 || this.commands[i][1] != 1 && this.commands[i][1] != 2) {
+                            this.pc = i;
+                            this.executeCommand();
+                            if (this.active) {
+                                for (byte j = 0; j < this.threads.length; ++j) {
+                                    if (this.threads[j][0] != 0) continue;
+                                    this.threadStarts[j] = (short)this.pc;
+                                    for (byte k = 0; k < 10; ++k) {
+                                        this.threads[j][k] = this.args[k];
+                                    }
+                                    break;
+                                }
+                            }
+                            ++i;
+                        }
+                        for (byte i2 = (byte)(this.threads.length - 1); i2 >= 0; --i2) {
+                            if (this.threads[i2][0] == 0) continue;
+                            this.threadCount = ( i2 + 1);
+                            break;
+                        }
+                        this.pc = i - 1;
+                        this.advance();
+                        return;
+                    }
+                    case 1: 
+                    case 2: {
+                        this.blockMode = (byte)(this.commands[this.pc][1] - 1);
+                        this.inBlock = true;
+                        ++this.pc;
+                        switch (this.blockMode) {
+                            case 0: {
+                                this.ready = false;
+                                return;
+                            }
+                            case 1: {
+                                this.ready = true;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                    case 3: {
+                        this.threads = null;
+                        this.threadCount = 0;
+                        this.threadStarts = null;
+                        this.inBlock = false;
+                        this.advance();
+                        break;
+                    }
+                }
+                return;
+            }
+            // ── case 0x0B : wait N frames ──────────────────────────────────────
+            case 11: {
+                int frames = ArrayReader.readIndex(this.commands[this.pc][1], this.commands[this.pc][2]);
+                this.args[0] = frames;
+                this.pause();
+                return;
+            }
+            case 12: {
+                this.skipToEnd();
+                return;
+            }
+            case 13: {
+                GameView.getInstance().setState(1); 
+                this.seekLabel(this.commands[this.pc][1]);
+                skipRequested = true;
+                return;
+            }
+            case 14: {
+                GameView.getInstance().setState(6);
+                this.seekLabel(this.commands[this.pc][1]);
+                return;
+            }
+            case 15: { 
+                GameView.getInstance().setState(1);
+                GameCore.getInstance().startAltTask(this.commands[this.pc][1]);
+                this.advance();
+                return;
+            }
+            // ── case 0x10 : conditional fork ───────────────────────────────────
+            case 16: {
+                short[][] conditions = new short[this.commands[this.pc][3]][2];
+                for (int i = 0; i < this.commands[this.pc][3]; ++i) {
+                    conditions[i][0] = (short) ArrayReader.readIndex(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
+                    conditions[i][1] = (short) this.commands[this.pc][6 + i * 3];
+                }
+                int tail = this.commands[this.pc][3] * 3;
+                this.waitForCondition(this.commands[this.pc][2], conditions,
+                        ArrayReader.readIndex(this.commands[this.pc][tail + 4], this.commands[this.pc][tail + 5]),
+                        ArrayReader.readIndex(this.commands[this.pc][tail + 6], this.commands[this.pc][tail + 7]),
+                        this.commands[this.pc][tail + 8]);
+                return;
+            }
+            case 17: {
+                GameScreen.getInstance().setScene(WordInfo.createScene());
+                GameView.playerLevelHint = 1;
+                this.suspend();
+                return;
+            }
+            // ── case 0x14 : speech bubble ──────────────────────────────────────
+            case 20: {
+                byte type = this.commands[this.pc][1];
+                byte subType = this.commands[this.pc][2];
+                byte style = this.commands[this.pc][3];
+                String text = this.texts[ArrayReader.readIndex(this.commands[this.pc][5], this.commands[this.pc][6])];
+                DialogText.getInstance();
+                byte slot = DialogText.slotFor(type, subType, style);
+                DialogText.getInstance().showBubble(slot, text.toCharArray(), Actor.faceFor(type, subType));
+                if (type != 6 && type != 0) {
+                    GameData.loadFaceSprites();
+                    this.args[0] = 13;
+                    this.args[1] = ScriptRunner.findNpcIndex(type, subType);
+                    GameView.actors[this.args[1]].setAnimation(8, 0);
+                    this.pause();
+                    return;
+                }
+                this.pause();
+                return;
+            }
+            // ── case 0x15 : face actor toward another ──────────────────────────
+            case 21: {
+                this.args[1] = ScriptRunner.findNpcIndex(this.commands[this.pc][1], ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]));
+                this.args[2] = ScriptRunner.findNpcIndex(this.commands[this.pc][4], ArrayReader.readIndex(this.commands[this.pc][5], this.commands[this.pc][6]));
+                GameView.actors[this.args[1]].setAngle(ArrayReader.angleOf(GameView.actors[this.args[2]].x - GameView.actors[this.args[1]].x, GameView.actors[this.args[2]].y - GameView.actors[this.args[1]].y));
+                GameView.actors[this.args[1]].updateFacing();
+                GameView.actors[this.args[1]].setFrame(GameView.actors[this.args[1]].facing);
+                this.advance();
+                return;
+            }
+            case 22: {
+                EffectPool.getInstance().resetAll();
+                this.advance();
+                return;
+            }
+            case 23: {
+                GameData.getInstance().loadAsset(GameData.gameVariant == 0 ? "gw_1" : "gw_2");
+                this.advance();
+                return;
+            }
+            // ── case 0x18 : label ──────────────────────────────────────────────
+            case 24: {
+                this.advance();
+                return;
+            }
+            // ── case 0x19 : jump to label (forward / backward / from start) ────
+            case 25: {
+                switch (this.commands[this.pc][2]) {
+                    case 0: {
+                        for (int i = this.pc + 1; i < this.commands.length; ++i) {
+                            if (this.commands[i][0] == 24 && this.commands[i][1] == this.commands[this.pc][1]) {
+                                this.pc = i;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.pc > 0) {
+                            for (int i = this.pc - 1; i >= 0; --i) {
+                                if (this.commands[i][0] == 24 && this.commands[i][1] == this.commands[this.pc][1]) {
+                                    this.pc = i;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        for (int i = 0; i < this.commands.length; ++i) {
+                            if (this.commands[i][0] == 24 && this.commands[i][1] == this.commands[this.pc][1]) {
+                                this.pc = i;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x1A : change a flag ──────────────────────────────────────
+            case 26: {
+                int slot = ArrayReader.readIndex(this.commands[this.pc][1], this.commands[this.pc][2]);
+                byte op = this.commands[this.pc][3];
+                byte value = this.commands[this.pc][4];
+                switch (op) {
+                    case -1: {
+                        GameData.flags[slot] -= value;
+                        break;
+                    }
+                    case 0: {
+                        if (GameData.flags[slot] == -1 && slot < 50) {
+                            break;
+                        }
+                        GameData.flags[slot] = value;
+                        break;
+                    }
+                    case 1: {
+                        GameData.flags[slot] += value;
+                        break;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            case 27: { 
+                this.advance();
+                return;
+            }
+            case 28: {
+                GameData.unlockFlags[this.commands[this.pc][1]] = true;
+                this.advance();
+                return;
+            }
+            // ── case 0x1D : if (skip to the matching else / end when false) ────
+            case 29: {
+                boolean matches = true;
+                for (int j = 0; j < this.commands[this.pc][2]; ++j) {
+                    if (GameData.flags[ArrayReader.readIndex(this.commands[this.pc][3 + j * 3], this.commands[this.pc][4 + j * 3])] != this.commands[this.pc][5 + j * 3]) {
+                        matches = false;
+                        break;
+                    }
+                }
+                if (!matches) {
+                    for (int i = this.pc; i < this.commands.length; ++i) {
+                        if ((this.commands[i][0] == 30 || this.commands[i][0] == 31) && this.commands[i][1] == this.commands[this.pc][1]) {
+                            this.pc = i;
+                            break;
+                        }
+                    }
+                }
+                this.advance();
+                return;
+            }
+            // ── case 0x1E : else (skip to the matching end) ────────────────────
+            case 30: {
+                for (int i = this.pc; i < this.commands.length; ++i) {
+                    if (this.commands[i][0] == 31 && this.commands[i][1] == this.commands[this.pc][1]) {
+                        this.pc = i;
+                        break;
+                    }
+                }
+                this.advance();
+                return;
+            }
+            case 31: {
+                this.advance();
+                return;
+            }
+            // ── case 0x20 : switch on a flag (case 33, default 36) ─────────────
+            case 32: {
+                this.args[0] = 0;
+                this.args[1] = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
+                for (int i = this.pc + 1; i < this.commands.length; ++i) {
+                    if (this.commands[i][0] == 33 && this.commands[i][1] == this.commands[this.pc][1] && this.commands[i][2] == GameData.flags[this.args[1]]) {
+                        this.args[0] = 1;
+                        this.pc = i;
+                        break;
+                    }
+                }
+                if (this.args[0] == 0) {
+                    for (int i = this.pc + 1; i < this.commands.length; ++i) {
+                        if (this.commands[i][0] == 36 && this.commands[i][1] == this.commands[this.pc][1]) {
+                            this.pc = i;
+                            break;
+                        }
+                    }
+                }
+                this.advance();
+                return;
+            }
+            case 33: {
+                this.advance();
+                return;
+            }
+            // ── case 0x22 : skip to the matching opcode 35 ─────────────────────
+            case 34: {
+                for (int i = this.pc + 1; i < this.commands.length; ++i) {
+                    if (this.commands[i][0] == 35 && this.commands[i][1] == this.commands[this.pc][1]) {
+                        this.pc = i;
+                        this.advance();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 35: {
+                this.advance();
+                return;
+            }
+            case 36: {
+                this.advance();
+                return;
+            }
+            // ── case 0x25 : open dialog text box (slot) ───────────────────────
+            case 37: { 
+                int id = ArrayReader.readIndex(this.commands[this.pc][1], this.commands[this.pc][2]);
+                String str = this.texts[id];
+                int ut = this.commands[this.pc][3];
+                byte behavioral = this.commands[this.pc][4];
+                this.textVisible[ut] = true;
+                this.textLines[ut] = str;
+                this.textSlots[ut] = behavioral;
+                this.advance();
+                return;
+            }
+            case 38: { 
+                byte ut = this.commands[this.pc][1];
+                this.textVisible[ut] = false;
+                this.textLines[ut] = null;
+                this.advance();
+                return;
+            }
+            case 41: {
+                int arg5 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int arg6 = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
+                GameView.updateBuff(this.commands[this.pc][1], this.commands[this.pc][2], this.commands[this.pc][3], arg5, arg6);
+                this.advance();
+                return;
+            }
+            case 42: {
+                GameCore.player.setFlag(this.commands[this.pc][1]);
+                this.advance();
+                return;
+            }
+            case 43: {
+                int x = this.commands[this.pc][1];
+                int y = this.commands[this.pc][2];
+                GameView.setViewOffset(x, y);
+                this.advance();
+                return;
+            }
+            case 44: {
+                if (this.commands[this.pc][1] == 1) {
+                    GameView.getInstance();
+                    GameView.overlayActive = true;
+                    if (GameView.getInstance().overlaySprite == null)
+                        GameView.getInstance().overlaySprite = ByteSpriteSheet.load("/u/PK");
+                } else {
+                    GameView.getInstance();
+                    GameView.overlayActive = false;
+                    GameView.getInstance().overlaySprite = null;
+                }
+                this.advance();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /** Jumps to the label (opcode 24) with the given id, then advances. */
+    public final void seekLabel(int label) {
+        for (int i = 0; i < this.commands.length; ++i) {
+            if (this.commands[i][0] != 24 || this.commands[i][1] != label) continue;
+            this.pc = i;
+            break;
+        }
+        this.advance();
+    }
+
+    /** Returns to state 1 and stops the script. */
+    private void skipToEnd() {
+        GameView.getInstance().setState(1);
+        this.suspend();
+    }
+
+    /**
+     * Opcode 0x10: the first row whose flag slot holds its value wins.
+     * With hp != -1 a winning row moves pc by two per row index, otherwise the script stops.
+     * When no row holds, the values are stored in GameData and a transition starts.
+     */
+    private void waitForCondition(byte hp, short[][] conditions, int gold, int exp, byte mp) {
+        for (int i = 0; i < conditions.length; ++i) {
+            if (GameData.flags[conditions[i][0]] != conditions[i][1]) continue;
+            if (hp != -1) {
+                this.pc += i << 1;
+                this.advance();
+                return;
+            }
+            this.skipToEnd();
+            return;
+        }
+        if (hp == -1) {
+            this.advance();
+            return;
+        }
+        GameData.playerGold = gold;
+        GameData.playerExp = exp;
+        GameData.playerMp = mp;
+        GameData.playerHp = hp;
+        GameView.getInstance().startEffect((byte)-1, 0);
+        GameScreen.getInstance().resetTransition(-1);
+        this.pause();
+    }
+
+    /** Index of the first actor matching type (and subType unless type is 6); 0 if none. */
+    private static int findNpcIndex(int type, int subType) {
+        switch (type) {
+            case 6: {
+                for (int i = 0; i < GameView.actorCount; ++i) {
+                    if (GameView.actors[i].type != type) continue;
+                    return i;
+                }
+                break;
+            }
+            default: {
+                for (int i = 0; i < GameView.actorCount; ++i) {
+                    if (GameView.actors[i].type != type || GameView.actors[i].subType != subType) continue;
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** All actor indices matching type (and subType unless type is 6). */
+    private static int[] findNpcIndices(int type, int subType) {
+        int count;
+        int[] buf = new int[GameView.actorCount];
+        int n = 0;
+        switch (type) {
+            case 6: {
+                for (count = 0; count < GameView.actorCount; ++count) {
+                    if (GameView.actors[count].type != type) continue;
+                    buf[n] = count;
+                    ++n;
+                }
+                break;
+            }
+            default: {
+                for (count = 0; count < GameView.actorCount; ++count) {
+                    if (GameView.actors[count].type != type || GameView.actors[count].subType != subType) continue;
+                    buf[n] = count;
+                    ++n;
+                }
+            }
+        }
+        int[] result = new int[n];
+        System.arraycopy(buf, 0, result, 0, n);
+        return result;
+    }
+
+    /** Continues after the first opcode-10 entry whose flag conditions all hold; otherwise stops the script. */
+    public final void skipToEnd2() {
+        for (int i = 0; i < this.commands.length; ++i) {
+            if (this.commands[i][0] != 10) continue;
+            boolean matches = true;
+            for (int j = 0; j < this.commands[i][1]; ++j) {
+                if (GameData.flags[ArrayReader.readIndex(this.commands[i][j * 3 + 2], this.commands[i][j * 3 + 3])] == this.commands[i][j * 3 + 4]) continue;
+                matches = false;
+                break;
+            }
+            if (!matches) continue;
+            this.pc = i;
+            this.active = false;
+            this.ready  = true;
+            ++this.pc;
+            return;
+        }
+        this.skipToEnd();
+    }
+}

@@ -1,0 +1,160 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stage-placed unit whose stats are loaded from {@link GameData#enemyTable} and
+ * scaled by its initiative value, driven by an {@link Animator}.
+ */
+public final class Unit extends BattleUnit
+{
+	public int originX;					// Spawn X
+	public int originY;					// Spawn Y
+	public byte animType;				// Passed to the animator
+	public int facing;					// Read from spawn byte 14
+	public short moveSpeed;				// From GameData.enemyTable column 1
+	public Animator animator;
+
+	public Unit(Image tileImage, byte[][] pathData, byte[][][] moveData, byte[][] spriteData, short[][] offsetData) {
+		super(tileImage, pathData, moveData, spriteData, offsetData);
+	}
+
+	/** Creates the animator if needed and starts it. */
+	@Override
+	public void onEvent() {
+		if (animator == null) {
+			animator = new Animator(this, animType);
+		}
+		animator.start();
+	}
+
+	/**
+	 * Loads this unit's base stats from the spawn record and scales them by its initiative.
+	 *
+	 * @param spawnData raw spawn record bytes
+	 */
+	@Override
+	public void loadStats(byte[] spawnData) {
+		this.kindMask = 2;
+		this.originX = this.posX;
+		this.originY = this.posY;
+		this.animType = spawnData[12];
+		this.enabled = spawnData[13] != 0;
+		this.facing = spawnData[14];
+
+		// -1 means: use the current level, clamped to the table's bounds
+		this.initiative = GameData.enemyTable[this.unitId][0];
+		if (this.initiative == -1) {
+			this.initiative = GameState.level;
+			if (this.initiative > GameData.stageHeight) {
+				this.initiative = GameData.stageHeight;
+			} else if (this.initiative < GameData.stageWidth) {
+				this.initiative = GameData.stageWidth;
+			}
+		}
+
+		this.moveSpeed = GameData.enemyTable[this.unitId][1];
+
+		// Scale combat stats by initiative
+		this.stats[1] = GameData.enemyTable[this.unitId][2];
+		this.stats[2] = GameData.enemyTable[this.unitId][3];
+		this.stats[3] = GameData.enemyTable[this.unitId][4];
+		this.stats[4] = GameData.enemyTable[this.unitId][5];
+		this.stats[5] = GameData.enemyTable[this.unitId][6];
+		this.stats[6] = GameData.enemyTable[this.unitId][7];
+		this.stats[7] = (this.initiative != 0 ? GameData.enemyTable[this.unitId][8] : (short)0)
+				+ (GameData.enemyTable[this.unitId][8] << 1) * this.initiative * this.initiative / 100;
+		this.stats[8] = 130 + GameData.enemyTable[this.unitId][9] * this.initiative;
+		this.stats[9] = 130 + GameData.enemyTable[this.unitId][10] * this.initiative;
+		this.stats[10] = ArrayReader.scaleStat(GameData.enemyTable[this.unitId][11], this.initiative);
+		this.stats[11] = 200 + GameData.enemyTable[this.unitId][12] * this.initiative;
+		this.stats[12] = GameData.enemyTable[this.unitId][13];
+		this.stats[13] = GameData.enemyTable[this.unitId][14];
+		this.stats[14] = GameData.enemyTable[this.unitId][15];
+		this.stats[15] = GameData.enemyTable[this.unitId][16];
+		this.kindMask = (byte)GameData.enemyTable[this.unitId][17];
+
+		this.hp = this.getEffectiveStat((byte)7);
+
+		switch (this.kind) {
+		case 8:
+			GameView.getInstance().setProgress(this.hp, this.kindMask, this.getEffectiveStat((byte)7));
+			this.side = 0;
+			break;
+		default:
+			this.side = 1;
+			break;
+		}
+
+		if (this.animator == null) {
+			this.animator = new Animator(this, this.animType);
+		}
+		this.animator.start();
+	}
+
+	/**
+	 * Executes one turn for this unit when its side is 1: updates the animator
+	 * if effect slot [1][0] is clear, then ticks effects.
+	 */
+	@Override
+	public void updateTurn() {
+		if (super.side != 1) return;
+
+		if (effects[1][0] == 0) {
+			this.animator.update();
+		}
+		this.tickEffects();
+	}
+
+	@Override
+	public void draw(Graphics g) {
+		super.draw(g);
+
+		if (hp <= 0) return;
+
+		int statusColor = 15874591;
+		int hpColor = 10299161;
+
+		switch (kind) {
+
+		case 7:	// HP bar drawn at the unit's position
+			if (this.kindMask == 1) {
+				statusColor = 65280; // Green
+				hpColor = 65280;
+			}
+			HudRenderer.drawProgressBar(g, this.hp, this.getEffectiveStat((byte)7),
+					this.posX, this.posY, statusColor, hpColor);
+			return;
+
+		case 8:	// Updates the progress display in the game view
+			if (super.side == 1 && GameView.state == 1)
+				GameView.getInstance().setProgress(this.hp, this.kindMask, this.getEffectiveStat((byte)7));
+			break;
+		}
+	}
+
+	@Override
+	public void refresh() {
+		this.animator.setState((byte)0);
+	}
+
+	/** Refreshes the animator when it reports ready. */
+	@Override
+	public void die() {
+		if (this.animator.isReady()) {
+			this.refresh();
+		}
+	}
+
+	/**
+	 * Looks up the encoded move cost for the given direction.
+	 * Returns {@code dir} (negative) unchanged so callers can use it as a sentinel.
+	 */
+	public int getMoveCost(int dir) {
+		if (dir < 0) {
+			return dir;
+		}
+
+		return this.adjustForFacing(GameData.enemyData[this.unitId][dir << 1], GameData.enemyData[this.unitId][(dir << 1) + 1]);
+	}
+
+}
