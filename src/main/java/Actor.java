@@ -78,7 +78,7 @@ public abstract class Actor {
     public static int DIRECTION_COUNT = 8;
 
     public final void aimAt(int dx, int dy) {
-        angle = ArrayReader.angleOf(dx, dy);
+        angle = ArrayReader.angleTo(dx, dy);
     }
 
     public final void setAngle(int x) {
@@ -182,10 +182,10 @@ public abstract class Actor {
                 }
                 break;
             default:
-                top = (short) ArrayReader.bytesToShort(data[2], data[3]);
-                bottom = (short) ArrayReader.bytesToShort(data[4], data[5]);
-                left = (short) ArrayReader.bytesToShort(data[6], data[7]);
-                right = (short) ArrayReader.bytesToShort(data[8], data[9]);
+                top = (short) ArrayReader.readIndex(data[2], data[3]);
+                bottom = (short) ArrayReader.readIndex(data[4], data[5]);
+                left = (short) ArrayReader.readIndex(data[6], data[7]);
+                right = (short) ArrayReader.readIndex(data[8], data[9]);
                 break;
         }
         // All-zero bounds fall back to a default box from -23 to 23 across and -35 to 8 down.
@@ -199,7 +199,7 @@ public abstract class Actor {
         // Data shorter than 12 bytes makes this read throw; the exception is printed and kind
         // keeps its previous value.
         try {
-            kind = (short) ArrayReader.bytesToShort(data[10], data[11]);
+            kind = (short) ArrayReader.readIndex(data[10], data[11]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -374,13 +374,13 @@ public abstract class Actor {
         // Unit, and any other unlisted type gives null.
         switch (type) {
             case 5:
-                return new Projectile(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
+                return new PropActor(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
             case 7:
                 return new Unit(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
             case 8:
                 return new Unit(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
             case 3:
-                return new Enemy(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
+                return new PropActor(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
             case 4:
                 return new Chest(base.image, base.partRects, base.frames, base.sequences, base.hitBoxes);
             default:

@@ -60,10 +60,10 @@ public final class AnimEffect {
         public final void paint(Graphics g) {
                 switch (type) {
                         case 6:
-                                GameData.effectSprites.drawAction(g, index, frame, x, y);
+                                GameData.effectSprites.drawFrame(g, index, frame, x, y);
                                 break;
                         default:
-                                sprite.drawAction(g, index, frame, x, y);
+                                sprite.drawFrame(g, index, frame, x, y);
                                 break;
                 }
         }
@@ -84,7 +84,7 @@ public final class AnimEffect {
                                         GameCore.getInstance();
                                         GameCore.sendEvent(parm0, parm1, parm3);
                                         AnimEffect effect = EffectPool.getInstance().acquire();
-                                        effect.init(GameMenu.panelSprite, 0, -1, 0, 0, 0, 0, GameMenu.panelSprite.getFrameLength(0), 0);
+                                        effect.init(GameMenu.panelSprite, 0, -1, 0, 0, 0, 0, GameMenu.panelSprite.sequenceLength(0), 0);
                                         effect.target = GameCore.player;
                                         effect.setEffect(0, -1, 3, 0, 0);
                                 }
@@ -113,7 +113,7 @@ public final class AnimEffect {
                         case 1:
                         case 2:
                         case 3:
-                                switch (target.kind) {
+                                switch (target.type) {
                                         case 6:
                                         case 7:
                                         case 8:
@@ -128,17 +128,17 @@ public final class AnimEffect {
                 }
                 switch (aiType) {
                         case 1:
-                                angle = ArrayReader.atan2(target.posX - x, target.posY - y);
+                                angle = ArrayReader.angleTo(target.x - x, target.y - y);
                                 vx = (dist * ArrayReader.cos(angle)) >> 10;
                                 vy = (dist * ArrayReader.sin(angle)) >> 10;
                                 break;
                         case 2:
-                                vx = (target.posX - x) / (moveTime + 1);
-                                vy = (target.posY - y) / (moveTime + 1);
+                                vx = (target.x - x) / (moveTime + 1);
+                                vy = (target.y - y) / (moveTime + 1);
                                 break;
                         case 3:
-                                vx = target.posX - x;
-                                vy = (target.posY + 1) - y;
+                                vx = target.x - x;
+                                vy = (target.y + 1) - y;
                                 break;
                         default:
                                 break;
@@ -153,11 +153,11 @@ public final class AnimEffect {
                 int defense;
                 int formation;
                 int hitDmg;
-                if (unit.isCanAct()) {
+                if (unit.canAct()) {
                         Actor other = unit;
                         AnimEffect effect = this;
-                        if ((other.getCurrentCell(4) + other.posY < effect.sprite.getCell(effect.index, effect.frame, 1) + effect.y && other.getCurrentCell(5) + other.posY > effect.sprite.getCell(effect.index, effect.frame, 0) + effect.y
-                                        && other.getCurrentCell(6) + other.posX < effect.sprite.getCell(effect.index, effect.frame, 3) + effect.x && other.getCurrentCell(7) + other.posX > effect.sprite.getCell(effect.index, effect.frame, 2) + effect.x)) {
+                        if ((other.getHitBox(4) + other.y < effect.sprite.getHitBoxOf(effect.index, effect.frame, 1) + effect.y && other.getHitBox(5) + other.y > effect.sprite.getHitBoxOf(effect.index, effect.frame, 0) + effect.y
+                                        && other.getHitBox(6) + other.x < effect.sprite.getHitBoxOf(effect.index, effect.frame, 3) + effect.x && other.getHitBox(7) + other.x > effect.sprite.getHitBoxOf(effect.index, effect.frame, 2) + effect.x)) {
                                 switch (type) {
                                         case 1:
                                         case 2:
@@ -173,7 +173,7 @@ public final class AnimEffect {
                                                                 formation = parm0;
                                                                 hitDmg = dmg;
                                                                 BattleUnit victim = unit;
-                                                                if (ArrayReader.random(0, 99) < GameData.battleFormations[formation][0]) {
+                                                                if (ArrayReader.randomRange(0, 99) < GameData.battleFormations[formation][0]) {
                                                                         for (int i4 = 0; i4 < GameData.battleFormations[formation][2]; i4++) {
                                                                                 switch (GameData.battleFormations[formation][3 + (i4 << 1)]) {
                                                                                         case 3:
@@ -186,7 +186,7 @@ public final class AnimEffect {
                                                                         }
                                                                 }
                                                         }
-                                                        GameView.getInstance().addRect(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.posX, unit.posY - 50, 0, -2);
+                                                        GameView.getInstance().addRect(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.x, unit.y - 50, 0, -2);
                                                         unit.adjustHp(-dmg);
                                                         unit.targetIndex = parm2;
                                                         if (action != -1) {
@@ -195,12 +195,12 @@ public final class AnimEffect {
                                                                 int ownerAction = action;
                                                                 BattleUnit hitUnit = unit;
                                                                 AnimEffect hitEffect = pool.acquire();
-                                                                switch (owner.kind) {
+                                                                switch (owner.type) {
                                                                         case 6:
-                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, ((Monster) owner).animFrames[ownerAction].length * owner.frameTime, 0);
+                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, ((Monster) owner).animFrames[ownerAction].length * owner.frameDelay, 0);
                                                                                 break;
                                                                         default:
-                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, owner.frameIndices[ownerAction].length * owner.frameTime, 0);
+                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, owner.sequences[ownerAction].length * owner.frameDelay, 0);
                                                                                 break;
                                                                 }
                                                                 hitEffect.setEffect(0, -1, 3, 0, 0);
@@ -225,13 +225,13 @@ public final class AnimEffect {
                 frameTick = (byte) (frameTick + 1);
                 switch (type) {
                         case 6:
-                                if (frame >= ((Actor) GameData.effectSprites).frameIndices[index].length) {
+                                if (frame >= ((Actor) GameData.effectSprites).sequences[index].length) {
                                         frameTick = 2;
                                         break;
                                 }
                                 break;
                         default:
-                                if (frame >= sprite.frameCount(index)) {
+                                if (frame >= sprite.sequenceLength(index)) {
                                         frameTick = 2;
                                         break;
                                 }
@@ -242,14 +242,14 @@ public final class AnimEffect {
                         switch (type) {
                                 case 6:
                                         frame++;
-                                        if (frame >= ((Actor) GameData.effectSprites).frameIndices[index].length) {
+                                        if (frame >= ((Actor) GameData.effectSprites).sequences[index].length) {
                                                 frame = 0;
                                                 break;
                                         }
                                         break;
                                 default:
                                         frame++;
-                                        if (frame >= sprite.frameCount(index)) {
+                                        if (frame >= sprite.sequenceLength(index)) {
                                                 frame = 0;
                                                 break;
                                         }

@@ -24,7 +24,7 @@ public final class AnimatedSprite extends Actor {
         public final void onData(byte[] data) {
         }
 
-        public final void onAnimate() {
+        public final void update() {
         }
 
         public final boolean isVisible() {
@@ -81,11 +81,11 @@ public final class AnimatedSprite extends Actor {
                 if (this.hidden) {
                         return;
                 }
-                this.cacheFrame = this.sequences[this.animIndex][this.frame];
+                this.cacheFrame = this.sequences[this.sequence][this.frame];
                 for (int j = 0; j < this.frames[this.cacheFrame].length; j++) {
                         this.tileId = this.frames[this.cacheFrame][j][0];
-                        this.xF = this.posX + this.frames[this.cacheFrame][j][2];
-                        this.yF = this.posY + this.frames[this.cacheFrame][j][3];
+                        this.xF = this.x + this.frames[this.cacheFrame][j][2];
+                        this.yF = this.y + this.frames[this.cacheFrame][j][3];
                         if (this.frames[this.cacheFrame][j][1] > 3) {
                                 this.xF -= this.tiles[this.tileId][0];
                                 if ((this.frames[this.cacheFrame][j][1] & 2) != 0) {
@@ -107,11 +107,11 @@ public final class AnimatedSprite extends Actor {
         }
 
         public final void drawAt(Graphics g, int x, int y, int index) {
-                this.posX = x;
-                this.posY = y;
-                if (this.animIndex != index) {
+                this.x = x;
+                this.y = y;
+                if (this.sequence != index) {
                         this.frame = 0;
-                        this.animIndex = index;
+                        this.sequence = index;
                 }
                 draw(g);
                 stepFrame();
@@ -123,10 +123,10 @@ public final class AnimatedSprite extends Actor {
 
         public final void advance() {
                 this.frameTick++;
-                if (this.frame >= this.sequences[this.animIndex].length) {
-                        this.frameTick = this.frameTime;
+                if (this.frame >= this.sequences[this.sequence].length) {
+                        this.frameTick = this.frameDelay;
                 }
-                if (this.frameTick >= this.frameTime) {
+                if (this.frameTick >= this.frameDelay) {
                         this.frameTick = 0;
                         stepFrame();
                 }
@@ -134,7 +134,7 @@ public final class AnimatedSprite extends Actor {
 
         public final void stepFrame() {
                 this.frame++;
-                if (this.frame >= this.sequences[this.animIndex].length) {
+                if (this.frame >= this.sequences[this.sequence].length) {
                         this.frame = 0;
                 }
         }
@@ -183,4 +183,7 @@ public final class AnimatedSprite extends Actor {
                         HudRenderer.drawImageWithClipRect(g, this.image, this.tiles[this.tileId][2] & 255, this.tiles[this.tileId][3] & 255, this.tiles[this.tileId][1] & 255, this.tiles[this.tileId][0] & 255, this.mType, this.xF, this.yF);
                 }
         }
+
+        public byte side;
+        public short fileId;
 }

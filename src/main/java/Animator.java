@@ -23,7 +23,7 @@ public final class Animator
 	private int targetY;
 	/**
 	 * Each row is one script line: byte 0 is the opcode and the rest are its operands, with 16-bit
-	 * operands read as byte pairs through ArrayReader.makeShort.
+	 * operands read as byte pairs through ArrayReader.readIndex.
 	 */
 	private byte[][] script;
 	/**
@@ -166,7 +166,7 @@ public final class Animator
 			// long; otherwise it is -1, which advance turns into row 0.
 			pc = (script[pc].length != 10 ? -1
 					: ArrayReader
-					.makeShort(script[pc][8],
+					.readIndex(script[pc][8],
 					script[pc][9]));
 			advance();
 			return;
@@ -206,7 +206,7 @@ public final class Animator
 				// to 3.
 				case 20:
 				{
-					int steps = ArrayReader.makeShort(script[pc][4],
+					int steps = ArrayReader.readIndex(script[pc][4],
 							script[pc][5]);
 					byte anchor = script[pc][1];
 					byte turn = script[pc][2];
@@ -219,13 +219,13 @@ public final class Animator
 					{
 						case 0:
 							entity.setDirection((byte) ArrayReader
-									.random(0, 3));
+									.randomRange(0, 3));
 							break;
 						case 1:
 							registers[6] = GameView.findItem(entity);
 							if (registers[6] != -1)
 							{
-								entity.move(GameView.items[registers[6]].x
+								entity.aimAt(GameView.items[registers[6]].x
 										- entity.x, GameView.items[registers[6]].y
 										- entity.y);
 							}
@@ -237,17 +237,17 @@ public final class Animator
 							}
 							break;
 						case 2:
-							entity.move(((Enemy) entity).originX
-									- entity.x, ((Enemy) entity).originY
+							entity.aimAt(((Unit) entity).originX
+									- entity.x, ((Unit) entity).originY
 									- entity.y);
 							break;
 						case 4:
-							entity.move(GameCore.player.x
+							entity.aimAt(GameCore.player.x
 									- entity.x, GameCore.player.y
 									- entity.y);
 							break;
 						case 5:
-							entity.move(
+							entity.aimAt(
 									targetX - entity.x,
 									targetY - entity.y);
 							break;
@@ -277,13 +277,13 @@ public final class Animator
 				// distance shifted right by 10, so a cos value of 512 at distance 40 gives an x
 				// offset of 20. Byte 1 then picks the anchor the offset is added to.
 				case 22:
-					registers[6] = ArrayReader.makeShort(script[pc][4],
+					registers[6] = ArrayReader.readIndex(script[pc][4],
 							script[pc][5]);
 					if (registers[6] == -1)
 					{
-						registers[6] = ArrayReader.random(0, 359);
+						registers[6] = ArrayReader.randomRange(0, 359);
 					}
-					registers[7] = ArrayReader.makeShort(script[pc][2],
+					registers[7] = ArrayReader.readIndex(script[pc][2],
 							script[pc][3]);
 					registers[8] = ArrayReader.cos(registers[6])
 							* registers[7] >> 10;
@@ -308,8 +308,8 @@ public final class Animator
 									targetY + registers[9]);
 							break;
 						case 2:
-							entity.setPosition(((Enemy) entity).originX
-									+ registers[8], ((Enemy) entity).originY
+							entity.setPosition(((Unit) entity).originX
+									+ registers[8], ((Unit) entity).originY
 									+ registers[9]);
 							break;
 						case 3:
@@ -344,14 +344,14 @@ public final class Animator
 				{
 					byte condition = script[pc][1];
 					byte expected = script[pc][2];
-					int param = ArrayReader.makeShort(script[pc][3],
+					int param = ArrayReader.readIndex(script[pc][3],
 							script[pc][4]);
-					int param2 = ArrayReader.makeShort(script[pc][5],
+					int param2 = ArrayReader.readIndex(script[pc][5],
 							script[pc][6]);
 					byte label = script[pc][7];
 					int jump = (script[pc].length != 10 ? -1
 							: ArrayReader
-							.makeShort(script[pc][8], script[pc][9]));
+							.readIndex(script[pc][8], script[pc][9]));
 					boolean matched = false;
 					switch (condition)
 					{
@@ -438,7 +438,7 @@ public final class Animator
 							// bearing and the unit angle non-negative; a bearing of 10 with an
 							// angle of 350 gives 20.
 							int angle = (ArrayReader
-									.atan(
+									.angleTo(
 									GameCore.player.x
 											- entity.x,
 									GameCore.player.y
@@ -516,7 +516,7 @@ public final class Animator
 							}
 							break;
 						case 13:
-							if (entity.statusEffects[27][0] > 0)
+							if (entity.effects[27][0] > 0)
 							{
 								matched = true;
 							}
@@ -543,7 +543,7 @@ public final class Animator
 				// Wait for the frame count in bytes 1 and 2. The wait phase decrements first and
 				// advances at zero or below, so 3 takes three frames while 0 and 1 both take one.
 				case 28:
-					registers[0] = ArrayReader.makeShort(script[pc][1],
+					registers[0] = ArrayReader.readIndex(script[pc][1],
 							script[pc][2]);
 					startWait();
 					break;
@@ -551,7 +551,7 @@ public final class Animator
 					// Starts the movement script at the label in bytes 1 and 2 with fresh timers.
 					// Each wait frame calls run, and once it reports finished, update advances and
 					// calls itself again so the following rows run in the same frame.
-					movement.jumpToLabel(ArrayReader.makeShort(
+					movement.jumpToLabel(ArrayReader.readIndex(
 							script[pc][1], script[pc][2]));
 					movement.clearTimers();
 					startWait();
@@ -568,7 +568,7 @@ public final class Animator
 							.setState(6);
 					ScriptRunner
 							.getInstance()
-							.startScript(index);
+							.seekLabel(index);
 					// advance leaves running set, so a later update continues after this row
 					// without calling resume.
 					advance();
@@ -582,12 +582,12 @@ public final class Animator
 				case 35:
 					// The amount is (initiative * 7 + 20) * moveSpeed, doubled when ShopMenu slot
 					// 1 is negative; initiative 2 and speed 3 give 102, or 204 when doubled.
-					GameCore.feed((((Enemy) entity).initiative
+					GameCore.feed((((Unit) entity).initiative
 							* 7 + 20)
-							* ((Enemy) entity).moveSpeed
-							* (ShopMenu.slots[1] < 0 ? 2 : 1));
+							* ((Unit) entity).moveSpeed
+							* (ShopMenu.itemStates[1] < 0 ? 2 : 1));
 					StageData.spawnSprites(
-							((Enemy) entity).facing, entity);
+							((Unit) entity).facing, entity);
 					advance();
 					break;
 				case 36:
@@ -597,17 +597,17 @@ public final class Animator
 					switch (script[pc][3])
 					{
 						case -1:
-							GameData.flags[ArrayReader.makeShort(
+							GameData.flags[ArrayReader.readIndex(
 									script[pc][1],
 									script[pc][2])] -= script[pc][4];
 							break;
 						case 0:
-							GameData.flags[ArrayReader.makeShort(
+							GameData.flags[ArrayReader.readIndex(
 									script[pc][1],
 									script[pc][2])] = script[pc][4];
 							break;
 						case 1:
-							GameData.flags[ArrayReader.makeShort(
+							GameData.flags[ArrayReader.readIndex(
 									script[pc][1],
 									script[pc][2])] += script[pc][4];
 							break;
@@ -635,7 +635,7 @@ public final class Animator
 					// found, so a script can test for that.
 					byte op2 = script[pc][1];
 					byte op = script[pc][2];
-					int value = ArrayReader.makeShort(script[pc][3],
+					int value = ArrayReader.readIndex(script[pc][3],
 							script[pc][4]);
 					switch (op)
 					{
@@ -657,7 +657,7 @@ public final class Animator
 								registers[5] = Math.abs(entity.y
 										- GameView.items[registers[1]].y);
 								registers[2] = ArrayReader
-										.atan(registers[4], registers[5]);
+										.angleTo(registers[4], registers[5]);
 								registers[3] = ArrayReader
 										.sin(registers[2]);
 								if (registers[3] > 0)
@@ -719,9 +719,9 @@ public final class Animator
 					break;
 				}
 				case 41:
-					targetX = ArrayReader.makeShort(script[pc][1],
+					targetX = ArrayReader.readIndex(script[pc][1],
 							script[pc][2]);
-					targetY = ArrayReader.makeShort(script[pc][3],
+					targetY = ArrayReader.readIndex(script[pc][3],
 							script[pc][4]);
 					advance();
 					break;
@@ -753,13 +753,13 @@ public final class Animator
 					startAction(GameCore.player,
 							script[pc][1],
 							script[pc][2],
-							ArrayReader.makeShort(script[pc][3],
+							ArrayReader.readIndex(script[pc][3],
 							script[pc][4]),
-							ArrayReader.makeShort(script[pc][5],
+							ArrayReader.readIndex(script[pc][5],
 							script[pc][6]),
-							ArrayReader.makeShort(script[pc][7],
+							ArrayReader.readIndex(script[pc][7],
 							script[pc][8]), ArrayReader
-							.makeShort(script[pc][9], script[pc][10]));
+							.readIndex(script[pc][9], script[pc][10]));
 
 					break;
 				case 47:
@@ -788,7 +788,7 @@ public final class Animator
 							seek(label, -1);
 							continue;
 						case 0:
-							if ((KeyTimer.isRunning(KeyMath.keyCodeTable[key << 1]))
+							if ((GameScreen.isKeyHeld(KeyMath.keyCodeTable[key << 1]))
 									&& (KeyMath.getKeyValue(key) == value))
 							{
 								matched = true;
@@ -811,7 +811,7 @@ public final class Animator
 							break;
 						}
 						case 2:
-							if ((KeyTimer.isRunning(KeyMath.keyCodeTable[key << 1]))
+							if ((GameScreen.isKeyHeld(KeyMath.keyCodeTable[key << 1]))
 									&& (KeyMath
 									.getKeyValue(key) == value))
 							{
@@ -846,13 +846,13 @@ public final class Animator
 					startAction(entity,
 							script[pc][1],
 							script[pc][2],
-							ArrayReader.makeShort(script[pc][3],
+							ArrayReader.readIndex(script[pc][3],
 							script[pc][4]),
-							ArrayReader.makeShort(script[pc][5],
+							ArrayReader.readIndex(script[pc][5],
 							script[pc][6]),
-							ArrayReader.makeShort(script[pc][7],
+							ArrayReader.readIndex(script[pc][7],
 							script[pc][8]), ArrayReader
-							.makeShort(script[pc][9], script[pc][10]));
+							.readIndex(script[pc][9], script[pc][10]));
 					break;
 				default:
 					break;
@@ -885,7 +885,7 @@ public final class Animator
 								if (registers[7] == 0)
 								{
 									entity.stepDirection(1);
-									entity.move(GameCore.player.x
+									entity.aimAt(GameCore.player.x
 											- entity.x, GameCore.player.y
 											- entity.y);
 									entity.updateDirection();
@@ -931,7 +931,7 @@ public final class Animator
 									if (registers[7] == 0)
 									{
 										entity.stepDirection(1);
-										entity.move(GameView.items[registers[6]].x
+										entity.aimAt(GameView.items[registers[6]].x
 												- entity.x, GameView.items[registers[6]].y
 												- entity.y);
 										entity.updateDirection();
@@ -980,7 +980,7 @@ public final class Animator
 							registers[1] = 0;
 
 							// blocked: turn a quarter circle either way
-							registers[4] = ((((Actor) entity).angle + 270 + ArrayReader.random(
+							registers[4] = ((((Actor) entity).angle + 270 + ArrayReader.randomRange(
 									0, 1) * 180) % 360);
 
 							if (registers[7] == 0)
@@ -1078,7 +1078,7 @@ public final class Animator
 						// player moves along its own direction by the negated speed.
 						if (registers[5] > 0)
 						{
-							GameCore.player.translate(
+							GameCore.player.move(
 									registers[6],
 									registers[7]);
 						}
@@ -1173,7 +1173,7 @@ public final class Animator
 					{
 						if (registers[5] > 0)
 						{
-							entity.translate(
+							entity.move(
 									registers[6],
 									registers[7]);
 						}
@@ -1224,7 +1224,7 @@ public final class Animator
 				for (int i = 0; i < GameView.actorCount; i++)
 				{
 					if (GameView.actors[i].type == x
-							&& (x == 6 || GameView.actors[i].variant == y))
+							&& (x == 6 || GameView.actors[i].kind == y))
 					{
 						found = i;
 						break;
@@ -1246,7 +1246,7 @@ public final class Animator
 				{
 					actor.updateDirection();
 
-					actor.move(targetUnit.x - actor.x,
+					actor.aimAt(targetUnit.x - actor.x,
 							targetUnit.y - actor.y);
 
 					((BattleUnit) actor).stepDirection(1);
@@ -1258,7 +1258,7 @@ public final class Animator
 				{
 					actor.updateDirection();
 
-					actor.move(
+					actor.aimAt(
 							x - actor.x,
 							y - actor.y);
 
@@ -1313,8 +1313,8 @@ public final class Animator
 	 */
 	private int rangeCheckSelf(int range)
 	{
-		return rangeCheck(((Enemy) entity).originX,
-				((Enemy) entity).originY, range);
+		return rangeCheck(((Unit) entity).originX,
+				((Unit) entity).originY, range);
 	}
 
 	/**

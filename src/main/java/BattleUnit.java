@@ -18,7 +18,7 @@ public abstract class BattleUnit extends Actor
 
     public static final boolean canAttack(final BattleUnit aGuy, final BattleUnit otherGuy) {
         if (aGuy.kindMask == 7) {
-            if (otherGuy.distanceTo(aGuy) > 80 || !otherGuy.isAlive()) {
+            if (otherGuy.distanceTo(aGuy) > 80 || !otherGuy.isOnScreen()) {
                 aGuy.targetIndex = -1;
             }
             if (aGuy.targetIndex == otherGuy.index) {
@@ -45,7 +45,7 @@ public abstract class BattleUnit extends Actor
         this.moved = false;
         this.searchRange = 20;
         this.stepSize = 4;
-        this.enabled = true;
+        this.forceVisible = true;
     }
     
     public BattleUnit() {
@@ -58,7 +58,7 @@ public abstract class BattleUnit extends Actor
         this.moved = false;
         this.searchRange = 20;
         this.stepSize = 4;
-        this.enabled = true;
+        this.forceVisible = true;
     }
     
     public final int getEffectiveStat(final byte stat) {
@@ -66,13 +66,13 @@ public abstract class BattleUnit extends Actor
         switch (this.type) {
             case 6: {
                 for (int i = 0; i < 5; ++i) {
-                    if (GameCore.questIds[i] != -1 && StageData.stageTables[8][GameCore.questIds[i]][6] == stat) {
-                        n += StageData.stageTables[8][GameCore.questIds[i]][7];
+                    if (GameCore.weaponSlots[i] != -1 && StageData.stageTables[8][GameCore.weaponSlots[i]][6] == stat) {
+                        n += StageData.stageTables[8][GameCore.weaponSlots[i]][7];
                     }
                 }
                 if (stat == 8) {
-                    if (GameCore.questIds[5] != -1) {
-                        n += 200 * GameCore.questIds[5];
+                    if (GameCore.weaponSlots[5] != -1) {
+                        n += 200 * GameCore.weaponSlots[5];
                     }
                     for (int j = 0; j < GameCore.killCounts[2]; ++j) {
                         n = n * 110 / 100;
@@ -250,7 +250,7 @@ public abstract class BattleUnit extends Actor
         }
         if (this.hp == 0) {
             if (this.type != 6 && this.targetIndex >= 0 && GameView.items != null && this.targetIndex < GameView.items.length && GameView.items[this.targetIndex] != null && GameView.items[this.targetIndex].type == 6) {
-                GameMenu.addStat(3);
+                GameMenu.incrementStat(3);
             }
             this.clearEffects();
             this.die();
@@ -284,7 +284,7 @@ public abstract class BattleUnit extends Actor
                             break;
                         }
                     }
-                    if (RandomUtil.randomInt(0, 99) >= n4) {
+                    if (ArrayReader.randomRange(0, 99) >= n4) {
                         break;
                     }
                 }
@@ -355,7 +355,7 @@ public abstract class BattleUnit extends Actor
     public abstract void die();
     
     public final boolean canAct() {
-        return this.isAlive() && this.hp > 0 && this.side != 0 && this.effects[0][0] <= 0;
+        return this.isOnScreen() && this.hp > 0 && this.side != 0 && this.effects[0][0] <= 0;
     }
     
     public final boolean isStunned() {
@@ -382,7 +382,7 @@ public abstract class BattleUnit extends Actor
             switch (n) {
                 case 0: {
                     // box parts 4-7 of this unit against box parts 0-3 of the target
-                    if (this.boxOffset(4) + this.y < targetOrSelf.boxOffset(1) + targetOrSelf.y && this.boxOffset(5) + this.y > targetOrSelf.boxOffset(0) + targetOrSelf.y && this.boxOffset(6) + this.x < targetOrSelf.boxOffset(3) + targetOrSelf.x && this.boxOffset(7) + this.x > targetOrSelf.boxOffset(2) + targetOrSelf.x) {
+                    if (this.getHitBox(4) + this.y < targetOrSelf.getHitBox(1) + targetOrSelf.y && this.getHitBox(5) + this.y > targetOrSelf.getHitBox(0) + targetOrSelf.y && this.getHitBox(6) + this.x < targetOrSelf.getHitBox(3) + targetOrSelf.x && this.getHitBox(7) + this.x > targetOrSelf.getHitBox(2) + targetOrSelf.x) {
                         ++this.attackCount;
                         this.targetIndex = targetOrSelf.index;
                         return true;
@@ -410,7 +410,7 @@ public abstract class BattleUnit extends Actor
     }
     
     public final void stepDirection(final int n) {
-        this.setAction(this.getMoveCost(n));
+        this.changeSequence(this.getMoveCost(n));
     }
     
     public abstract void refresh();
@@ -502,60 +502,60 @@ public abstract class BattleUnit extends Actor
         while (true) {
             this.moved = false;
             while (n2 > 0) {
-                final int n3 = (n2 < Player2.stepLimit) ? n2 : ((int)Player2.stepLimit);
+                final int n3 = (n2 < Player2.tileWidth) ? n2 : ((int)Player2.tileWidth);
                 n2 -= n3;
                 switch (b) {
                     case 0: {
-                        this.shift(0, -n3);
+                        this.move(0, -n3);
                         this.pushTarget(0, -(n3 + 1), this.x, this.y);
                         if (this.hitsWall(this.x, this.y)) {
-                            this.shift(0, 16 - (this.boxOffset(4) + this.y + 16) % 16);
+                            this.move(0, 16 - (this.getHitBox(4) + this.y + 16) % 16);
                             this.moved = true;
                         }
                         if (this.collidesUnit(this.x, this.y)) {
-                            this.shift(0, this.blockingUnit.y + this.blockingUnit.boxOffset(5) - this.y - this.boxOffset(4));
+                            this.move(0, this.blockingUnit.y + this.blockingUnit.getHitBox(5) - this.y - this.getHitBox(4));
                             this.moved = true;
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        this.shift(0, n3);
+                        this.move(0, n3);
                         this.pushTarget(0, n3 + 1, this.x, this.y);
                         if (this.hitsWall(this.x, this.y)) {
-                            this.shift(0, -(this.y + this.boxOffset(5)) % 16 - 1);
+                            this.move(0, -(this.y + this.getHitBox(5)) % 16 - 1);
                             this.moved = true;
                         }
                         if (this.collidesUnit(this.x, this.y)) {
-                            this.shift(0, this.blockingUnit.y + this.blockingUnit.boxOffset(4) - this.y - this.boxOffset(5));
+                            this.move(0, this.blockingUnit.y + this.blockingUnit.getHitBox(4) - this.y - this.getHitBox(5));
                             this.moved = true;
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        this.shift(-n3, 0);
+                        this.move(-n3, 0);
                         this.pushTarget(-(n3 + 1), 0, this.x, this.y);
                         if (this.hitsWall(this.x, this.y)) {
-                            this.shift(16 - (this.x + this.boxOffset(6) + 16) % 16, 0);
+                            this.move(16 - (this.x + this.getHitBox(6) + 16) % 16, 0);
                             this.moved = true;
                         }
                         if (this.collidesUnit(this.x, this.y)) {
-                            this.shift(this.blockingUnit.x + this.blockingUnit.boxOffset(7) - this.x - this.boxOffset(6), 0);
+                            this.move(this.blockingUnit.x + this.blockingUnit.getHitBox(7) - this.x - this.getHitBox(6), 0);
                             this.moved = true;
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        this.shift(n3, 0);
+                        this.move(n3, 0);
                         this.pushTarget(n3 + 1, 0, this.x, this.y);
                         if (this.hitsWall(this.x, this.y)) {
-                            this.shift(-(this.x + this.boxOffset(7)) % 16 - 1, 0);
+                            this.move(-(this.x + this.getHitBox(7)) % 16 - 1, 0);
                             this.moved = true;
                         }
                         if (this.collidesUnit(this.x, this.y)) {
-                            this.shift(this.blockingUnit.x + this.blockingUnit.boxOffset(6) - this.x - this.boxOffset(7), 0);
+                            this.move(this.blockingUnit.x + this.blockingUnit.getHitBox(6) - this.x - this.getHitBox(7), 0);
                             this.moved = true;
                             break;
                         }
@@ -576,7 +576,7 @@ public abstract class BattleUnit extends Actor
                                                 b2 = false;
                                             }
                                             else if (!this.isBlocked(this.x + n4, this.y - this.stepSize)) {
-                                                this.shift((n4 > this.stepSize) ? this.stepSize : n4, 0);
+                                                this.move((n4 > this.stepSize) ? this.stepSize : n4, 0);
                                                 break;
                                             }
                                         }
@@ -585,7 +585,7 @@ public abstract class BattleUnit extends Actor
                                                 b3 = false;
                                             }
                                             else if (!this.isBlocked(this.x - n4, this.y - this.stepSize)) {
-                                                this.shift((n4 > this.stepSize) ? (-this.stepSize) : (-n4), 0);
+                                                this.move((n4 > this.stepSize) ? (-this.stepSize) : (-n4), 0);
                                                 break;
                                             }
                                         }
@@ -602,7 +602,7 @@ public abstract class BattleUnit extends Actor
                                                 b2 = false;
                                             }
                                             else if (!this.isBlocked(this.x + n5, this.y + this.stepSize)) {
-                                                this.shift((n5 > this.stepSize) ? this.stepSize : n5, 0);
+                                                this.move((n5 > this.stepSize) ? this.stepSize : n5, 0);
                                                 break;
                                             }
                                         }
@@ -611,7 +611,7 @@ public abstract class BattleUnit extends Actor
                                                 b3 = false;
                                             }
                                             else if (!this.isBlocked(this.x - n5, this.y + this.stepSize)) {
-                                                this.shift((n5 > this.stepSize) ? (-this.stepSize) : (-n5), 0);
+                                                this.move((n5 > this.stepSize) ? (-this.stepSize) : (-n5), 0);
                                                 break;
                                             }
                                         }
@@ -628,7 +628,7 @@ public abstract class BattleUnit extends Actor
                                                 b2 = false;
                                             }
                                             else if (!this.isBlocked(this.x - this.stepSize, this.y + n6)) {
-                                                this.shift(0, (n6 > this.stepSize) ? this.stepSize : n6);
+                                                this.move(0, (n6 > this.stepSize) ? this.stepSize : n6);
                                                 break;
                                             }
                                         }
@@ -637,7 +637,7 @@ public abstract class BattleUnit extends Actor
                                                 b3 = false;
                                             }
                                             else if (!this.isBlocked(this.x - this.stepSize, this.y - n6)) {
-                                                this.shift(0, (n6 > this.stepSize) ? (-this.stepSize) : (-n6));
+                                                this.move(0, (n6 > this.stepSize) ? (-this.stepSize) : (-n6));
                                                 break;
                                             }
                                         }
@@ -654,7 +654,7 @@ public abstract class BattleUnit extends Actor
                                                 b2 = false;
                                             }
                                             else if (!this.isBlocked(this.x + this.stepSize, this.y + n7)) {
-                                                this.shift(0, (n7 > this.stepSize) ? this.stepSize : n7);
+                                                this.move(0, (n7 > this.stepSize) ? this.stepSize : n7);
                                                 break;
                                             }
                                         }
@@ -663,7 +663,7 @@ public abstract class BattleUnit extends Actor
                                                 b3 = false;
                                             }
                                             else if (!this.isBlocked(this.x + this.stepSize, this.y - n7)) {
-                                                this.shift(0, (n7 > this.stepSize) ? (-this.stepSize) : (-n7));
+                                                this.move(0, (n7 > this.stepSize) ? (-this.stepSize) : (-n7));
                                                 break;
                                             }
                                         }
@@ -688,81 +688,81 @@ public abstract class BattleUnit extends Actor
     private void pushBack(final int n, final int n2) {
         switch (n) {
             case 0: {
-                this.shift(0, n2);
+                this.move(0, n2);
                 return;
             }
             case 1: {
-                this.shift(0, -n2);
+                this.move(0, -n2);
                 return;
             }
             case 2: {
-                this.shift(n2, 0);
+                this.move(n2, 0);
                 return;
             }
             case 3: {
-                this.shift(-n2, 0);
+                this.move(-n2, 0);
                 break;
             }
         }
     }
     
     public final boolean hitsWall(final int n, final int n2) {
-        final int n3 = n + this.boxOffset(6) >> 4;
-        final int n4 = n + this.boxOffset(7) >> 4;
-        final int n5 = n2 + this.boxOffset(4) >> 4;
-        final int n6 = n2 + this.boxOffset(5) >> 4;
+        final int n3 = n + this.getHitBox(6) >> 4;
+        final int n4 = n + this.getHitBox(7) >> 4;
+        final int n5 = n2 + this.getHitBox(4) >> 4;
+        final int n6 = n2 + this.getHitBox(5) >> 4;
         for (int i = n3; i <= n4; ++i) {
             for (int j = n5; j <= n6; ++j) {
                 final byte tileAt;
-                switch (tileAt = Player2.getMap().tileAt(i, j)) {
+                switch (tileAt = Player2.getInstance().getCollision(i, j)) {
                     case -2:
                     case 0: {
                         return true;
                     }
                     case 1: {
-                        if (n2 + this.boxOffset(4) < j << 4) {
+                        if (n2 + this.getHitBox(4) < j << 4) {
                             return true;
                         }
                         break;
                     }
                     case 2: {
-                        if (n + this.boxOffset(6) < i << 4) {
+                        if (n + this.getHitBox(6) < i << 4) {
                             return true;
                         }
                         break;
                     }
                     case 3: {
-                        if (n2 + this.boxOffset(5) > j + 1 << 4) {
+                        if (n2 + this.getHitBox(5) > j + 1 << 4) {
                             return true;
                         }
                         break;
                     }
                     case 4: {
-                        if (n + this.boxOffset(7) > i + 1 << 4) {
+                        if (n + this.getHitBox(7) > i + 1 << 4) {
                             return true;
                         }
                         break;
                     }
                     case 5: {
-                        if (n + this.boxOffset(6) < i << 4 || n2 + this.boxOffset(4) < j << 4) {
+                        if (n + this.getHitBox(6) < i << 4 || n2 + this.getHitBox(4) < j << 4) {
                             return true;
                         }
                         break;
                     }
                     case 6: {
-                        if (n + this.boxOffset(6) < i << 4 || n2 + this.boxOffset(5) > j + 1 << 4) {
+                        if (n + this.getHitBox(6) < i << 4 || n2 + this.getHitBox(5) > j + 1 << 4) {
                             return true;
                         }
                         break;
                     }
                     case 7: {
-                        if (n2 + this.boxOffset(5) > j + 1 << 4 || n + this.boxOffset(7) > i + 1 << 4) {
+                        if (n2 + this.getHitBox(5) > j + 1 << 4 || n + this.getHitBox(7) > i + 1 << 4) {
                             return true;
                         }
                         break;
                     }
                     case 8: {
-                        if (n + this.boxOffset(7) > i + 1 << 4 || n2 + this.boxOffset(4) < j << 4) {
+                        if (n + this.getHitBox(7) > i + 1 << 4 || n2 + this.getHitBox(4) < j << 4) {
                             return true;
                         }
                         break;
@@ -797,7 +797,7 @@ public abstract class BattleUnit extends Actor
         switch (this.type) {
             case 6: {
                 for (int i = 0; i < GameView.visibleItemTotal; ++i) {
-                    if (GameView.items[GameView.visibleItemIndices[i]].type == 8 && GameView.items[GameView.visibleItemIndices[i]].active && this.collidesWith(n3 + n, n4 + n2, GameView.items[GameView.visibleItemIndices[i]])) {
+                    if (GameView.items[GameView.visibleItemIndices[i]].type == 8 && GameView.items[GameView.visibleItemIndices[i]].forceVisible && this.overlaps(n3 + n, n4 + n2, GameView.items[GameView.visibleItemIndices[i]])) {
                         n5 = n;
                         n6 = n2;
                         break;
@@ -806,11 +806,11 @@ public abstract class BattleUnit extends Actor
                 break;
             }
             case 8: {
-                if (this.active && this.collidesWith(n3 + n, n4 + n2, GameCore.player)) {
+                if (this.forceVisible && this.overlaps(n3 + n, n4 + n2, GameCore.player)) {
                     n5 = n;
                     n6 = n2;
                     if (((BattleUnit)GameCore.player).isBlocked(GameCore.player.x + n, GameCore.player.y + n2)) {
-                        if (Actor.mode == 6) {
+                        if (Actor.DIRECTION_COUNT == 6) {
                             final int n7 = (Math.abs(GameCore.player.x - this.x) + Math.abs(GameCore.player.y - this.y)) / 3;
                             this.pushBack(this.direction, n7);
                             ((BattleUnit)GameCore.player).pushBack(this.direction, n7);
@@ -830,9 +830,9 @@ public abstract class BattleUnit extends Actor
                 break;
             }
         }
-        final Player player = GameCore.player;
+        final Monster player = GameCore.player;
         player.x += n5;
-        final Player player2 = GameCore.player;
+        final Monster player2 = GameCore.player;
         player2.y += n6;
     }
     
@@ -843,7 +843,7 @@ public abstract class BattleUnit extends Actor
                 case 3:
                 case 4:
                 case 5: {
-                    if (this.collidesWith(n, n2, GameView.actors[instance.visibleOrder[i]])) {
+                    if (this.overlaps(n, n2, GameView.actors[instance.visibleOrder[i]])) {
                         this.blockingUnit = GameView.actors[instance.visibleOrder[i]];
                         return true;
                     }
@@ -851,7 +851,7 @@ public abstract class BattleUnit extends Actor
                 }
                 case 7:
                 case 8: {
-                    if (this.type == 6 && GameView.actors[instance.visibleOrder[i]].active && this.collidesWith(n, n2, GameView.actors[instance.visibleOrder[i]])) {
+                    if (this.type == 6 && GameView.actors[instance.visibleOrder[i]].forceVisible && this.overlaps(n, n2, GameView.actors[instance.visibleOrder[i]])) {
                         this.blockingUnit = GameView.actors[instance.visibleOrder[i]];
                         return true;
                     }
@@ -936,5 +936,9 @@ public abstract class BattleUnit extends Actor
             }
         }
         return n;
+    }
+    
+    public final void pause() {
+        this.stepDirection(0);
     }
 }

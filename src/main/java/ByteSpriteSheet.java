@@ -10,7 +10,7 @@ public final class ByteSpriteSheet extends Actor {
         public final void onData(byte[] data) {
         }
 
-        public final void onAnimate() {
+        public final void update() {
         }
 
         public final boolean isVisible() {

@@ -16,16 +16,16 @@ public abstract class CompositeSprite extends BattleUnit {
         }
 
         @Override
-        public void drawScrolled(Graphics g) {
-                this.currentFrame = this.animFrames[this.animIndex][this.frame];
+        public void draw(Graphics g) {
+                this.currentFrame = this.animFrames[this.sequence][this.frame];
                 for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
-                        this.dx = (this.posX + this.partFrames[this.currentFrame][j][2]) - GameView.cameraX;
-                        this.dy = (this.posY + this.partFrames[this.currentFrame][j][3]) - GameView.cameraY;
+                        this.dx = (this.x + this.partFrames[this.currentFrame][j][2]) - GameView.cameraX;
+                        this.dy = (this.y + this.partFrames[this.currentFrame][j][3]) - GameView.cameraY;
                         this.parts[this.partFrames[this.currentFrame][j][0]].draw(g, this.partFrames[this.currentFrame][j][1] & 255, this.dx, this.dy);
                 }
         }
 
-        public final void drawAction(Graphics g, int action, int frame, int dx2, int dy2) {
+        public final void drawFrame(Graphics g, int action, int frame, int dx2, int dy2) {
                 this.currentFrame = this.animFrames[action][frame];
                 for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
                         this.dx = (this.partFrames[this.currentFrame][j][2] + dx2) - GameView.cameraX;
@@ -34,7 +34,7 @@ public abstract class CompositeSprite extends BattleUnit {
                 }
         }
 
-        public final void drawPlain(Graphics g, int type, int action, int x, int y) {
+        public final void drawAt(Graphics g, int type, int action, int x, int y) {
                 this.currentFrame = this.animFrames[type][action];
                 for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
                         this.dx = this.partFrames[this.currentFrame][j][2] + x;
@@ -46,36 +46,36 @@ public abstract class CompositeSprite extends BattleUnit {
         public final void release() {
         }
 
-        public final int frameCount(int index) {
+        public final int sequenceLength(int index) {
                 return this.animFrames[index].length;
         }
 
-        public final short getCell(int type, int frame, int index) {
-                return this.cells[this.animFrames[type][frame]][index];
+        public final short getHitBoxOf(int type, int frame, int index) {
+                return this.hitBoxes[this.animFrames[type][frame]][index];
         }
 
-        public final short getCurrentCell(int index) {
-                return this.cells[this.animFrames[this.animIndex][this.frame]][index];
+        public final short getHitBox(int index) {
+                return this.hitBoxes[this.animFrames[this.sequence][this.frame]][index];
         }
 
-        public final void advance() {
+        public final void advanceAnimation() {
                 this.frameTick++;
-                if (this.frame >= ((Monster) this).animFrames[this.animIndex].length) {
-                        this.frameTick = this.frameTime;
+                if (this.frame >= ((Monster) this).animFrames[this.sequence].length) {
+                        this.frameTick = this.frameDelay;
                 }
-                if (this.frameTick >= this.frameTime) {
+                if (this.frameTick >= this.frameDelay) {
                         this.frameTick = 0;
                         stepFrame();
                 }
         }
 
         public final void stepFrame() {
-                if (this.kind == 6 && KeyMath.keyStack[1] >= 0) {
+                if (this.type == 6 && KeyMath.keyStack[1] >= 0) {
                         KeyMath.keyStack[1]++;
                 }
-                if (!this.holdAtEnd || this.frame != this.animFrames[this.animIndex].length - 1) {
+                if (!this.loop || this.frame != this.animFrames[this.sequence].length - 1) {
                         this.frame++;
-                        if (this.frame >= this.animFrames[this.animIndex].length) {
+                        if (this.frame >= this.animFrames[this.sequence].length) {
                                 this.frame = 0;
                         }
                 }

@@ -65,7 +65,7 @@ public final class DialogText {
         if (DialogText.triggerTable == null) {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/s/nh.hy"));
             try {
-                DialogText.triggerTable = ArrayReader.readByteTable(dataInputStream);
+                DialogText.triggerTable = ArrayReader.readByte2D(dataInputStream);
                 dataInputStream.close();
             }
             catch (Exception ex) {
@@ -357,7 +357,7 @@ public final class DialogText {
                         GameMenu.uiTileSet = AnimatedSprite.load("/f/" + DialogText.triggerTable[i][2]);
                         GameMenu.uiTileSet.fileId = (short)DialogText.triggerTable[i][2];
                     }
-                    GameMenu.uiTileSet.setSkin(b3);
+                    GameMenu.uiTileSet.setSequence(b3);
                     GameMenu.uiTileSet.side = DialogText.triggerTable[i][3];
                     return -1;
                 }

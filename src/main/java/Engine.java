@@ -58,14 +58,14 @@ public final class Engine implements Screen {
 
     public final void update() {
         if (state < 0) {
-            logoTop = Resources.loadImage("/l/l0");
+            logoTop = ArrayReader.loadImage("/l/l0");
         }
         if (state <= 0) {
-            logoBottom = Resources.loadImage("/l/l1");
+            logoBottom = ArrayReader.loadImage("/l/l1");
         }
-        logo = Resources.loadImage("/l/l");
-        cursor = Resources.loadImage("/l/c");
-        background = Resources.loadImage("/l/cv");
+        logo = ArrayReader.loadImage("/l/l");
+        cursor = ArrayReader.loadImage("/l/c");
+        background = ArrayReader.loadImage("/l/cv");
     }
 
     public final void render(Graphics g) {
@@ -73,48 +73,48 @@ public final class Engine implements Screen {
 
         switch (state) {
             case -1:
-                GraphicsUtil.fillColorRect(g, 0xffffff, 0, 0, 240, 320);
-                GraphicsUtil.drawCenteredImage(g, logoTop, 0, 120, 160, 3);
+                HudRenderer.fillColorRect(g, 0xffffff, 0, 0, 240, 320);
+                HudRenderer.drawCenteredImage(g, logoTop, 0, 120, 160, 3);
                 return;
 
             case 0:
-                GraphicsUtil.fillColorRect(g, AppConfig.themeColor, 0, 0, 240, 320);
-                GraphicsUtil.drawCenteredImage(g, logoBottom, 0, 120, 160, 3);
+                HudRenderer.fillColorRect(g, ShopMenu.themeColor, 0, 0, 240, 320);
+                HudRenderer.drawCenteredImage(g, logoBottom, 0, 120, 160, 3);
                 break;
 
             case 1:
-                GraphicsUtil.fillColorRect(g, 0, 0, 0, 240, 320);
+                HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
                 // draw the logo
-                GraphicsUtil.drawCenteredImage(g, logo, 0, 120, 160, 3);
+                HudRenderer.drawCenteredImage(g, logo, 0, 120, 160, 3);
                 // draw the selected cursor
-                GraphicsUtil.drawCenteredImage(g, cursor, 0, 120, 320, 33);
+                HudRenderer.drawCenteredImage(g, cursor, 0, 120, 320, 33);
                 return;
 
             case 2:
-                GraphicsUtil.fillColorRect(g, 0, 0, 0, 240, 320);
+                HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
                 // panel title
-                GraphicsUtil.drawColoredString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, 65, 0xfada89);
+                HudRenderer.drawColoredString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 160, 65, 0xfada89);
                 // yes
-                GraphicsUtil.drawColoredString(g, "\u662f", 0, 314 - FontInfo.fontHeight, 20, 0x00ff00);
+                HudRenderer.drawColoredString(g, "\u662f", 0, 314 - KeyMath.fontHeight, 20, 0x00ff00);
                 // no
-                GraphicsUtil.drawColoredString(g, "\u5426", 240, 314 - FontInfo.fontHeight, 24, 0x00ff00);
+                HudRenderer.drawColoredString(g, "\u5426", 240, 314 - KeyMath.fontHeight, 24, 0x00ff00);
                 // default
-                g.drawString("\u9ed8\u8ba4\u5426", 120, 314 - FontInfo.fontHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u9ed8\u8ba4\u5426", 120, 314 - KeyMath.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 return;
 
             case 3:
-                GraphicsUtil.fillColorRect(g, 0, 0, 0, 240, 320);
+                HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
                 // draw the title background
-                GraphicsUtil.drawCenteredImage(g, background, 0, 120, 160, 3);
+                HudRenderer.drawCenteredImage(g, background, 0, 120, 160, 3);
                 // blink the prompt every 16 ticks
                 if (((blinkTick >> 4) % 2) == 0) {
                     // The red-on-white prompt is drawn first, then drawn again in black inside a
                     // clip covering only the bottom halfFontHeight + 4 pixels of the screen, so
                     // only what falls inside that strip turns black.
-                    GraphicsUtil.drawOutlinedText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0xff0000, 0xffffff);
+                    HudRenderer.drawOutlinedText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0xff0000, 0xffffff);
 
-                    g.setClip(0, 320 - FontInfo.halfFontHeight - 4, 240, FontInfo.halfFontHeight + 4);
-                    GraphicsUtil.drawColoredString(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0x000000);
+                    g.setClip(0, 320 - KeyMath.halfFontHeight - 4, 240, KeyMath.halfFontHeight + 4);
+                    HudRenderer.drawColoredString(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0x000000);
                     // Restores the full 240 by 320 clip so later painting is not confined to the
                     // strip.
                     g.setClip(0, 0, 240, 320);
@@ -160,16 +160,16 @@ public final class Engine implements Screen {
 
             case 2:
                 // Both answers start track 1 and go to the title state; they differ only in the
-                // value stored in Sound.musicEnabled, 2 or 0.
+                // value stored in MusicPlayer.musicEnabled, 2 or 0.
                 if (GameScreen.consumeKey(4096)) {// yes
                     // Set music mode 2 and play track 1.
-                    Sound.musicEnabled = 2;
-                    Sound.playTrack((byte) 1);
+                    MusicPlayer.musicEnabled = 2;
+                    MusicPlayer.playTrack((byte) 1);
                     state = 3;
                     return;
                 } else if (GameScreen.consumeKey(8208)) {// no
-                    Sound.musicEnabled = 0;// no music
-                    Sound.playTrack((byte) 1);
+                    MusicPlayer.musicEnabled = 0;// no music
+                    MusicPlayer.playTrack((byte) 1);
                     state = 3;
                     return;
                 }

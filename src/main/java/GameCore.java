@@ -26,7 +26,7 @@ public final class GameCore {
     // 快捷道具槽 [道具类型, 道具ID, 冷却剩余帧]
     public static short[][] slots = new short[5][3];
 
-    public static int[] questIds = new int[]{-1, -1, -1, -1, -1, -1};
+    public static int[] weaponSlots = new int[]{-1, -1, -1, -1, -1, -1};
 
     public static byte[] killCounts = new byte[]{0, 0, 0};
 
@@ -89,8 +89,8 @@ public final class GameCore {
     }
 
     public static Monster getPlayer() {
-        if(!player.initialized) {
-            Monster.setName(player, "hero");
+        if(!player.loaded) {
+            Monster.loadMap(player, "hero");
         }
         return player;
     }
@@ -102,7 +102,7 @@ public final class GameCore {
         if(player == null) {
             player = new Monster();
         } else {
-            player.reset();
+            player.refreshEquip();
         }
 
         effects = new short[9][1][3];
@@ -110,8 +110,8 @@ public final class GameCore {
         player.hp = 30000;
         stamina = 30000;
 
-        for (int i = 0; i < questIds.length; i++) {
-            questIds[i] = -1;
+        for (int i = 0; i < weaponSlots.length; i++) {
+            weaponSlots[i] = -1;
         }
         for (int i = 0; i < killCounts.length; i++) {
             killCounts[i] = 0;
@@ -160,9 +160,9 @@ public final class GameCore {
             e.printStackTrace();
         }
 
-        GameData.getInstance().loadHsTables();
-        GameData.getInstance().loadHkfTables();
-        GameData.getInstance().loadDorpTables();
+        GameData.getInstance().loadHsData();
+        GameData.getInstance().loadHkfData();
+        GameData.getInstance().loadDropInfo();
     }
 
     /**
@@ -174,7 +174,7 @@ public final class GameCore {
             level = 100;
         }
         player.refresh();
-        player.hp = player.getStat((byte) 7);
+        player.hp = player.getEffectiveStat((byte) 7);
         addStamina(maxStamina);
 
         if (amt > 0) {
@@ -193,7 +193,7 @@ public final class GameCore {
         if (hunger < 0) {
             hunger = 0;
         }
-        while (player.exp < 100) {
+        while (level < 100) {
             int needed = getNextLevelExp();
             if (hunger < needed) {
                 return;
@@ -248,7 +248,6 @@ public final class GameCore {
             if (GameScreen.consumeKey(unlockMasks[i])) {
                 bx = (short) i;
                 hit = 1;
-                slots[bx][0] = 10;
                 break;
             }
         }
@@ -274,7 +273,7 @@ public final class GameCore {
                             }
                             stamina -= GameData.hsInfo[slots[bx][1]][4];
                             setState((byte) 3);
-                            battleTask.start((byte) GameData.hsInfo[slots[bx][1]][0]);
+                            battleTask.seekLabel((byte) GameData.hsInfo[slots[bx][1]][0]);
                         } else {
                             GameView.getInstance().enqueue(new short[]{0});
                         }
@@ -282,7 +281,7 @@ public final class GameCore {
                     // 使用恢复道具
                     case 8 -> {
                         if (getInstance().hasEnough(8, slots[bx][1], 1)) {
-                            player.addItem(StageData.stageTables[8][slots[bx][1]][7]);
+                            player.adjustHp(StageData.stageTables[8][slots[bx][1]][7]);
                             getInstance().consume(8, slots[bx][1], 1);
                             EffectPool.getInstance().spawn(player, 3);
                             if (getInstance().getCount(8, slots[bx][1]) == 0) {
@@ -313,7 +312,7 @@ public final class GameCore {
         int len = StageData.stageTables[type][index][5];
         for (int i = 0; i < len; i++) {
             switch (StageData.stageTables[type][index][6 + (i << 1)]) {
-                case 16 -> player.addItem(StageData.stageTables[type][index][7 + (i << 1)]);
+                case 16 -> player.adjustHp(StageData.stageTables[type][index][7 + (i << 1)]);
             }
         }
         consume(type, index, 1);
@@ -447,7 +446,7 @@ public final class GameCore {
         switch (items[item[0]][0]) {
             // 需要重置动作任务
             case 1 -> {
-                player.reset();
+                player.refreshEquip();
                 resetMainTask();
             }
         }
@@ -469,7 +468,7 @@ public final class GameCore {
         processState();
 
         if (tickCounter <= 0) {
-            if (player.hp < player.getStat((byte) 7) * 3 / 10) {
+            if (player.hp < player.getEffectiveStat((byte) 7) * 3 / 10) {
                 short bestIdx = -1;
                 int bestVal = 300000;
 
@@ -505,7 +504,7 @@ public final class GameCore {
                 }
 
                 if (bestIdx != -1) {
-                    player.addItem(bestVal);
+                    player.adjustHp(bestVal);
                     consume(8, bestIdx, 1);
                     EffectPool.getInstance().spawn(player, 3);
                     GameView.getInstance().enqueue(new short[]{2});
@@ -521,30 +520,30 @@ public final class GameCore {
         }
 
         // 地图事件检测
-        if (player.isOnTile(player.tileX, player.tileY)) {
+        if (player.hitTest(player.x, player.y)) {
             Monster p = player;
-            if (p.npc != null) {
-                ScriptRunner.getInstance().jumpIfItemsMatch(player.npc.scriptId);
+            if (p.hitNpc != null) {
+                ScriptRunner.getInstance().jumpIfItemsMatch(player.hitNpc.kind);
             }
-            if ((p = player).target != null) {
-                if (p.target.kind == 4) {
+            if ((p = player).hitSprite != null) {
+                if (p.hitSprite.type == 4) {
                     if (!GameView.showHint) {
                         Chest chest;
-                        if ((chest = (Chest) player.target).locked) {
+                        if ((chest = (Chest) player.hitSprite).isLocked) {
                             DialogText.getInstance().showCaption("上锁宝箱", 10);
                             return;
                         }
-                        if (!chest.opened) {
+                        if (!chest.isExtended) {
                             DialogText.getInstance().showCaption("宝箱", 10);
                             return;
                         }
-                        if (!GameData.flagSet[chest.index]) {
+                        if (!GameData.flagSet[chest.kind]) {
                             DialogText.getInstance().showCaption("翡翠", 10);
                             return;
                         }
                     }
-                } else if (player.target.kind == 5 && !GameView.showHint) {
-                    DialogText.getInstance().showCaption(GameData.nameTable[player.target.index], 10);
+                } else if (player.hitSprite.type == 5 && !GameView.showHint) {
+                    DialogText.getInstance().showCaption(GameData.nameTable[player.hitSprite.kind], 10);
                 }
             }
         }
@@ -555,7 +554,7 @@ public final class GameCore {
      */
     private void processState() {
         Monster player;
-        if ((player = GameCore.player).hp < player.getStat((byte) 7) * 150 / 1000) {
+        if ((player = GameCore.player).hp < player.getEffectiveStat((byte) 7) * 150 / 1000) {
             GameData.flags[0x79] = 1;
         }
 
@@ -574,13 +573,13 @@ public final class GameCore {
         }
 
         for (int i = 0; i < GameView.actorCount; i++) {
-            GameView.actors[i].tick();
+            GameView.actors[i].update();
             new StringBuffer().append(i).append("").toString();
-            GameView.actors[i].updateFrame();
+            GameView.actors[i].step();
         }
 
-        if (player.pending[1][0] > 0) {
-            GameCore.player.startThread(player.threadFor(0));
+        if (player.effects[1][0] > 0) {
+            GameCore.player.stepDirection(0);
             return;
         }
 
@@ -590,45 +589,45 @@ public final class GameCore {
                 int idx = 0;
                 int top2 = (int) KeyMath.keyTable[0];
                 if (lastChoice <= 4 && lastChoice > 0 && KeyMath.getKeyValue(lastChoice) == -1) {
-                    GameCore.player.startThread(player.threadFor(0));
+                    GameCore.player.stepDirection(0);
                 } else if (top2 <= 4 && top2 > 0 && KeyMath.keyTable[1] == 0L
                         && GameScreen.isKeyHeld(KeyMath.keyCodeTable[top2 << 1]) && KeyMath.getKeyValue(top2) == 0) {
                     if (KeyMath.keyTable[1] == 0L) {
                         Monster local;
-                        GameCore.player.setChoice((byte) (lastChoice - 1));
-                        GameCore.player.startThread(player.threadFor(1));
+                        GameCore.player.setDirection((byte) (lastChoice - 1));
+                        GameCore.player.stepDirection(1);
                         local = GameCore.player;
-                        local.setAction(1, local.dirX, local.dirY);
+                        local.moveBy(1, local.direction, local.stepSize);
                         idx = 1;
                     }
                 } else {
                     KeyMath.setKeyValue((int) KeyMath.keyTable[0], -1);
-                    GameCore.player.startThread(player.threadFor(0));
+                    GameCore.player.stepDirection(0);
                 }
 
                 if (lastChoice == 0) {
                     int defaultVal = 1;
-                    if (GameCore.player.target != null) {
-                        switch (GameCore.player.target.kind) {
+                    if (GameCore.player.hitSprite != null) {
+                        switch (GameCore.player.hitSprite.type) {
                             case 4 -> {
                                 defaultVal = 0;
-                                if (GameData.flagSet[GameCore.player.target.index]) break;
+                                if (GameData.flagSet[GameCore.player.hitSprite.kind]) break;
                                 Chest chest;
-                                if ((chest = (Chest) GameCore.player.target).locked) {
+                                if ((chest = (Chest) GameCore.player.hitSprite).isLocked) {
                                     GameView.getInstance().openPurchase(chest);
                                     return;
                                 }
-                                StageData.spawnSprites(chest.stageIndex, chest);
-                                GameData.flagSet[chest.index] = true;
-                                if (GameData.stageData[chest.stageIndex][0][0] == 9) {
-                                    GameMenu.addStat(2);
+                                StageData.spawnSprites(chest.level, chest);
+                                GameData.flagSet[chest.kind] = true;
+                                if (GameData.stageData[chest.level][0][0] == 9) {
+                                    GameMenu.incrementStat(2);
                                 } else {
-                                    GameMenu.addStat(1);
+                                    GameMenu.incrementStat(1);
                                 }
                             }
                             case 5 -> {
                                 defaultVal = 0;
-                                ScriptRunner.getInstance().jumpIfFlagsMatch(GameCore.player.target.kind, GameCore.player.target.index);
+                                ScriptRunner.getInstance().jumpIfFlagsMatch(GameCore.player.hitSprite.type, GameCore.player.hitSprite.kind);
                             }
                         }
                     }
@@ -646,14 +645,14 @@ public final class GameCore {
                 useSelectedItem();
             }
             case 1 -> {
-                if (!mainTask.isRunning()) {
+                if (!mainTask.update()) {
                     setState((byte) 0);
                     processState();
                 }
             }
             case 2 -> {
                 lastChoice = KeyMath.getPressedKeyIndex();
-                if (!altTask.isRunning()) {
+                if (!altTask.update()) {
                     setState((byte) 0);
                     altTask.release();
                     altTask = null;
@@ -661,7 +660,7 @@ public final class GameCore {
                 }
             }
             case 3 -> {
-                if (!battleTask.isRunning()) {
+                if (!battleTask.update()) {
                     setState((byte) 0);
                     GameCore.player.refresh();
                     processState();
@@ -681,7 +680,7 @@ public final class GameCore {
         if (mainTask == null) {
             resetMainTask();
         }
-        mainTask.start((byte) 0);
+        mainTask.seekLabel((byte) 0);
     }
 
     public final void resetMainTask() {
@@ -697,7 +696,7 @@ public final class GameCore {
 
     public final void startAltTask(int idx) {
         altTask = new Animator(GameCore.player, idx);
-        altTask.start((byte) 0);
+        altTask.seekLabel((byte) 0);
         setState((byte) 2);
     }
 

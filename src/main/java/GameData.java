@@ -120,9 +120,9 @@ public final class GameData {
         try {
             worldName = gameData.reader.readUTF();
             worldLevel = gameData.reader.readByte();
-            Player2.getInstance().playMode = gameData.reader.readByte();
-            Player2.getInstance().musicFile = gameData.reader.readByte() + "m";
-            Player2.getInstance().cueFile = gameData.reader.readByte() + "c";
+            Player2.getInstance().layerKind = gameData.reader.readByte();
+            Player2.getInstance().mainImageName = gameData.reader.readByte() + "m";
+            Player2.getInstance().altImageName = gameData.reader.readByte() + "c";
             Player2.getInstance().load();
             int readUnsignedByte = gameData.reader.readUnsignedByte();
             gameData.objectIds = new short[readUnsignedByte];
@@ -149,7 +149,7 @@ public final class GameData {
         GameView.getInstance().showProgress = false;
         for (int i4 = 0; i4 < gameData.objectFlags.length; i4++) {
             gameData.createObject(i4);
-            if (GameView.actors[i4].isBattleUnit) {
+            if (GameView.actors[i4].forceVisible) {
                 GameView.itemCount++;
             }
         }
@@ -157,7 +157,7 @@ public final class GameData {
         GameView.visibleItemIndices = new short[GameView.itemCount + 5];
         int i5 = 0;
         for (short s = 0; s < GameView.actorCount; s = (short) (s + 1)) {
-            if (GameView.actors[s].isBattleUnit) {
+            if (GameView.actors[s].forceVisible) {
                 GameView.items[i5] = (BattleUnit) GameView.actors[s];
                 GameView.items[i5].index = i5;
                 i5++;
@@ -181,15 +181,15 @@ public final class GameData {
         int i = objectIndex;
         if ((this.objectFlags[i][1] & 2) != 0) {
             GameView.actors[i] = new ResultScreen();
-            GameView.actors[i].setup(this.objectPos[i], this.objectFlags[i]);
+            GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
             return;
         }
         if ((this.objectFlags[i][1] & 32) != 0) {
             GameView.mapItemCount = i;
             Actor[] actors = GameView.actors;
-            GameCore.createInstance();
-            actors[i] = GameCore.getInstance();
-            GameView.actors[i].setup(this.objectPos[i], this.objectFlags[i]);
+            GameCore.getInstance();
+            actors[i] = GameCore.getPlayer();
+            GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
             GameView.actors[i].setPosition(playerGold, playerExp);
             return;
         }
@@ -201,11 +201,11 @@ public final class GameData {
             }
             if (this.objectIds[i] == this.objectIds[i2]) {
                 // an earlier object with the same id already holds the loaded graphics
-                GameView.actors[i] = Actor.copyFrom(Actor.createFor(this.objectFlags[i][1]), GameView.actors[i2]);
+                GameView.actors[i] = Actor.createByType(Actor.lowestSetBit(this.objectFlags[i][1]), GameView.actors[i2]);
                 if ((this.objectFlags[i][1] & 64) != 0 || (this.objectFlags[i][1] & 128) != 0) {
                     linkSharedState(i);
                 }
-                GameView.actors[i].setup(this.objectPos[i], this.objectFlags[i]);
+                GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
                 return;
             }
             i2--;
@@ -271,9 +271,9 @@ public final class GameData {
                 GameView.actors[i] = new Unit(image, frameRects, frameParts, frameData, sequences);
                 linkSharedState(i);
             } else if ((this.objectFlags[i][1] & 16) != 0) {
-                GameView.actors[i] = new SceneryActor(image, frameRects, frameParts, frameData, sequences);
+                GameView.actors[i] = new PropActor(image, frameRects, frameParts, frameData, sequences);
             }
-            GameView.actors[i].setup(this.objectPos[i], this.objectFlags[i]);
+            GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,7 +293,7 @@ public final class GameData {
         }
         Unit unit = (Unit) GameView.actors[i2];
         byte b = ((Unit) GameView.actors[i3]).animType;
-        byte[][] frames = ((Unit) GameView.actors[i3]).animator.getFrames();
+        byte[][] frames = ((Unit) GameView.actors[i3]).animator.getScript();
         unit.animType = b;
         unit.animator = new Animator(unit, frames);
     }
@@ -302,7 +302,7 @@ public final class GameData {
         if (GameView.actors != null) {
             for (int i = 0; i < GameView.actorCount; i++) {
                 if (GameView.actors[i] != null) {
-                    GameView.actors[i].dispose();
+                    GameView.actors[i].release();
                     GameView.actors[i] = null;
                 }
             }
@@ -336,7 +336,7 @@ public final class GameData {
     public static void loadWordInfoMenu() {
         try {
             DataInputStream stream = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/wordinfomenu.hy"));
-            WordInfo.menuData = ArrayReader.readShort2D(stream);
+            WordInfo.iconTable = ArrayReader.readShort2D(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,19 +437,19 @@ public final class GameData {
             } catch (Exception e) {
             }
         }
-        if (Monster.cellNames == null) {
+        if (Monster.spriteKeys == null) {
             openResource("/d/cellname.hy");
             try {
-                Monster.cellNames = ArrayReader.readStrings(this.reader);
+                Monster.spriteKeys = ArrayReader.readStrings(this.reader);
                 closeResource();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        if (Monster.cellInfo == null) {
+        if (Monster.excludes == null) {
             try {
                 openResource("/d/cellinfo.hy");
-                Monster.cellInfo = ArrayReader.readByte2D(this.reader);
+                Monster.excludes = ArrayReader.readByte2D(this.reader);
                 closeResource();
             } catch (Exception e3) {
             }
@@ -547,7 +547,7 @@ public final class GameData {
         }
     }
 
-    public static boolean saveShopState() {
+    public static boolean saveGlobalSettings() {
         try {
             recordStore = RecordStore.openRecordStore("gw_s", true);
             boolean isNew = false;
@@ -567,7 +567,7 @@ public final class GameData {
         }
     }
 
-    public static boolean loadShopState() {
+    public static boolean loadGlobalSettings() {
         try {
             recordStore = RecordStore.openRecordStore("gw_s", true);
             if (recordStore.getNumRecords() <= 0) {
@@ -587,7 +587,7 @@ public final class GameData {
         }
     }
 
-    public final boolean save(String recordName) {
+    public final boolean saveGame(String recordName) {
         byte[] data;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
@@ -613,7 +613,7 @@ public final class GameData {
             }
             recordStore.closeRecordStore();
             recordStore = null;
-            if (recordName.equals("gw_lv") || save("gw_lv")) {
+            if (recordName.equals("gw_lv") || saveGame("gw_lv")) {
                 return true;
             }
             return false;
@@ -622,7 +622,7 @@ public final class GameData {
         }
     }
 
-    public final boolean load(String recordName) {
+    public final boolean loadGame(String recordName) {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() <= 0) {
@@ -680,20 +680,20 @@ public final class GameData {
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             dataOutputStream.writeShort(stageIndex);
-            dataOutputStream.writeShort(GameCore.player.tileX);
-            dataOutputStream.writeShort(GameCore.player.tileY);
-            dataOutputStream.writeShort(GameCore.player.facing);
+            dataOutputStream.writeShort(GameCore.player.x);
+            dataOutputStream.writeShort(GameCore.player.y);
+            dataOutputStream.writeShort(GameCore.player.direction);
             ArrayReader.writeBytes(dataOutputStream, flags);
             ArrayReader.writeBooleans(dataOutputStream, flagSet);
             dataOutputStream.writeInt(GameCore.hunger);
             dataOutputStream.writeShort(GameCore.level);
             dataOutputStream.writeShort(GameCore.targetIndex);
-            dataOutputStream.writeInt(GameCore.player.experience);
+            dataOutputStream.writeInt(GameCore.player.hp);
             dataOutputStream.writeInt(GameCore.stamina);
             ArrayReader.writeShort2D(dataOutputStream, GameCore.slots);
             dataOutputStream.writeInt(GameCore.stepCount);
-            for (int i = 0; i < GameCore.questIds.length; i++) {
-                dataOutputStream.writeInt(GameCore.questIds[i]);
+            for (int i = 0; i < GameCore.weaponSlots.length; i++) {
+                dataOutputStream.writeInt(GameCore.weaponSlots[i]);
             }
             dataOutputStream.writeShort(GameMenu.statStrength);
             dataOutputStream.writeShort(GameMenu.statAgility);
@@ -728,7 +728,7 @@ public final class GameData {
     }
 
     private static void readSaveData(DataInputStream dataInputStream) {
-        GameCore.createInstance();
+        GameCore.getInstance();
         try {
             stageIndex = dataInputStream.readShort();
             playerHp = stageIndex;
@@ -740,12 +740,12 @@ public final class GameData {
             GameCore.hunger = dataInputStream.readInt();
             GameCore.level = dataInputStream.readShort();
             GameCore.targetIndex = dataInputStream.readShort();
-            GameCore.player.experience = dataInputStream.readInt();
+            GameCore.player.hp = dataInputStream.readInt();
             GameCore.stamina = dataInputStream.readInt();
             GameCore.slots = ArrayReader.readShort2D(dataInputStream);
             GameCore.stepCount = dataInputStream.readInt();
-            for (int i = 0; i < GameCore.questIds.length; i++) {
-                GameCore.questIds[i] = dataInputStream.readInt();
+            for (int i = 0; i < GameCore.weaponSlots.length; i++) {
+                GameCore.weaponSlots[i] = dataInputStream.readInt();
             }
             GameMenu.statStrength = dataInputStream.readShort();
             GameMenu.statAgility = dataInputStream.readShort();

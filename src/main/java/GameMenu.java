@@ -125,7 +125,7 @@ public final class GameMenu {
                 this.selection = 0;
                 break;
             case 5:
-                ShopMenu.getInstance().openMenu(ShopMenu.itemTypes, 0);
+                ShopMenu.getInstance().start(ShopMenu.itemTypes, 0);
                 break;
             default:
                 break;
@@ -220,7 +220,7 @@ public final class GameMenu {
                     switch (this.selection) {
                         case 0:
                             GameScreen.getInstance().setScene(
-                                    WordInfo.createMenuScreen());
+                                    WordInfo.getInstance());
                             GameView.getInstance();
                             GameView.overlayActive = false;
                             GameView.getInstance().overlaySprite = null;
@@ -407,8 +407,8 @@ public final class GameMenu {
             DataInputStream dataInputStream = new DataInputStream(this
                     .getClass().getResourceAsStream("/u/wmi.hy"));
             try {
-                this.mapRects = ArrayReader.readArray(dataInputStream); // 读取地图区域矩形
-                this.wallRects = ArrayReader.readArray(dataInputStream); // 读取地图墙体矩形
+                this.mapRects = ArrayReader.readShort2D(dataInputStream); // 读取地图区域矩形
+                this.wallRects = ArrayReader.readShort2D(dataInputStream); // 读取地图墙体矩形
                 dataInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -423,7 +423,7 @@ public final class GameMenu {
                         GameScreen.getInstance().getClass()
                                 .getResourceAsStream("/d/ml.hy"));
                 // 读取游戏主菜单界面布置
-                layoutData = ArrayReader.readArray(dataInputStream2);
+                layoutData = ArrayReader.readShort2D(dataInputStream2);
                 dataInputStream2.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -603,7 +603,7 @@ public final class GameMenu {
                                     this.setSubState(1);
                                     break;
                                 case 4:
-                                    if (GameCore.player.hp < GameCore.player.getStat((byte) 7)) {
+                                    if (GameCore.player.hp < GameCore.player.getEffectiveStat((byte) 7)) {
                                         GameCore.getInstance().applyEffects(this.selectedItem[0], this.selectedItem[1]);
                                         this.onEnterScreen(this.menuIndex + 1);
                                         DialogText.getInstance().setText(5,
@@ -766,10 +766,10 @@ public final class GameMenu {
                         } else if (GameScreen.consumeKey(1)) {
                             this.selection = 1;
                         } else if (GameScreen.consumeKey(4112)) {
-                            if (GameData.skillLevels[this.selectedItem[this.cursor]][1] <= GameCore.level) {
+                            if (GameData.hsInfo[this.selectedItem[this.cursor]][1] <= GameCore.level) {
                                 switch (this.selection) {
                                     case 0:
-                                        if (GameData.skillLevels[this.selectedItem[this.cursor]][0] == -1) {
+                                        if (GameData.hsInfo[this.selectedItem[this.cursor]][0] == -1) {
                                             DialogText.getInstance().setText(5,
                                                     "\u88ab\u52a8\u6280\u65e0\u9700\u8bbe\u7f6e".toCharArray());
                                         } else {
@@ -778,7 +778,7 @@ public final class GameMenu {
                                         break;
                                     case 1:
                                         this.suppressCursor = false;
-                                        if (GameCore.skillRanks[this.selectedItem[this.cursor]] >= 5) {
+                                        if (GameCore.saveBuffer[this.selectedItem[this.cursor]] >= 5) {
                                             DialogText.getInstance().setText(5,
                                                     "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
                                         } else {
@@ -821,14 +821,14 @@ public final class GameMenu {
                                 this.subState = 0;
                                 switch (this.confirmIndex) {
                                     case 1:
-                                        ShopMenu.getInstance().openMenu(ShopMenu.rewardTypes, 2);
+                                        ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                         this.subState = 3;
                                         GameView.messageBoxShown = true;
                                         break;
                                     case 2:
-                                        GameCore.skillRanks[this.selectedItem[this.cursor]]++;
-                                        if (GameData.skillLevels[this.selectedItem[this.cursor]][0] == -1) {
-                                            GameCore.player.recalculate();
+                                        GameCore.saveBuffer[this.selectedItem[this.cursor]]++;
+                                        if (GameData.hsInfo[this.selectedItem[this.cursor]][0] == -1) {
+                                            GameCore.player.refresh();
                                         }
                                         break;
                                     default:
@@ -842,14 +842,14 @@ public final class GameMenu {
                         } else if (GameScreen.consumeKey(4112)) {
                             switch (this.amount) {
                                 case 0:
-                                    if (GameCore.gold < GameCore.skillRanks[this.selectedItem[this.cursor]]
-                                            * GameData.skillLevels[this.selectedItem[this.cursor]][7]) {
+                                    if (GameCore.gold < GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                                            * GameData.hsInfo[this.selectedItem[this.cursor]][7]) {
                                         DialogText.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
                                         this.confirmIndex = 1;
                                     } else {
                                         GameCore.getInstance();
-                                        GameCore.addGold(-GameCore.skillRanks[this.selectedItem[this.cursor]]
-                                                * GameData.skillLevels[this.selectedItem[this.cursor]][7]);
+                                        GameCore.addGold(-GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                                                * GameData.hsInfo[this.selectedItem[this.cursor]][7]);
                                         DialogText.getInstance().setText(5,
                                                 "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                                         this.confirmIndex = 2;
@@ -1009,7 +1009,7 @@ public final class GameMenu {
                                 switch (this.confirmIndex) {
                                     case 1:
                                         this.setSubState2(0, false);
-                                        ShopMenu.getInstance().openMenu(ShopMenu.rewardTypes, 2);
+                                        ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                         GameView.messageBoxShown = true;
                                         this.setSubState2(3, false);
                                         break;
@@ -1119,7 +1119,7 @@ public final class GameMenu {
                                 GameView.confirming = false;
                                 this.subState = 0;
                                 if (this.confirmIndex == 1) {
-                                    ShopMenu.getInstance().openMenu(ShopMenu.rewardTypes, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                     GameView.messageBoxShown = true;
                                     this.setSubState2(4, false);
                                 }
@@ -1255,7 +1255,7 @@ public final class GameMenu {
                 default:
                     break;
             }
-            GameCore.player.recalculate();
+            GameCore.player.refresh();
             return;
         }
     }
@@ -1279,25 +1279,25 @@ public final class GameMenu {
             case 3: {
                 GameMenu.visibleRows = 4;
                 GameMenu.itemCount = 0;
-                for (short skill = 0; skill < GameData.skillLevels.length; ++skill) {
-                    GameCore.skillFlags |= 1 << -GameData.skillLevels[skill][1];
-                    if (GameData.skillLevels[skill][1] < 0) {
-                        if ((GameCore.skillFlags & 1 << -GameData.skillLevels[skill][1]) != 0) {
+                for (short skill = 0; skill < GameData.hsInfo.length; ++skill) {
+                    GameCore.stepCount |= 1 << -GameData.hsInfo[skill][1];
+                    if (GameData.hsInfo[skill][1] < 0) {
+                        if ((GameCore.stepCount & 1 << -GameData.hsInfo[skill][1]) != 0) {
                             ++GameMenu.itemCount;
                         }
-                    } else if (GameData.skillLevels[skill][1] <= GameCore.level) {
+                    } else if (GameData.hsInfo[skill][1] <= GameCore.level) {
                         ++GameMenu.itemCount;
                     }
                 }
                 this.selectedItem = new short[GameMenu.itemCount];
                 GameMenu.itemCount = 0;
-                for (short skill = 0; skill < GameData.skillLevels.length; ++skill) {
-                    if (GameData.skillLevels[skill][1] < 0) {
-                        if ((GameCore.skillFlags & 1 << -GameData.skillLevels[skill][1]) != 0) {
+                for (short skill = 0; skill < GameData.hsInfo.length; ++skill) {
+                    if (GameData.hsInfo[skill][1] < 0) {
+                        if ((GameCore.stepCount & 1 << -GameData.hsInfo[skill][1]) != 0) {
                             this.selectedItem[GameMenu.itemCount] = skill;
                             ++GameMenu.itemCount;
                         }
-                    } else if (GameData.skillLevels[skill][1] <= GameCore.level) {
+                    } else if (GameData.hsInfo[skill][1] <= GameCore.level) {
                         this.selectedItem[GameMenu.itemCount] = skill;
                         ++GameMenu.itemCount;
                     }
@@ -1349,9 +1349,9 @@ public final class GameMenu {
                 break;
             case 10:
                 this.cameraX = -120 + this.mapRects[GameData.stageIndex][0]
-                        + (GameCore.player.drawX * 3 >> 6);
+                        + (GameCore.player.x * 3 >> 6);
                 this.cameraY = -176 + this.mapRects[GameData.stageIndex][1]
-                        + (GameCore.player.drawY * 3 >> 6);
+                        + (GameCore.player.y * 3 >> 6);
                 break;
             default:
                 break;
@@ -1750,7 +1750,7 @@ public final class GameMenu {
         }
         if (this.menuIndex + 1 == 1) {
             this.drawSprite(graphics, new short[] { 8, -78, -76, 58, 90, 2, 3, 2, 0 });
-            GameView.actors[GameView.mapItemCount].drawAt(graphics, 1, 70, 156);
+            GameView.actors[GameView.mapItemCount].animate(graphics, 1, 70, 156);
             return;
         }
         if (this.menuIndex + 1 == 3) {
@@ -1787,13 +1787,13 @@ public final class GameMenu {
         this.drawRoundPanel(graphics, 32, 56, 176, 208);
         this.drawBox(graphics, 25, 54, 100, 130, 135, true);
         drawTitle2(graphics, 140, page,
-                WordInfo.helpLines.length - 5, 40, 97);
-        HudRenderer.drawGlyphs(graphics, WordInfo.helpGlyphs[4], 0, 120, 85,
+                WordInfo.aboutText.length - 5, 40, 97);
+        HudRenderer.drawGlyphs(graphics, WordInfo.iconTable[4], 0, 120, 85,
                 2);
         graphics.setColor(16777215);
         for (byte line = 0; line < 5; ++line) {
-            if (line + page < WordInfo.helpLines.length) {
-                graphics.drawString(WordInfo.helpLines[line + page], 120,
+            if (line + page < WordInfo.aboutText.length) {
+                graphics.drawString(WordInfo.aboutText[line + page], 120,
                         108 + line * 25, 17);
             }
         }
@@ -1924,8 +1924,8 @@ public final class GameMenu {
         }
         if (this.screen == 6 && this.cursor < GameMenu.itemCount) {
             graphics.setColor(65280);
-            for (int i = 0; i < GameData.taskDescriptions[this.selectedItem[this.cursor]].length; ++i) {
-                HudRenderer.drawGlyph(graphics, GameData.taskDescriptions[this.selectedItem[this.cursor]][i], -1,
+            for (int i = 0; i < GameData.tInfo[this.selectedItem[this.cursor]].length; ++i) {
+                HudRenderer.drawGlyph(graphics, GameData.tInfo[this.selectedItem[this.cursor]][i], -1,
                         50 + i % 12 * 12, 186 + i / 12 * 12);
             }
         }
@@ -1952,13 +1952,13 @@ public final class GameMenu {
             final Actor actor = GameView.actors[GameView.mapItemCount];
             final short action = GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2];
             // 当前动作播完后切换到下一个动作
-            if (Actor.frameTick >= actor.getActionLength(action) - 1) {
-                Actor.frameTick = 0;
+            if (Actor.animPos >= actor.sequenceLength(action) - 1) {
+                Actor.animPos = 0;
                 if (++GameMenu.animFrame >= GameData.hkfExtra[GameMenu.selectedIndex].length >> 2) {
                     GameMenu.animFrame = 0;
                 }
             }
-            actor.drawAt(graphics, GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2], 160, 160);
+            actor.animate(graphics, GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2], 160, 160);
             HudRenderer.setClipEnabled(false);
         }
         drawTitle2(graphics, 94, this.cursor, GameMenu.itemCount, 46, 81);
@@ -1972,17 +1972,17 @@ public final class GameMenu {
             }
             if (this.screen == 4 && this.cursor == GameMenu.windowStart + row) {
                 graphics.setColor(16705972);
-                HudRenderer.drawGlyphs(graphics, GameData.moveNames[GameMenu.windowStart + row], -1, 55, 91 + row * 20, 1);
+                HudRenderer.drawGlyphs(graphics, GameData.hkfTable[GameMenu.windowStart + row], -1, 55, 91 + row * 20, 1);
             } else {
                 graphics.setColor(10385735);
-                HudRenderer.drawGlyphs(graphics, GameData.moveNames[GameMenu.windowStart + row], 5, 55, 91 + row * 20, 1);
+                HudRenderer.drawGlyphs(graphics, GameData.hkfTable[GameMenu.windowStart + row], 5, 55, 91 + row * 20, 1);
             }
         }
         if (this.screen == 4) {
             graphics.setColor(65280);
-            HudRenderer.drawGlyphs(graphics, GameData.moveNames[this.cursor], -1, 62, 193, 0);
-            HudRenderer.drawGlyphs(graphics, GameData.moveDescriptions[this.cursor], -1, 50, 235, 0);
-            GameMenu.keyTiles.drawFrame(graphics, 90, 228, 13 + this.cursor);
+            HudRenderer.drawGlyphs(graphics, GameData.hkfTable[this.cursor], -1, 62, 193, 0);
+            HudRenderer.drawGlyphs(graphics, GameData.hkfInfo[this.cursor], -1, 50, 235, 0);
+            GameMenu.keyTiles.drawAt(graphics, 90, 228, 13 + this.cursor);
         }
     }
 
@@ -2066,24 +2066,24 @@ public final class GameMenu {
                     return;
                 case 6:
                     graphics.setColor(65280);
-                    HudRenderer.drawGlyphs(graphics, GameData.rewardTitles[0], -1, 130, 85, 0);
-                    HudRenderer.drawGlyphs(graphics, GameData.rewardTitles[1], -1, 130, 127, 0);
-                    HudRenderer.drawGlyphs(graphics, GameData.rewardTitles[2], -1, 130, 169, 0);
+                    HudRenderer.drawGlyphs(graphics, GameData.dorpTable[0], -1, 130, 85, 0);
+                    HudRenderer.drawGlyphs(graphics, GameData.dorpTable[1], -1, 130, 127, 0);
+                    HudRenderer.drawGlyphs(graphics, GameData.dorpTable[2], -1, 130, 169, 0);
                     graphics.setColor(6965292);
-                    for (int i = 0; i < GameData.rewardTexts[0].length; ++i) {
-                        HudRenderer.drawGlyph(graphics, GameData.rewardTexts[0][i], -1, 120 + i % 6 * 12, 98 + i / 6 * 15);
+                    for (int i = 0; i < GameData.dorpInfo[0].length; ++i) {
+                        HudRenderer.drawGlyph(graphics, GameData.dorpInfo[0][i], -1, 120 + i % 6 * 12, 98 + i / 6 * 15);
                     }
                     HudRenderer.drawNumber(graphics, GameMenu.weaponLevels[0], 173, 114, 1, 24);
                     HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 173, 112, 0);
                     HudRenderer.drawNumber(graphics, 9, 183, 114, 1, 20);
-                    for (int i = 0; i < GameData.rewardTexts[1].length; ++i) {
-                        HudRenderer.drawGlyph(graphics, GameData.rewardTexts[1][i], -1, 120 + i % 6 * 12, 140 + i / 6 * 15);
+                    for (int i = 0; i < GameData.dorpInfo[1].length; ++i) {
+                        HudRenderer.drawGlyph(graphics, GameData.dorpInfo[1][i], -1, 120 + i % 6 * 12, 140 + i / 6 * 15);
                     }
                     HudRenderer.drawNumber(graphics, GameMenu.weaponLevels[1], 173, 156, 1, 24);
                     HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 173, 154, 0);
                     HudRenderer.drawNumber(graphics, 9, 183, 156, 1, 20);
-                    for (int i = 0; i < GameData.rewardTexts[2].length; ++i) {
-                        HudRenderer.drawGlyph(graphics, GameData.rewardTexts[2][i], -1, 120 + i % 6 * 12, 184 + i / 6 * 15);
+                    for (int i = 0; i < GameData.dorpInfo[2].length; ++i) {
+                        HudRenderer.drawGlyph(graphics, GameData.dorpInfo[2][i], -1, 120 + i % 6 * 12, 184 + i / 6 * 15);
                     }
                     HudRenderer.drawNumber(graphics, GameMenu.weaponLevels[2], 177, 200, 1, 24);
                     HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 177, 198, 0);
@@ -2174,8 +2174,8 @@ public final class GameMenu {
                 GameMenu.statStrength++;
                 for (int i = 0; i < GameMenu.tierThresholds[0].length >> 1; ++i) {
                     if (GameMenu.statStrength == GameMenu.tierThresholds[0][i << 1]) {
-                        StageData.unlockReward(i);
-                        EffectPlayer.getInstance().play(GameCore.player, 0);
+                        StageData.applyTable(i);
+                        EffectPool.getInstance().spawn(GameCore.player, 0);
                     }
                 }
                 return;
@@ -2183,8 +2183,8 @@ public final class GameMenu {
                 GameMenu.statAgility++;
                 for (int i = 0; i < GameMenu.tierThresholds[1].length >> 1; ++i) {
                     if (GameMenu.statAgility == GameMenu.tierThresholds[1][i << 1]) {
-                        StageData.unlockReward((GameMenu.tierThresholds[0].length >> 1) + i);
-                        EffectPlayer.getInstance().play(GameCore.player, 0);
+                        StageData.applyTable((GameMenu.tierThresholds[0].length >> 1) + i);
+                        EffectPool.getInstance().spawn(GameCore.player, 0);
                     }
                 }
                 return;
@@ -2192,9 +2192,9 @@ public final class GameMenu {
                 GameMenu.statIntellect++;
                 for (int i = 0; i < GameMenu.tierThresholds[2].length >> 1; ++i) {
                     if (GameMenu.statIntellect == GameMenu.tierThresholds[2][i << 1]) {
-                        StageData.unlockReward((GameMenu.tierThresholds[0].length >> 1)
+                        StageData.applyTable((GameMenu.tierThresholds[0].length >> 1)
                                 + (GameMenu.tierThresholds[1].length >> 1) + i);
-                        EffectPlayer.getInstance().play(GameCore.player, 0);
+                        EffectPool.getInstance().spawn(GameCore.player, 0);
                     }
                 }
                 return;
@@ -2204,10 +2204,10 @@ public final class GameMenu {
                 }
                 for (int i = 0; i < GameMenu.tierThresholds[3].length >> 1; ++i) {
                     if (GameMenu.essence == GameMenu.tierThresholds[3][i << 1]) {
-                        StageData.unlockReward((GameMenu.tierThresholds[0].length >> 1)
+                        StageData.applyTable((GameMenu.tierThresholds[0].length >> 1)
                                 + (GameMenu.tierThresholds[1].length >> 1)
                                 + (GameMenu.tierThresholds[2].length >> 1) + i);
-                        EffectPlayer.getInstance().play(GameCore.player, 0);
+                        EffectPool.getInstance().spawn(GameCore.player, 0);
                     }
                 }
                 break;
@@ -2261,7 +2261,7 @@ public final class GameMenu {
                     default:
                         break;
                 }
-                GameCore.player.drawAction(graphics, action, 160, 145);
+                GameCore.player.animate(graphics, action, 160, 145);
             }
             HudRenderer.setClipEnabled(false);
         }
@@ -2278,14 +2278,14 @@ public final class GameMenu {
                     }
                     if (this.screen == 3 && this.cursor == GameMenu.windowStart + row) {
                         graphics.setColor(16705972);
-                        HudRenderer.drawGlyphs(graphics, GameData.skillNames[this.selectedItem[this.cursor]], -1, 55,
+                        HudRenderer.drawGlyphs(graphics, GameData.hsTable[this.selectedItem[this.cursor]], -1, 55,
                                 91 + row * 20, 1);
                     } else {
                         graphics.setColor(10385735);
-                        HudRenderer.drawGlyphs(graphics, GameData.skillNames[GameMenu.windowStart + row], 5, 55,
+                        HudRenderer.drawGlyphs(graphics, GameData.hsTable[GameMenu.windowStart + row], 5, 55,
                                 91 + row * 20, 1);
                     }
-                    if (GameCore.skillRanks[GameMenu.windowStart + row] < 5) {
+                    if (GameCore.saveBuffer[GameMenu.windowStart + row] < 5) {
                         GameMenu.uiTiles.drawFrameAt(graphics, 53, 105, 86 + row * 20);
                     } else {
                         GameMenu.uiTiles.drawFrameAt(graphics, 54, 105, 86 + row * 20);
@@ -2294,11 +2294,11 @@ public final class GameMenu {
                 if (this.screen == 3) {
                     graphics.setColor(65280);
                     for (int i = 0; i < 11; ++i) {
-                        HudRenderer.drawGlyph(graphics, GameData.skillDescriptions[this.selectedItem[this.cursor]][i], -1,
+                        HudRenderer.drawGlyph(graphics, GameData.hsExtra[this.selectedItem[this.cursor]][i], -1,
                                 59 + i % 12 * 12, 172 + i / 12 * 13);
                     }
-                    for (int i = 11; i < GameData.skillDescriptions[this.selectedItem[this.cursor]].length; ++i) {
-                        HudRenderer.drawGlyph(graphics, GameData.skillDescriptions[this.selectedItem[this.cursor]][i], -1,
+                    for (int i = 11; i < GameData.hsExtra[this.selectedItem[this.cursor]].length; ++i) {
+                        HudRenderer.drawGlyph(graphics, GameData.hsExtra[this.selectedItem[this.cursor]][i], -1,
                                 47 + (i - 11) % 12 * 12, 185 + (i - 11) / 12 * 13);
                     }
                 }
@@ -2315,8 +2315,8 @@ public final class GameMenu {
                 this.drawRoundPanel(graphics, 56, 110, 128, 100);
                 graphics.setColor(16705972);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][10], -1, 73, 128, 0);
-                HudRenderer.drawNumber(graphics, GameCore.skillRanks[this.selectedItem[this.cursor]]
-                        * GameData.skillLevels[this.selectedItem[this.cursor]][7], 133, 130, 1, 0);
+                HudRenderer.drawNumber(graphics, GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                        * GameData.hsInfo[this.selectedItem[this.cursor]][7], 133, 130, 1, 0);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][13], -1, 90, 145, 0);
                 break;
             default:
@@ -2375,7 +2375,7 @@ public final class GameMenu {
             for (byte slot = 0; slot < slotOffsets.length >> 1; ++slot) {
                 final int x = 65 + slotOffsets[slot << 1];
                 final int y = 83 + slotOffsets[(slot << 1) + 1];
-                drawIcon(graphics, GameCore.equipment[slot + 2][0], GameCore.equipment[slot + 2][1], x, y);
+                drawIcon(graphics, GameCore.items[slot + 2][0], GameCore.items[slot + 2][1], x, y);
             }
             GameMenu.uiTiles.drawFrameAt(graphics, 19, 70, 109);
             GameMenu.windowStart = this.selection > GameMenu.rowCount ? this.selection - GameMenu.rowCount : 0;
@@ -2396,7 +2396,7 @@ public final class GameMenu {
             switch (this.subState) {
                 case 0:
                     if (this.cursor + 2 != 9 && this.cursor + 2 != 8) {
-                        shown = GameCore.equipment[this.cursor + 2];
+                        shown = GameCore.items[this.cursor + 2];
                     }
                     break;
                 case 1:
@@ -2421,7 +2421,7 @@ public final class GameMenu {
                 for (int i = 0; i < StageData.stageTables[this.cameraX][this.cameraY][5]; ++i) {
                     this.skillId = StageData.stageTables[this.cameraX][this.cameraY][6 + (i << 1)];
                     HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[2][this.skillId], -1, 128, 86 + (i + 2) * 15, 0);
-                    HudRenderer.drawNumber(graphics, StageData.scaleStat(this.skillId,
+                    HudRenderer.drawNumber(graphics, StageData.calcDamage(this.skillId,
                             StageData.stageTables[this.cameraX][this.cameraY][7 + (i << 1)], this.spriteWidth),
                             164, 88 + (i + 2) * 15, 1, 0);
                 }
@@ -2470,7 +2470,7 @@ public final class GameMenu {
             case 8: {
                 this.drawBox(graphics, 25, 16, 36, 208, 248, true);
                 this.drawRoundPanel(graphics, 16, 36, 208, 248);
-                GameMenu.uiTiles.drawTileCentered(graphics, 17, 57, 93);
+                GameMenu.uiTiles.drawFrameAt(graphics, 17, 57, 93);
                 drawIcon(graphics, this.selectedItem[0], this.selectedItem[1], 57, 93);
                 drawItemIcon(graphics, this.selectedItem[0], this.selectedItem[1], 80, 80, 0);
                 graphics.setColor(16705972);
@@ -2479,7 +2479,7 @@ public final class GameMenu {
                 HudRenderer.drawNumber(graphics, this.selectedItem[3] + 1, 134, 118, 1, 0);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[6][1], -1, 50, 130, 0);
                 HudRenderer.drawNumber(graphics,
-                        StageData.getEnhanceCost(this.selectedItem[0], this.selectedItem[1], this.selectedItem[3] + 1),
+                        StageData.calcPrice(this.selectedItem[0], this.selectedItem[1], this.selectedItem[3] + 1),
                         110, 132, 1, 0);
                 this.drawBox(graphics, 0, 45, 146, 150, 108, true);
                 graphics.setColor(6965292);
@@ -2488,12 +2488,12 @@ public final class GameMenu {
                             GameMenu.spriteSets[2][StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][6 + (attr << 1)]],
                             -1, 51, 152 + attr * 14, 0);
                     HudRenderer.drawNumber(graphics,
-                            StageData.scaleStat(StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][6 + (attr << 1)],
+                            StageData.calcDamage(StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][6 + (attr << 1)],
                                     StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][7 + (attr << 1)],
                                     this.selectedItem[3]),
                             98, 154 + attr * 14, 1, 17);
                     HudRenderer.drawNumber(graphics,
-                            StageData.scaleStat(StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][6 + (attr << 1)],
+                            StageData.calcDamage(StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][6 + (attr << 1)],
                                     StageData.stageTables[this.selectedItem[0]][this.selectedItem[1]][7 + (attr << 1)],
                                     this.selectedItem[3] + 1),
                             156, 154 + attr * 14, 1, 17);
@@ -2503,7 +2503,7 @@ public final class GameMenu {
             case 9: {
                 this.drawBox(graphics, 25, 16, 36, 208, 248, true);
                 this.drawRoundPanel(graphics, 16, 36, 208, 248);
-                GameMenu.uiTiles.drawTileCentered(graphics, 17, 57, 93);
+                GameMenu.uiTiles.drawFrameAt(graphics, 17, 57, 93);
                 drawIcon(graphics, this.selectedItem[0], this.selectedItem[1], 57, 93);
                 drawItemIcon(graphics, this.selectedItem[0], this.selectedItem[1], 80, 80, 0);
                 graphics.setColor(16705972);
@@ -2512,14 +2512,14 @@ public final class GameMenu {
                 HudRenderer.drawNumber(graphics, this.selectedItem[4] + 1, 134, 118, 1, 0);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[6][3], -1, 50, 130, 0);
                 HudRenderer.drawNumber(graphics,
-                        StageData.getSocketCost(this.selectedItem[0], this.selectedItem[1], this.selectedItem[4] + 1),
+                        StageData.calcExp(this.selectedItem[0], this.selectedItem[1], this.selectedItem[4] + 1),
                         110, 132, 1, 0);
                 break;
             }
             case 10: {
                 this.drawBox(graphics, 25, 32, 56, 176, 208, true);
                 this.drawRoundPanel(graphics, 32, 56, 176, 208);
-                GameMenu.uiTiles.drawTileCentered(graphics, 17, 57, 93);
+                GameMenu.uiTiles.drawFrameAt(graphics, 17, 57, 93);
                 drawIcon(graphics, this.selectedItem[0], this.selectedItem[1], 57, 93);
                 drawItemIcon(graphics, this.selectedItem[0], this.selectedItem[1], 80, 80, 0);
                 // 每页两行、每行四颗宝石，滚动到当前选中行
@@ -2531,7 +2531,7 @@ public final class GameMenu {
                 drawTitle2(graphics, 66, this.level, this.selectableCount + 3 >> 2, 37, 123);
                 for (byte row = 0; row < 2; ++row) {
                     for (byte col = 0; col < 4; ++col) {
-                        GameMenu.uiTiles.drawTileCentered(graphics, 17, 72 + (col << 5), 140 + (row << 5));
+                        GameMenu.uiTiles.drawFrameAt(graphics, 17, 72 + (col << 5), 140 + (row << 5));
                         if ((GameMenu.windowStart + row << 2) + col < this.selectableCount) {
                             this.drawIcon(graphics, 8,
                                     GameCore.effects[8][this.selectableIndexes[(GameMenu.windowStart + row << 2) + col]][1],
@@ -2568,18 +2568,18 @@ public final class GameMenu {
         graphics.setColor(16705972);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][5], -1, 120, y + 33, 3);
         for (int slot = 0; slot < 4; ++slot) {
-            switch (GameCore.shortcutSlots[slot][0]) {
+            switch (GameCore.slots[slot][0]) {
                 case 0:
                 case 10:
-                    drawIcon(graphics, GameCore.shortcutSlots[slot][0], GameCore.shortcutSlots[slot][1],
+                    drawIcon(graphics, GameCore.slots[slot][0], GameCore.slots[slot][1],
                             62 + (slot << 5), y + 55);
                     break;
                 default: {
-                    final short type = GameCore.shortcutSlots[slot][0];
-                    final short id = GameCore.shortcutSlots[slot][1];
+                    final short type = GameCore.slots[slot][0];
+                    final short id = GameCore.slots[slot][1];
                     GameCore.getInstance();
                     this.drawIcon(graphics, type, id,
-                            GameCore.countItems(GameCore.shortcutSlots[slot][0], GameCore.shortcutSlots[slot][1]),
+                            GameCore.getCount(GameCore.slots[slot][0], GameCore.slots[slot][1]),
                             62 + (slot << 5), y + 55);
                     break;
                 }
@@ -2599,10 +2599,10 @@ public final class GameMenu {
             case 0:
                 return;
             case 10:
-                GameMenu.panelSprite.drawPart(graphics, GameData.skillLevels[id][5], x + 8, y + 8);
+                GameMenu.panelSprite.drawParts(graphics, GameData.hsInfo[id][5], x + 8, y + 8);
                 return;
             default:
-                GameMenu.panelSprite.drawPart(graphics, StageData.stageTables[type][id][0], x + 8, y + 8);
+                GameMenu.panelSprite.drawParts(graphics, StageData.stageTables[type][id][0], x + 8, y + 8);
                 return;
         }
     }
@@ -2618,7 +2618,7 @@ public final class GameMenu {
     }
 
     private static void drawFooter(final Graphics graphics) {
-        GameMenu.uiTiles.drawFrame(graphics, 94, 250, 0);
+        GameMenu.uiTiles.drawAt(graphics, 94, 250, 0);
         HudRenderer.drawNumber(graphics, GameCore.gold, 104, 248, 1, 6);
     }
 
@@ -2632,9 +2632,9 @@ public final class GameMenu {
             }
         }
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][4], 3, 54, 190, 0);
-        HudRenderer.drawNumber(graphics, GameCore.player.getStat((byte) 8), 114, 192, 1, 24);
+        HudRenderer.drawNumber(graphics, GameCore.player.getEffectiveStat((byte) 8), 114, 192, 1, 24);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][8], 3, 127, 190, 0);
-        HudRenderer.drawNumber(graphics, GameCore.player.getStat((byte) 11), 187, 192, 1, 24);
+        HudRenderer.drawNumber(graphics, GameCore.player.getEffectiveStat((byte) 11), 187, 192, 1, 24);
         HudRenderer.drawNumber(graphics, GameCore.level, 157, 96, 1, 24);
         for (int row = 0; row < 3; ++row) {
             HudRenderer.drawSpriteAligned(graphics, 0, 157, 117 + row * 25, 5, 10);
@@ -2642,18 +2642,18 @@ public final class GameMenu {
         HudRenderer.setClipEnabled(true);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 153, 111, 0);
         HudRenderer.drawNumber(graphics, GameCore.player.hp, 151, 117, 5, 10);
-        HudRenderer.drawNumber(graphics, GameCore.player.getStat((byte) 7), 159, 117, 5, 6);
-        HudRenderer.setClipRect(120, 122, 70 * GameCore.player.hp / GameCore.player.getStat((byte) 7), 6);
+        HudRenderer.drawNumber(graphics, GameCore.player.getEffectiveStat((byte) 7), 159, 117, 5, 6);
+        HudRenderer.setClipRect(120, 122, 70 * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 9, 120, 160);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 153, 135, 0);
-        HudRenderer.drawNumber(graphics, GameCore.mp, 151, 141, 5, 10);
-        HudRenderer.drawNumber(graphics, GameCore.maxMp, 159, 141, 5, 6);
-        HudRenderer.setClipRect(120, 146, 70 * GameCore.mp / GameCore.maxMp, 6);
+        HudRenderer.drawNumber(graphics, GameCore.stamina, 151, 141, 5, 10);
+        HudRenderer.drawNumber(graphics, GameCore.maxStamina, 159, 141, 5, 6);
+        HudRenderer.setClipRect(120, 146, 70 * GameCore.stamina / GameCore.maxStamina, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 10, 120, 160);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 153, 160, 0);
-        HudRenderer.drawNumber(graphics, GameCore.exp, 151, 166, 5, 10);
-        HudRenderer.drawNumber(graphics, GameCore.getExpToLevel(), 159, 166, 5, 6);
-        HudRenderer.setClipRect(120, 171, 70 * GameCore.exp / GameCore.getExpToLevel(), 6);
+        HudRenderer.drawNumber(graphics, GameCore.hunger, 151, 166, 5, 10);
+        HudRenderer.drawNumber(graphics, GameCore.getNextLevelExp(), 159, 166, 5, 6);
+        HudRenderer.setClipRect(120, 171, 70 * GameCore.hunger / GameCore.getNextLevelExp(), 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 11, 120, 160);
         HudRenderer.setClipRect(62, 213, 130 * GameCore.weaponSlots[5] / 10, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 12, 120, 160);
@@ -2664,7 +2664,7 @@ public final class GameMenu {
             graphics.drawLine(73 + i * 13, 214, 73 + i * 13, 218);
         }
         for (int i = 0; i < 5; ++i) {
-            rankTotal += GameCore.skillRanks[i] - 1;
+            rankTotal += GameCore.saveBuffer[i] - 1;
         }
         HudRenderer.setClipRect(75, 236, rankTotal * 120 / 20, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 52, 120, 160);
@@ -2723,7 +2723,7 @@ public final class GameMenu {
         GameMenu.uiTiles.drawFrameAt(graphics, this.screen == 8 && this.cursor == 5 ? 40 : 39, 154, 81);
         GameMenu.uiTiles.drawFrameAt(graphics, 23, 67, 215);
         if (GameMenu.swordSprite != null) {
-            GameMenu.swordSprite.draw(graphics, 0, 110, 200);
+            GameMenu.swordSprite.animate(graphics, 0, 110, 200);
         }
         graphics.setColor(0);
         graphics.fillRect(87, 220, 85, 5);
@@ -3130,12 +3130,12 @@ public final class GameMenu {
                     20);
         }
         if (GameMenu.loadingBar != null) {
-            GameMenu.loadingBar.drawPart(graphics, 0, 120, 290);
+            GameMenu.loadingBar.drawParts(graphics, 0, 120, 290);
             HudRenderer.setClipEnabled(true);
             HudRenderer.setClipRect(30, 290, n * 180 * 10 / 100, 30);
-            GameMenu.loadingBar.drawPart(graphics, 1, 120, 290);
+            GameMenu.loadingBar.drawParts(graphics, 1, 120, 290);
             HudRenderer.setClipEnabled(false);
-            GameMenu.loadingBar.draw(graphics, 0, 30 + n * 180 * 10 / 100,
+            GameMenu.loadingBar.animate(graphics, 0, 30 + n * 180 * 10 / 100,
                     290);
         }
     }
@@ -3165,7 +3165,7 @@ public final class GameMenu {
 
     private static void resetAnim() {
         GameMenu.animFrame = 0;
-        Actor.frameTick = 0;
+        Actor.animPos = 0;
     }
 
     public final void loadStory(final byte story, final byte reserved) {
@@ -3175,7 +3175,7 @@ public final class GameMenu {
                     this.getClass().getResourceAsStream(
                             "/s/tt" + story + ".hy"));
             try {
-                this.storyLines = ArrayReader.readArray(dataInputStream);
+                this.storyLines = ArrayReader.readShort2D(dataInputStream);
                 dataInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3273,7 +3273,7 @@ public final class GameMenu {
         this.shopTable = shopTable;
         GameMenu.itemCount = GameData.shopData[shopTable].length;
         this.resetCursor();
-        GameView.needRedraw = true;
+        GameView.pendingFlag = true;
         this.subState = 0;
     }
 
@@ -3308,7 +3308,7 @@ public final class GameMenu {
                             * ((this.shopKind == 0) ? 20 : 1);
                     break;
                 } else if (GameScreen.consumeKey(8192)) {
-                    GameView.needRedraw = false;
+                    GameView.pendingFlag = false;
                     break;
                 }
                 break;
@@ -3319,7 +3319,7 @@ public final class GameMenu {
                         switch (this.confirmIndex) {
                             case 1:
                                 this.subState = 0;
-                                ShopMenu.getInstance().openMenu(ShopMenu.rewardTypes, 2);
+                                ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                 GameView.messageBoxShown = true;
                                 this.subState = 2;
                                 break;

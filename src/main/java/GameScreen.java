@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
       this.transitionParams[0] = 30;
       this.transitionParams[1] = 319 / this.transitionParams[0] + 1;
       this.transitionParams[2] = type;
-      this.transitionParams[3] = ArrayReader.nextInt(0, 7);
+      this.transitionParams[3] = ArrayReader.randomRange(0, 7);
       this.transitionParams[4] = 0;
       this.transitionActive = true;
    }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameView implements Scene {
+public final class GameView implements Screen {
 
     private static GameView instance;
     public static byte state = 0;
@@ -93,7 +93,7 @@ public final class GameView implements Scene {
     public final void onExit() {
         this.fadeColors = null;
         GameData.getInstance().unloadWorld();
-        Player2.getInstance().unload();
+        Player2.getInstance().releaseData();
     }
 
     public final void update() {
@@ -110,27 +110,27 @@ public final class GameView implements Scene {
             HudRenderer.fillColorRect(g, this.backgroundId, 0, 0, 240, 320);
         } else {
             HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
-            Player2.getInstance().setCamera(cameraX, cameraY);
-            Player2.getInstance().render(g, 0, 0);
+            Player2.getInstance().scrollTo(cameraX, cameraY);
+            Player2.getInstance().paint(g, 0, 0);
         }
-        int effectCount = EffectPool.getInstance().activeCount;
+        int effectCount = EffectPool.getInstance().lastElement;
         int ai = 0;
         int ei = 0;
         EffectPool lq = EffectPool.getInstance();
         while (ai < visibleCount && ei < effectCount) {
-            if (actors[visibleOrder[ai]].posY + ((int) actors[visibleOrder[ai]].depth << 10) < lq.pool[lq.poolIndices[ei]].posY + lq.pool[lq.poolIndices[ei]].layer) {
-                actors[visibleOrder[ai]].drawDialog(g);
+            if (actors[visibleOrder[ai]].y + ((int) actors[visibleOrder[ai]].spare << 10) < lq.history[lq.vector[ei]].y + lq.history[lq.vector[ei]].indexAction) {
+                actors[visibleOrder[ai]].draw(g);
                 ai++;
             } else {
-                lq.pool[lq.poolIndices[ei]].render(g);
+                lq.history[lq.vector[ei]].paint(g);
                 ei++;
             }
         }
         for (; ai < visibleCount; ai++) {
-            actors[visibleOrder[ai]].drawDialog(g);
+            actors[visibleOrder[ai]].draw(g);
         }
         for (; ei < effectCount; ei++) {
-            lq.pool[lq.poolIndices[ei]].render(g);
+            lq.history[lq.vector[ei]].paint(g);
         }
     }
 
@@ -193,9 +193,9 @@ public final class GameView implements Scene {
                     cameraX -= this.shakeX;
                     cameraY -= this.shakeY;
 
-                    if ((GameScreen.frameCounter & 1) == 1) {
-                        this.shakeX = Random.range(-1, 1);
-                        this.shakeY = Random.range(3, 4);
+                    if ((GameScreen.frameCount & 1) == 1) {
+                        this.shakeX = ArrayReader.randomRange(-1, 1);
+                        this.shakeY = ArrayReader.randomRange(3, 4);
                     } else {
                         this.shakeX = -this.shakeX;
                         this.shakeY = -this.shakeY;
@@ -236,12 +236,12 @@ public final class GameView implements Scene {
                             gfx1.setColor(0xffffff);
                             for (byte i = 0; i < view1.particles.length; i++) {
                                 if (view1.particles[i][0] == 0) {
-                                    view1.particles[i][0] = (short) Random.range(13, 17);
-                                    view1.particles[i][1] = (short) Random.range(0, 560);
+                                    view1.particles[i][0] = (short) ArrayReader.randomRange(13, 17);
+                                    view1.particles[i][1] = (short) ArrayReader.randomRange(0, 560);
                                     view1.particles[i][2] = (short) (view1.particles[i][1] - 240);
-                                    view1.particles[i][2] = view1.particles[i][2] < 0 ? (short) 0 : view1.particles[i][0];
+                                    view1.particles[i][2] = view1.particles[i][2] < 0 ? (short) 0 : view1.particles[i][2];
                                     view1.particles[i][1] -= view1.particles[i][2];
-                                    view1.particles[i][3] = (short) Random.range(4, 20);
+                                    view1.particles[i][3] = (short) ArrayReader.randomRange(4, 20);
                                 } else {
                                     if (view1.particles[i][2] <= 320 && view1.particles[i][1] >= 0) {
                                         if (view1.particles[i][0] < 5) {
@@ -262,14 +262,14 @@ public final class GameView implements Scene {
                             for (byte i = 0; i < view1.particles.length; i++) {
                                 if (view1.particles[i][0] == 0) {
                                     view1.particles[i][0] = 45;
-                                    view1.particles[i][1] = (short) Random.range(4, 8);
-                                    view1.particles[i][2] = (short) Random.range(-30, 270);
-                                    view1.particles[i][3] = (short) Random.range(-80, 0);
+                                    view1.particles[i][1] = (short) ArrayReader.randomRange(4, 8);
+                                    view1.particles[i][2] = (short) ArrayReader.randomRange(-30, 270);
+                                    view1.particles[i][3] = (short) ArrayReader.randomRange(-80, 0);
                                     view1.particles[i][4] = view1.particles[i][1];
                                 } else {
                                     view1.particles[i][3] += view1.particles[i][1];
                                     if (view1.particles[i][4] > 2) {
-                                        view1.particles[i][2] += Random.range(-view1.particles[i][1] << 1, view1.particles[i][1] << 1);
+                                        view1.particles[i][2] += ArrayReader.randomRange(-view1.particles[i][1] << 1, view1.particles[i][1] << 1);
                                         view1.particles[i][4] = 0;
                                     } else {
                                         view1.particles[i][4]++;
@@ -289,22 +289,22 @@ public final class GameView implements Scene {
                         case 2:
                             for (byte i = 0; i < view1.particles.length; i++) {
                                 if (view1.particles[i][0] == 0) {
-                                    view1.particles[i][0] = (short) Random.range(300, 500);
-                                    view1.particles[i][1] = (short) Random.range(1, 5);
-                                    view1.particles[i][2] = (short) Random.range(0, 560);
+                                    view1.particles[i][0] = (short) ArrayReader.randomRange(300, 500);
+                                    view1.particles[i][1] = (short) ArrayReader.randomRange(1, 5);
+                                    view1.particles[i][2] = (short) ArrayReader.randomRange(0, 560);
                                     view1.particles[i][3] = view1.particles[i][2] < 240 ? (short) 0 : (short) (view1.particles[i][2] - 240);
                                     view1.particles[i][2] = view1.particles[i][2] > 240 ? (short) 240 : view1.particles[i][2];
                                     view1.particles[i][4] = view1.particles[i][1];
                                 } else {
                                     if (view1.particles[i][4] > 2) {
-                                        view1.particles[i][2] += (Random.range(-(view1.particles[i][1] * 6 >> 3), view1.particles[i][1] * 6 >> 3));
+                                        view1.particles[i][2] += (ArrayReader.randomRange(-(view1.particles[i][1] * 6 >> 3), view1.particles[i][1] * 6 >> 3));
                                     } else {
                                         view1.particles[i][4]++;
                                     }
                                     view1.particles[i][2] -= (view1.particles[i][1] * 3 >> 3);
                                     view1.particles[i][3] += view1.particles[i][1] >> 1;
                                     view1.particles[i][0]--;
-                                    switch (Random.range(0, 2)) {
+                                    switch (ArrayReader.randomRange(0, 2)) {
                                         case 0:
                                             gfx1.setColor(0xC178C5);
                                             break;
@@ -326,9 +326,9 @@ public final class GameView implements Scene {
                         case 3:
                             for (int i = 0; i < view1.particles.length; i++) {
                                 if (view1.particles[i][0] == 0) {
-                                    view1.particles[i][0] = (short) Random.range(i, 5);
+                                    view1.particles[i][0] = (short) ArrayReader.randomRange(i, 5);
                                     view1.particles[i][1] =
-                                            (short) Random.range(60 + i * 120 / view1.particles.length,
+                                            (short) ArrayReader.randomRange(60 + i * 120 / view1.particles.length,
                                                     180 - 120 * (view1.particles.length - i + 1) / view1.particles.length);
                                     continue;
                                 } else {
@@ -349,12 +349,12 @@ public final class GameView implements Scene {
                         case 4:
                             for (byte i = 0; i < view1.particles.length; i++) {
                                 if (view1.particles[i][0] == 0) {
-                                    if (GameCore.player.mode != 0 && GameCore.player.mode != 1) {
+                                    if (GameCore.player.direction != 0 && GameCore.player.direction != 1) {
                                         view1.particles[i][0] = 12;
-                                        view1.particles[i][1] = (short) (GameCore.player.posY - 12 - GameView.cameraY);
+                                        view1.particles[i][1] = (short) (GameCore.player.y - 12 - GameView.cameraY);
                                     } else {
                                         view1.particles[i][0] = 12;
-                                        view1.particles[i][1] = (short) (GameCore.player.posX - GameView.cameraX);
+                                        view1.particles[i][1] = (short) (GameCore.player.x - GameView.cameraX);
                                     }
                                 } else {
                                     if (view1.particles[i][2] == view1.effectParam / 12) {
@@ -365,7 +365,7 @@ public final class GameView implements Scene {
                                     short size = view1.particles[i][0];
                                     for (int idx2 = 0; idx2 < 4; idx2++) {
                                         gfx1.setColor(colors[idx2]);
-                                        if (GameCore.player.mode == 0 || GameCore.player.mode == 1) {
+                                        if (GameCore.player.direction == 0 || GameCore.player.direction == 1) {
                                             gfx1.fillRect(view1.particles[i][1] - (size - idx2), 0, (size - idx2) << 1, 320);
                                         } else {
                                             gfx1.fillRect(0, view1.particles[i][1] - (size - idx2), 240, (size - idx2) << 1);
@@ -414,7 +414,7 @@ public final class GameView implements Scene {
 
                         Graphics gfx4 = g;
                         GameView view4 = this;
-                        if (GameCore.player.posY - GameView.cameraY > 80) {
+                        if (GameCore.player.y - GameView.cameraY > 80) {
                             view4.panelY = (short) (view4.panelY + 6);
                             view4.panelY = view4.panelY > 0 ? (short) 0 : view4.panelY;
                         } else {
@@ -425,17 +425,17 @@ public final class GameView implements Scene {
                         HudRenderer.setClipRect(0, view4.panelY, 240, 45);
 
                         if (GameMenu.isReady) {
-                            GameMenu.bloodSprite.drawIndex(gfx4, GameMenu.lastSlot, 44, 12 + GameMenu.lastSlot * 6);
+                            GameMenu.bloodSprite.animate(gfx4, GameMenu.lastSlot, 44, 12 + GameMenu.lastSlot * 6);
                         }
                         if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
-                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + (GameCore.barLevels[0] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + (GameCore.killCounts[0] - 1) * 20 + (view4.animTick << 1), view4.panelY);
                         } else {
-                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + GameCore.barLevels[0] * 20, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + GameCore.killCounts[0] * 20, view4.panelY);
                         }
                         if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
-                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + (GameCore.barLevels[1] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + (GameCore.killCounts[1] - 1) * 20 + (view4.animTick << 1), view4.panelY);
                         } else {
-                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + GameCore.barLevels[1] * 20, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + GameCore.killCounts[1] * 20, view4.panelY);
                         }
                         if (GameMenu.isReady) {
                             view4.animTick++;
@@ -445,21 +445,21 @@ public final class GameView implements Scene {
                             }
                         }
                         GameData.uiSprites.drawFrameAt(gfx4, 0, 52, view4.panelY);
-                        HudRenderer.drawNumber(gfx4, GameCore.hsExtra, 10, view4.panelY + 17, 1, 17);
+                        HudRenderer.drawNumber(gfx4, GameCore.level, 10, view4.panelY + 17, 1, 17);
                         if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
-                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + (GameCore.barLevels[0] - 1) * 20 + (view4.animTick << 1)) *
+                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + (GameCore.killCounts[0] - 1) * 20 + (view4.animTick << 1)) *
                                     GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
                             GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
                         } else {
-                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + GameCore.barLevels[0] * 20) * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
+                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + GameCore.killCounts[0] * 20) * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
                             GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
                         }
                         if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
-                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + (GameCore.barLevels[1] - 1) * 20 + (view4.animTick << 1)) *
+                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + (GameCore.killCounts[1] - 1) * 20 + (view4.animTick << 1)) *
                                     GameCore.stamina / GameCore.maxStamina, 4);
                             GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
                         } else {
-                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + GameCore.barLevels[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
+                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + GameCore.killCounts[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
                             GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
                         }
                         HudRenderer.setClipRect(52, view4.panelY + 9 + 16, 77 * GameCore.hunger / GameCore.getNextLevelExp(), 2);
@@ -468,7 +468,7 @@ public final class GameView implements Scene {
                         Graphics gfx5 = g;
                         GameView view5 = this;
 
-                        if (GameCore.player.posY - GameView.cameraY > 290) {
+                        if (GameCore.player.y - GameView.cameraY > 290) {
                             view5.shopPanelY = (short) (view5.shopPanelY + 6);
                             view5.shopPanelY = view5.shopPanelY > 350 ? (short) 350 : view5.shopPanelY;
                         } else {
@@ -497,7 +497,7 @@ public final class GameView implements Scene {
                                     short s2 = GameCore.slots[idx2][0];
                                     short s3 = GameCore.slots[idx2][1];
                                     GameCore.getInstance();
-                                    ll.drawIconWithCount(gfx5, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, view5.shopPanelY - 20);
+                                    ll.drawIcon(gfx5, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, view5.shopPanelY - 20);
                                     pos = 50;
                                     break;
                             }
@@ -518,7 +518,7 @@ public final class GameView implements Scene {
                             this.monSprite.update();
                         }
                         if (overlayActive && this.overlaySprite != null) {
-                            this.overlaySprite.drawAt(g, 0, 120, 80);
+                            this.overlaySprite.drawParts(g, 0, 120, 80);
                             HudRenderer.setClipEnabled(true);
                             int total = GameData.flags[222] + GameData.flags[221];
                             int w2 = 52 * GameData.flags[221] * 100;
@@ -527,8 +527,8 @@ public final class GameView implements Scene {
                                 w2 = w2 / total / 100;
                                 w3 = w3 / total / 100;
                             }
-                            HudRenderer.setClipRect(58, 62, w3 - w2 + Random.range(-3, 3) + 62, 16);
-                            this.overlaySprite.drawAt(g, 1, 120, 80);
+                            HudRenderer.setClipRect(58, 62, w3 - w2 + ArrayReader.randomRange(-3, 3) + 62, 16);
+                            this.overlaySprite.drawParts(g, 1, 120, 80);
                             HudRenderer.setClipEnabled(false);
                         }
                         break;
@@ -537,7 +537,7 @@ public final class GameView implements Scene {
                         break;
                 }
                 if (showHint) {
-                    DialogText.getInstance().drawText(g);
+                    DialogText.getInstance().drawCaption(g);
                 }
 
                 if (showOverlay) {
@@ -591,7 +591,7 @@ public final class GameView implements Scene {
         }
 
         if (confirming) {
-            DialogText.getInstance().drawCaption(g);
+            DialogText.getInstance().drawText(g);
         }
         if (messageBoxShown) {
             ShopMenu.getInstance().render(g);
@@ -616,16 +616,16 @@ public final class GameView implements Scene {
                         break;
                     case 2:
                         GameData.setStageIndex(GameData.playerHp);
-                        gameData.loadGameTables();
+                        gameData.loadGameData();
                         KeyMath.resetKeyTable();
-                        Actor.sceneDelay = 8;
+                        Actor.DIRECTION_COUNT = 8;
                         this.backgroundId = -1;
                         break;
                     case 3:
                         gameData.loadWorld(GameData.playerHp);
                         break;
                     case 4:
-                        GameData.updateStage(GameData.playerHp);
+                        GameData.runScript(GameData.playerHp);
                         visibleCount = actorCount;
                         sortedOrder = new short[actors.length];
                         visibleOrder = new short[actors.length];
@@ -636,18 +636,18 @@ public final class GameView implements Scene {
                         GameData.loadUiSprites();
                         break;
                     case 5:
-                        GameCore.player.applyLoadout(GameData.playerGold, GameData.playerExp);
-                        GameCore.player.setMode((byte) GameData.playerMp);
-                        GameCore.player.setPosition(GameCore.player.monsterLevel(0));
+                        GameCore.player.setPosition(GameData.playerGold, GameData.playerExp);
+                        GameCore.player.setDirection((byte) GameData.playerMp);
+                        GameCore.player.stepDirection(0);
                         GameView.clampView(GameData.playerGold, GameData.playerExp);
-                        GameCore.player.init();
+                        GameCore.player.refresh();
                         break;
                     case 6:
-                        ScriptRunner.getInstance().skipToEnd();
+                        ScriptRunner.getInstance().skipToEnd2();
                         break;
                     case 7:
-                        Player2.getInstance().reset();
-                        Player2.getInstance().initCamera(cameraX, cameraY);
+                        Player2.getInstance().clearBuffer();
+                        Player2.getInstance().redrawAt(cameraX, cameraY);
                         break;
                     case 8:
                         GameCore.getInstance().resetMainTask();
@@ -688,7 +688,7 @@ public final class GameView implements Scene {
             case 1:
                 GameCore.getInstance().update();
 
-                clampView(GameCore.player.posX, GameCore.player.posY);
+                clampView(GameCore.player.x, GameCore.player.y);
                 if (ScriptRunner.skipRequested) {
                     ScriptRunner.getInstance().run();
                 }
@@ -702,36 +702,36 @@ public final class GameView implements Scene {
                 view7.progressDirty = false;
                 EffectPool lq = EffectPool.getInstance();
 
-                for (int i3 = 0; i3 < lq.activeCount; i3++) {
-                    if (!lq.pool[lq.poolIndices[i3]].move()) {
-                        lq.pool[lq.poolIndices[i3]].reset();
+                for (int i3 = 0; i3 < lq.lastElement; i3++) {
+                    if (!lq.history[lq.vector[i3]].processTurn()) {
+                        lq.history[lq.vector[i3]].reset();
 
-                        for (int mi = i3; mi < lq.activeCount - 1; mi++) {
-                            lq.poolIndices[mi] = lq.poolIndices[mi + 1];
+                        for (int mi = i3; mi < lq.lastElement - 1; mi++) {
+                            lq.vector[mi] = lq.vector[mi + 1];
                         }
                         i3--;
-                        lq.activeCount--;
+                        lq.lastElement--;
                     }
                 }
                 EffectPool lq7 = lq;
                 int i7 = 0;
                 // insertion sort of the active effects by y plus layer
-                for (short pos7 = 0; pos7 < lq7.activeCount - 1; pos7++) {
-                    if (lq7.pool[lq7.poolIndices[pos7]].posY + lq7.pool[lq7.poolIndices[pos7]].layer > lq7.pool[lq7.poolIndices[pos7 + 1]].posY + lq7.pool[lq7.poolIndices[pos7 + 1]].layer) {
-                        i7 = lq7.poolIndices[pos7 + 1];
+                for (short pos7 = 0; pos7 < lq7.lastElement - 1; pos7++) {
+                    if (lq7.history[lq7.vector[pos7]].y + lq7.history[lq7.vector[pos7]].indexAction > lq7.history[lq7.vector[pos7 + 1]].y + lq7.history[lq7.vector[pos7 + 1]].indexAction) {
+                        i7 = lq7.vector[pos7 + 1];
                         for (short idx7 = pos7; idx7 >= 0; idx7--) {
-                            if (lq7.pool[i7].posY + lq7.pool[i7].layer >= lq7.pool[lq7.poolIndices[idx7]].posY + lq7.pool[lq7.poolIndices[idx7]].layer) {
+                            if (lq7.history[i7].y + lq7.history[i7].indexAction >= lq7.history[lq7.vector[idx7]].y + lq7.history[lq7.vector[idx7]].indexAction) {
                                 for (int ni = pos7 + 1; ni > idx7 + 1; ni--) {
-                                    lq7.poolIndices[ni] = lq7.poolIndices[ni - 1];
+                                    lq7.vector[ni] = lq7.vector[ni - 1];
                                 }
-                                lq7.poolIndices[idx7 + 1] = (short) i7;
+                                lq7.vector[idx7 + 1] = (short) i7;
                                 break;
                             }
                             if (idx7 == 0) {
                                 for (int ni = pos7 + 1; ni > idx7; ni--) {
-                                    lq7.poolIndices[ni] = lq7.poolIndices[ni - 1];
+                                    lq7.vector[ni] = lq7.vector[ni - 1];
                                 }
-                                lq7.poolIndices[idx7] = (short) i7;
+                                lq7.vector[idx7] = (short) i7;
                             }
                         }
                     }
@@ -775,9 +775,9 @@ public final class GameView implements Scene {
                                     if (GameCore.gold >= view2.price) {
                                         GameCore.getInstance();
                                         GameCore.addGold(-view2.price);
-                                        StageData.spawnSprites(view2.shopItem.chestType, view2.shopItem);
-                                        GameMenu.addStat(0);
-                                        GameData.flagSet[view2.shopItem.slotIndex] = true;
+                                        StageData.spawnSprites(view2.shopItem.level, view2.shopItem);
+                                        GameMenu.incrementStat(0);
+                                        GameData.flagSet[view2.shopItem.kind] = true;
                                         view2.setState(1);
                                         view2.purchaseDialog = false;
                                     } else {
@@ -831,8 +831,8 @@ public final class GameView implements Scene {
                     confirming = false;
                 } else {
                     GameScreen.getInstance().setScene(WordInfo.getInstance());
-                    WordInfo.active = true;
-                    WordInfo.getInstance().needsRefresh = true;
+                    WordInfo.skipNextLoad = true;
+                    WordInfo.getInstance().redrawPending = true;
                     WordInfo.getInstance().setState(1);
                     return;
                 }
@@ -873,22 +873,22 @@ public final class GameView implements Scene {
 
         if (targetY - cameraY < 160 + viewOffsetY - 8) {
             cameraY = targetY + 8 - (160 + viewOffsetY);
-        } else if (targetY - cameraY > 160 + viewOffsetY - 8) {
+        } else if (targetY - cameraY > 160 + viewOffsetY + 8) {
             cameraY = targetY - 8 - (160 + viewOffsetY);
         }
 
         cameraX = cameraX < 0 ? 0 : cameraX;
-        cameraX = cameraX > Player2.getInstance().mapWidth - 240 ? Player2.getInstance().mapWidth - 240 > 0 ? Player2.getInstance().mapWidth - 240 : 0 : cameraX;
+        cameraX = cameraX > Player2.getInstance().pixelWidth - 240 ? Player2.getInstance().pixelWidth - 240 > 0 ? Player2.getInstance().pixelWidth - 240 : 0 : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY;
-        cameraY = cameraY > Player2.getInstance().mapHeight - 320 ? Player2.getInstance().mapHeight - 320 > 0 ? Player2.getInstance().mapHeight - 320 : 0 : cameraY;
+        cameraY = cameraY > Player2.getInstance().pixelHeight - 320 ? Player2.getInstance().pixelHeight - 320 > 0 ? Player2.getInstance().pixelHeight - 320 : 0 : cameraY;
     }
 
     public final void setState(int newState) {
         switch (newState) {
             case 0:
-                GameCore.player.resetState();
+                GameCore.player.clearEffects();
                 stepIndex = 0;
-                tipIndex = (byte) Random.range(0, tips.length - 1);
+                tipIndex = (byte) ArrayReader.randomRange(0, tips.length - 1);
                 GameMenu.loadingBar = ByteSpriteSheet.load("/u/loading");
                 break;
             case 2:
@@ -916,10 +916,10 @@ public final class GameView implements Scene {
         int i = 0, j = 0, k = 0;
         // insertion sort of the actors by y plus depth layer
         for (short n = 0; n < actorCount - 1; n++) {
-            if (actors[sortedOrder[n]].posY + ((int) actors[sortedOrder[n]].depth << 10) > actors[sortedOrder[n + 1]].posY + ((int) actors[sortedOrder[n + 1]].depth << 10)) {
+            if (actors[sortedOrder[n]].y + ((int) actors[sortedOrder[n]].spare << 10) > actors[sortedOrder[n + 1]].y + ((int) actors[sortedOrder[n + 1]].spare << 10)) {
                 k = sortedOrder[n + 1];
                 for (int m = n; m >= 0; m--) {
-                    if (actors[k].posY + ((int) actors[k].depth << 10) >= actors[sortedOrder[m]].posY + ((int) actors[sortedOrder[m]].depth << 10)) {
+                    if (actors[k].y + ((int) actors[k].spare << 10) >= actors[sortedOrder[m]].y + ((int) actors[sortedOrder[m]].spare << 10)) {
                         for (j = n + 1; j > m + 1; j--) {
                             sortedOrder[j] = sortedOrder[j - 1];
                         }
@@ -938,14 +938,14 @@ public final class GameView implements Scene {
 
         visibleCount = 0;
         for (short pos = 0; pos < actorCount; pos++) {
-            if (actors[sortedOrder[pos]].isVisible()) {
+            if (actors[sortedOrder[pos]].isOnScreen()) {
                 visibleOrder[visibleCount] = sortedOrder[pos];
                 visibleCount++;
             }
         }
         visibleItemTotal = 0;
         for (short pos = 0; pos < itemCount; pos++) {
-            if (items[pos].isVisible()) {
+            if (items[pos].isOnScreen()) {
                 visibleItemIndices[visibleItemTotal] = pos;
                 visibleItemTotal++;
             }
@@ -977,13 +977,13 @@ public final class GameView implements Scene {
                 this.particles = new short[60][5];
                 this.effectParam = 6;
                 for (int i = 0; i < this.particles.length; i++) {
-                    this.particles[i][0] = (short) Random.range(300, 500);
-                    this.particles[i][1] = (short) Random.range(1, 5);
-                    this.particles[i][2] = (short) Random.range(0, 560);
+                    this.particles[i][0] = (short) ArrayReader.randomRange(300, 500);
+                    this.particles[i][1] = (short) ArrayReader.randomRange(1, 5);
+                    this.particles[i][2] = (short) ArrayReader.randomRange(0, 560);
                     this.particles[i][3] = this.particles[i][2] < 240 ? (short) 0 : (short) (this.particles[i][2] - 240);
                     this.particles[i][2] = this.particles[i][2] > 240 ? (short) 240 : this.particles[i][2];
-                    this.particles[i][3] += Random.range(-30, 30);
-                    this.particles[i][2] += Random.range(-30, 30);
+                    this.particles[i][3] += ArrayReader.randomRange(-30, 30);
+                    this.particles[i][2] += ArrayReader.randomRange(-30, 30);
                     this.particles[i][4] = this.particles[i][1];
                 }
                 break;
@@ -1050,13 +1050,13 @@ public final class GameView implements Scene {
         this.purchaseDialog = true;
         this.shopItem = chest;
         this.price = 0;
-        for (int i = 0; i < GameData.stageData[chest.chestType].length; i++) {
-            short pos = GameData.stageData[chest.chestType][i][0];
-            short pos1 = GameData.stageData[chest.chestType][i][1];
+        for (int i = 0; i < GameData.stageData[chest.level].length; i++) {
+            short pos = GameData.stageData[chest.level][i][0];
+            short pos1 = GameData.stageData[chest.level][i][1];
             if (pos != 9) {
-                this.price += StageData.stageTables[pos][pos1][2] * 20 * GameData.stageData[chest.chestType][i][2];
+                this.price += StageData.stageTables[pos][pos1][2] * 20 * GameData.stageData[chest.level][i][2];
             } else {
-                this.price += GameData.stageData[chest.chestType][i][2];
+                this.price += GameData.stageData[chest.level][i][2];
             }
         }
 
@@ -1137,7 +1137,7 @@ public final class GameView implements Scene {
     }
 
     public final void removeActor(Actor actor) {
-        if (actor.tracked) {
+        if (actor.forceVisible) {
             int i = 0;
             for (; i < itemCount; i++) {
                 if (items[i] == actor) {
@@ -1212,4 +1212,6 @@ public final class GameView implements Scene {
                 break;
         }
     }
+
+    public static int playerLevelHint;
 }

@@ -68,7 +68,7 @@ public final class HudRenderer {
       }
    }
 
-   public static void drawClippedImage(Graphics g, Image image, int swap, int y, int x, int w, int dx, int dy, int pivotMode) {
+   public static void drawClippedImage(Graphics g, Image image, int swap, int y, int x, int w, int pivotMode, int dx, int dy) {
       if (x > 0 && w > 0) {
          if (clipEnabled) {
             g.setClip(clipX, clipY, clipW, clipH);
@@ -99,7 +99,7 @@ public final class HudRenderer {
       clipH = h;
    }
 
-   public static void drawImageWithClipRect(Graphics g, Image image, int swap, int y, int x, int w, int dx, int dy, int pivotMode) {
+   public static void drawImageWithClipRect(Graphics g, Image image, int swap, int y, int x, int w, int pivotMode, int dx, int dy) {
       if (x > 0 && w > 0) {
          g.setClip(0, 0, 240, 320);
          if (clipEnabled) {

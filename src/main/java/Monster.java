@@ -1,9 +1,9 @@
 /*
  * Monster is a composite sprite on side 1. loadMap reads its part frames, run-length coded
- * animation frames and hit boxes from a resource stream, then refresh attaches one SpriteSheet per
+ * animation frames and hit boxes from a resource stream, then loadParts attaches one SpriteSheet per
  * slot of the shared static spriteKeys table and sets loaded. Slots keyed "w" and "e" are skipped
  * there and filled by refreshEquip from the item in GameCore.items[1], which reloads only when the
- * looked-up id differs from the cached weaponId or armorId. computeStats builds stats from the
+ * looked-up id differs from the cached weaponId or armorId. refresh builds stats from the
  * heroTable row for type, level formulas, item bonuses and hsInfo entries, then calls adjustHp(0).
  * hitTest finds the first visible NPC or sprite at a probe position.
  */
@@ -48,10 +48,10 @@ public final class Monster extends CompositeSprite {
     }
 
     /**
-     * Only marks data as ready; the level data bytes themselves are not read here.
+     * Only sets kindMask 1 (player side); the level data bytes themselves are not read here.
      */
     public final void onData(byte[] aData) {
-        dataReady = 1;
+        kindMask = 1;
     }
     
     public final void draw(Graphics g)
@@ -62,11 +62,11 @@ public final class Monster extends CompositeSprite {
     
     public final void update()
     {
-        tickFrame();
-        // Every 25 frames the current frame of part 0 is added to stamina: at frameCount 50 this
+        tickEffects();
+        // Every 25 frames stat 0 (stamina regen) is added to stamina: at frameCount 50 this
         // runs, at 51 it does not.
         if (GameScreen.frameCount % 25 == 0) {
-            GameCore.addStamina(frameOf((byte)0));
+            GameCore.addStamina(getEffectiveStat((byte)0));
         }
     }
     
@@ -166,14 +166,14 @@ public final class Monster extends CompositeSprite {
         }
         catch(Exception exception)
         {
-            // A read error is printed and execution carries on, so parts, refresh and loaded below
+            // A read error is printed and execution carries on, so parts, loadParts and loaded below
             // still run with whatever arrays were filled.
             exception.printStackTrace();
         }
         ((CompositeSprite)actor).parts = new SpriteSheet[spriteKeys.length];
-        // parts was just reallocated empty, so refresh loads every slot afresh instead of keeping
+        // parts was just reallocated empty, so loadParts loads every slot afresh instead of keeping
         // sheets from a previous map.
-        actor.refresh();
+        actor.loadParts();
         actor.loaded = true;
     }
     
@@ -184,12 +184,12 @@ public final class Monster extends CompositeSprite {
         if(super.parts[partIndex] == null)
         {
             String imgName = spriteKeys[partIndex];
-            SpriteSheet img = SpriteSheet.loadFromPath(imgName);
+            SpriteSheet img = SpriteSheet.load(imgName);
             GameCore.player.setPart(partIndex, img);
         }
     }
     
-    private void refresh()
+    private void loadParts()
     {
         // Equipment slots are set first; the loop then loads every other available slot, skipping
         // the "w" and "e" keys that refreshEquip handles.
@@ -250,7 +250,7 @@ public final class Monster extends CompositeSprite {
      * Stats 8 and 9 are 20·L + 250, giving 450 at level 10. Stat 10 scales column 12 by level, and
      * stat 11 starts at 0.
      */
-    public final void computeStats()
+    public final void refresh()
     {
         ((BattleUnit)this).stats[0] = GameData.heroTable[type][1];
         stepSize = GameData.heroTable[type][2];
@@ -306,17 +306,17 @@ public final class Monster extends CompositeSprite {
         adjustHp(0);
     }
     
-    public final void tryChallenge()
+    public final void die()
     {
         if(!ShopMenu.isItemLocked())
         {
-            GameCore.player.setState(1);
+            GameCore.player.adjustHp(1);
             DialogText.getInstance().setText(1, "挑战失败!".toCharArray());
             GameView.getInstance().setState(4);
             return;
         } else
         {
-            ShopMenu.getInstance().setState(ShopMenu.stateFlags, 2);
+            ShopMenu.getInstance().start(ShopMenu.stateFlags, 2);
             GameView.getInstance().setState(3);
             GameView.messageBoxShown = true;
             return;
@@ -328,13 +328,13 @@ public final class Monster extends CompositeSprite {
         GameCore.getInstance().startMainTask();
     }
     
-    public final int getSkillEffect(int index)
+    public final int getMoveCost(int index)
     {
         // Negative indices pass through unchanged; otherwise heroExtra rows hold pairs, so index 2
-        // feeds columns 4 and 5 to calcEffect.
+        // feeds columns 4 and 5 to adjustForFacing.
         if(index < 0)
             return index;
         else
-            return calcEffect(GameData.heroExtra[type][index << 1], GameData.heroExtra[type][(index << 1) + 1]);
+            return adjustForFacing(GameData.heroExtra[type][index << 1], GameData.heroExtra[type][(index << 1) + 1]);
     }
 }

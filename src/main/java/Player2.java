@@ -360,7 +360,7 @@ public final class Player2 {
     }
 
     public final void clearBuffer() {
-        GraphicsUtil.fillColorRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
+        HudRenderer.fillColorRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Player2 {
         if (nHeight > viewHeight) {
             nHeight = viewHeight;
         }
-        GraphicsUtil.drawImageWithClipRect(g, img, nX, nY, nWidth, nHeight, 0, nDestX, nDestY);
+        HudRenderer.drawImageWithClipRect(g, img, nX, nY, nWidth, nHeight, 0, nDestX, nDestY);
 
     }
 
@@ -493,16 +493,16 @@ public final class Player2 {
                     // the paint position modulo its size, or black when none is loaded.
                     if (nTileIndex == 0x3f) {
                         if (backgroundTiles != null) {
-                            GraphicsUtil.drawClippedImage(g, backgroundTiles, nPaintX % backgroundTilesWidth, nPaintY
+                            HudRenderer.drawClippedImage(g, backgroundTiles, nPaintX % backgroundTilesWidth, nPaintY
                                     % backgroundTilesHeight, tileWidth, tileHeight, 0, nPaintX, nPaintY);
                         } else {
                             g.setColor(0x000000);
-                            GraphicsUtil.fillColorRect(g, 0x000000, nPaintX, nPaintY, tileWidth, tileHeight);
+                            HudRenderer.fillColorRect(g, 0x000000, nPaintX, nPaintY, tileWidth, tileHeight);
                         }
                     } else {
                         // Tile n is cut from column n % mainTilesPerRow, row n / mainTilesPerRow
                         // of the image; with 8 tiles per row, tile 21 comes from (80, 32).
-                        GraphicsUtil.drawClippedImage(g, mainTiles, nTileIndex % mainTilesPerRow * tileWidth, nTileIndex
+                        HudRenderer.drawClippedImage(g, mainTiles, nTileIndex % mainTilesPerRow * tileWidth, nTileIndex
                                 / mainTilesPerRow * tileHeight, tileWidth, tileHeight, getRotation(nTransform), nPaintX,
                                 nPaintY);
                     }
@@ -511,7 +511,7 @@ public final class Player2 {
                 case 1:// Alt
                     // On the upper layer 0x3f draws nothing, so the lower layer shows through.
                     if (nTileIndex != 0x3f) {
-                        GraphicsUtil.drawClippedImage(g, altTiles, nTileIndex % altTilesPerRow * tileWidth, nTileIndex
+                        HudRenderer.drawClippedImage(g, altTiles, nTileIndex % altTilesPerRow * tileWidth, nTileIndex
                                 / altTilesPerRow * tileHeight, tileWidth, tileHeight, getRotation(nTransform), nPaintX,
                                 nPaintY);
                     }
@@ -526,8 +526,8 @@ public final class Player2 {
     public final void load() {
 
         // 装载地图所用的图片资源 mainTiles 和 altTiles
-        mainTiles = Resources.loadImage("/m/" + mainImageName);
-        altTiles = Resources.loadImage("/m/" + altImageName);
+        mainTiles = ArrayReader.loadImage("/m/" + mainImageName);
+        altTiles = ArrayReader.loadImage("/m/" + altImageName);
         // 地图底层图片
         try {
             // The background image is reloaded only when the map's group differs from the loaded
@@ -545,7 +545,7 @@ public final class Player2 {
             }
             if (bFlag) {
                 backgroundTiles = null;
-                backgroundTiles = Resources.loadImage("/un/u" + backgroundIndex);
+                backgroundTiles = ArrayReader.loadImage("/un/u" + backgroundIndex);
             }
         } catch (Exception e) {
             String s = null;
@@ -605,17 +605,17 @@ public final class Player2 {
     }
 
     /**
-     * Returns the group of backgroundMapGroups listing currentMapId, or -1; because the loop never
+     * Returns the group of underInfo listing stageIndex, or -1; because the loop never
      * breaks, the last matching group wins.
      */
     private static byte findBackgroundIndex() {
-        if (GameData.backgroundMapGroups == null) {
+        if (GameData.underInfo == null) {
             return -1;
         }
         byte bIndex = -1;
-        for (int i = 0; i < GameData.backgroundMapGroups.length; i++) {
-            for (int j = 0; j < GameData.backgroundMapGroups[i].length; j++) {
-                if (GameData.currentMapId == GameData.backgroundMapGroups[i][j]) {
+        for (int i = 0; i < GameData.underInfo.length; i++) {
+            for (int j = 0; j < GameData.underInfo[i].length; j++) {
+                if (GameData.stageIndex == GameData.underInfo[i][j]) {
                     bIndex = (byte) i;
                 }
             }

@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class ResultScreen extends Actor
 {
 
-	public final void onLoaded(byte[] data)
+	public final void onData(byte[] data)
 	{
 			
 			loaded = true;	
 			return ;
 	}
-	public final void onShow()
+	public final void update()
 	{
 		return;
 	}
-	public final void onHide()
+	public final void step()
 	{
 		return;
 	}
@@ -21,9 +21,10 @@ public final class ResultScreen extends Actor
 	
 	
 	
-	public final void render(Graphics g)
+	public final void draw(Graphics g)
 	{
 		return;
 	}
 	
+	boolean loaded;
 }

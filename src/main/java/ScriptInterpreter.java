@@ -72,7 +72,7 @@ public final class ScriptInterpreter {
     public final void jumpToLabel(int label) {
         this.finished = false;
         for (int i = 0; i < ScriptInterpreter.script.length; ++i) {
-            if (ScriptInterpreter.script[i][0] == 20 && ArrayReader.readShort(ScriptInterpreter.script[i][1], ScriptInterpreter.script[i][2]) == label) {
+            if (ScriptInterpreter.script[i][0] == 20 && ArrayReader.readIndex(ScriptInterpreter.script[i][1], ScriptInterpreter.script[i][2]) == label) {
                 this.pc = i;
                 this.advance();
                 return;
@@ -101,7 +101,7 @@ public final class ScriptInterpreter {
                 case 24: {  // apply status over time
                     byte dir = script[this.pc][1];
                     byte value = script[this.pc][2];
-                    int duration = ArrayReader.readShort(script[this.pc][3], script[this.pc][4]);
+                    int duration = ArrayReader.readIndex(script[this.pc][3], script[this.pc][4]);
                     this.allocateTimerSlot((byte) 24);
                     this.timers[this.freeSlot][0] = duration;
                     this.timers[this.freeSlot][1] = dir;
@@ -113,29 +113,29 @@ public final class ScriptInterpreter {
                     byte scriptID = script[this.pc][1];
                     byte dmgKind = script[this.pc][2];
                     byte forcedResult = script[this.pc][3];
-                    int power = ArrayReader.readShort(script[this.pc][4], script[this.pc][5]);
-                    int offsetX = ArrayReader.readShort(script[this.pc][6], script[this.pc][7]);
-                    int offsetY = ArrayReader.readShort(script[this.pc][8], script[this.pc][9]);
+                    int power = ArrayReader.readIndex(script[this.pc][4], script[this.pc][5]);
+                    int offsetX = ArrayReader.readIndex(script[this.pc][6], script[this.pc][7]);
+                    int offsetY = ArrayReader.readIndex(script[this.pc][8], script[this.pc][9]);
                     byte knockback = script[this.pc][10];
-                    int angle = ArrayReader.readShort(script[this.pc][11], script[this.pc][12]);
-                    int animId = ArrayReader.readShort(script[this.pc][13], script[this.pc][14]);
+                    int angle = ArrayReader.readIndex(script[this.pc][11], script[this.pc][12]);
+                    int animId = ArrayReader.readIndex(script[this.pc][13], script[this.pc][14]);
                     BattleUnit[] units = GameView.items;
                     short[] indices = GameView.visibleItemIndices;
                     boolean anyMatch = false;
                     for (int i = 0; i < GameView.visibleItemTotal; ++i) {
-                        units[indices[i]].acted = false;
+                        units[indices[i]].stopped = false;
                         if (units[indices[i]].tryAct(scriptID, this.unit)) {
                             BattleUnit item = units[indices[i]];
-                            if (item.unitClass == 8 || item.unitClass == 7) {
-                                item.charges += 2;
-                                item.acted = true;
+                            if (item.type == 8 || item.type == 7) {
+                                item.counter += 2;
+                                item.stopped = true;
                                 for (int j = 0; j < GameView.actorCount; ++j) {
-                                    if (item.unitClass == 6 || item.charges <= 0) continue;
-                                    item.charges += -1;
+                                    if (item.type == 6 || item.counter <= 0) continue;
+                                    item.counter += -1;
                                     item.onEvent();
-                                    ((AnimatedUnit) item).animator.playAnimation(12);
-                                    ((AnimatedUnit) item).animator.resetAnimation();
-                                    item.stepDirection(GameScreen.currentGraphics);
+                                    ((Unit) item).animator.seekEnd(12);
+                                    ((Unit) item).animator.resume();
+                                    item.stepDirection(0);
                                 }
                             }
                             item = units[indices[i]];
@@ -192,19 +192,19 @@ public final class ScriptInterpreter {
                                 case 0: 
                                 case 1: {
                                     if (result == 1) {
-                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.posX + offsetX, item.posY + offsetY, 0, 0);
+                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
                                     } else if (result == 0) {
-                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.posX + offsetX, item.posY + offsetY, ArrayReader.cos(angle) * knockback >> 10, ArrayReader.sin(angle) * knockback >> 10);
+                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, ArrayReader.cos(angle) * knockback >> 10, ArrayReader.sin(angle) * knockback >> 10);
                                     }
-                                    item.changeHealth(-dmgCalc[1] * power / 100);
+                                    item.adjustHp(-dmgCalc[1] * power / 100);
                                     item.targetIndex = this.unit.index;
-                                    if (item.kindMask == 2 && GameCore.gameMode == 1) {
-                                        GameView.getInstance().onTargetHit();
+                                    if (item.kindMask == 2 && GameCore.state == 1) {
+                                        GameView.getInstance().flashCoin();
                                     }
                                     continue;
                                 }
                             }
-                            GameView.getInstance().addRect(animId, result, dmgCalc[1] * power / 100, item.posX + offsetX, item.posY + offsetY, 0, 0);
+                            GameView.getInstance().addRect(animId, result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
                         }
                     }
                     break;
@@ -217,7 +217,7 @@ public final class ScriptInterpreter {
                     byte mode = script[this.pc][1];
                     switch (mode) {
                         case 1: {
-                            GameView.getInstance().shakeFrames = ArrayReader.readShort(script[this.pc][2], script[this.pc][3]);
+                            GameView.getInstance().shakeFrames = ArrayReader.readIndex(script[this.pc][2], script[this.pc][3]);
                             break;
                         }
                         case 2: {
@@ -265,21 +265,21 @@ public final class ScriptInterpreter {
                     byte attachMode = script[this.pc][4];
                     byte jumpOverride = script[this.pc][5];
                     byte targetType = script[this.pc][6];
-                    int aoeSize = ArrayReader.readShort(script[this.pc][7], script[this.pc][8]);
-                    int extraSpeed = ArrayReader.readShort(script[this.pc][9], script[this.pc][10]);
-                    int spawnX = ArrayReader.readShort(script[this.pc][11], script[this.pc][12]);
-                    int spawnY = ArrayReader.readShort(script[this.pc][13], script[this.pc][14]);
+                    int aoeSize = ArrayReader.readIndex(script[this.pc][7], script[this.pc][8]);
+                    int extraSpeed = ArrayReader.readIndex(script[this.pc][9], script[this.pc][10]);
+                    int spawnX = ArrayReader.readIndex(script[this.pc][11], script[this.pc][12]);
+                    int spawnY = ArrayReader.readIndex(script[this.pc][13], script[this.pc][14]);
                     byte motionFlags = script[this.pc][15];
-                    int baseAngle = ArrayReader.readShort(script[this.pc][16], script[this.pc][17]);
-                    int explodeRadius = ArrayReader.readShort(script[this.pc][18], script[this.pc][19]);
-                    int sfxId = ArrayReader.readShort(script[this.pc][20], script[this.pc][21]);
-                    Projectile projectile = EffectPool.getInstance().acquire();
+                    int baseAngle = ArrayReader.readIndex(script[this.pc][16], script[this.pc][17]);
+                    int explodeRadius = ArrayReader.readIndex(script[this.pc][18], script[this.pc][19]);
+                    int sfxId = ArrayReader.readIndex(script[this.pc][20], script[this.pc][21]);
+                    AnimEffect projectile = EffectPool.getInstance().acquire();
                     switch (behaviorType) {
                         case 0: 
                         case 1: 
                         case 2: {
-                            baseAngle += ((Hero) this.unit).heading;
-                            switch (this.unit.moveDir) {
+                            baseAngle += this.unit.angle;
+                            switch (this.unit.direction) {
                                 case 0: {
                                     spawnY -= spawnX;
                                     spawnX = 0;
@@ -297,7 +297,7 @@ public final class ScriptInterpreter {
                             break;
                         }
                         case 5: {
-                            baseAngle = ArrayReader.angleTo(GameCore.player.posX - (this.unit.posX + spawnX), GameCore.player.posY - (this.unit.posY + spawnY));
+                            baseAngle = ArrayReader.angleTo(GameCore.player.x - (this.unit.x + spawnX), GameCore.player.y - (this.unit.y + spawnY));
                         }
                     }
                     switch (behaviorType) {
@@ -326,7 +326,7 @@ public final class ScriptInterpreter {
                                 }
                             }
                             if (behaviorType != 1) break;
-                            baseAngle += ArrayReader.angleTo(projectile.target.posX - this.unit.posX, projectile.target.posY - this.unit.posY);
+                            baseAngle += ArrayReader.angleTo(projectile.target.x - this.unit.x, projectile.target.y - this.unit.y);
                             break;
                         }
                         case 4: {
@@ -337,18 +337,18 @@ public final class ScriptInterpreter {
                                         this.advance();
                                         continue;
                                     }
-                                    spawnX += GameView.items[this.registers[1]].posX - this.unit.posX;
-                                    spawnY += GameView.items[this.registers[1]].posY - this.unit.posY;
+                                    spawnX += GameView.items[this.registers[1]].x - this.unit.x;
+                                    spawnY += GameView.items[this.registers[1]].y - this.unit.y;
                                     break;
                                 }
                                 case 3: {
-                                    spawnX += GameCore.player.posX - this.unit.posX;
-                                    spawnY += GameCore.player.posY - this.unit.posY;
+                                    spawnX += GameCore.player.x - this.unit.x;
+                                    spawnY += GameCore.player.y - this.unit.y;
                                     break;
                                 }
                                 case 4: {
-                                    spawnX += GameView.cameraX + 120 - this.unit.posX;
-                                    spawnY += GameView.cameraY + 160 - this.unit.posY;
+                                    spawnX += GameView.cameraX + 120 - this.unit.x;
+                                    spawnY += GameView.cameraY + 160 - this.unit.y;
                                 }
                             }
                             behaviorType = 0;
@@ -362,10 +362,10 @@ public final class ScriptInterpreter {
                             break;
                         }
                         default: {
-                            projectile.init(this.unit, this.unit.getMoveCost(animInA), this.unit.getMoveCost(animInB), motionFlags, baseAngle, this.unit.posX + spawnX, this.unit.posY + spawnY, explodeRadius, sfxId);
+                            projectile.init(this.unit, this.unit.getMoveCost(animInA), this.unit.getMoveCost(animInB), motionFlags, baseAngle, this.unit.x + spawnX, this.unit.y + spawnY, explodeRadius, sfxId);
                         }
                     }
-                    projectile.setParams(this.unit.index, jumpOverride, targetType, behaviorType, aoeSize, extraSpeed);
+                    projectile.setEffect(this.unit.index, jumpOverride, targetType, behaviorType, aoeSize, extraSpeed);
                     if (this.registers[1] >= 0 && this.registers[1] < GameView.items.length && GameView.items[this.registers[1]] != null && this.unit != null) {
                         GameView.items[this.registers[1]].targetIndex = this.unit.index;
                     }
@@ -377,8 +377,8 @@ public final class ScriptInterpreter {
                     byte mode = script[this.pc][2];
                     byte chance = script[this.pc][3];
                     byte amount = script[this.pc][4];
-                    int value = ArrayReader.readShort(script[this.pc][5], script[this.pc][6]);
-                    int duration = ArrayReader.readShort(script[this.pc][7], script[this.pc][8]);
+                    int value = ArrayReader.readIndex(script[this.pc][5], script[this.pc][6]);
+                    int duration = ArrayReader.readIndex(script[this.pc][7], script[this.pc][8]);
                     boolean anyHit = false;
                     BattleUnit[] units = GameView.items;
                     short[] indices = GameView.visibleItemIndices;
@@ -386,9 +386,9 @@ public final class ScriptInterpreter {
                         if (units[indices[i]].tryAct(scriptID, this.unit) && ArrayReader.randomRange(0, 99) < chance) {
                             switch (mode) {
                                 case 0: {
-                                    if (!units[indices[i]].isDefeated()) {
+                                    if (!units[indices[i]].isStunned()) {
                                         if (amount >= 0) {
-                                            units[indices[i]].changeHealth(amount);
+                                            units[indices[i]].adjustHp(amount);
                                         }
                                         anyHit = true;
                                     }
@@ -401,7 +401,7 @@ public final class ScriptInterpreter {
                             }
                             switch (mode) {
                                 case 0: {
-                                    if (!units[indices[i]].isDefeated()) {
+                                    if (!units[indices[i]].isStunned()) {
                                         this.allocateTimerSlot((byte) 30);
                                         this.timers[this.freeSlot][0] = duration;
                                         this.timers[this.freeSlot][1] = indices[i];
@@ -411,11 +411,11 @@ public final class ScriptInterpreter {
                                     break;
                                 }
                                 case 1: {
-                                    if (!units[indices[i]].isDefeated() && !units[indices[i]].acted) {
+                                    if (!units[indices[i]].isStunned() && !units[indices[i]].stopped) {
                                         units[indices[i]].stepDirection(0);
                                         units[indices[i]].applyStatus(1, 0, duration);
                                         units[indices[i]].targetIndex = this.unit.index;
-                                        units[indices[i]].onHit();
+                                        units[indices[i]].refresh();
                                     }
                                     continue;
                                 }
@@ -424,23 +424,23 @@ public final class ScriptInterpreter {
                                 }
                                 case 3: {
                                     this.registers[2] = this.unit.getMoveCost(value);
-                                    this.registers[1] = this.unit.getMoveFrames(this.registers[2]) * this.unit.speed * duration;
-                                    Projectile projectile = EffectPool.getInstance().acquire();
+                                    this.registers[1] = this.unit.sequenceLength(this.registers[2]) * this.unit.frameDelay * duration;
+                                    AnimEffect projectile = EffectPool.getInstance().acquire();
                                     projectile.init(this.unit, this.unit.getMoveCost(value), -1, 0, 0, 0, 0, this.registers[1], 0);
-                                    projectile.setParams(this.unit.index, 0, -1, 3, 0, 0);
+                                    projectile.setEffect(this.unit.index, 0, -1, 3, 0, 0);
                                     projectile.target = units[indices[i]];
                                     continue;
                                 }
                                 case 4: {
-                                    this.registers[1] = ((Hero) GameData.leader).motions[value].length * GameData.leader.speed * duration;
-                                    EffectPool.getInstance().attachEffect(units[indices[i]], value, this.registers[1]);
+                                    this.registers[1] = GameData.effectSprites.sequences[value].length * GameData.effectSprites.frameDelay * duration;
+                                    EffectPool.getInstance().spawnWithLength(units[indices[i]], value, this.registers[1]);
                                     continue;
                                 }
                                 default: {
                                     continue;
                                 }
                             }
-                            if (!units[indices[i]].isDefeated()) {
+                            if (!units[indices[i]].isStunned()) {
                                 units[indices[i]].applyStatus(1, this.unit.getEffectiveStat((byte) 8) * value / 100, duration);
                                 units[indices[i]].targetIndex = this.unit.index;
                             }
@@ -473,8 +473,8 @@ public final class ScriptInterpreter {
                 case 32: {  // apply status with chance
                     byte kind = script[this.pc][1];
                     byte chance = script[this.pc][2];
-                    int value = ArrayReader.readShort(script[this.pc][3], script[this.pc][4]);
-                    int duration = ArrayReader.readShort(script[this.pc][5], script[this.pc][6]);
+                    int value = ArrayReader.readIndex(script[this.pc][3], script[this.pc][4]);
+                    int duration = ArrayReader.readIndex(script[this.pc][5], script[this.pc][6]);
                     if (ArrayReader.randomRange(0, 99) < chance) {
                         this.unit.applyStatus(kind, value, duration);
                     }
@@ -562,17 +562,17 @@ public final class ScriptInterpreter {
                         case 24: {
                             int kind = 0;
                             if (this.timers[i][1] >= 0) {
-                                this.unit.moveDir = (byte) this.timers[i][1];
+                                this.unit.direction = (byte) this.timers[i][1];
                             } else if (this.timers[i][1] == -2) {
                                 kind = 1;
                             }
-                            this.unit.applyStatus(kind, this.unit.moveDir, this.timers[i][2]);
+                            this.unit.applyStatus(kind, this.unit.direction, this.timers[i][2]);
                             break;
                         }
                         case 30: {
                             switch (this.timers[i][2]) {
                                 case 0: {
-                                    GameView.items[this.timers[i][1]].applyStatus(1, this.unit.moveDir, this.timers[i][3]);
+                                    GameView.items[this.timers[i][1]].applyStatus(1, this.unit.direction, this.timers[i][3]);
                                     break;
                                 }
                                 default: {
@@ -618,7 +618,7 @@ public final class ScriptInterpreter {
         try {
             this.applyEffect(kind);
             this.allocateTimerSlot((byte) 22);
-            this.timers[this.freeSlot][0] = (this.unit.getMoveFrames(this.unit.baseCost) - 1) * this.unit.speed;
+            this.timers[this.freeSlot][0] = (this.unit.sequenceLength(this.unit.sequence) - 1) * this.unit.frameDelay;
         }
         catch (Exception e) {
             e.printStackTrace();

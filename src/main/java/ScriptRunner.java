@@ -143,24 +143,24 @@ public final class ScriptRunner {
             case 1: {
                 switch (this.args[1]) {
                     case 0: {
-                        this.args[5] = (this.args[2] - GameView.scrollX) / this.args[0];
-                        this.args[6] = (this.args[3] - GameView.scrollY) / this.args[0];
+                        this.args[5] = (this.args[2] - GameView.cameraX) / this.args[0];
+                        this.args[6] = (this.args[3] - GameView.cameraY) / this.args[0];
                         break;
                     }
                     case 2: {
                         int npc = GameView.actors[this.args[4]].x - 120;
                         int npcy = GameView.actors[this.args[4]].y - 160;
-                        npc -= GameView.scrollX;
-                        npcy -= GameView.scrollY;
+                        npc -= GameView.cameraX;
+                        npcy -= GameView.cameraY;
                         this.args[5] = npc - 8 == 0 ? 0 : npc / this.args[0];
                         this.args[6] = npcy - 8 == 0 ? 0 : npcy / this.args[0];
                     }
                 }
-                GameView.scrollX += this.args[5];
-                GameView.scrollY += this.args[6];
+                GameView.cameraX += this.args[5];
+                GameView.cameraY += this.args[6];
                 // clamp scroll to level bounds
-                GameView.scrollX = GameView.scrollX < 0 ? 0 : (GameView.scrollX > Player2.getMap().width - 240 ? Player2.getMap().width - 240 > 0 ? Player2.getMap().width - 240 : 0 : GameView.scrollX);
-                GameView.scrollY = GameView.scrollY < 0 ? 0 : (GameView.scrollY > Player2.getMap().height - 320 ? Player2.getMap().height - 320 > 0 ? Player2.getMap().height - 320 : 0 : GameView.scrollY);
+                GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > Player2.getInstance().pixelWidth - 240 ? Player2.getInstance().pixelWidth - 240 > 0 ? Player2.getInstance().pixelWidth - 240 : 0 : GameView.cameraX);
+                GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > Player2.getInstance().pixelHeight - 320 ? Player2.getInstance().pixelHeight - 320 > 0 ? Player2.getInstance().pixelHeight - 320 : 0 : GameView.cameraY);
                 --this.args[0];
                 if (this.args[0] <= 0) this.advance();
                 break;
@@ -186,12 +186,12 @@ public final class ScriptRunner {
                             break;
                         }
                         case 3: {
-                            this.args[6] = (GameView.scrollX + this.args[8] - GameView.actors[actorIdx[i]].x) / this.args[0];
-                            this.args[7] = (GameView.scrollY + this.args[9] - GameView.actors[actorIdx[i]].y) / this.args[0];
+                            this.args[6] = (GameView.cameraX + this.args[8] - GameView.actors[actorIdx[i]].x) / this.args[0];
+                            this.args[7] = (GameView.cameraY + this.args[9] - GameView.actors[actorIdx[i]].y) / this.args[0];
                             break;
                         }
                     }
-                    GameView.actors[actorIdx[i]].setVelocity(this.args[6], this.args[7]);
+                    GameView.actors[actorIdx[i]].move(this.args[6], this.args[7]);
                 }
                 if (this.args[1] != 3 && this.args[5] == 0 && !firstStep) {
                     // Snap camera to follow the leader actor
@@ -215,7 +215,7 @@ public final class ScriptRunner {
                 if (this.args[1] == 2) {
                     if (!GameView.confirming) {
                         if (this.args[0] < this.args[2]) {
-                            String txt = GameData.heroNames[GameCore.player.charIndex];
+                            String txt = GameData.heroNames[GameCore.player.type];
                             switch (this.rewardTable[this.args[0]][0]) {
                                 case 0: {
                                     DialogText.getInstance().setTextWithSecond(txt.toCharArray(), this.rewardTable[this.args[0]][1] < 0 ? new StringBuffer().append("\u5931\u53bb\u7ecf\u9a8c:").append(-this.rewardTable[this.args[0]][1]).toString().toCharArray() : new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c:").append(this.rewardTable[this.args[0]][1]).toString().toCharArray());
@@ -262,7 +262,7 @@ public final class ScriptRunner {
                     case 0: {
                         switch (GameView.getInstance().pollSelection()) {
                             case 0: {
-                                GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 0;
+                                GameData.flags[ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3])] = 1;
                                 this.advance();
                                 break;
                             }
@@ -387,7 +387,7 @@ public final class ScriptRunner {
         String name = new StringBuffer().append("d").append(page).toString();
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
-            this.texts = ArrayReader.readTexts(stream);
+            this.texts = ArrayReader.readStrings(stream);
             stream.close();
         }
         catch (Exception ex) {
@@ -397,7 +397,7 @@ public final class ScriptRunner {
         this.pc = -1;
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
-            this.commands = ArrayReader.readCommands(stream);
+            this.commands = ArrayReader.readByte2D(stream);
             stream.close();
         }
         catch (Exception ex) {
@@ -451,7 +451,7 @@ public final class ScriptRunner {
         for (int i = 0; i < this.commands.length; ++i) {
             if (this.commands[i][0] != 16 || this.commands[i][1] != marker) continue;
             this.pc = i - 1;
-            GameCore.player.setMode(1);
+            GameCore.player.setDirection((byte) 1);
             GameScreen.keyState = 0;
             GameView.getInstance().setState(6);
             this.advance();
@@ -476,10 +476,10 @@ public final class ScriptRunner {
                     }
                     case 0: {
                         if (frames == 0) {
-                            GameView.scrollX = arg4 - 120;
-                            GameView.scrollY = arg5 - 160;
-                            GameView.scrollX = GameView.scrollX < 0 ? 0 : (GameView.scrollX > Player2.getMap().width - 240 && Player2.getMap().width - 240 >= 0 ? Player2.getMap().width - 240 : GameView.scrollX);
-                            GameView.scrollY = GameView.scrollY < 0 ? 0 : (GameView.scrollY > Player2.getMap().height - 320 && Player2.getMap().height - 320 >= 0 ? Player2.getMap().height - 320 : GameView.scrollY);
+                            GameView.cameraX = arg4 - 120;
+                            GameView.cameraY = arg5 - 160;
+                            GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > Player2.getInstance().pixelWidth - 240 && Player2.getInstance().pixelWidth - 240 >= 0 ? Player2.getInstance().pixelWidth - 240 : GameView.cameraX);
+                            GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > Player2.getInstance().pixelHeight - 320 && Player2.getInstance().pixelHeight - 320 >= 0 ? Player2.getInstance().pixelHeight - 320 : GameView.cameraY);
                             this.advance();
                             break;
                         }
@@ -516,7 +516,7 @@ public final class ScriptRunner {
                 for (int k = 0; k < indices.length; ++k) {
                     GameView.actors[indices[k]].setVisible(true);
                     if (animId == -1) continue;
-                    GameView.actors[indices[k]].setFrame(animId);
+                    GameView.actors[indices[k]].setSequence(animId);
                 }
                 if (duration == 0) {
                     switch (mode) {
@@ -525,7 +525,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 3: {
-                            GameView.actors[this.args[2]].setPosition(arg4 + arg1 % 3 * 120 + GameView.scrollX, arg5 + arg1 / 3 * 160 + GameView.scrollY);
+                            GameView.actors[this.args[2]].setPosition(arg4 + arg1 % 3 * 120 + GameView.cameraX, arg5 + arg1 / 3 * 160 + GameView.cameraY);
                             break;
                         }
                         case 2: {
@@ -567,14 +567,14 @@ public final class ScriptRunner {
                     case 4:
                     case 5: {
                         for (int i = 0; i < GameView.itemCount; ++i) {
-                            if (GameView.items[i].type != type || subType != -1 && GameView.items[i].subType != subType) continue;
+                            if (GameView.items[i].type != type || subType != -1 && GameView.items[i].kind != subType) continue;
                             switch (mode) {
                                 case 4: {
                                     ((BattleUnit)GameView.items[i]).side = (byte)param;
                                     break;
                                 }
                                 case 5: {
-                                    switch (this.commands[this.pc][3]) {
+                                    switch (param) {
                                         case 0: {
                                             this.args[1] = 270;
                                             break;
@@ -592,7 +592,7 @@ public final class ScriptRunner {
                                             break;
                                         }
                                     }
-                                    GameView.items[i].facing = (byte)param;
+                                    GameView.items[i].direction = (byte)param;
                                     GameView.items[i].setAngle(this.args[1]);
                                 }
                             }
@@ -601,10 +601,10 @@ public final class ScriptRunner {
                     }
                     default: {
                         for (int i = 0; i < GameView.actorCount; ++i) {
-                            if (GameView.actors[i].type != type || subType != -1 && GameView.actors[i].subType != subType) continue;
+                            if (GameView.actors[i].type != type || subType != -1 && GameView.actors[i].kind != subType) continue;
                             switch (mode) {
                                 case 0: {
-                                    GameView.actors[i].setFrame(param);
+                                    GameView.actors[i].setSequence(param);
                                     break;
                                 }
                                 case 1: {
@@ -613,15 +613,15 @@ public final class ScriptRunner {
                                 }
                                 case 2: {
                                     GameData.loadFaceSprites();
-                                    this.args[0] = ((Actor)GameData.faceSprites).frames[param].length + 1 << 1;
+                                    this.args[0] = ((Actor)GameData.faceSprites).sequences[param].length + 1 << 1;
                                     this.args[0] = this.args[0] + 1;
-                                    this.args[1] = ScriptRunner.findNpcIndex(type, GameView.actors[i].subType);
-                                    GameView.actors[i].setAnimation(param, 0);
+                                    this.args[1] = ScriptRunner.findNpcIndex(type, GameView.actors[i].kind);
+                                    GameView.actors[i].startAnim(param, 0);
                                     this.pause();
                                     return;
                                 }
                                 case 3: {
-                                    GameView.actors[i].flag = (byte)param;
+                                    GameView.actors[i].spare = (byte)param;
                                 }
                             }
                         }
@@ -635,12 +635,12 @@ public final class ScriptRunner {
                 switch (this.commands[this.pc][1]) {
                     case 0: {
                         GameCore.level = this.commands[this.pc][2];
-                        GameCore.updateLevel(0);
-                        GameCore.exp = 0;
+                        GameCore.gainLevel(0);
+                        GameCore.hunger = 0;
                         break;
                     }
                     case 1: {
-                        GameCore.player.charIndex = this.commands[this.pc][2];
+                        GameCore.player.type = this.commands[this.pc][2];
                         break;
                     }
                     case 2: {
@@ -648,20 +648,20 @@ public final class ScriptRunner {
                         this.rewardTable = new int[10][2];
                         this.args[1] = 2;
                         this.args[2] = 0;
-                        if ((GameCore.exp += amount) < 0) {
-                            GameCore.exp = 0;
+                        if ((GameCore.hunger += amount) < 0) {
+                            GameCore.hunger = 0;
                         }
                         this.rewardTable[this.args[2]][0] = 0;
                         this.rewardTable[this.args[2]][1] = amount;
                         this.args[2]++;
                         // queue one message per level gained
                         while (true) {
-                            int needed = GameCore.expToNextLevel();
-                            if (GameCore.exp < needed) {
+                            int needed = GameCore.getNextLevelExp();
+                            if (GameCore.hunger < needed) {
                                 break;
                             }
-                            GameCore.exp -= needed;
-                            GameCore.updateLevel(1);
+                            GameCore.hunger -= needed;
+                            GameCore.gainLevel(1);
                             this.rewardTable[this.args[2]][0] = 1;
                             this.rewardTable[this.args[2]][1] = GameCore.level;
                             this.args[2]++;
@@ -671,11 +671,11 @@ public final class ScriptRunner {
                         break;
                     }
                     case 3: {
-                        GameCore.updateLevel(0);
+                        GameCore.gainLevel(0);
                         break;
                     }
                     case 5: {
-                        Actor.scriptParam = this.commands[this.pc][2];
+                        Actor.DIRECTION_COUNT = this.commands[this.pc][2];
                         break;
                     }
                 }
@@ -822,7 +822,7 @@ public final class ScriptRunner {
                 switch (this.args[1]) {
                     case 0: {
                         this.args[2] = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
-                        GameView.getInstance().showDialog(this.texts[this.args[2]], this.texts[this.args[2] + 1], this.texts[this.args[2] + 2]);
+                        GameView.getInstance().showMessage(this.texts[this.args[2]], this.texts[this.args[2] + 1], this.texts[this.args[2] + 2]);
                         break;
                     }
                     case 1: {
@@ -831,29 +831,29 @@ public final class ScriptRunner {
                         break;
                     }
                     case 2: {
-                        GameMenu.getInstance().openMenu((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
+                        GameMenu.getInstance().startShop((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
                         break;
                     }
                     case 3: {
-                        GameMenu.getInstance().startStory(this.commands[this.pc][2], this.commands[this.pc][3]);
+                        GameMenu.getInstance().loadStory(this.commands[this.pc][2], this.commands[this.pc][3]);
                         break;
                     }
                     case 5: {
-                        GameMenu.getInstance().clear();
-                        GameMenu.getInstance().tab = this.commands[this.pc][2];
-                        GameMenu.getInstance().loadTab(this.commands[this.pc][2] + 1);
-                        GameMenu.getInstance().buildList(this.commands[this.pc][2] + 1);
+                        GameMenu.getInstance().reset();
+                        GameMenu.getInstance().menuIndex = this.commands[this.pc][2];
+                        GameMenu.getInstance().onEnterScreen(this.commands[this.pc][2] + 1);
+                        GameMenu.getInstance().changeScreen(this.commands[this.pc][2] + 1);
                         GameMenu.getInstance().cursor = this.commands[this.pc][3];
                         GameMenu.setScroll(GameMenu.getInstance().cursor >= GameMenu.visibleRows ? GameMenu.getInstance().cursor - GameMenu.visibleRows + 1 : 0);
-                        if (GameMenu.getInstance().tab + 1 == 5) {
-                            GameMenu.selectItem(GameMenu.getInstance().cursor);
+                        if (GameMenu.getInstance().menuIndex + 1 == 5) {
+                            GameMenu.computeBonus2(GameMenu.getInstance().cursor);
                         }
                         GameView.paused = true;
                         break;
                     }
                     case 7: {
                         GameMenu.getInstance();
-                        GameMenu.openExitMenu();
+                        GameMenu.markDirty();
                         break;
                     }
                 }
@@ -970,7 +970,7 @@ public final class ScriptRunner {
                 return;
             }
             case 17: {
-                GameScreen.getInstance().setScene(WordInfo.createScene());
+                GameScreen.getInstance().setScene(WordInfo.getInstance());
                 GameView.playerLevelHint = 1;
                 this.suspend();
                 return;
@@ -982,13 +982,13 @@ public final class ScriptRunner {
                 byte style = this.commands[this.pc][3];
                 String text = this.texts[ArrayReader.readIndex(this.commands[this.pc][5], this.commands[this.pc][6])];
                 DialogText.getInstance();
-                byte slot = DialogText.slotFor(type, subType, style);
-                DialogText.getInstance().showBubble(slot, text.toCharArray(), Actor.faceFor(type, subType));
+                byte slot = DialogText.dispatchTrigger(type, subType, style);
+                DialogText.getInstance().setTextWithTitle(slot, text.toCharArray(), Actor.lookupName(type, subType));
                 if (type != 6 && type != 0) {
                     GameData.loadFaceSprites();
                     this.args[0] = 13;
                     this.args[1] = ScriptRunner.findNpcIndex(type, subType);
-                    GameView.actors[this.args[1]].setAnimation(8, 0);
+                    GameView.actors[this.args[1]].startAnim(8, 0);
                     this.pause();
                     return;
                 }
@@ -999,9 +999,9 @@ public final class ScriptRunner {
             case 21: {
                 this.args[1] = ScriptRunner.findNpcIndex(this.commands[this.pc][1], ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]));
                 this.args[2] = ScriptRunner.findNpcIndex(this.commands[this.pc][4], ArrayReader.readIndex(this.commands[this.pc][5], this.commands[this.pc][6]));
-                GameView.actors[this.args[1]].setAngle(ArrayReader.angleOf(GameView.actors[this.args[2]].x - GameView.actors[this.args[1]].x, GameView.actors[this.args[2]].y - GameView.actors[this.args[1]].y));
-                GameView.actors[this.args[1]].updateFacing();
-                GameView.actors[this.args[1]].setFrame(GameView.actors[this.args[1]].facing);
+                GameView.actors[this.args[1]].setAngle(ArrayReader.angleTo(GameView.actors[this.args[2]].x - GameView.actors[this.args[1]].x, GameView.actors[this.args[2]].y - GameView.actors[this.args[1]].y));
+                GameView.actors[this.args[1]].updateDirection();
+                GameView.actors[this.args[1]].setSequence(GameView.actors[this.args[1]].direction);
                 this.advance();
                 return;
             }
@@ -1011,7 +1011,7 @@ public final class ScriptRunner {
                 return;
             }
             case 23: {
-                GameData.getInstance().loadAsset(GameData.gameVariant == 0 ? "gw_1" : "gw_2");
+                GameData.getInstance().saveGame(GameData.selectedIndex == 0 ? "gw_1" : "gw_2");
                 this.advance();
                 return;
             }
@@ -1197,7 +1197,7 @@ public final class ScriptRunner {
                 return;
             }
             case 42: {
-                GameCore.player.setFlag(this.commands[this.pc][1]);
+                GameCore.player.loadPage(this.commands[this.pc][1]);
                 this.advance();
                 return;
             }
@@ -1285,7 +1285,7 @@ public final class ScriptRunner {
             }
             default: {
                 for (int i = 0; i < GameView.actorCount; ++i) {
-                    if (GameView.actors[i].type != type || GameView.actors[i].subType != subType) continue;
+                    if (GameView.actors[i].type != type || GameView.actors[i].kind != subType) continue;
                     return i;
                 }
             }
@@ -1309,7 +1309,7 @@ public final class ScriptRunner {
             }
             default: {
                 for (count = 0; count < GameView.actorCount; ++count) {
-                    if (GameView.actors[count].type != type || GameView.actors[count].subType != subType) continue;
+                    if (GameView.actors[count].type != type || GameView.actors[count].kind != subType) continue;
                     buf[n] = count;
                     ++n;
                 }

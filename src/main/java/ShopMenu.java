@@ -7,7 +7,7 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import transport.Connector;
+import javax.microedition.io.Connector;
 
 public final class ShopMenu {
 	public static byte[] itemStates = new byte[10];
@@ -87,9 +87,9 @@ public final class ShopMenu {
 			themeColor = datainputstream.readInt();
 			line = datainputstream.readBoolean();
 			if(line)
-				Engine.mode = 0;
+				Engine.state = 0;
 			else
-				Engine.mode = 1;
+				Engine.state = 1;
 			datainputstream.readByte();
 			if (hasCustomSms = datainputstream.readBoolean()) {
 				smsNumber = datainputstream.readUTF();
@@ -344,7 +344,7 @@ public final class ShopMenu {
 			if (!needsRedraw)
 				return;
 			needsRedraw = false;
-			GameMenu.getInstance().drawList(g, itemCount, selectedIndex);
+			GameMenu.getInstance().drawPageDots(g, itemCount, selectedIndex);
 			for (byte byte0 = 0; byte0 < itemCount; byte0++) {
 				HudRenderer.drawColoredString(g, itemNames[itemCodes[byte0]], 120, 94
 						- KeyMath.halfFontHeight + byte0 * 150 / itemCount, 17,
@@ -425,7 +425,7 @@ public final class ShopMenu {
 
 		case 3: // '\003'
 			itemStates[itemCodes[selectedIndex]] = 0;
-			GameCore.player.heal(99999);
+			GameCore.player.adjustHp(99999);
 			GameCore.gainLevel(3);
 			GameCore.player.applyStatus(0, 0, 250);
 			break;

@@ -28,7 +28,7 @@ public final class StageData {
         }
         DataInputStream stream = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/es.hy"));
         try {
-            equipData = ArrayReader.readEquipTable(stream);
+            equipData = ArrayReader.readByte3D(stream);
             stream.close();
             return;
         } catch (Exception e) {
@@ -42,7 +42,7 @@ public final class StageData {
         }
         DataInputStream stream = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/we.hy"));
         try {
-            weaponData = ArrayReader.readWeaponTable(stream);
+            weaponData = ArrayReader.readByte2D(stream);
             stream.close();
             return;
         } catch (Exception e) {
@@ -59,8 +59,8 @@ public final class StageData {
             monsterTables[0] = new short[][]{{0}};
             stageTables[0] = new short[][]{{0}};
             for (int i = 1; i < 9; i++) {
-                monsterTables[i] = ArrayReader.readTable(d);
-                stageTables[i] = ArrayReader.readTable(d);
+                monsterTables[i] = ArrayReader.readShort2D(d);
+                stageTables[i] = ArrayReader.readShort2D(d);
             }
             GameMenu.weaponLevels = new short[stageTables[7].length];
             d.close();
@@ -82,17 +82,17 @@ public final class StageData {
             if (r < GameData.stageData[index][i][3]) {
                 int len = ArrayReader.randomRange(10, 20);
                 int angle = ArrayReader.randomRange(0, 359);
-                int fi = GameData.stageData[index][i][0] == 9 ? GameMenu.panelSprite.getFrameCount() - 1 : stageTables[GameData.stageData[index][i][0]][GameData.stageData[index][i][1]][0];
+                int fi = GameData.stageData[index][i][0] == 9 ? GameMenu.panelSprite.frameCount() - 1 : stageTables[GameData.stageData[index][i][0]][GameData.stageData[index][i][1]][0];
 
                 AnimEffect effect = EffectPool.getInstance().acquire();
-                effect.init(GameMenu.panelSprite, fi, -1, 0, 0, sprite.screenX + (len * ArrayReader.sin(angle) >> 10), sprite.screenY + (len * ArrayReader.cos(angle) >> 10), 14 + (i << 2), 0);
+                effect.init(GameMenu.panelSprite, fi, -1, 0, 0, sprite.x + (len * ArrayReader.sin(angle) >> 10), sprite.y + (len * ArrayReader.cos(angle) >> 10), 14 + (i << 2), 0);
                 effect.target = GameCore.player;
                 effect.setEffect(3, -1, 2, 0, 0);
                 short count = GameData.stageData[index][i][2];
 
                 // 给主角赋予掉落品--瞬间
                 GameCore.getInstance().addEffect(makeItemRecord(GameData.stageData[index][i][0], GameData.stageData[index][i][1], count));
-                effect.setOrigin(GameData.stageData[index][i][0], GameData.stageData[index][i][1], count);
+                effect.setXY(GameData.stageData[index][i][0], GameData.stageData[index][i][1], count);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class Unit extends BattleUnit
 		if (animator == null) {
 			animator = new Animator(this, animType);
 		}
-		animator.start();
+		animator.resume();
 	}
 
 	/**
@@ -33,18 +33,18 @@ public final class Unit extends BattleUnit
 	 * @param spawnData raw spawn record bytes
 	 */
 	@Override
-	public void loadStats(byte[] spawnData) {
+	public void onData(byte[] spawnData) {
 		this.kindMask = 2;
-		this.originX = this.posX;
-		this.originY = this.posY;
+		this.originX = this.x;
+		this.originY = this.y;
 		this.animType = spawnData[12];
-		this.enabled = spawnData[13] != 0;
+		this.forceVisible = spawnData[13] != 0;
 		this.facing = spawnData[14];
 
 		// -1 means: use the current level, clamped to the table's bounds
-		this.initiative = GameData.enemyTable[this.unitId][0];
+		this.initiative = GameData.enemyTable[this.kind][0];
 		if (this.initiative == -1) {
-			this.initiative = GameState.level;
+			this.initiative = GameCore.level;
 			if (this.initiative > GameData.stageHeight) {
 				this.initiative = GameData.stageHeight;
 			} else if (this.initiative < GameData.stageWidth) {
@@ -52,30 +52,30 @@ public final class Unit extends BattleUnit
 			}
 		}
 
-		this.moveSpeed = GameData.enemyTable[this.unitId][1];
+		this.moveSpeed = GameData.enemyTable[this.kind][1];
 
 		// Scale combat stats by initiative
-		this.stats[1] = GameData.enemyTable[this.unitId][2];
-		this.stats[2] = GameData.enemyTable[this.unitId][3];
-		this.stats[3] = GameData.enemyTable[this.unitId][4];
-		this.stats[4] = GameData.enemyTable[this.unitId][5];
-		this.stats[5] = GameData.enemyTable[this.unitId][6];
-		this.stats[6] = GameData.enemyTable[this.unitId][7];
-		this.stats[7] = (this.initiative != 0 ? GameData.enemyTable[this.unitId][8] : (short)0)
-				+ (GameData.enemyTable[this.unitId][8] << 1) * this.initiative * this.initiative / 100;
-		this.stats[8] = 130 + GameData.enemyTable[this.unitId][9] * this.initiative;
-		this.stats[9] = 130 + GameData.enemyTable[this.unitId][10] * this.initiative;
-		this.stats[10] = ArrayReader.scaleStat(GameData.enemyTable[this.unitId][11], this.initiative);
-		this.stats[11] = 200 + GameData.enemyTable[this.unitId][12] * this.initiative;
-		this.stats[12] = GameData.enemyTable[this.unitId][13];
-		this.stats[13] = GameData.enemyTable[this.unitId][14];
-		this.stats[14] = GameData.enemyTable[this.unitId][15];
-		this.stats[15] = GameData.enemyTable[this.unitId][16];
-		this.kindMask = (byte)GameData.enemyTable[this.unitId][17];
+		this.stats[1] = GameData.enemyTable[this.kind][2];
+		this.stats[2] = GameData.enemyTable[this.kind][3];
+		this.stats[3] = GameData.enemyTable[this.kind][4];
+		this.stats[4] = GameData.enemyTable[this.kind][5];
+		this.stats[5] = GameData.enemyTable[this.kind][6];
+		this.stats[6] = GameData.enemyTable[this.kind][7];
+		this.stats[7] = (this.initiative != 0 ? GameData.enemyTable[this.kind][8] : (short)0)
+				+ (GameData.enemyTable[this.kind][8] << 1) * this.initiative * this.initiative / 100;
+		this.stats[8] = 130 + GameData.enemyTable[this.kind][9] * this.initiative;
+		this.stats[9] = 130 + GameData.enemyTable[this.kind][10] * this.initiative;
+		this.stats[10] = ArrayReader.scaleByLevel(GameData.enemyTable[this.kind][11], this.initiative);
+		this.stats[11] = 200 + GameData.enemyTable[this.kind][12] * this.initiative;
+		this.stats[12] = GameData.enemyTable[this.kind][13];
+		this.stats[13] = GameData.enemyTable[this.kind][14];
+		this.stats[14] = GameData.enemyTable[this.kind][15];
+		this.stats[15] = GameData.enemyTable[this.kind][16];
+		this.kindMask = (byte)GameData.enemyTable[this.kind][17];
 
 		this.hp = this.getEffectiveStat((byte)7);
 
-		switch (this.kind) {
+		switch (this.type) {
 		case 8:
 			GameView.getInstance().setProgress(this.hp, this.kindMask, this.getEffectiveStat((byte)7));
 			this.side = 0;
@@ -88,7 +88,7 @@ public final class Unit extends BattleUnit
 		if (this.animator == null) {
 			this.animator = new Animator(this, this.animType);
 		}
-		this.animator.start();
+		this.animator.resume();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class Unit extends BattleUnit
 	 * if effect slot [1][0] is clear, then ticks effects.
 	 */
 	@Override
-	public void updateTurn() {
+	public void update() {
 		if (super.side != 1) return;
 
 		if (effects[1][0] == 0) {
@@ -114,7 +114,7 @@ public final class Unit extends BattleUnit
 		int statusColor = 15874591;
 		int hpColor = 10299161;
 
-		switch (kind) {
+		switch (type) {
 
 		case 7:	// HP bar drawn at the unit's position
 			if (this.kindMask == 1) {
@@ -122,7 +122,7 @@ public final class Unit extends BattleUnit
 				hpColor = 65280;
 			}
 			HudRenderer.drawProgressBar(g, this.hp, this.getEffectiveStat((byte)7),
-					this.posX, this.posY, statusColor, hpColor);
+					this.x, this.y, statusColor, hpColor);
 			return;
 
 		case 8:	// Updates the progress display in the game view
@@ -134,13 +134,13 @@ public final class Unit extends BattleUnit
 
 	@Override
 	public void refresh() {
-		this.animator.setState((byte)0);
+		this.animator.seekLabel((byte)0);
 	}
 
 	/** Refreshes the animator when it reports ready. */
 	@Override
 	public void die() {
-		if (this.animator.isReady()) {
+		if (this.animator.isActive()) {
 			this.refresh();
 		}
 	}
@@ -154,7 +154,7 @@ public final class Unit extends BattleUnit
 			return dir;
 		}
 
-		return this.adjustForFacing(GameData.enemyData[this.unitId][dir << 1], GameData.enemyData[this.unitId][(dir << 1) + 1]);
+		return this.adjustForFacing(GameData.enemyData[this.kind][dir << 1], GameData.enemyData[this.kind][(dir << 1) + 1]);
 	}
 
 }

@@ -99,18 +99,18 @@ public final class WordInfo implements Screen {
         // both set there are seven items: 1, 6, 7 or 11, 2, 3, 4, 5.
         if (menuItems == null) {
             byte count = 7;
-            if (AppConfig.serviceName.indexOf("sohu") >= 0) {
+            if (ShopMenu.serviceName.indexOf("sohu") >= 0) {
                 count = 11;
             }
-            if (AppConfig.serviceCode.equals("")) {
-                if (AppConfig.serviceName.equals("")) {
+            if (ShopMenu.serviceCode.equals("")) {
+                if (ShopMenu.serviceName.equals("")) {
                     menuItems = new byte[] { 1, 2, 3, 4, 5 };
                 } else {
                     menuItems = new byte[] { 1, count, 2, 3, 4, 5 };
                 }
 
             } else {
-                if (AppConfig.serviceName.equals("")) {
+                if (ShopMenu.serviceName.equals("")) {
                     menuItems = new byte[] { 1, 6, 2, 3, 4, 5 };
                 } else {
                     menuItems = new byte[] { 1, 6, count, 2, 3, 4, 5 };
@@ -120,7 +120,7 @@ public final class WordInfo implements Screen {
         }
 
         if (Engine.background == null) {
-            Engine.background = Resources.loadImage("/l/cv");
+            Engine.background = ArrayReader.loadImage("/l/cv");
         }
 
         // 3200 is 10 by 320 pixels of one colour with alpha 0x99; render tiles it across the
@@ -140,11 +140,11 @@ public final class WordInfo implements Screen {
         }
 
         if (GameMenu.tierSprites == null) {
-            GameData.loadAcName();
+            GameData.loadAcNames();
         }
         GameData.loadAcInfo();
 
-        GameData.getInstance().loadWordTable();
+        GameData.getInstance().loadWordNames();
         GameData.getInstance().loadGame("gw_lv");
 
         if (skipNextLoad) {
@@ -169,9 +169,9 @@ public final class WordInfo implements Screen {
                 }
 
             case 0:
-                GraphicsUtil.fillColorRect(g, 0, 0, 0, 240, 320);
+                HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
                 if (Engine.background != null) {
-                    GraphicsUtil.drawCenteredImage(g, Engine.background, 0, 120, 160, 3);
+                    HudRenderer.drawCenteredImage(g, Engine.background, 0, 120, 160, 3);
                 }
                 for (int x = 0; x < 240; x += 10) {
                     // With scan length 0, drawRGB reads the same ten pixels for every row, so each
@@ -183,9 +183,9 @@ public final class WordInfo implements Screen {
                     if (cursor == b) {
                         // Rows are spaced by integer b * 180 / item count: with 5 items they sit
                         // at y 71, 107, 143, 179 and 215.
-                        GameMenu.uiTiles.draw(g, 35, 120, 71 + (b * 180 / menuItems.length));
+                        GameMenu.uiTiles.drawFrameAt(g, 35, 120, 71 + (b * 180 / menuItems.length));
                     } else {
-                        GameMenu.uiTiles.draw(g, 8, 120, 71 + (b * 180 / menuItems.length));
+                        GameMenu.uiTiles.drawFrameAt(g, 8, 120, 71 + (b * 180 / menuItems.length));
                     }
 
                     byte b2;
@@ -194,7 +194,7 @@ public final class WordInfo implements Screen {
                     } else {
                         b2 = itemWidths[menuItems[b]];
                     }
-                    GraphicsUtil.drawGlyphs(g, iconTable[menuItems[b]], b2, 120, 82 + (b * 180 / menuItems.length), 2);
+                    HudRenderer.drawGlyphs(g, iconTable[menuItems[b]], b2, 120, 82 + (b * 180 / menuItems.length), 2);
                 }
                 break;
         }
@@ -205,21 +205,21 @@ public final class WordInfo implements Screen {
                 break;
 
             case 3:
-                GameMenu.getInstance().drawHelpPage(g, selection);
+                GameMenu.getInstance().drawStoryPage(g, selection);
                 break;
 
             case 2:
-                GameMenu.getInstance().drawVolumeBar(g);
+                GameMenu.getInstance().drawVolumeScreen(g);
                 break;
 
             case 4:
-                GameMenu.getInstance().drawStoryPage(g, selection);
+                GameMenu.getInstance().drawHelpPage(g, selection);
                 break;
 
             case 5:
                 GameMenu.getInstance().drawBox(g, 28, 32, 56, 176, 208, true);
                 GameMenu.getInstance().drawRoundPanel(g, 32, 56, 176, 208);
-                GraphicsUtil.drawGlyphs(g, GameMenu.spriteSets[7][12], 0, 120, 150, 2);
+                HudRenderer.drawGlyphs(g, GameMenu.spriteSets[7][12], 0, 120, 150, 2);
                 break;
         }
 
@@ -268,8 +268,8 @@ public final class WordInfo implements Screen {
                             GameData.selectedIndex = (byte) selection;
                             if (GameData.saveStats[GameData.selectedIndex][0] == 0) {
                                 // new game
-                                GameData.getInstance().loadArgs();
-                                GameInit.create();
+                                GameData.getInstance().initialize();
+                                GameCore.create();
                                 GameScreen.getInstance().setScene(GameView.getInstance());
                                 GameView.getInstance().setState(0);
                                 break;
@@ -381,14 +381,14 @@ public final class WordInfo implements Screen {
                 break;
 
             case 2:
-                // adjustVolume runs on every call in this state, including the call that leaves
+                // resetAnimIfNeeded runs on every call in this state, including the call that leaves
                 // it.
                 if (GameScreen.consumeKey(12304)) {
                     setState(0);
                 }
 
                 GameMenu.getInstance();
-                GameMenu.adjustVolume();
+                GameMenu.resetAnimIfNeeded();
                 break;
 
             case 4:
@@ -425,8 +425,8 @@ public final class WordInfo implements Screen {
                 // These states act once: the menu state is restored first, then the configured
                 // address is opened if non-empty.
                 setState(0);
-                if (AppConfig.serviceCode != null && !AppConfig.serviceCode.equals("")) {
-                    GameScreen.getInstance().openUrl(AppConfig.serviceCode);
+                if (ShopMenu.serviceCode != null && !ShopMenu.serviceCode.equals("")) {
+                    GameScreen.getInstance().openUrl(ShopMenu.serviceCode);
                 }
                 break;
 
@@ -434,8 +434,8 @@ public final class WordInfo implements Screen {
             case 8:
             case 11:
                 setState(0);
-                if (AppConfig.serviceName != null && !AppConfig.serviceName.equals("")) {
-                    GameScreen.getInstance().openUrl(AppConfig.serviceName);
+                if (ShopMenu.serviceName != null && !ShopMenu.serviceName.equals("")) {
+                    GameScreen.getInstance().openUrl(ShopMenu.serviceName);
                 }
                 break;
         }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import netbridge.Connector;
+import javax.microedition.io.Connector;
 
 public class PayCanvas extends Canvas implements Runnable{
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's JSR 120 (Wireless Messaging API) type javax.wireless.messaging.TextMessage.
+ * No registry serves that API; only the member the game calls is declared. Nothing implements it:
+ * MicroEmulator's Connector has no sms:// handler, so every send fails and the paid store answers unpaid.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+	void setPayloadText(String text);
+}
