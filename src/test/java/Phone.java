@@ -37,6 +37,27 @@ final class Phone {
 		until(() -> "WordInfo".equals(scene()), 50);
 	}
 
+	/** From a fresh start through START and the empty first slot into play on the first map. */
+	static void newGame() {
+		toTitle();
+		press(FIRE);
+		press(FIRE);
+		until(() -> GameView.state == 6 && GameMenu.showingStory, 400);
+		press(RSK);
+		until(() -> GameView.state == 1, 100);
+	}
+
+	/** Holds a key until the condition holds, at most maxFrames frames. */
+	static void holdUntil(int key, BooleanSupplier condition, int maxFrames) {
+		GameScreen.getInstance().keyPressed(key);
+		try {
+			until(condition, maxFrames);
+		} finally {
+			GameScreen.getInstance().keyReleased(key);
+		}
+		frames(1);
+	}
+
 	/** Waits for n frames of the game loop. */
 	static void frames(int n) {
 		int target = GameScreen.frameCount + n;
