@@ -1867,26 +1867,9 @@ public final class GameMenu {
         drawFooter(graphics);
         switch (this.subState) {
             case 2:
-                this.drawBox(graphics, 28, 56, 106, 128, 111, true);
-                this.drawRoundPanel(graphics, 56, 106, 128, 111);
-                graphics.setColor(6965292);
-                HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][7],
-                        -1, 120, 136, 3);
-                drawItemIcon(graphics, GameData.shopData[0][this.subCursor
-                        * GameMenu.columnCount + this.selection][0],
-                        GameData.shopData[0][this.subCursor
-                                * GameMenu.columnCount + this.selection][1],
-                        120, 150, 3);
-                graphics.setColor(6965292);
-                HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][3],
-                        -1, 82, 156, 0);
-                HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][4],
-                        -1, 82, 172, 0);
-                graphics.setColor(16711680);
-                HudRenderer.drawArrow(graphics, 120, 156, 5, 0);
-                HudRenderer.drawArrow(graphics, 165, 156, 5, 1);
-                HudRenderer.drawNumber(graphics, this.level, 144, 162, 1, 3);
-                HudRenderer.drawNumber(graphics, this.amount, 154, 177, 1, 3);
+                this.drawQuantity(graphics, GameData.shopData[0][this.subCursor
+                        * GameMenu.columnCount + this.selection],
+                        this.level);
                 break;
             default:
                 break;
@@ -1949,16 +1932,7 @@ public final class GameMenu {
             HudRenderer.setClipEnabled(true);
             HudRenderer.setClipRect(124, 81, 72, 100);
             GameMenu.selectedIndex = this.cursor;
-            final Actor actor = GameView.actors[GameView.mapItemCount];
-            final short action = GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2];
-            // 当前动作播完后切换到下一个动作
-            if (Actor.animPos >= actor.sequenceLength(action) - 1) {
-                Actor.animPos = 0;
-                if (++GameMenu.animFrame >= GameData.hkfExtra[GameMenu.selectedIndex].length >> 2) {
-                    GameMenu.animFrame = 0;
-                }
-            }
-            actor.animate(graphics, GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2], 160, 160);
+            animateMove(graphics, 160, 160);
             HudRenderer.setClipEnabled(false);
         }
         drawTitle2(graphics, 94, this.cursor, GameMenu.itemCount, 46, 81);
@@ -1983,6 +1957,78 @@ public final class GameMenu {
             HudRenderer.drawGlyphs(graphics, GameData.hkfTable[this.cursor], -1, 62, 193, 0);
             HudRenderer.drawGlyphs(graphics, GameData.hkfInfo[this.cursor], -1, 50, 235, 0);
             GameMenu.keyTiles.drawAt(graphics, 90, 228, 13 + this.cursor);
+        }
+    }
+
+    /** The buy box: the goods {type, id}, the quantity between arrows and the total price. */
+    private void drawQuantity(final Graphics graphics, final byte[] goods, final int count) {
+        this.drawBox(graphics, 28, 56, 106, 128, 111, true);
+        this.drawRoundPanel(graphics, 56, 106, 128, 111);
+        graphics.setColor(6965292);
+        HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][7],
+                -1, 120, 136, 3);
+        drawItemIcon(graphics, goods[0], goods[1], 120, 150, 3);
+        graphics.setColor(6965292);
+        HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][3],
+                -1, 82, 156, 0);
+        HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][4],
+                -1, 82, 172, 0);
+        graphics.setColor(16711680);
+        HudRenderer.drawArrow(graphics, 120, 156, 5, 0);
+        HudRenderer.drawArrow(graphics, 165, 156, 5, 1);
+        HudRenderer.drawNumber(graphics, count, 144, 162, 1, 3);
+        HudRenderer.drawNumber(graphics, this.amount, 154, 177, 1, 3);
+    }
+
+    /** The hero acts out the chain of move selectedIndex, one action after another. */
+    private static void animateMove(final Graphics graphics, final int x, final int y) {
+        final Actor actor = GameView.actors[GameView.mapItemCount];
+        final short action = GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2];
+        // 当前动作播完后切换到下一个动作
+        if (Actor.animPos >= actor.sequenceLength(action) - 1) {
+            Actor.animPos = 0;
+            if (++GameMenu.animFrame >= GameData.hkfExtra[GameMenu.selectedIndex].length >> 2) {
+                GameMenu.animFrame = 0;
+            }
+        }
+        actor.animate(graphics, GameData.hkfExtra[GameMenu.selectedIndex][GameMenu.animFrame << 2], x, y);
+    }
+
+    /**
+     * What the event scripts open over the world: the NPC shop (op 8/2) while GameView.pendingFlag
+     * is up, and the move viewer (op 8/7) while exitPending is.
+     */
+    public final void drawScriptPanels(final Graphics graphics) {
+        if (GameView.pendingFlag) {
+            this.drawBox(graphics, 28, 42, 81, 158, 150, true);
+            for (int item = 0; item < GameMenu.itemCount; ++item) {
+                this.drawBox(graphics, this.cursor * 6 + this.selection == item ? 27 : 28,
+                        50 + item % 6 * 21, 86 + item / 6 * 21, 20, 20, true);
+                drawIcon(graphics, GameData.shopData[this.shopTable][item][0],
+                        GameData.shopData[this.shopTable][item][1], 52 + item % 6 * 21, 88 + item / 6 * 21);
+            }
+            final byte[] goods = GameData.shopData[this.shopTable][this.cursor * 6 + this.selection];
+            drawItemIcon(graphics, goods[0], goods[1], 52, 188, 0);
+            graphics.setColor(6965292);
+            HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][8], -1, 52, 206, 0);
+            HudRenderer.drawNumber(graphics, StageData.stageTables[goods[0]][goods[1]][2]
+                    * (this.shopKind == 0 ? 20 : 1), 116, 208, 1, 20);
+            if (this.shopKind == 0) {
+                drawFooter(graphics);
+            } else {
+                drawIcon(graphics, 8, 0, 150, 200);
+                HudRenderer.drawNumber(graphics, GameCore.getCount(8, 0), 172, 208, 1, 6);
+            }
+            if (this.subState == 1) {
+                this.drawQuantity(graphics, goods, this.subCursor);
+            }
+        }
+        if (GameMenu.exitPending) {
+            this.drawBox(graphics, 28, 60, 91, 120, 138, true);
+            animateMove(graphics, 120, 180);
+            graphics.setColor(65280);
+            HudRenderer.drawGlyphs(graphics, GameData.hkfTable[GameMenu.selectedIndex], -1, 120, 200, 2);
+            HudRenderer.drawGlyphs(graphics, GameData.hkfInfo[GameMenu.selectedIndex], -1, 120, 216, 2);
         }
     }
 

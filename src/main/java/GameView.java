@@ -534,6 +534,7 @@ public final class GameView implements Screen {
                         break;
                     case 6:
                         ScriptRunner.getInstance().render(g);
+                        GameMenu.getInstance().drawScriptPanels(g);
                         break;
                 }
                 if (showHint) {

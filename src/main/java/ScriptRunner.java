@@ -668,7 +668,7 @@ public final class ScriptRunner {
                         }
                         this.args[0] = 0;
                         this.pause();
-                        break;
+                        return;
                     }
                     case 3: {
                         GameCore.gainLevel(0);

@@ -3,6 +3,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -47,13 +49,43 @@ final class Phone {
 		until(() -> GameView.state == 1, 100);
 	}
 
+	/** Walks from the start of a new game until the hero touches the elder. */
+	static void toElder() {
+		Monster hero = GameCore.player;
+		holdUntil(LEFT, () -> hero.x <= 96, 100);
+		holdUntil(UP, () -> hero.hitSprite != null, 100);
+	}
+
+	/** Presses fire until a painted frame shows the text. */
+	static void fireUntilText(String text) {
+		for (int i = 0; i < 30 && !text().contains(text); i++) {
+			press(FIRE);
+		}
+		until(() -> text().contains(text), 10);
+	}
+
+	/** Presses fire until the text box is gone. */
+	static void dismiss() {
+		for (int i = 0; i < 10 && GameView.confirming; i++) {
+			press(FIRE);
+		}
+	}
+
+	/** Presses fire until the script has run to its end and play resumes. */
+	static void fireUntilPlay() {
+		for (int i = 0; i < 60 && GameView.state != 1; i++) {
+			press(FIRE);
+		}
+		until(() -> GameView.state == 1, 10);
+	}
+
 	/** Holds a key until the condition holds, at most maxFrames frames. */
 	static void holdUntil(int key, BooleanSupplier condition, int maxFrames) {
-		GameScreen.getInstance().keyPressed(key);
+		keyPressed(key);
 		try {
 			until(condition, maxFrames);
 		} finally {
-			GameScreen.getInstance().keyReleased(key);
+			keyReleased(key);
 		}
 		frames(1);
 	}
@@ -88,9 +120,31 @@ final class Phone {
 	}
 
 	static void hold(int key, int n) {
-		GameScreen.getInstance().keyPressed(key);
+		keyPressed(key);
 		frames(n);
-		GameScreen.getInstance().keyReleased(key);
+		keyReleased(key);
+	}
+
+	/** The device's display. */
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** A key goes to the screen that is current, as on the phone; to the game's canvas at once. */
+	static void keyPressed(int key) {
+		if (display().getCurrent() == GameScreen.getInstance()) {
+			GameScreen.getInstance().keyPressed(key);
+		} else {
+			display().keyPressed(key);
+		}
+	}
+
+	static void keyReleased(int key) {
+		if (display().getCurrent() == GameScreen.getInstance()) {
+			GameScreen.getInstance().keyReleased(key);
+		} else {
+			display().keyReleased(key);
+		}
 	}
 
 	static void keys(int... keys) {
