@@ -30,7 +30,7 @@ public class ArenaTripTest {
 	public void aArrivingInTheArenaSavesSilentlyToTheSlot() throws Exception {
 		Phone.holdUntil(Phone.UP, () -> GameView.state != 1, 150);
 		Phone.until(() -> GameData.stageIndex == 2 && GameView.state == 6, 200);
-		Phone.until(() -> Phone.text().contains("T|h|e| |o|g|r|e"), 40);
+		Phone.until(() -> Phone.text().contains("The ogre"), 40);
 		DataInputStream saved = record("gw_1");
 		assertEquals("the map", 2, saved.readShort());
 		assertEquals(120, saved.readShort());
@@ -54,7 +54,7 @@ public class ArenaTripTest {
 		Phone.holdUntil(Phone.LEFT, () -> hero.x <= 96, 60);
 		Phone.holdUntil(Phone.DOWN, () -> hero.hitSprite != null, 60);
 		Phone.press(Phone.FIRE);
-		Phone.fireUntilText("Y|o|u| |f|a|c|e|d");
+		Phone.fireUntilText("You faced");
 		Phone.dismiss();
 		Phone.until(() -> "WordInfo".equals(Phone.scene()), 20);
 		Phone.frames(2);

@@ -27,7 +27,7 @@ public class ChoiceTest {
 		assertEquals(0, GameData.flags[51]);
 		Phone.until(() -> GameView.confirming, 20);
 		Phone.frames(40);
-		assertTrue(Phone.text().contains("C|o|m|e| |b|a|c|k| |w|h|e|n"));
+		assertTrue(Phone.text().contains("Come back when"));
 		Phone.fireUntilPlay();
 		assertEquals(4000, GameCore.gold);
 		assertEquals("the first talk can come again", 0, GameData.flags[52]);
@@ -38,9 +38,9 @@ public class ChoiceTest {
 		int potions = GameCore.getCount(8, 1);
 		askAndAnswer(Phone.UP);
 		assertEquals(1, GameData.flags[51]);
-		Phone.fireUntilText("获得金钱:|100");
+		Phone.fireUntilText("获得金钱:100");
 		assertEquals(4100, GameCore.gold);
-		Phone.fireUntilText("获得|x2");
+		Phone.fireUntilText("获得x2");
 		assertEquals(potions + 2, GameCore.getCount(8, 1));
 		Phone.fireUntilText("获得经验:200");
 		assertEquals(2, GameCore.level);

@@ -64,6 +64,23 @@ final class Phone {
 		until(() -> text().contains(text), 10);
 	}
 
+	/** Walks the hero towards the actor until he is within d pixels on both axes. */
+	static void approach(Actor target, int d) {
+		Monster hero = GameCore.player;
+		for (int i = 0; i < 100 && (Math.abs(target.x - hero.x) > d || Math.abs(target.y - hero.y) > d); i++) {
+			int dx = target.x - hero.x;
+			int dy = target.y - hero.y;
+			hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), 3);
+		}
+	}
+
+	/** The kind of the HUD toast queued last (0 no stamina, 1 cooling down, 2 potion, 3 level up...). */
+	static int lastToast() {
+		short[][] queue = (short[][]) get(GameView.getInstance(), "queue");
+		int tail = getInt(GameView.getInstance(), "queueTail");
+		return queue[(tail + queue.length - 1) % queue.length][0];
+	}
+
 	/** Presses fire until the text box is gone. */
 	static void dismiss() {
 		for (int i = 0; i < 10 && GameView.confirming; i++) {
@@ -171,7 +188,7 @@ final class Phone {
 		return rgb;
 	}
 
-	/** The strings that one painted frame draws with the device font, joined by '|'. */
+	/** The strings that one painted frame draws with the device font, joined. */
 	static String text() {
 		TextRecorder g = new TextRecorder(Image.createImage(240, 320));
 		GameScreen.getInstance().paint(g);

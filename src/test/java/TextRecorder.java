@@ -15,7 +15,7 @@ final class TextRecorder extends Graphics {
 	}
 
 	String all() {
-		return String.join("|", strings);
+		return String.join("", strings);
 	}
 
 	public void drawString(String s, int x, int y, int anchor) {

@@ -20,7 +20,7 @@ public class ZoneTest {
 		Phone.press(Phone.RSK);
 		Phone.until(() -> GameView.confirming, 5);
 		Phone.frames(30);
-		assertTrue("skipped to the narration", Phone.text().contains("T|h|e| |a|r|e|n|a"));
+		assertTrue("skipped to the narration", Phone.text().contains("The arena"));
 		assertTrue(!Phone.text().contains("Skip"));
 		Phone.fireUntilPlay();
 
