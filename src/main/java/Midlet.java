@@ -9,11 +9,12 @@ public class Midlet extends MIDlet {
 		instance = this;
 	}
 
+	/** Called again when the host resumes the MIDlet: the canvas is still current and its loop runs. */
 	protected void startApp() {
-		GameScreen screen = GameScreen.getInstance();
-		Display.getDisplay(this).setCurrent(screen);
 		if (!started) {
 			started = true;
+			GameScreen screen = GameScreen.getInstance();
+			Display.getDisplay(this).setCurrent(screen);
 			new Thread(screen).start();
 		}
 	}

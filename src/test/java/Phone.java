@@ -81,6 +81,31 @@ final class Phone {
 		return queue[(tail + queue.length - 1) % queue.length][0];
 	}
 
+	/** From play, opens the left-soft-key menu on tab n (1..8) and enters its page. */
+	static void menuTab(int n) {
+		press(LSK);
+		until(() -> GameView.state == 2, 10);
+		for (int i = 1; i < n; i++) {
+			press(RIGHT);
+		}
+		if (n > 1) {
+			press(FIRE);
+		}
+	}
+
+	/** Backs out of the menu (or any panel) with the right soft key until play resumes. */
+	static void backToPlay() {
+		for (int i = 0; i < 10 && GameView.state != 1; i++) {
+			press(RSK);
+		}
+		until(() -> GameView.state == 1, 10);
+	}
+
+	/** Waits until a painted frame shows the text (a message is typed out over some frames). */
+	static void shows(String text) {
+		until(() -> text().contains(text), 60);
+	}
+
 	/** Presses fire until the text box is gone. */
 	static void dismiss() {
 		for (int i = 0; i < 10 && GameView.confirming; i++) {
@@ -179,6 +204,7 @@ final class Phone {
 	/** One frame painted as the device paints it, read back as 0xRRGGBB pixels. */
 	static int[] paint() {
 		Image image = Image.createImage(240, 320);
+		GameMenu.needsRepaint = true;
 		GameScreen.getInstance().paint(image.getGraphics());
 		int[] rgb = new int[240 * 320];
 		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
@@ -188,9 +214,10 @@ final class Phone {
 		return rgb;
 	}
 
-	/** The strings that one painted frame draws with the device font, joined. */
+	/** The strings and digit-strip numbers that one whole painted frame draws, joined. */
 	static String text() {
 		TextRecorder g = new TextRecorder(Image.createImage(240, 320));
+		GameMenu.needsRepaint = true;
 		GameScreen.getInstance().paint(g);
 		return g.all();
 	}

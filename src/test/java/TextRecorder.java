@@ -5,10 +5,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A Graphics that paints into a real image and keeps every string drawn with the device font. */
+/**
+ * A Graphics that paints into a real image and keeps every string drawn with the device font, and
+ * every number drawn from the digit strips /u/n0../u/n6 (read back from the cell each draw cuts).
+ */
 final class TextRecorder extends Graphics {
+	private static final int[] CELL_WIDTHS = { 17, 6, 6, 15, 10, 5, 24 };
 	final List<String> strings = new ArrayList<String>();
 	private final Graphics g;
+	private int lastDigitX = -1;
+	private int lastDigitY = -1;
 
 	TextRecorder(Image image) {
 		g = image.getGraphics();
@@ -40,7 +46,24 @@ final class TextRecorder extends Graphics {
 
 	public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
 	public void drawArc(int x, int y, int w, int h, int s, int a) { g.drawArc(x, y, w, h, s, a); }
-	public void drawImage(Image i, int x, int y, int anchor) { g.drawImage(i, x, y, anchor); }
+	public void drawImage(Image i, int x, int y, int anchor) {
+		for (int k = 0; k < GameData.icons.length; k++) {
+			if (i != null && i == GameData.icons[k]) {
+				int cell = (g.getClipX() - x) / CELL_WIDTHS[k];
+				String c = cell < 10 ? String.valueOf(cell) : (cell == 10 ? "/" : "x");
+				// numbers are drawn from their last digit leftwards
+				if (y == lastDigitY && g.getClipX() < lastDigitX && !strings.isEmpty()) {
+					strings.set(strings.size() - 1, c + strings.get(strings.size() - 1));
+				} else {
+					strings.add(c);
+				}
+				lastDigitX = g.getClipX();
+				lastDigitY = y;
+				break;
+			}
+		}
+		g.drawImage(i, x, y, anchor);
+	}
 	public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
 	public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
 	public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The status, moves, tasks and goals pages, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuPagesTest {
+	@BeforeClass
+	public static void play() {
+		Phone.newGame();
+	}
+
+	@Test
+	public void aStatusShowsTheHerosOwnFigures() {
+		Monster hero = GameCore.player;
+		Phone.menuTab(1);
+		String page = Phone.text();
+		assertTrue(page.contains("" + hero.hp + hero.getEffectiveStat((byte) 7)));
+		assertTrue(page.contains("" + GameCore.stamina + GameCore.maxStamina));
+		assertTrue(page.contains("0" + GameCore.getNextLevelExp()));
+		assertTrue(page.contains("" + hero.getEffectiveStat((byte) 8) + hero.getEffectiveStat((byte) 11)));
+		Phone.backToPlay();
+	}
+
+	@Test
+	public void bMovesListsTheMovesAndTheHeroActsOutEachChain() {
+		Phone.menuTab(4);
+		assertEquals(GameData.hkfExtra.length, Phone.getInt(GameMenu.class, "itemCount"));
+		Phone.press(Phone.DOWN);
+		assertEquals(1, GameMenu.getInstance().cursor);
+		int first = Phone.getInt(GameMenu.class, "animFrame");
+		Phone.frames(3);
+		assertTrue("the second action of the chain plays", Phone.getInt(GameMenu.class, "animFrame") != first);
+		Phone.backToPlay();
+	}
+
+	@Test
+	public void cTasksListTheElderTaskOnceGiven() {
+		Phone.menuTab(6);
+		assertEquals("none yet", 0, Phone.getInt(GameMenu.class, "itemCount"));
+		Phone.backToPlay();
+		Phone.toElder();
+		Phone.press(Phone.FIRE);
+		Phone.fireUntilText("Will you face the ogre?");
+		Phone.press(Phone.FIRE);
+		Phone.fireUntilPlay();
+		Phone.menuTab(6);
+		assertEquals(1, Phone.getInt(GameMenu.class, "itemCount"));
+		assertEquals("task 1", 1, ((short[]) Phone.get(GameMenu.getInstance(), "selectedItem"))[0]);
+		assertEquals("active", 1, GameData.flags[1]);
+		Phone.backToPlay();
+	}
+
+	@Test
+	public void dOpeningAChestReachesTheChestGoalAndGrantsItsReward() {
+		Monster hero = GameCore.player;
+		int jade = GameCore.getCount(8, 0);
+		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 222, 100);
+		Phone.holdUntil(Phone.DOWN, () -> hero.hitSprite != null || hero.y > 300, 100);
+		Phone.holdUntil(Phone.UP, () -> hero.hitSprite != null, 100);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> GameCore.getCount(8, 0) == jade + 1, 100);
+		Phone.menuTab(5);
+		Phone.press(Phone.DOWN);
+		assertEquals("the chests row", 1, GameMenu.getInstance().cursor);
+		assertEquals("its first goal is reached", 1, GameMenu.tierIndexes[1]);
+		assertTrue("the next goal", Phone.text().contains("32767"));
+		Phone.backToPlay();
+	}
+}
