@@ -10,7 +10,7 @@ public class DeathTest {
 		ShopMenu.itemStates[0] = -100;
 		Monster hero = GameCore.player;
 		Unit slime = (Unit) GameView.actors[1];
-		Phone.approach(slime, 40);
+		Phone.approach(slime, 30);
 		boolean[] noPotion = new boolean[1];
 		Phone.until(() -> {
 			noPotion[0] |= GameCore.getCount(8, 1) == 0 && Phone.lastToast() == 6;

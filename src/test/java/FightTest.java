@@ -20,7 +20,7 @@ public class FightTest {
 	@Test
 	public void aTheSlimeComesAndItsBitePoisonsTheHero() {
 		Monster hero = GameCore.player;
-		Phone.approach(slime, 60);
+		Phone.approach(slime, 30);
 		int full = hero.hp;
 		Phone.until(() -> hero.hp < full && hero.effects[3][0] > 0, 600);
 		assertTrue("the slime came to him", Math.abs(slime.x - hero.x) < 40 && Math.abs(slime.y - hero.y) < 40);

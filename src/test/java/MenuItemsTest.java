@@ -106,7 +106,7 @@ public class MenuItemsTest {
 
 		Unit slime = (Unit) GameView.actors[1];
 		int full = hero.hp;
-		Phone.approach(slime, 50);
+		Phone.approach(slime, 30);
 		Phone.until(() -> hero.hp < full - 60, 600);
 		Phone.menuTab(2);
 		Phone.press(Phone.DOWN);

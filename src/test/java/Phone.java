@@ -61,7 +61,10 @@ final class Phone {
 		for (int i = 0; i < 30 && !text().contains(text); i++) {
 			press(FIRE);
 		}
-		until(() -> text().contains(text), 10);
+		if (!text().contains(text)) {
+			throw new AssertionError("wanted " + text + "; the screen shows " + text() + " in view state "
+					+ GameView.state + " with the hero at " + GameCore.player.x + "," + GameCore.player.y);
+		}
 	}
 
 	/** Walks the hero towards the actor until he is within d pixels on both axes. */
@@ -219,6 +222,13 @@ final class Phone {
 		TextRecorder g = new TextRecorder(Image.createImage(240, 320));
 		GameMenu.needsRepaint = true;
 		GameScreen.getInstance().paint(g);
+		return g.all();
+	}
+
+	/** The strings that the current screen of the device (e.g. the paid store's canvas) draws. */
+	static String deviceText() {
+		TextRecorder g = new TextRecorder(Image.createImage(240, 320));
+		display().paint(g);
 		return g.all();
 	}
 
