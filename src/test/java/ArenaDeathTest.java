@@ -7,8 +7,7 @@ public class ArenaDeathTest {
 	@Test
 	public void unpaidTheHeroKeepsATenthOfHisHpUntilTheOgreCrushesHim() {
 		Phone.newGame();
-		Phone.holdUntil(Phone.UP, () -> GameView.state != 1, 150);
-		Phone.until(() -> GameData.stageIndex == 2 && GameView.state == 6, 200);
+		Phone.toArena();
 		Phone.fireUntilPlay();
 		assertTrue("the boss bar", GameView.getInstance().showProgress);
 		Monster hero = GameCore.player;

@@ -28,8 +28,7 @@ public class ArenaTripTest {
 
 	@Test
 	public void aArrivingInTheArenaSavesSilentlyToTheSlot() throws Exception {
-		Phone.holdUntil(Phone.UP, () -> GameView.state != 1, 150);
-		Phone.until(() -> GameData.stageIndex == 2 && GameView.state == 6, 200);
+		Phone.toArena();
 		Phone.until(() -> Phone.text().contains("The ogre"), 40);
 		DataInputStream saved = record("gw_1");
 		assertEquals("the map", 2, saved.readShort());

@@ -32,9 +32,12 @@ public class MenuPagesTest {
 		assertEquals(GameData.hkfExtra.length, Phone.getInt(GameMenu.class, "itemCount"));
 		Phone.press(Phone.DOWN);
 		assertEquals(1, GameMenu.getInstance().cursor);
-		int first = Phone.getInt(GameMenu.class, "animFrame");
-		Phone.frames(3);
-		assertTrue("the second action of the chain plays", Phone.getInt(GameMenu.class, "animFrame") != first);
+		boolean[] played = new boolean[2];
+		for (int i = 0; i < 4; i++) {
+			Phone.paint();
+			played[Phone.getInt(GameMenu.class, "animFrame")] = true;
+		}
+		assertTrue("both actions of the chain play", played[0] && played[1]);
 		Phone.backToPlay();
 	}
 
@@ -43,11 +46,7 @@ public class MenuPagesTest {
 		Phone.menuTab(6);
 		assertEquals("none yet", 0, Phone.getInt(GameMenu.class, "itemCount"));
 		Phone.backToPlay();
-		Phone.toElder();
-		Phone.press(Phone.FIRE);
-		Phone.fireUntilText("Will you face the ogre?");
-		Phone.press(Phone.FIRE);
-		Phone.fireUntilPlay();
+		Phone.acceptElder();
 		Phone.menuTab(6);
 		assertEquals(1, Phone.getInt(GameMenu.class, "itemCount"));
 		assertEquals("task 1", 1, ((short[]) Phone.get(GameMenu.getInstance(), "selectedItem"))[0]);

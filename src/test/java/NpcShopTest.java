@@ -15,11 +15,7 @@ public class NpcShopTest {
 	@BeforeClass
 	public static void play() {
 		Phone.newGame();
-		Phone.toElder();
-		Phone.press(Phone.FIRE);
-		Phone.fireUntilText("Will you face the ogre?");
-		Phone.press(Phone.FIRE);
-		Phone.fireUntilPlay();
+		Phone.acceptElder();
 	}
 
 	@Test

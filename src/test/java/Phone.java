@@ -116,6 +116,21 @@ final class Phone {
 		}
 	}
 
+	/** Walks to the elder and answers yes to his question: task 1 begins. */
+	static void acceptElder() {
+		toElder();
+		press(FIRE);
+		fireUntilText("Will you face the ogre?");
+		press(FIRE);
+		fireUntilPlay();
+	}
+
+	/** From the start of a new game, walks north over the marked tiles into the Arena's entry script. */
+	static void toArena() {
+		holdUntil(UP, () -> GameView.state != 1, 150);
+		until(() -> GameData.stageIndex == 2 && GameView.state == 6, 200);
+	}
+
 	/** Presses fire until the script has run to its end and play resumes. */
 	static void fireUntilPlay() {
 		for (int i = 0; i < 60 && GameView.state != 1; i++) {
