@@ -3205,6 +3205,7 @@ public final class GameMenu {
             resetAnim();
         } else if (!GameScreen.consumeKey(4112) && GameScreen.consumeKey(8192)) {
             GameMenu.exitPending = false;
+            resetAnim();
         }
         return -1;
     }

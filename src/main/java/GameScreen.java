@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Canvas implements SmsPay, Runnable {
    private boolean running = true;
    private long frameTimeAccum;
-   private static boolean hidden = false;
+   private static volatile boolean hidden = false;
    private static boolean paused = false;
    private Screen currentScene;
    private Screen nextScene;

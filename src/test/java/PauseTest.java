@@ -13,11 +13,13 @@ public class PauseTest {
 		int x = hero.x;
 		GameScreen screen = GameScreen.getInstance();
 		screen.hideNotify();
-		screen.showNotify();
 		Thread.sleep(100);
 		int frozen = GameScreen.frameCount;
+		Thread.sleep(1000);
+		assertEquals("the game stands still while hidden", frozen, GameScreen.frameCount);
+		screen.showNotify();
 		Thread.sleep(400);
-		assertEquals("the game stands still", frozen, GameScreen.frameCount);
+		assertEquals("and while paused", frozen, GameScreen.frameCount);
 		String text = Phone.text();
 		assertTrue(text.contains("游戏暂停"));
 		assertTrue(text.contains("按任意键继续"));
