@@ -151,11 +151,11 @@ public final class AnimatedSprite extends Actor {
         }
 
         public final int getTileWidth(int index) {
-                return this.tiles[41][1];
+                return this.tiles[index][1];
         }
 
         public final int getTileHeight(int index) {
-                return this.tiles[41][0];
+                return this.tiles[index][0];
         }
 
         public final void drawFrameAt(Graphics g, int action, int x, int y) {

@@ -318,6 +318,8 @@ public final class Animator
 							break;
 						case 5:
 							registers[1] = GameView.findItem(entity);
+							if (registers[1] == -1)
+								break;
 							entity.setPosition(
 									GameView.items[registers[1]].x
 											+ registers[8],
@@ -674,7 +676,7 @@ public final class Animator
 							{
 								shortRegisters[op2] = 30000;
 							}
-							// falls through: the horizontal offset below replaces this value
+							break;
 						case 3:
 							registers[1] = GameView.findItem(entity);
 							if (registers[1] >= 0)
@@ -824,6 +826,7 @@ public final class Animator
 							{
 								KeyMath.recordKey(key, 0);
 								KeyMath.keyStack[3] = (-KeyMath.keyStack[3]);
+								matched = true;
 							}
 							break;
 						default:
@@ -1064,13 +1067,16 @@ public final class Animator
 									.knockBack(0, tx, ty,
 									-registers[5]);
 						}
-
-						int tx = GameView.actors[registers[8]].x
-								- entity.x;
-						int ty = GameView.actors[registers[8]].y
-								- entity.y;
-						entity.knockBack(0, tx, ty,
-								-registers[5]);
+						else
+						{
+							int tx = GameView.actors[registers[8]].x
+									- entity.x;
+							int ty = GameView.actors[registers[8]].y
+									- entity.y;
+							entity.knockBack(0, tx, ty,
+									-registers[5]);
+						}
+						registers[0]--;
 					}
 					else if (registers[0] > 0)
 					{
@@ -1271,6 +1277,15 @@ public final class Animator
 				}
 				break;
 			case 4:
+				// the wait reads the anchor, this script's unit, from slot 8
+				for (int i = 0; i < GameView.actorCount; i++)
+				{
+					if (GameView.actors[i] == entity)
+					{
+						registers[8] = i;
+						break;
+					}
+				}
 				if (delay == 0)
 				{
 					actor.setPosition(entity.x + x,

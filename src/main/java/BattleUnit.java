@@ -419,9 +419,9 @@ public abstract class BattleUnit extends Actor
         if (this.effects[23][0] > 0) {
             return false;
         }
-        final int n5 = (Math.abs(n2) + Math.abs(n3)) / n4;
-        int n6 = n2 * 100 / n5 / 100;
-        int n7 = n3 * 100 / n5 / 100;
+        final int n5 = Math.max(1, (Math.abs(n2) + Math.abs(n3)) / n4);
+        int n6 = Math.abs(n2) * 100 / n5 / 100;
+        int n7 = Math.abs(n3) * 100 / n5 / 100;
         if (n6 <= 0) {
             n6 = 1;
         }

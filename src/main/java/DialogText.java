@@ -181,11 +181,11 @@ public final class DialogText {
             }
 
             case 1: {
-                // count '\\' color escapes for correct width calculation
+                // count the characters of '\\' color escapes (backslash and code) for correct width calculation
                 int separatorCount = 0;
                 for (int i = 0; i < this.text.length; i++) {
                     if (this.text[i] == '\\') {
-                        separatorCount++;
+                        separatorCount += 2;
                     }
                 }
 
@@ -210,11 +210,11 @@ public final class DialogText {
 
                     // two rows for longer text, a single centered row otherwise
                     if (this.text.length - separatorCount > 9) {
-                        if (i < 9) {
+                        if (charCount < 9) {
                             graphics.drawChar(this.text[i], 120 - (KeyMath.charWidth * 9 >> 1) + charCount * KeyMath.charWidth, 158 - KeyMath.fontHeight, 20);
                         }
                         else {
-                            graphics.drawChar(this.text[i], 120 - (KeyMath.charWidth * (this.text.length - 9) >> 1) + (charCount - 9) * KeyMath.charWidth, 162, 20);
+                            graphics.drawChar(this.text[i], 120 - (KeyMath.charWidth * (this.text.length - separatorCount - 9) >> 1) + (charCount - 9) * KeyMath.charWidth, 162, 20);
                         }
                     }
                     else {

@@ -221,7 +221,7 @@ public final class GameData {
             byte[][] frameRects = new byte[this.reader.readUnsignedByte()][];
             for (int i4 = 0; i4 < frameRects.length; i4++) {
                 frameRects[i4] = new byte[4];
-                this.reader.read(frameRects[i4]);
+                this.reader.readFully(frameRects[i4]);
             }
             byte[][][] frameParts = new byte[this.reader.readUnsignedByte()][][];
             for (int i5 = 0; i5 < frameParts.length; i5++) {
@@ -229,7 +229,7 @@ public final class GameData {
                 frameParts[i5] = new byte[readUnsignedByte][];
                 for (int i6 = 0; i6 < readUnsignedByte; i6++) {
                     frameParts[i5][i6] = new byte[4];
-                    this.reader.read(frameParts[i5][i6]);
+                    this.reader.readFully(frameParts[i5][i6]);
                 }
             }
             int readUnsignedByte2 = this.reader.readUnsignedByte();
@@ -563,6 +563,11 @@ public final class GameData {
             recordStore = null;
             return true;
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            recordStore = null;
             return false;
         }
     }
@@ -571,6 +576,8 @@ public final class GameData {
         try {
             recordStore = RecordStore.openRecordStore("gw_s", true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
+                recordStore = null;
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
@@ -618,6 +625,11 @@ public final class GameData {
             }
             return false;
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            recordStore = null;
             return false;
         }
     }
@@ -626,6 +638,8 @@ public final class GameData {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
+                recordStore = null;
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {

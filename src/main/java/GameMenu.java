@@ -1280,7 +1280,6 @@ public final class GameMenu {
                 GameMenu.visibleRows = 4;
                 GameMenu.itemCount = 0;
                 for (short skill = 0; skill < GameData.hsInfo.length; ++skill) {
-                    GameCore.stepCount |= 1 << -GameData.hsInfo[skill][1];
                     if (GameData.hsInfo[skill][1] < 0) {
                         if ((GameCore.stepCount & 1 << -GameData.hsInfo[skill][1]) != 0) {
                             ++GameMenu.itemCount;
@@ -2154,7 +2153,8 @@ public final class GameMenu {
             }
         }
         if (value > thresholds[0] && tier == -1) {
-            GameMenu.tierIndexes[category] = (short) (thresholds.length >> 1);
+            tier = (thresholds.length >> 1) - 1;
+            GameMenu.tierIndexes[category] = (short) tier;
         } else {
             GameMenu.tierIndexes[category] = (short) (tier + 1);
         }
@@ -2328,10 +2328,10 @@ public final class GameMenu {
                                 91 + row * 20, 1);
                     } else {
                         graphics.setColor(10385735);
-                        HudRenderer.drawGlyphs(graphics, GameData.hsTable[GameMenu.windowStart + row], 5, 55,
+                        HudRenderer.drawGlyphs(graphics, GameData.hsTable[this.selectedItem[GameMenu.windowStart + row]], 5, 55,
                                 91 + row * 20, 1);
                     }
-                    if (GameCore.saveBuffer[GameMenu.windowStart + row] < 5) {
+                    if (GameCore.saveBuffer[this.selectedItem[GameMenu.windowStart + row]] < 5) {
                         GameMenu.uiTiles.drawFrameAt(graphics, 53, 105, 86 + row * 20);
                     } else {
                         GameMenu.uiTiles.drawFrameAt(graphics, 54, 105, 86 + row * 20);
@@ -2414,7 +2414,7 @@ public final class GameMenu {
                     }
                 }
                 if (this.subState == 1 && GameMenu.itemCount > 0) {
-                    this.drawBox(graphics, 27, 50 + this.subCursor * 21, 172 + this.selection * 21, 21, 21, true);
+                    this.drawBox(graphics, 27, 50 + this.subCursor * 21, 172 + (this.selection < GameMenu.rowCount ? this.selection : GameMenu.rowCount - 1) * 21, 21, 21, true);
                 }
             }
             this.drawHeader(graphics, 1);
@@ -2424,7 +2424,7 @@ public final class GameMenu {
                 drawIcon(graphics, GameCore.items[slot + 2][0], GameCore.items[slot + 2][1], x, y);
             }
             GameMenu.uiTiles.drawFrameAt(graphics, 19, 70, 109);
-            GameMenu.windowStart = this.selection > GameMenu.rowCount ? this.selection - GameMenu.rowCount : 0;
+            GameMenu.windowStart = this.selection >= GameMenu.rowCount ? this.selection - GameMenu.rowCount + 1 : 0;
             for (byte col = 0; col < GameMenu.columnCount; ++col) {
                 for (byte row = 0; row < GameMenu.rowCount; ++row) {
                     final int x = 52 + col * 21;

@@ -391,7 +391,7 @@ public final class HudRenderer {
 
          try {
             fontData = new byte[dis.readInt()];
-            dis.read(fontData);
+            dis.readFully(fontData);
             dis.close();
          } catch (Exception ex) {
             Exception e = ex;

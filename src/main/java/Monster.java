@@ -171,8 +171,10 @@ public final class Monster extends CompositeSprite {
             exception.printStackTrace();
         }
         ((CompositeSprite)actor).parts = new SpriteSheet[spriteKeys.length];
-        // parts was just reallocated empty, so loadParts loads every slot afresh instead of keeping
-        // sheets from a previous map.
+        actor.weaponId = -1;
+        actor.armorId = -1;
+        // parts was just reallocated empty and the cached ids cleared, so loadParts loads every slot
+        // afresh instead of keeping sheets from a previous map.
         actor.loadParts();
         actor.loaded = true;
     }

@@ -44,6 +44,7 @@ public final class MusicPlayer
                 }
                 catch (Exception ex)
                 {
+                    stopPlayer();
                 }
             }
             else

@@ -240,7 +240,7 @@ public final class ScriptInterpreter {
                         }
                         case 4: {
                             this.registers[1] = (script[this.pc][2] & 255) << 16 | (script[this.pc][3] & 255) << 8 | script[this.pc][4] & 255;
-                            if (this.registers[1] == -1) {
+                            if (this.registers[1] == 0xFFFFFF) {
                                 GameView.showOverlay = false;
                                 break;
                             }
@@ -274,6 +274,7 @@ public final class ScriptInterpreter {
                     int explodeRadius = ArrayReader.readIndex(script[this.pc][18], script[this.pc][19]);
                     int sfxId = ArrayReader.readIndex(script[this.pc][20], script[this.pc][21]);
                     AnimEffect projectile = EffectPool.getInstance().acquire();
+                    this.registers[1] = -1;
                     switch (behaviorType) {
                         case 0: 
                         case 1: 

@@ -90,12 +90,14 @@ public final class ScriptRunner {
     public final void run() {
         while (ready) executeCommand();
 
-        // step every saved thread; once none is still running,
-        // jump past the block's end marker.
+        // step every saved thread, then give the main script back its own command; once none
+        // is still running, jump past the block's end marker (mode 0; in mode 1 it went on).
         if (this.inBlock) {
             this.locked = true;
             boolean anyTriggered = true;
             boolean wasActive = this.active;
+            int mainPc = this.pc;
+            int[] mainArgs = this.args;
             for (int i = 0; i < this.threadCount; ++i) {
                 if (this.threads[i][0] <= 0) continue;
                 this.pc = this.threadStarts[i];
@@ -104,6 +106,8 @@ public final class ScriptRunner {
                 this.executeCurrent();
                 anyTriggered = false;
             }
+            this.pc = mainPc;
+            this.args = mainArgs;
             this.active = false;
             this.locked = false;
             if (anyTriggered) {
@@ -114,9 +118,9 @@ public final class ScriptRunner {
                         break;
                     }
                 }
-                if (tail >= 0) {
+                if (this.blockMode == 0 && tail >= 0) {
                     this.pc = tail + 1;
-                } else {
+                } else if (this.blockMode == 0) {
                     ++this.pc;
                 }
                 this.threads = null;
@@ -645,7 +649,7 @@ public final class ScriptRunner {
                     }
                     case 2: {
                         int amount = (this.commands[this.pc][2] & 0xFF) << 16 | (this.commands[this.pc][3] & 0xFF) << 8 | this.commands[this.pc][4] & 0xFF;
-                        this.rewardTable = new int[10][2];
+                        this.rewardTable = new int[101][2];
                         this.args[1] = 2;
                         this.args[2] = 0;
                         if ((GameCore.hunger += amount) < 0) {
@@ -657,7 +661,7 @@ public final class ScriptRunner {
                         // queue one message per level gained
                         while (true) {
                             int needed = GameCore.getNextLevelExp();
-                            if (GameCore.hunger < needed) {
+                            if (GameCore.hunger < needed || GameCore.level >= 100) {
                                 break;
                             }
                             GameCore.hunger -= needed;
