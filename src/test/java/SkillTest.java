@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SkillTest {
-	private static final int KEY_1 = '1';
+	private static final int KEY_1 = '1', KEY_3 = '3';
 
 	@Test
-	public void keyOneSpendsStaminaOnTheSkillAndRefusesWhileCoolingOrShort() {
+	public void keyOneSpendsStaminaOnTheSkillAndRefusesWhileCoolingOrShortAndKeyThreeDrinksAPotion() {
 		Phone.newGame();
 		BattleUnit slime = (BattleUnit) GameView.actors[1];
 		int hp = slime.hp;
@@ -32,5 +32,14 @@ public class SkillTest {
 		Phone.press(KEY_1);
 		assertEquals("not enough stamina", 0, Phone.lastToast());
 		assertTrue("nothing spent", GameCore.stamina >= left);
+
+		Monster hero = GameCore.player;
+		hero.adjustHp(-100);
+		int heroHp = hero.hp;
+		int potions = GameCore.getCount(8, GameCore.slots[1][1]);
+		Phone.press(KEY_3);
+		assertTrue("key 3 drinks a potion", hero.hp > heroHp);
+		assertEquals(potions - 1, GameCore.getCount(8, GameCore.slots[1][1]));
+		assertEquals("and still holds one", 8, GameCore.slots[1][0]);
 	}
 }
