@@ -135,4 +135,19 @@ public class MenuItemsTest {
 		Phone.dismiss();
 		Phone.backToPlay();
 	}
+
+	@Test
+	public void eTheBagGridScrollsToKeepTheFourthRowInView() {
+		for (int i = 0; i < 17; i++) {
+			GameCore.getInstance().addEffect(StageData.makeItemRecord(HEAD, 0, 1));
+		}
+		Phone.menuTab(2);
+		Phone.press(Phone.FIRE);
+		assertEquals(19, Phone.getInt(GameMenu.class, "itemCount"));
+		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+		assertEquals("the fourth row", 3, Phone.getInt(GameMenu.getInstance(), "selection"));
+		Phone.paint();
+		assertEquals("rows 2 to 4 shown", 1, Phone.getInt(GameMenu.class, "windowStart"));
+		Phone.backToPlay();
+	}
 }

@@ -70,4 +70,23 @@ public class MenuPagesTest {
 		assertTrue("the next goal", Phone.text().contains("32767"));
 		Phone.backToPlay();
 	}
+
+	@Test
+	public void eTheSummaryRowCountsEveryTierOfAStatAboveAllItsThresholds() {
+		short[][] shipped = GameMenu.tierThresholds.clone();
+		GameMenu.tierThresholds[0] = new short[] { 1, 10, 5, 7 };
+		GameMenu.tierThresholds[5] = new short[] { -2, 0, -1, 0 };
+		GameMenu.statStrength = 20;
+		Phone.menuTab(5);
+		for (int i = 0; i < 5; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertEquals("the summary row", 5, GameMenu.getInstance().cursor);
+		assertEquals("both strength tiers", 17, Phone.getInt(GameMenu.class, "strengthBonus"));
+		assertEquals("the last summary tier", 1, GameMenu.tierIndexes[5]);
+		Phone.paint();
+		Phone.backToPlay();
+		GameMenu.tierThresholds = shipped;
+		GameMenu.statStrength = 0;
+	}
 }

@@ -1,9 +1,30 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuSkillsTest {
 	private static final int WARD = 0, SPIN = 4;
+
+	@BeforeClass
+	public static void play() {
+		Phone.newGame();
+	}
+
+	/** The pixels of a skill row's rank frame (x 100..123, the hero's figure starts at 124). */
+	private static int[] rankFrame(int[] rgb, int row) {
+		int[] cut = new int[24 * 20];
+		for (int y = 0; y < 20; y++) {
+			System.arraycopy(rgb, (81 + row * 20 + y) * 240 + 100, cut, y * 24, 24);
+		}
+		return cut;
+	}
 
 	private static void upgrade() {
 		Phone.press(Phone.FIRE);
@@ -12,7 +33,6 @@ public class MenuSkillsTest {
 
 	@Test
 	public void skillsGoOnTheQuickBarAndRankUpForGoldUntilTheTopOrTheGoldRunsOut() {
-		Phone.newGame();
 		Phone.menuTab(3);
 		GameMenu menu = GameMenu.getInstance();
 		Phone.press(Phone.LEFT);
@@ -63,5 +83,29 @@ public class MenuSkillsTest {
 				&& Phone.getInt(menu, "subState") == 0, 20);
 		assertEquals(2, GameCore.saveBuffer[WARD]);
 		assertEquals(1000, GameCore.gold);
+	}
+
+	@Test
+	public void storyLockedSkillsStayHiddenAndTheRowsBelowShowTheListedSkills() {
+		Phone.backToPlay();
+		GameCore.stepCount = 0;
+		GameData.hsInfo[1][1] = -3;
+		Phone.menuTab(3);
+		assertEquals("skill 1 waits for story flag 3", 4, Phone.getInt(GameMenu.class, "itemCount"));
+		assertEquals("opening the page sets no story flag", 0, GameCore.stepCount);
+
+		// the rows list skills 0, 2, 3 and 4: the last row's rank frame is the spin's (rank 5 by now)
+		int[] top = rankFrame(Phone.paint(), 3);
+		GameCore.saveBuffer[SPIN] = 1;
+		int[] low = rankFrame(Phone.paint(), 3);
+		GameCore.saveBuffer[SPIN] = 5;
+		assertFalse("row 3 shows the spin's rank", Arrays.equals(top, low));
+
+		Phone.backToPlay();
+		GameCore.stepCount = 1 << 3;
+		Phone.menuTab(3);
+		assertEquals("the story flag lists it", 5, Phone.getInt(GameMenu.class, "itemCount"));
+		GameData.hsInfo[1][1] = 1;
+		Phone.backToPlay();
 	}
 }

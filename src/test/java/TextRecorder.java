@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 final class TextRecorder extends Graphics {
 	private static final int[] CELL_WIDTHS = { 17, 6, 6, 15, 10, 5, 24 };
 	final List<String> strings = new ArrayList<String>();
+	/** Every drawChar as {char, x, y}. */
+	final List<int[]> chars = new ArrayList<int[]>();
 	private final Graphics g;
 	private int lastDigitX = -1;
 	private int lastDigitY = -1;
@@ -41,6 +43,7 @@ final class TextRecorder extends Graphics {
 
 	public void drawChar(char c, int x, int y, int anchor) {
 		strings.add(String.valueOf(c));
+		chars.add(new int[] { c, x, y });
 		g.drawChar(c, x, y, anchor);
 	}
 
