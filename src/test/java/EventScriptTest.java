@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,20 +13,18 @@ public class EventScriptTest {
 	}
 
 	/** Makes rows the elder's talk script (after the header for him) and talks to him. */
-	private static int talk(byte[]... rows) throws Exception {
+	private static int talk(byte[]... rows) {
 		byte[][] script = new byte[rows.length + 1][];
 		script[0] = new byte[] { 18, 5, (byte) GameCore.player.hitSprite.kind, 0 };
 		System.arraycopy(rows, 0, script, 1, rows.length);
-		Field commands = ScriptRunner.class.getDeclaredField("commands");
-		commands.setAccessible(true);
-		commands.set(ScriptRunner.getInstance(), script);
+		Phone.set(ScriptRunner.getInstance(), "commands", script);
 		int start = GameScreen.frameCount;
 		Phone.press(Phone.FIRE);
 		return start;
 	}
 
 	@Test
-	public void theMainScriptGoesOnBesideTheThreadsOfABlockEndedByNineTwo() throws Exception {
+	public void theMainScriptGoesOnBesideTheThreadsOfABlockEndedByNineTwo() {
 		int start = talk(new byte[] { 9, 0 }, new byte[] { 11, 0, 10 }, new byte[] { 9, 2 },
 				new byte[] { 11, 0, 30 }, new byte[] { 26, 0, 60, 0, 1 }, new byte[] { 12 });
 		Phone.until(() -> GameData.flags[60] == 1, 60);
@@ -38,7 +34,7 @@ public class EventScriptTest {
 	}
 
 	@Test
-	public void anExpGrantUpToLevelOneHundredQueuesABoxPerLevel() throws Exception {
+	public void anExpGrantUpToLevelOneHundredQueuesABoxPerLevel() {
 		talk(new byte[] { 4, 2, -1, -1, -1 }, new byte[] { 12 });
 		Phone.fireUntilText("获得经验:16777215");
 		assertEquals(100, GameCore.level);

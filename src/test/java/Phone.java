@@ -268,6 +268,16 @@ final class Phone {
 		}
 	}
 
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static int getInt(Object owner, String name) {
 		return ((Number) get(owner, name)).intValue();
 	}
