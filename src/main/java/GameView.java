@@ -116,13 +116,13 @@ public final class GameView implements Screen {
         int effectCount = EffectPool.getInstance().lastElement;
         int ai = 0;
         int ei = 0;
-        EffectPool lq = EffectPool.getInstance();
+        EffectPool pool = EffectPool.getInstance();
         while (ai < visibleCount && ei < effectCount) {
-            if (actors[visibleOrder[ai]].y + ((int) actors[visibleOrder[ai]].spare << 10) < lq.history[lq.vector[ei]].y + lq.history[lq.vector[ei]].indexAction) {
+            if (actors[visibleOrder[ai]].y + ((int) actors[visibleOrder[ai]].spare << 10) < pool.history[pool.vector[ei]].y + pool.history[pool.vector[ei]].indexAction) {
                 actors[visibleOrder[ai]].draw(g);
                 ai++;
             } else {
-                lq.history[lq.vector[ei]].paint(g);
+                pool.history[pool.vector[ei]].paint(g);
                 ei++;
             }
         }
@@ -130,7 +130,7 @@ public final class GameView implements Screen {
             actors[visibleOrder[ai]].draw(g);
         }
         for (; ei < effectCount; ei++) {
-            lq.history[lq.vector[ei]].paint(g);
+            pool.history[pool.vector[ei]].paint(g);
         }
     }
 
@@ -701,38 +701,37 @@ public final class GameView implements Screen {
                     view7.pendingCoins = 0;
                 }
                 view7.progressDirty = false;
-                EffectPool lq = EffectPool.getInstance();
+                EffectPool pool = EffectPool.getInstance();
 
-                for (int i3 = 0; i3 < lq.lastElement; i3++) {
-                    if (!lq.history[lq.vector[i3]].processTurn()) {
-                        lq.history[lq.vector[i3]].reset();
+                for (int i = 0; i < pool.lastElement; i++) {
+                    if (!pool.history[pool.vector[i]].processTurn()) {
+                        pool.history[pool.vector[i]].reset();
 
-                        for (int mi = i3; mi < lq.lastElement - 1; mi++) {
-                            lq.vector[mi] = lq.vector[mi + 1];
+                        for (int j = i; j < pool.lastElement - 1; j++) {
+                            pool.vector[j] = pool.vector[j + 1];
                         }
-                        i3--;
-                        lq.lastElement--;
+                        i--;
+                        pool.lastElement--;
                     }
                 }
-                EffectPool lq7 = lq;
-                int i7 = 0;
+                int k = 0;
                 // insertion sort of the active effects by y plus layer
-                for (short pos7 = 0; pos7 < lq7.lastElement - 1; pos7++) {
-                    if (lq7.history[lq7.vector[pos7]].y + lq7.history[lq7.vector[pos7]].indexAction > lq7.history[lq7.vector[pos7 + 1]].y + lq7.history[lq7.vector[pos7 + 1]].indexAction) {
-                        i7 = lq7.vector[pos7 + 1];
-                        for (short idx7 = pos7; idx7 >= 0; idx7--) {
-                            if (lq7.history[i7].y + lq7.history[i7].indexAction >= lq7.history[lq7.vector[idx7]].y + lq7.history[lq7.vector[idx7]].indexAction) {
-                                for (int ni = pos7 + 1; ni > idx7 + 1; ni--) {
-                                    lq7.vector[ni] = lq7.vector[ni - 1];
+                for (short n = 0; n < pool.lastElement - 1; n++) {
+                    if (pool.history[pool.vector[n]].y + pool.history[pool.vector[n]].indexAction > pool.history[pool.vector[n + 1]].y + pool.history[pool.vector[n + 1]].indexAction) {
+                        k = pool.vector[n + 1];
+                        for (short m = n; m >= 0; m--) {
+                            if (pool.history[k].y + pool.history[k].indexAction >= pool.history[pool.vector[m]].y + pool.history[pool.vector[m]].indexAction) {
+                                for (int j = n + 1; j > m + 1; j--) {
+                                    pool.vector[j] = pool.vector[j - 1];
                                 }
-                                lq7.vector[idx7 + 1] = (short) i7;
+                                pool.vector[m + 1] = (short) k;
                                 break;
                             }
-                            if (idx7 == 0) {
-                                for (int ni = pos7 + 1; ni > idx7; ni--) {
-                                    lq7.vector[ni] = lq7.vector[ni - 1];
+                            if (m == 0) {
+                                for (int j = n + 1; j > m; j--) {
+                                    pool.vector[j] = pool.vector[j - 1];
                                 }
-                                lq7.vector[idx7] = (short) i7;
+                                pool.vector[m] = (short) k;
                             }
                         }
                     }
@@ -848,8 +847,8 @@ public final class GameView implements Screen {
 
                 EffectPool.getInstance().updateAll();
                 this.sortAndFilterActors();
-                for (int i11 = 0; i11 < actorCount; i11++) {
-                    actors[i11].update();
+                for (int i = 0; i < actorCount; i++) {
+                    actors[i].update();
                 }
             case 5:
             default:
