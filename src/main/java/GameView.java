@@ -213,17 +213,15 @@ public final class GameView implements Screen {
 
                 HudRenderer.fillColorRect(g, 0, 0, 240, 320, 0);
                 this.drawWorld(g);
-                Graphics gfx = g;
-                GameView view = this;
-                if (view.hasRects) {
-                    view.hasRects = false;
-                    for (int i = 0; i < view.rects.length; i++) {
-                        if (view.rects[i][0] > 0) {
-                            HudRenderer.drawStatusIcon(gfx, view.rects[i][1], view.rects[i][2], view.rects[i][3] - GameView.cameraX, view.rects[i][4] - GameView.cameraY);
-                            view.rects[i][3] += view.rects[i][5];
-                            view.rects[i][4] += view.rects[i][6];
-                            view.rects[i][0]--;
-                            view.hasRects = true;
+                if (this.hasRects) {
+                    this.hasRects = false;
+                    for (int i = 0; i < this.rects.length; i++) {
+                        if (this.rects[i][0] > 0) {
+                            HudRenderer.drawStatusIcon(g, this.rects[i][1], this.rects[i][2], this.rects[i][3] - GameView.cameraX, this.rects[i][4] - GameView.cameraY);
+                            this.rects[i][3] += this.rects[i][5];
+                            this.rects[i][4] += this.rects[i][6];
+                            this.rects[i][0]--;
+                            this.hasRects = true;
                         }
                     }
                 }
@@ -385,133 +383,125 @@ public final class GameView implements Screen {
                 }
                 switch (state) {
                     case 1:
-                        Graphics gfx2 = g;
-                        GameView view2 = this;
-                        if (view2.showProgress) {
+                        if (this.showProgress) {
 
                             int lowpart = 0xF23A1F;
                             int highpart = 0x9D2719;
-                            if (view2.progressColorIndex == 1) {
+                            if (this.progressColorIndex == 1) {
                                 lowpart = 0x00ff00;
                                 highpart = 0x00FF00;
                             }
-                            gfx2.setColor(0x000000);
-                            gfx2.drawRect(16, 272, 207, 4);
-                            gfx2.setColor(0x444444);
-                            gfx2.fillRect(17, 273, 206, 3);
-                            gfx2.setColor(lowpart);
-                            gfx2.fillRect(17, 273, 206 * view2.progressValue / view2.progressMax, 1);
-                            gfx2.setColor(highpart);
-                            gfx2.fillRect(17, 274, 206 * view2.progressValue / view2.progressMax, 2);
+                            g.setColor(0x000000);
+                            g.drawRect(16, 272, 207, 4);
+                            g.setColor(0x444444);
+                            g.fillRect(17, 273, 206, 3);
+                            g.setColor(lowpart);
+                            g.fillRect(17, 273, 206 * this.progressValue / this.progressMax, 1);
+                            g.setColor(highpart);
+                            g.fillRect(17, 274, 206 * this.progressValue / this.progressMax, 2);
                         }
 
-                        Graphics gfx3 = g;
-                        GameView view3 = this;
-                        if (view3.pendingCoins > 0) {
-                            GameData.uiSprites.drawFrameAt(gfx3, 12, 240, 76);
-                            HudRenderer.drawNumber(gfx3, view3.pendingCoins, 205, 44, 6, 24);
+                        if (this.pendingCoins > 0) {
+                            GameData.uiSprites.drawFrameAt(g, 12, 240, 76);
+                            HudRenderer.drawNumber(g, this.pendingCoins, 205, 44, 6, 24);
                         }
 
-                        Graphics gfx4 = g;
-                        GameView view4 = this;
                         if (GameCore.player.y - GameView.cameraY > 80) {
-                            view4.panelY = (short) (view4.panelY + 6);
-                            view4.panelY = view4.panelY > 0 ? (short) 0 : view4.panelY;
+                            this.panelY = (short) (this.panelY + 6);
+                            this.panelY = this.panelY > 0 ? (short) 0 : this.panelY;
                         } else {
-                            view4.panelY = (short) (view4.panelY - 6);
-                            view4.panelY = view4.panelY < -50 ? (short) -50 : view4.panelY;
+                            this.panelY = (short) (this.panelY - 6);
+                            this.panelY = this.panelY < -50 ? (short) -50 : this.panelY;
                         }
                         HudRenderer.setClipEnabled(true);
-                        HudRenderer.setClipRect(0, view4.panelY, 240, 45);
+                        HudRenderer.setClipRect(0, this.panelY, 240, 45);
 
                         if (GameMenu.isReady) {
-                            GameMenu.bloodSprite.animate(gfx4, GameMenu.lastSlot, 44, 12 + GameMenu.lastSlot * 6);
+                            GameMenu.bloodSprite.animate(g, GameMenu.lastSlot, 44, 12 + GameMenu.lastSlot * 6);
                         }
-                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
-                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + (GameCore.killCounts[0] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && this.animTick >= 0) {
+                            GameData.uiSprites.drawFrameAt(g, 10, -8 + (GameCore.killCounts[0] - 1) * 20 + (this.animTick << 1), this.panelY);
                         } else {
-                            GameData.uiSprites.drawFrameAt(gfx4, 10, -8 + GameCore.killCounts[0] * 20, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(g, 10, -8 + GameCore.killCounts[0] * 20, this.panelY);
                         }
-                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
-                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + (GameCore.killCounts[1] - 1) * 20 + (view4.animTick << 1), view4.panelY);
+                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && this.animTick >= 0) {
+                            GameData.uiSprites.drawFrameAt(g, 11, -8 + (GameCore.killCounts[1] - 1) * 20 + (this.animTick << 1), this.panelY);
                         } else {
-                            GameData.uiSprites.drawFrameAt(gfx4, 11, -8 + GameCore.killCounts[1] * 20, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(g, 11, -8 + GameCore.killCounts[1] * 20, this.panelY);
                         }
                         if (GameMenu.isReady) {
-                            view4.animTick++;
-                            if (view4.animTick >= 10) {
-                                view4.animTick = -10;
+                            this.animTick++;
+                            if (this.animTick >= 10) {
+                                this.animTick = -10;
                                 GameMenu.isReady = false;
                             }
                         }
-                        GameData.uiSprites.drawFrameAt(gfx4, 0, 52, view4.panelY);
-                        HudRenderer.drawNumber(gfx4, GameCore.level, 10, view4.panelY + 17, 1, 17);
-                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && view4.animTick >= 0) {
-                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + (GameCore.killCounts[0] - 1) * 20 + (view4.animTick << 1)) *
+                        GameData.uiSprites.drawFrameAt(g, 0, 52, this.panelY);
+                        HudRenderer.drawNumber(g, GameCore.level, 10, this.panelY + 17, 1, 17);
+                        if (GameMenu.isReady && GameMenu.lastSlot == 0 && this.animTick >= 0) {
+                            HudRenderer.setClipRect(52, this.panelY + 9, (60 + (GameCore.killCounts[0] - 1) * 20 + (this.animTick << 1)) *
                                     GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
-                            GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(g, 1, 52, this.panelY);
                         } else {
-                            HudRenderer.setClipRect(52, view4.panelY + 9, (60 + GameCore.killCounts[0] * 20) * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
-                            GameData.uiSprites.drawFrameAt(gfx4, 1, 52, view4.panelY);
+                            HudRenderer.setClipRect(52, this.panelY + 9, (60 + GameCore.killCounts[0] * 20) * GameCore.player.hp / GameCore.player.getEffectiveStat((byte) 7), 7);
+                            GameData.uiSprites.drawFrameAt(g, 1, 52, this.panelY);
                         }
-                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && view4.animTick >= 0) {
-                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + (GameCore.killCounts[1] - 1) * 20 + (view4.animTick << 1)) *
+                        if (GameMenu.isReady && GameMenu.lastSlot == 1 && this.animTick >= 0) {
+                            HudRenderer.setClipRect(52, this.panelY + 9 + 8, (39 + (GameCore.killCounts[1] - 1) * 20 + (this.animTick << 1)) *
                                     GameCore.stamina / GameCore.maxStamina, 4);
-                            GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
+                            GameData.uiSprites.drawFrameAt(g, 2, 52, this.panelY);
                         } else {
-                            HudRenderer.setClipRect(52, view4.panelY + 9 + 8, (39 + GameCore.killCounts[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
-                            GameData.uiSprites.drawFrameAt(gfx4, 2, 52, view4.panelY);
+                            HudRenderer.setClipRect(52, this.panelY + 9 + 8, (39 + GameCore.killCounts[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
+                            GameData.uiSprites.drawFrameAt(g, 2, 52, this.panelY);
                         }
-                        HudRenderer.setClipRect(52, view4.panelY + 9 + 16, 77 * GameCore.hunger / GameCore.getNextLevelExp(), 2);
-                        GameData.uiSprites.drawFrameAt(gfx4, 3, 52, view4.panelY);
+                        HudRenderer.setClipRect(52, this.panelY + 9 + 16, 77 * GameCore.hunger / GameCore.getNextLevelExp(), 2);
+                        GameData.uiSprites.drawFrameAt(g, 3, 52, this.panelY);
                         HudRenderer.setClipEnabled(false);
-                        Graphics gfx5 = g;
-                        GameView view5 = this;
 
                         if (GameCore.player.y - GameView.cameraY > 290) {
-                            view5.shopPanelY = (short) (view5.shopPanelY + 6);
-                            view5.shopPanelY = view5.shopPanelY > 350 ? (short) 350 : view5.shopPanelY;
+                            this.shopPanelY = (short) (this.shopPanelY + 6);
+                            this.shopPanelY = this.shopPanelY > 350 ? (short) 350 : this.shopPanelY;
                         } else {
-                            view5.shopPanelY = (short) (view5.shopPanelY - 6);
-                            view5.shopPanelY = view5.shopPanelY < 320 ? (short) 320 : view5.shopPanelY;
+                            this.shopPanelY = (short) (this.shopPanelY - 6);
+                            this.shopPanelY = this.shopPanelY < 320 ? (short) 320 : this.shopPanelY;
                         }
                         HudRenderer.setClipRect(0, 285, 240, 35);
-                        GameMenu.uiTiles.drawFrameAt(gfx5, 16, 32, view5.shopPanelY - 25);
-                        GameMenu.uiTiles.drawFrameAt(gfx5, 17, 208, view5.shopPanelY - 25);
+                        GameMenu.uiTiles.drawFrameAt(g, 16, 32, this.shopPanelY - 25);
+                        GameMenu.uiTiles.drawFrameAt(g, 17, 208, this.shopPanelY - 25);
                         for (int i = 0; i < 7; i++) {
-                            GameMenu.uiTiles.drawFrameAt(gfx5, 18, 64 + (i << 4), view5.shopPanelY - 24);
+                            GameMenu.uiTiles.drawFrameAt(g, 18, 64 + (i << 4), this.shopPanelY - 24);
                         }
 
                         short pos = 1;
                         for (int idx2 = 0; idx2 < 5; idx2++) {
-                            GameMenu.getInstance().drawBox(gfx5, 28, 62 + idx2 * 24, view5.shopPanelY - 22, 18, 18, true);
+                            GameMenu.getInstance().drawBox(g, 28, 62 + idx2 * 24, this.shopPanelY - 22, 18, 18, true);
                             switch (GameCore.slots[idx2][0]) {
                                 case 10:
                                     pos = GameData.hsInfo[GameCore.slots[idx2][1]][6];
                                 case 0:
                                     GameMenu.getInstance();
-                                    GameMenu.drawIcon(gfx5, GameCore.slots[idx2][0], GameCore.slots[idx2][1], 63 + idx2 * 24, view5.shopPanelY - 20);
+                                    GameMenu.drawIcon(g, GameCore.slots[idx2][0], GameCore.slots[idx2][1], 63 + idx2 * 24, this.shopPanelY - 20);
                                     break;
                                 default:
                                     GameMenu ll = GameMenu.getInstance();
                                     short s2 = GameCore.slots[idx2][0];
                                     short s3 = GameCore.slots[idx2][1];
                                     GameCore.getInstance();
-                                    ll.drawIcon(gfx5, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, view5.shopPanelY - 20);
+                                    ll.drawIcon(g, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, this.shopPanelY - 20);
                                     pos = 50;
                                     break;
                             }
                             if (GameCore.slots[idx2][2] > 0) {
-                                gfx5.drawRGB(view5.fadeColors, 0, 24, 63 + idx2 * 24, view5.shopPanelY - 22, GameCore.slots[idx2][2] * 18 / pos, 18, true);
+                                g.drawRGB(this.fadeColors, 0, 24, 63 + idx2 * 24, this.shopPanelY - 22, GameCore.slots[idx2][2] * 18 / pos, 18, true);
                                 GameCore.slots[idx2][2]--;
                             }
 
                         }
-                        HudRenderer.drawNumber(gfx5, 1, 62, view5.shopPanelY - 22, 1, 0);
-                        HudRenderer.drawNumber(gfx5, 3, 86, view5.shopPanelY - 22, 1, 0);
-                        HudRenderer.drawNumber(gfx5, 0, 110, view5.shopPanelY - 22, 1, 0);
-                        HudRenderer.drawNumber(gfx5, 7, 134, view5.shopPanelY - 22, 1, 0);
-                        HudRenderer.drawNumber(gfx5, 9, 158, view5.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(g, 1, 62, this.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(g, 3, 86, this.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(g, 0, 110, this.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(g, 7, 134, this.shopPanelY - 22, 1, 0);
+                        HudRenderer.drawNumber(g, 9, 158, this.shopPanelY - 22, 1, 0);
 
                         if (state == 1) {
                             this.monSprite.render(g);
@@ -548,44 +538,42 @@ public final class GameView implements Screen {
                 if (textShown) {
                     this.drawDialog(g);
                 }
-                Graphics gfx10 = g;
-                GameView view10 = this;
-                if (view10.queueHead != view10.queueTail) {
-                    GameMenu.getInstance().drawBox(gfx10, 28, 60, 264, 120, 20, true);
-                    switch (view10.queue[view10.queueHead][0]) {
+                if (this.queueHead != this.queueTail) {
+                    GameMenu.getInstance().drawBox(g, 28, 60, 264, 120, 20, true);
+                    switch (this.queue[this.queueHead][0]) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 6:
                         case 7:
-                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][view10.queue[view10.queueHead][0]], 0, 120, 274, 2);
+                            HudRenderer.drawGlyphs(g, GameMenu.spriteSets[13][this.queue[this.queueHead][0]], 0, 120, 274, 2);
 
                             break;
                         case 4:
-                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][4], 0, 70, 274, 1);
+                            HudRenderer.drawGlyphs(g, GameMenu.spriteSets[13][4], 0, 70, 274, 1);
                             GameMenu.getInstance();
-                            GameMenu.drawItemIcon(gfx10, view10.queue[view10.queueHead][1], view10.queue[view10.queueHead][2], 106, 274, 1);
-                            HudRenderer.drawSpriteAligned(gfx10, 3, 106 + StageData.monsterTables[view10.queue[view10.queueHead][1]][view10.queue[view10.queueHead][2]].length * 12, 274, 1, 6);
+                            GameMenu.drawItemIcon(g, this.queue[this.queueHead][1], this.queue[this.queueHead][2], 106, 274, 1);
+                            HudRenderer.drawSpriteAligned(g, 3, 106 + StageData.monsterTables[this.queue[this.queueHead][1]][this.queue[this.queueHead][2]].length * 12, 274, 1, 6);
 
-                            HudRenderer.drawNumber(gfx10, view10.queue[view10.queueHead][3], 113 + StageData.monsterTables[view10.queue[view10.queueHead][1]][view10.queue[view10.queueHead][2]].length * 12, 274, 1, 6);
+                            HudRenderer.drawNumber(g, this.queue[this.queueHead][3], 113 + StageData.monsterTables[this.queue[this.queueHead][1]][this.queue[this.queueHead][2]].length * 12, 274, 1, 6);
                             break;
                         case 5:
-                            HudRenderer.drawGlyphs(gfx10, GameMenu.spriteSets[13][5], 0, 70, 274, 1);
-                            HudRenderer.drawNumber(gfx10, view10.queue[view10.queueHead][1], 130, 274, 1, 6);
+                            HudRenderer.drawGlyphs(g, GameMenu.spriteSets[13][5], 0, 70, 274, 1);
+                            HudRenderer.drawNumber(g, this.queue[this.queueHead][1], 130, 274, 1, 6);
                             break;
                     }
 
-                    if (view10.queueTail > view10.queueHead) {
-                        view10.queueFill = view10.queueTail - view10.queueHead;
+                    if (this.queueTail > this.queueHead) {
+                        this.queueFill = this.queueTail - this.queueHead;
                     } else {
-                        view10.queueFill = view10.queueTail + view10.queue.length - view10.queueHead;
+                        this.queueFill = this.queueTail + this.queue.length - this.queueHead;
                     }
-                    view10.queueTimer -= view10.queueFill > 25 ? 25 : view10.queueFill;
-                    if (view10.queueTimer < 0) {
-                        view10.queueHead = (byte) (view10.queueHead + 1);
-                        view10.queueHead = view10.queueHead >= view10.queue.length ? (byte) 0 : view10.queueHead;
-                        view10.queueTimer = 25;
+                    this.queueTimer -= this.queueFill > 25 ? 25 : this.queueFill;
+                    if (this.queueTimer < 0) {
+                        this.queueHead = (byte) (this.queueHead + 1);
+                        this.queueHead = this.queueHead >= this.queue.length ? (byte) 0 : this.queueHead;
+                        this.queueTimer = 25;
                     }
                 }
                 break;
