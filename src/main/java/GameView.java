@@ -681,14 +681,13 @@ public final class GameView implements Screen {
                 if (ScriptRunner.skipRequested) {
                     ScriptRunner.getInstance().run();
                 }
-                GameView view7 = this;
-                if (view7.delayTimer > 0) {
-                    view7.delayTimer--;
+                if (this.delayTimer > 0) {
+                    this.delayTimer--;
                 } else {
-                    GameCore.addStamina(view7.progressDirty ? view7.pendingCoins << 2 : view7.pendingCoins);
-                    view7.pendingCoins = 0;
+                    GameCore.addStamina(this.progressDirty ? this.pendingCoins << 2 : this.pendingCoins);
+                    this.pendingCoins = 0;
                 }
-                view7.progressDirty = false;
+                this.progressDirty = false;
                 EffectPool pool = EffectPool.getInstance();
 
                 for (int i = 0; i < pool.lastElement; i++) {
@@ -751,33 +750,32 @@ public final class GameView implements Screen {
                         }
                     }
                 } else if (purchaseDialog) {
-                    GameView view2 = this;
                     if (!confirming) {
                         if (GameScreen.consumeKey(8192)) {
-                            view2.setState(1);
-                            view2.purchaseDialog = false;
-                            view2.textShown = false;
+                            this.setState(1);
+                            this.purchaseDialog = false;
+                            this.textShown = false;
                         } else {
-                            switch (view2.pollSelection()) {
+                            switch (this.pollSelection()) {
                                 case 0:
-                                    if (GameCore.gold >= view2.price) {
+                                    if (GameCore.gold >= this.price) {
                                         GameCore.getInstance();
-                                        GameCore.addGold(-view2.price);
-                                        StageData.spawnSprites(view2.shopItem.level, view2.shopItem);
+                                        GameCore.addGold(-this.price);
+                                        StageData.spawnSprites(this.shopItem.level, this.shopItem);
                                         GameMenu.incrementStat(0);
-                                        GameData.flagSet[view2.shopItem.kind] = true;
-                                        view2.setState(1);
-                                        view2.purchaseDialog = false;
+                                        GameData.flagSet[this.shopItem.kind] = true;
+                                        this.setState(1);
+                                        this.purchaseDialog = false;
                                     } else {
                                         DialogText.getInstance().setText(5, "金钱不足!".toCharArray());
-                                        view2.insufficientFunds = true;
+                                        this.insufficientFunds = true;
                                     }
                                     break;
                                 case 1:
-                                    view2.purchaseDialog = false;
-                                    view2.insufficientFunds = false;
-                                    view2.textShown = false;
-                                    view2.setState(1);
+                                    this.purchaseDialog = false;
+                                    this.insufficientFunds = false;
+                                    this.textShown = false;
+                                    this.setState(1);
                                     break;
                             }
                         }
@@ -785,21 +783,21 @@ public final class GameView implements Screen {
                         if (!GameScreen.consumeKey(12304)) {
                             break;
                         }
-                        view2.purchaseDialog = false;
+                        this.purchaseDialog = false;
                         confirming = false;
 
-                        view2.textShown = false;
+                        this.textShown = false;
 
-                        if (GameCore.gold < view2.price) {
-                            if (view2.insufficientFunds) {
+                        if (GameCore.gold < this.price) {
+                            if (this.insufficientFunds) {
                                 ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                 messageBoxShown = true;
                                 break;
                             } else {
-                                view2.setState(1);
+                                this.setState(1);
                             }
                         } else {
-                            view2.setState(1);
+                            this.setState(1);
                         }
                     }
                 } else if (confirming) {
