@@ -190,13 +190,11 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
    }
 
    public final void run() {
-      GameScreen game = this;
       long loopStartTime = System.currentTimeMillis();
 
-      while(game.running) {
+      while(this.running) {
          if (!hidden) {
             long frameStart = System.currentTimeMillis();
-            GameScreen self = game;
             update: {
                // While paused, wait for any key before resuming
                if (paused) {
@@ -212,26 +210,26 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
                }
 
                ++frameCount;
-               if (self.nextScene != null) {
-                  if (self.currentScene != null) {
-                     self.currentScene.onExit();
-                     self.currentScene = null;
+               if (this.nextScene != null) {
+                  if (this.currentScene != null) {
+                     this.currentScene.onExit();
+                     this.currentScene = null;
                   }
 
-                  self.currentScene = self.nextScene;
-                  self.nextScene = null;
-                  self.currentScene.update();
+                  this.currentScene = this.nextScene;
+                  this.nextScene = null;
+                  this.currentScene.update();
                }
 
-               self.currentScene.onEnter();
+               this.currentScene.onEnter();
             }
 
-            game.repaint();
-            game.serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             if (!noSleep) {
                long elapsed = System.currentTimeMillis();
                elapsed -= frameStart;
-               game.frameTimeAccum += elapsed > 40L ? elapsed : 40L;
+               this.frameTimeAccum += elapsed > 40L ? elapsed : 40L;
                if (elapsed < 40L) {
                   try {
                      Thread.sleep(40L - elapsed);
