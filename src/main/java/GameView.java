@@ -980,22 +980,22 @@ public final class GameView implements Screen {
         }
     }
 
-    public final void addRect(int type, int a, int b, int width, int height, int offsetX, int offsetY) {
+    public final void addRect(int frames, int style, int value, int x, int y, int dx, int dy) {
         this.hasRects = true;
 
-        if (b > 99999) {
-            b = 99999;
+        if (value > 99999) {
+            value = 99999;
         }
         for (int i = 0; i < this.rects.length; i++) {
             if (this.rects[i][0] <= 0) {
 
-                this.rects[i][0] = type;
-                this.rects[i][1] = a;
-                this.rects[i][2] = b;
-                this.rects[i][3] = width;
-                this.rects[i][4] = height;
-                this.rects[i][5] = offsetX;
-                this.rects[i][6] = offsetY;
+                this.rects[i][0] = frames;
+                this.rects[i][1] = style;
+                this.rects[i][2] = value;
+                this.rects[i][3] = x;
+                this.rects[i][4] = y;
+                this.rects[i][5] = dx;
+                this.rects[i][6] = dy;
                 return;
             }
             if (i == this.rects.length - 1) {
@@ -1006,13 +1006,13 @@ public final class GameView implements Screen {
                     this.rects[j] = oldRects[j];
                 }
                 i++;
-                this.rects[i][0] = type;
-                this.rects[i][1] = a;
-                this.rects[i][2] = b;
-                this.rects[i][3] = width;
-                this.rects[i][4] = height;
-                this.rects[i][5] = offsetX;
-                this.rects[i][6] = offsetY;
+                this.rects[i][0] = frames;
+                this.rects[i][1] = style;
+                this.rects[i][2] = value;
+                this.rects[i][3] = x;
+                this.rects[i][4] = y;
+                this.rects[i][5] = dx;
+                this.rects[i][6] = dy;
                 return;
             }
         }
