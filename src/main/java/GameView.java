@@ -472,27 +472,24 @@ public final class GameView implements Screen {
                             GameMenu.uiTiles.drawFrameAt(g, 18, 64 + (i << 4), this.shopPanelY - 24);
                         }
 
-                        short pos = 1;
+                        short cooldownTotal = 1;
                         for (int idx2 = 0; idx2 < 5; idx2++) {
                             GameMenu.getInstance().drawBox(g, 28, 62 + idx2 * 24, this.shopPanelY - 22, 18, 18, true);
                             switch (GameCore.slots[idx2][0]) {
                                 case 10:
-                                    pos = GameData.hsInfo[GameCore.slots[idx2][1]][6];
+                                    cooldownTotal = GameData.hsInfo[GameCore.slots[idx2][1]][6];
                                 case 0:
                                     GameMenu.getInstance();
                                     GameMenu.drawIcon(g, GameCore.slots[idx2][0], GameCore.slots[idx2][1], 63 + idx2 * 24, this.shopPanelY - 20);
                                     break;
                                 default:
-                                    GameMenu ll = GameMenu.getInstance();
-                                    short s2 = GameCore.slots[idx2][0];
-                                    short s3 = GameCore.slots[idx2][1];
                                     GameCore.getInstance();
-                                    ll.drawIcon(g, s2, s3, GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, this.shopPanelY - 20);
-                                    pos = 50;
+                                    GameMenu.getInstance().drawIcon(g, GameCore.slots[idx2][0], GameCore.slots[idx2][1], GameCore.getCount(GameCore.slots[idx2][0], GameCore.slots[idx2][1]), 63 + idx2 * 24, this.shopPanelY - 20);
+                                    cooldownTotal = 50;
                                     break;
                             }
                             if (GameCore.slots[idx2][2] > 0) {
-                                g.drawRGB(this.fadeColors, 0, 24, 63 + idx2 * 24, this.shopPanelY - 22, GameCore.slots[idx2][2] * 18 / pos, 18, true);
+                                g.drawRGB(this.fadeColors, 0, 24, 63 + idx2 * 24, this.shopPanelY - 22, GameCore.slots[idx2][2] * 18 / cooldownTotal, 18, true);
                                 GameCore.slots[idx2][2]--;
                             }
 
