@@ -114,41 +114,39 @@ public final class GameData {
     }
 
     public final void loadWorld(int worldId) {
-        int i = worldId;
-        GameData gameData = this;
-        openResource("/w/" + i + ".hy");
+        openResource("/w/" + worldId + ".hy");
         try {
-            worldName = gameData.reader.readUTF();
-            worldLevel = gameData.reader.readByte();
-            Player2.getInstance().layerKind = gameData.reader.readByte();
-            Player2.getInstance().mainImageName = gameData.reader.readByte() + "m";
-            Player2.getInstance().altImageName = gameData.reader.readByte() + "c";
+            worldName = this.reader.readUTF();
+            worldLevel = this.reader.readByte();
+            Player2.getInstance().layerKind = this.reader.readByte();
+            Player2.getInstance().mainImageName = this.reader.readByte() + "m";
+            Player2.getInstance().altImageName = this.reader.readByte() + "c";
             Player2.getInstance().load();
-            int readUnsignedByte = gameData.reader.readUnsignedByte();
-            gameData.objectIds = new short[readUnsignedByte];
-            gameData.objectPos = new short[readUnsignedByte][2];
-            gameData.objectFlags = new byte[readUnsignedByte][];
+            int readUnsignedByte = this.reader.readUnsignedByte();
+            this.objectIds = new short[readUnsignedByte];
+            this.objectPos = new short[readUnsignedByte][2];
+            this.objectFlags = new byte[readUnsignedByte][];
             for (int i2 = 0; i2 < readUnsignedByte; i2++) {
-                gameData.objectIds[i2] = gameData.reader.readShort();
-                gameData.objectPos[i2][0] = gameData.reader.readShort();
-                gameData.objectPos[i2][1] = gameData.reader.readShort();
-                byte readByte = gameData.reader.readByte();
-                gameData.objectFlags[i2] = new byte[readByte];
+                this.objectIds[i2] = this.reader.readShort();
+                this.objectPos[i2][0] = this.reader.readShort();
+                this.objectPos[i2][1] = this.reader.readShort();
+                byte readByte = this.reader.readByte();
+                this.objectFlags[i2] = new byte[readByte];
                 for (int i3 = 0; i3 < readByte; i3++) {
-                    gameData.objectFlags[i2][i3] = gameData.reader.readByte();
+                    this.objectFlags[i2][i3] = this.reader.readByte();
                 }
             }
-            gameData.closeResource();
+            closeResource();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameView.actors = new Actor[gameData.objectIds.length + 5];
-        GameView.actorCount = gameData.objectIds.length;
+        GameView.actors = new Actor[this.objectIds.length + 5];
+        GameView.actorCount = this.objectIds.length;
         GameView.itemCount = 0;
         GameView.visibleItemTotal = 0;
         GameView.getInstance().showProgress = false;
-        for (int i4 = 0; i4 < gameData.objectFlags.length; i4++) {
-            gameData.createObject(i4);
+        for (int i4 = 0; i4 < this.objectFlags.length; i4++) {
+            createObject(i4);
             if (GameView.actors[i4].forceVisible) {
                 GameView.itemCount++;
             }
