@@ -122,18 +122,18 @@ public final class GameData {
             Player2.getInstance().mainImageName = this.reader.readByte() + "m";
             Player2.getInstance().altImageName = this.reader.readByte() + "c";
             Player2.getInstance().load();
-            int readUnsignedByte = this.reader.readUnsignedByte();
-            this.objectIds = new short[readUnsignedByte];
-            this.objectPos = new short[readUnsignedByte][2];
-            this.objectFlags = new byte[readUnsignedByte][];
-            for (int i2 = 0; i2 < readUnsignedByte; i2++) {
-                this.objectIds[i2] = this.reader.readShort();
-                this.objectPos[i2][0] = this.reader.readShort();
-                this.objectPos[i2][1] = this.reader.readShort();
-                byte readByte = this.reader.readByte();
-                this.objectFlags[i2] = new byte[readByte];
-                for (int i3 = 0; i3 < readByte; i3++) {
-                    this.objectFlags[i2][i3] = this.reader.readByte();
+            int objectCount = this.reader.readUnsignedByte();
+            this.objectIds = new short[objectCount];
+            this.objectPos = new short[objectCount][2];
+            this.objectFlags = new byte[objectCount][];
+            for (int i = 0; i < objectCount; i++) {
+                this.objectIds[i] = this.reader.readShort();
+                this.objectPos[i][0] = this.reader.readShort();
+                this.objectPos[i][1] = this.reader.readShort();
+                byte flagCount = this.reader.readByte();
+                this.objectFlags[i] = new byte[flagCount];
+                for (int j = 0; j < flagCount; j++) {
+                    this.objectFlags[i][j] = this.reader.readByte();
                 }
             }
             closeResource();
@@ -145,9 +145,9 @@ public final class GameData {
         GameView.itemCount = 0;
         GameView.visibleItemTotal = 0;
         GameView.getInstance().showProgress = false;
-        for (int i4 = 0; i4 < this.objectFlags.length; i4++) {
-            createObject(i4);
-            if (GameView.actors[i4].forceVisible) {
+        for (int i = 0; i < this.objectFlags.length; i++) {
+            createObject(i);
+            if (GameView.actors[i].forceVisible) {
                 GameView.itemCount++;
             }
         }
