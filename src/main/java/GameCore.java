@@ -483,7 +483,6 @@ public final class GameCore {
                     }
                 }
 
-                short[] range = target;
                 if (target[0] < 0) {
                     for (int i = 0; i < effects[8].length; i++) {
                         short t = effects[8][i][0];
@@ -498,8 +497,8 @@ public final class GameCore {
                         }
                     }
                 } else {
-                    short t = range[0];
-                    bestIdx = range[1];
+                    short t = target[0];
+                    bestIdx = target[1];
                     bestVal = StageData.stageTables[t][bestIdx][7];
                 }
 
@@ -521,12 +520,11 @@ public final class GameCore {
 
         // 地图事件检测
         if (player.hitTest(player.x, player.y)) {
-            Monster p = player;
-            if (p.hitNpc != null) {
+            if (player.hitNpc != null) {
                 ScriptRunner.getInstance().jumpIfItemsMatch(player.hitNpc.kind);
             }
-            if ((p = player).hitSprite != null) {
-                if (p.hitSprite.type == 4) {
+            if (player.hitSprite != null) {
+                if (player.hitSprite.type == 4) {
                     if (!GameView.showHint) {
                         Chest chest;
                         if ((chest = (Chest) player.hitSprite).isLocked) {
@@ -553,8 +551,7 @@ public final class GameCore {
      * 主状态机
      */
     private void processState() {
-        Monster player;
-        if ((player = GameCore.player).hp < player.getEffectiveStat((byte) 7) * 150 / 1000) {
+        if (player.hp < player.getEffectiveStat((byte) 7) * 150 / 1000) {
             GameData.flags[0x79] = 1;
         }
 
@@ -593,11 +590,9 @@ public final class GameCore {
                 } else if (top2 <= 4 && top2 > 0 && KeyMath.keyTable[1] == 0L
                         && GameScreen.isKeyHeld(KeyMath.keyCodeTable[top2 << 1]) && KeyMath.getKeyValue(top2) == 0) {
                     if (KeyMath.keyTable[1] == 0L) {
-                        Monster local;
                         GameCore.player.setDirection((byte) (lastChoice - 1));
                         GameCore.player.stepDirection(1);
-                        local = GameCore.player;
-                        local.moveBy(1, local.direction, local.stepSize);
+                        GameCore.player.moveBy(1, GameCore.player.direction, GameCore.player.stepSize);
                         idx = 1;
                     }
                 } else {
