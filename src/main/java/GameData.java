@@ -38,7 +38,7 @@ public final class GameData {
     public static short stageWidth;
     public static short stageHeight;
     public static short[][][] stageData;
-    public static short[][][] stageData94;
+    public static short[][][] tierRewards;
     private short[] objectIds;
     private short[][] objectPos;
     private byte[][] objectFlags;
@@ -318,7 +318,7 @@ public final class GameData {
 
     public static void clearStageData() {
         stageData = null;
-        stageData94 = null;
+        tierRewards = null;
     }
 
     public final void loadWordNames() {
@@ -538,7 +538,7 @@ public final class GameData {
             // width and height of this stage are not needed
             this.reader.readShort();
             this.reader.readShort();
-            stageData94 = ArrayReader.readShort3D(this.reader);
+            tierRewards = ArrayReader.readShort3D(this.reader);
             closeResource();
         } catch (Exception e12) {
             e12.printStackTrace();

@@ -97,11 +97,11 @@ public final class StageData {
         }
     }
 
-    public static void applyTable(int stageIdx) {
-        for (int i = 0; i < GameData.stageData94[stageIdx].length; i++) {
-            short count = GameData.stageData94[stageIdx][i][2];
-            GameCore.getInstance().addEffect(makeItemRecord(GameData.stageData94[stageIdx][i][0], GameData.stageData94[stageIdx][i][1], count));
-            GameCore.sendEvent(GameData.stageData94[stageIdx][i][0], GameData.stageData94[stageIdx][i][1], count);
+    public static void applyTable(int rewardIndex) {
+        for (int i = 0; i < GameData.tierRewards[rewardIndex].length; i++) {
+            short count = GameData.tierRewards[rewardIndex][i][2];
+            GameCore.getInstance().addEffect(makeItemRecord(GameData.tierRewards[rewardIndex][i][0], GameData.tierRewards[rewardIndex][i][1], count));
+            GameCore.sendEvent(GameData.tierRewards[rewardIndex][i][0], GameData.tierRewards[rewardIndex][i][1], count);
         }
     }
 
