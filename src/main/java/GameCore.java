@@ -242,17 +242,17 @@ public final class GameCore {
     }
 
     private void useSelectedItem() {
-        short bx = 0;
+        short slot = 0;
         int hit = 0;
         for (byte i = 0; i < unlockMasks.length; i++) {
             if (GameScreen.consumeKey(unlockMasks[i])) {
-                bx = (short) i;
+                slot = (short) i;
                 hit = 1;
                 break;
             }
         }
 
-        if (bx == 2) {
+        if (slot == 2) {
             ShopMenu.getInstance();
             if (ShopMenu.itemStates[0] > 0 || GameData.flags[0x93] == 0) {
                 GameView.getInstance().enqueue(new short[]{7});
@@ -261,31 +261,31 @@ public final class GameCore {
         }
 
         if (hit != 0) {
-            if (slots[bx][2] == 0) {
-                switch (slots[bx][0]) {
+            if (slots[slot][2] == 0) {
+                switch (slots[slot][0]) {
                     // 开始战斗
                     case 10 -> {
-                        if (stamina >= GameData.hsInfo[slots[bx][1]][4]) {
+                        if (stamina >= GameData.hsInfo[slots[slot][1]][4]) {
                             for (byte i = 0; i < slots.length; i++) {
-                                if (slots[i][0] == 10 && slots[i][1] == slots[bx][1]) {
-                                    slots[i][2] = GameData.hsInfo[slots[bx][1]][6];
+                                if (slots[i][0] == 10 && slots[i][1] == slots[slot][1]) {
+                                    slots[i][2] = GameData.hsInfo[slots[slot][1]][6];
                                 }
                             }
-                            stamina -= GameData.hsInfo[slots[bx][1]][4];
+                            stamina -= GameData.hsInfo[slots[slot][1]][4];
                             setState((byte) 3);
-                            battleTask.seekLabel((byte) GameData.hsInfo[slots[bx][1]][0]);
+                            battleTask.seekLabel((byte) GameData.hsInfo[slots[slot][1]][0]);
                         } else {
                             GameView.getInstance().enqueue(new short[]{0});
                         }
                     }
                     // 使用恢复道具
                     case 8 -> {
-                        if (getInstance().hasEnough(8, slots[bx][1], 1)) {
-                            player.adjustHp(StageData.stageTables[8][slots[bx][1]][7]);
-                            getInstance().consume(8, slots[bx][1], 1);
+                        if (getInstance().hasEnough(8, slots[slot][1], 1)) {
+                            player.adjustHp(StageData.stageTables[8][slots[slot][1]][7]);
+                            getInstance().consume(8, slots[slot][1], 1);
                             EffectPool.getInstance().spawn(player, 3);
-                            if (getInstance().getCount(8, slots[bx][1]) == 0) {
-                                slots[bx][2] = 0;
+                            if (getInstance().getCount(8, slots[slot][1]) == 0) {
+                                slots[slot][2] = 0;
                             } else {
                                 for (byte i = 0; i < slots.length; i++) {
                                     if (slots[i][0] == 8) {
@@ -298,7 +298,7 @@ public final class GameCore {
                 }
             } else {
                 // 冷却中
-                switch (slots[bx][0]) {
+                switch (slots[slot][0]) {
                     case 10 -> GameView.getInstance().enqueue(new short[]{1});
                 }
             }
