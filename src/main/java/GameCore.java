@@ -63,7 +63,7 @@ public final class GameCore {
 
     private boolean warned = true;
 
-    private final static short[] unlockMasks = new short[]{
+    private final static short[] slotKeys = new short[]{
             32,
             64,
             512,
@@ -244,8 +244,8 @@ public final class GameCore {
     private void useSelectedItem() {
         short slot = 0;
         int hit = 0;
-        for (byte i = 0; i < unlockMasks.length; i++) {
-            if (GameScreen.consumeKey(unlockMasks[i])) {
+        for (byte i = 0; i < slotKeys.length; i++) {
+            if (GameScreen.consumeKey(slotKeys[i])) {
                 slot = (short) i;
                 hit = 1;
                 break;
