@@ -175,8 +175,7 @@ public final class GameData {
         }
     }
 
-    private void createObject(int objectIndex) {
-        int i = objectIndex;
+    private void createObject(int i) {
         if ((this.objectFlags[i][1] & 2) != 0) {
             GameView.actors[i] = new ResultScreen();
             GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
@@ -278,18 +277,17 @@ public final class GameData {
     }
 
     private void linkSharedState(int i) {
-        int i2 = i;
-        int i3 = i2 - 1;
+        int i3 = i - 1;
         while (true) {
             if (i3 < 0) {
                 return;
             }
-            if (((this.objectFlags[i3][1] & 64) != 0 || (this.objectFlags[i3][1] & 128) != 0) && this.objectFlags[i2][12] == this.objectFlags[i3][12]) {
+            if (((this.objectFlags[i3][1] & 64) != 0 || (this.objectFlags[i3][1] & 128) != 0) && this.objectFlags[i][12] == this.objectFlags[i3][12]) {
                 break;
             }
             i3--;
         }
-        Unit unit = (Unit) GameView.actors[i2];
+        Unit unit = (Unit) GameView.actors[i];
         byte b = ((Unit) GameView.actors[i3]).animType;
         byte[][] frames = ((Unit) GameView.actors[i3]).animator.getScript();
         unit.animType = b;
