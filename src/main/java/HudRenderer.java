@@ -68,20 +68,20 @@ public final class HudRenderer {
       }
    }
 
-   public static void drawClippedImage(Graphics g, Image image, int swap, int y, int x, int w, int pivotMode, int dx, int dy) {
-      if (x > 0 && w > 0) {
+   public static void drawClippedImage(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int dx, int dy) {
+      if (width > 0 && height > 0) {
          if (clipEnabled) {
             g.setClip(clipX, clipY, clipW, clipH);
          }
 
-         if (pivotMode == 0) {
+         if (transform == 0) {
             if (!clipEnabled) {
-               g.clipRect(dx, dy, x, w);
+               g.clipRect(dx, dy, width, height);
             }
 
-            g.drawImage(image, dx - swap, dy - y, 0);
+            g.drawImage(image, dx - srcX, dy - srcY, 0);
          } else {
-            g.drawRegion(image, swap, y, x, w, getMirrorMode(pivotMode), dx, dy, 0);
+            g.drawRegion(image, srcX, srcY, width, height, getMirrorMode(transform), dx, dy, 0);
          }
 
          g.setClip(0, 0, 30000, 30000);
@@ -99,36 +99,36 @@ public final class HudRenderer {
       clipH = h;
    }
 
-   public static void drawImageWithClipRect(Graphics g, Image image, int swap, int y, int x, int w, int pivotMode, int dx, int dy) {
-      if (x > 0 && w > 0) {
+   public static void drawImageWithClipRect(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int dx, int dy) {
+      if (width > 0 && height > 0) {
          g.setClip(0, 0, 240, 320);
          if (clipEnabled) {
             g.clipRect(clipX, clipY, clipW, clipH);
          }
 
-         if (pivotMode == 0) {
+         if (transform == 0) {
             if (clipEnabled) {
-               if (dx + x > clipX + clipW) {
-                  x -= dx - (clipX + clipW);
+               if (dx + width > clipX + clipW) {
+                  width -= dx - (clipX + clipW);
                }
 
-               if (dy + w > clipY + clipH) {
-                  w -= dy - (clipY + clipH);
+               if (dy + height > clipY + clipH) {
+                  height -= dy - (clipY + clipH);
                }
             }
 
-            g.clipRect(dx, dy, x, w);
-            g.drawImage(image, dx - swap, dy - y, 0);
+            g.clipRect(dx, dy, width, height);
+            g.drawImage(image, dx - srcX, dy - srcY, 0);
          } else {
             if (!clipEnabled) {
-               if (pivotMode < 4) {
-                  g.clipRect(dx, dy, x, w);
+               if (transform < 4) {
+                  g.clipRect(dx, dy, width, height);
                } else {
-                  g.clipRect(dx, dy, w, x);
+                  g.clipRect(dx, dy, height, width);
                }
             }
 
-            g.drawRegion(image, swap, y, x, w, getMirrorMode(pivotMode), dx, dy, 0);
+            g.drawRegion(image, srcX, srcY, width, height, getMirrorMode(transform), dx, dy, 0);
          }
 
          g.setClip(0, 0, 30000, 30000);
