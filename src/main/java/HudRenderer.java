@@ -301,9 +301,6 @@ public final class HudRenderer {
                if ((fontData[fontPos] & 1 << 7 - col) != 0) {
                   pixelX = dx + col;
                   pixelY = dy + row;
-                  int px = pixelX;
-                  int py = pixelY;
-                  int tmpPx = px;
                   g.drawLine(pixelX, pixelY, pixelX, pixelY);
                }
             }
@@ -314,9 +311,6 @@ public final class HudRenderer {
                if ((fontData[fontPos] & 1 << 7 - col) != 0) {
                   pixelX = dx + col + 8;
                   pixelY = dy + row;
-                  int px = pixelX;
-                  int py = pixelY;
-                  int tmpPx = px;
                   g.drawLine(pixelX, pixelY, pixelX, pixelY);
                }
             }
@@ -325,9 +319,6 @@ public final class HudRenderer {
                if ((fontData[fontPos] & 1 << 3 - col) != 0) {
                   pixelX = dx + col;
                   pixelY = dy + row;
-                  int px = pixelX;
-                  int py = pixelY;
-                  int tmpPx = px;
                   g.drawLine(pixelX, pixelY, pixelX, pixelY);
                }
             }
@@ -338,9 +329,6 @@ public final class HudRenderer {
                if ((fontData[fontPos] & 1 << 7 - col) != 0) {
                   pixelX = dx + col + 4;
                   pixelY = dy + row;
-                  int px = pixelX;
-                  int py = pixelY;
-                  int tmpPx = px;
                   g.drawLine(pixelX, pixelY, pixelX, pixelY);
                }
             }
@@ -394,7 +382,6 @@ public final class HudRenderer {
             dis.readFully(fontData);
             dis.close();
          } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
          }
       }
