@@ -17,8 +17,8 @@ public final class HudRenderer {
    private static int pixelY;
    private static final int[][] palettes = new int[][]{{16710624, 16710624, 16510922, 16112550, 16112550, 15577193, 15577193, 15577193, 14909011, 14241873, 14241873}, {11009530, 11009530, 11009530, 5961978, 3142650, 253943, 253943, 253943, 46320, 298474, 298474}, {16727454, 16727454, 16727454, 16588409, 16588409, 16725760, 16725760, 16725760, 16725760, 16725760, 16725760}, {15531987}, {9552538}, {8888263}};
 
-   public static void drawArrow(Graphics g, int x, int y, int w, int h) {
-      switch(h) {
+   public static void drawArrow(Graphics g, int x, int y, int size, int direction) {
+      switch(direction) {
       case 0:
          g.fillTriangle(x, 156, x - 5, 161, x, 166);
          break;
@@ -270,7 +270,7 @@ public final class HudRenderer {
 
    }
 
-   public static void drawOutlinedText(Graphics g, String text, int textSize, int x, int y, int w, int h) {
+   public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
       g.setFont(KeyMath.font);
       g.setColor(16777215);
       g.drawString(text, 120, 315, 65);
@@ -339,7 +339,7 @@ public final class HudRenderer {
 
    }
 
-   public static void drawGlyphs(Graphics g, short[] indices, int textSize, int dx, int dy, int align) {
+   public static void drawGlyphs(Graphics g, short[] indices, int color, int dx, int dy, int align) {
       switch(align) {
       case 1:
          dy -= 6;
@@ -354,22 +354,22 @@ public final class HudRenderer {
       }
 
       for(int i = 0; i < indices.length; ++i) {
-         drawGlyph(g, indices[i], textSize, dx, dy);
+         drawGlyph(g, indices[i], color, dx, dy);
          dx += 12;
       }
 
    }
 
-   public static void drawProgressBar(Graphics g, int chunkSize, int segments, int x, int y, int eachSize, int bar) {
+   public static void drawProgressBar(Graphics g, int value, int max, int x, int y, int upperColor, int lowerColor) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
       g.drawRect(x - GameView.cameraX - 13, y - GameView.cameraY - 2, 25, 3);
       g.setColor(4473924);
       g.fillRect(x - GameView.cameraX - 12, y - GameView.cameraY - 1, 24, 2);
-      g.setColor(eachSize);
-      g.fillRect(x - GameView.cameraX - 12, y - GameView.cameraY - 1, chunkSize * 24 / segments, 1);
-      g.setColor(bar);
-      g.fillRect(x - GameView.cameraX - 12, y - GameView.cameraY, chunkSize * 24 / segments, 1);
+      g.setColor(upperColor);
+      g.fillRect(x - GameView.cameraX - 12, y - GameView.cameraY - 1, value * 24 / max, 1);
+      g.setColor(lowerColor);
+      g.fillRect(x - GameView.cameraX - 12, y - GameView.cameraY, value * 24 / max, 1);
       g.setClip(0, 0, 30000, 30000);
    }
 
