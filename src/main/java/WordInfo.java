@@ -2,7 +2,7 @@
  * Runs the start menu as a screen. update builds the item list once, loads the menu resources and
  * enters state 0; onEnter handles one key per call for the current state, and render draws the
  * menu and the panel of that state. Each menu item's value is both the state setState enters when
- * it is chosen and the index of its label in iconTable and itemWidths. States 1 to 5 are save
+ * it is chosen and the index of its label in iconTable and itemColors. States 1 to 5 are save
  * slots, volume, help, the aboutText page and quit confirmation, while 6, 7, 8 and 11 open a
  * configured address and return to the menu at once.
  */
@@ -22,7 +22,7 @@ public final class WordInfo implements Screen {
      * One entry per item code 0 to 12; render passes it for unselected items and 3 for the
      * selected one.
      */
-    private static final byte[] itemWidths = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
+    private static final byte[] itemColors = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
 
     /**
      * Open panel, equal to the code of the chosen menu item, or 0 for the menu itself.
@@ -188,13 +188,13 @@ public final class WordInfo implements Screen {
                         GameMenu.uiTiles.drawFrameAt(g, 8, 120, 71 + (b * 180 / menuItems.length));
                     }
 
-                    byte b2;
+                    byte color;
                     if (cursor == b) {
-                        b2 = 3;
+                        color = 3;
                     } else {
-                        b2 = itemWidths[menuItems[b]];
+                        color = itemColors[menuItems[b]];
                     }
-                    HudRenderer.drawGlyphs(g, iconTable[menuItems[b]], b2, 120, 82 + (b * 180 / menuItems.length), 2);
+                    HudRenderer.drawGlyphs(g, iconTable[menuItems[b]], color, 120, 82 + (b * 180 / menuItems.length), 2);
                 }
                 break;
         }
