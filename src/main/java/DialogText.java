@@ -349,22 +349,22 @@ public final class DialogText {
         }
     }
 
-    public static byte dispatchTrigger(final byte b, final byte b2, final byte b3) {
-        if (b != 0) {
+    public static byte dispatchTrigger(final byte type, final byte subType, final byte style) {
+        if (type != 0) {
             for (int i = 0; i < DialogText.triggerTable.length; ++i) {
-                if (DialogText.triggerTable[i][0] == b && DialogText.triggerTable[i][1] == b2) {
+                if (DialogText.triggerTable[i][0] == type && DialogText.triggerTable[i][1] == subType) {
                     if (GameMenu.uiTileSet == null || GameMenu.uiTileSet.fileId != DialogText.triggerTable[i][2]) {
                         GameMenu.uiTileSet = AnimatedSprite.load("/f/" + DialogText.triggerTable[i][2]);
                         GameMenu.uiTileSet.fileId = (short)DialogText.triggerTable[i][2];
                     }
-                    GameMenu.uiTileSet.setSequence(b3);
+                    GameMenu.uiTileSet.setSequence(style);
                     GameMenu.uiTileSet.side = DialogText.triggerTable[i][3];
                     return -1;
                 }
             }
             return 0;
         }
-        switch (b2) {
+        switch (subType) {
             case 0: {
                 return 2;
             }
