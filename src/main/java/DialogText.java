@@ -412,12 +412,10 @@ public final class DialogText {
         }
         this.text = text;
         this.savedColor = this.textColor;
-        final int n2 = 0;
-        this.advanceCount = n2;
-        this.charCounter = n2;
-        final int n3 = 0;
-        this.pageStart = n3;
-        this.readPos = n3;
+        this.advanceCount = 0;
+        this.charCounter = 0;
+        this.pageStart = 0;
+        this.readPos = 0;
         this.state = 0;
         this.blinkTimer = 0;
         this.charsPerRow = 210 / KeyMath.charWidth;
