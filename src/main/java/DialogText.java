@@ -380,9 +380,9 @@ public final class DialogText {
         }
     }
 
-    public final void setText(final int n, final char[] text) {
-        this.mode = (byte)n;
-        switch (n) {
+    public final void setText(final int newMode, final char[] text) {
+        this.mode = (byte)newMode;
+        switch (newMode) {
             case 2: {
                 this.textColor = 0xFF0000;
                 break;
@@ -424,9 +424,9 @@ public final class DialogText {
         GameView.confirming = true;
     }
 
-    public final void setTextWithTitle(final int n, final char[] array, final String title) {
+    public final void setTextWithTitle(final int newMode, final char[] array, final String title) {
         this.title = title;
-        this.setText(n, array);
+        this.setText(newMode, array);
     }
 
     public final void setFaceText(final char[] text, final short[] faces, final int n) {
