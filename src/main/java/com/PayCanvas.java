@@ -18,7 +18,7 @@ import javax.microedition.io.Connector;
 
 public class PayCanvas extends Canvas implements Runnable{
 
-	private boolean is5800 = false;
+	private boolean keysOnPointerPress = false;
 	
 	
 	private SmsPay game;
@@ -488,7 +488,7 @@ public class PayCanvas extends Canvas implements Runnable{
 	private static int totalLines ;
 	private static boolean hasScrollBar;
 	protected void pointerReleased(int x, int y) {
-		if(is5800){
+		if(keysOnPointerPress){
 			keyReleased(0);
 		}else{
 			
@@ -542,7 +542,7 @@ public class PayCanvas extends Canvas implements Runnable{
 	
 	public void pointerPressed(int x, int y) {
 		
-		if(is5800){
+		if(keysOnPointerPress){
 			if (P_KEY == null) {
 				{
 					int pointH = height > width ? height / 8 : width / 4;
@@ -1073,7 +1073,7 @@ public class PayCanvas extends Canvas implements Runnable{
 	}
 	
 	public PayCanvas(	MIDlet midlet, SmsPay pay, String gameId ,String sp_Id, String cp_Id,
-			String rmsNames,int widths , int heights, boolean isFree, boolean is5800) {
+			String rmsNames,int widths , int heights, boolean isFree, boolean keysOnPointerPress) {
 		sMIDlet = midlet;
 		game = pay;
 		GAME_ID = gameId;
@@ -1083,7 +1083,7 @@ public class PayCanvas extends Canvas implements Runnable{
 		width = widths;
 		height = heights;
 		PayCanvas.isFree  = isFree;
-		this.is5800 =is5800;
+		this.keysOnPointerPress =keysOnPointerPress;
 		setFullScreenMode(true);
 	}
 	
