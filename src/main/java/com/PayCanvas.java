@@ -950,7 +950,7 @@ public class PayCanvas extends Canvas implements Runnable{
 			for (int i = 0; i < s.length(); i++) {
 				char ch = s.charAt(i);
 				boolean isNewline = ch == newLineFlag;
-				if(((ch==' '||ch==',')&& isLetter(ch) )|| isNewline || !isLetter(ch)){  //英文
+				if(((ch==' '||ch==',')&& isSingleByte(ch) )|| isNewline || !isSingleByte(ch)){  //英文
 					strEnd = i;
 				}
 				boolean out = font.stringWidth(s.substring(strBgin, i + 1)) > forceW;
@@ -979,7 +979,7 @@ public class PayCanvas extends Canvas implements Runnable{
 		return ss;
 	}
 	
-	public static boolean isLetter(char ch){
+	public static boolean isSingleByte(char ch){
 		if((short)ch<255){
 			return true;
 		}
