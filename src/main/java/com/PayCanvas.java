@@ -675,14 +675,14 @@ public class PayCanvas extends Canvas implements Runnable{
 		game.drawOther(g);		
 	}
 	boolean isKeyReleased = false;
-	byte keyRelay = 5, keyT = 0;
+	byte keyRepeatDelay = 5, keyHeldFrames = 0;
 	protected void keyReleased(int keyCode) {
 		isKeyReleased = true;
 	}
 
 	private void clearKey() {
 		keyCode = KEY_RELEASED;
-		keyT = 0;
+		keyHeldFrames = 0;
 	}
 
 	private void keyProcess() {
@@ -690,8 +690,8 @@ public class PayCanvas extends Canvas implements Runnable{
 		if (keyCode == KEY_RELEASED) {
 			return;
 		}
-		if ((keyT > 0) && (keyT < keyRelay)) {
-			keyT++;
+		if ((keyHeldFrames > 0) && (keyHeldFrames < keyRepeatDelay)) {
+			keyHeldFrames++;
 			return;
 		}
 		if(hasScrollBar){
@@ -763,12 +763,12 @@ public class PayCanvas extends Canvas implements Runnable{
 		if (keyCode == KEY_LEFTSOFT || keyCode == KEY_RIGHTSOFT) {
 			clearKey();
 		}
-		if (keyCode != KEY_RELEASED && keyT == 0) {
-			keyT = 1;
+		if (keyCode != KEY_RELEASED && keyHeldFrames == 0) {
+			keyHeldFrames = 1;
 		}
 		if (isKeyReleased == true) {
 			keyCode = KEY_RELEASED;
-			keyT = 0;
+			keyHeldFrames = 0;
 		}
 	}
 
