@@ -1058,9 +1058,9 @@ public class PayCanvas extends Canvas implements Runnable{
 				T_KEY_DOWN = i;
 			} else if (P_KEYMY[i][0] == KEY_UP) {
 				T_KEY_UP = i;
-			} else if (P_KEYMY[i][0] == 4096) {
+			} else if (P_KEYMY[i][0] == KEY_LEFT_SOFT) {
 				T_KEY_LEFTSOFT = i;
-			} else if (P_KEYMY[i][0] == 8192) {
+			} else if (P_KEYMY[i][0] == KEY_RIGHT_SOFT) {
 				T_KEY_RIGHTSOFT = i;
 			}
 		}
