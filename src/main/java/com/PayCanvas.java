@@ -1020,7 +1020,7 @@ public class PayCanvas extends Canvas implements Runnable{
 	
 	private static int fontColor = 0x91cbb9;
 	private static int backGround = 0x000000;
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int font_w = font.charWidth('爱');
 	private static int font_h = font.getHeight();
 	private static int scrollBarWidth=30;
