@@ -1045,22 +1045,22 @@ public class PayCanvas extends Canvas implements Runnable{
 	
 	
 	public PayCanvas(	MIDlet midlet, SmsPay pay, String gameId ,String sp_Id, String cp_Id,
-			String rmsNames, short[][] P_KEYMY, int translateX, int translateY,int widths , int heights, boolean isFree) {
+			String rmsNames, short[][] pointerKeys, int translateX, int translateY,int widths , int heights, boolean isFree) {
 		sMIDlet = midlet;
 		game = pay;
 		GAME_ID = gameId;
 		SP_ID = sp_Id;
 		CP_ID = cp_Id;
 		this.rmsString = rmsNames;
-		P_KEY = P_KEYMY;
-		for (int i = 0; i < P_KEYMY.length; i++) {
-			if (P_KEYMY[i][0] == KEY_DOWN) {
+		P_KEY = pointerKeys;
+		for (int i = 0; i < pointerKeys.length; i++) {
+			if (pointerKeys[i][0] == KEY_DOWN) {
 				T_KEY_DOWN = i;
-			} else if (P_KEYMY[i][0] == KEY_UP) {
+			} else if (pointerKeys[i][0] == KEY_UP) {
 				T_KEY_UP = i;
-			} else if (P_KEYMY[i][0] == KEY_LEFT_SOFT) {
+			} else if (pointerKeys[i][0] == KEY_LEFT_SOFT) {
 				T_KEY_LEFTSOFT = i;
-			} else if (P_KEYMY[i][0] == KEY_RIGHT_SOFT) {
+			} else if (pointerKeys[i][0] == KEY_RIGHT_SOFT) {
 				T_KEY_RIGHTSOFT = i;
 			}
 		}
