@@ -148,16 +148,11 @@ public final class AnimEffect {
         }
 
         private boolean applyHit(BattleUnit unit) {
-                int specDmg = 0;
-                int defDmg = 0;
                 int defense;
                 int formation;
-                int hitDmg;
                 if (unit.canAct()) {
-                        Actor other = unit;
-                        AnimEffect effect = this;
-                        if ((other.getHitBox(4) + other.y < effect.sprite.getHitBoxOf(effect.index, effect.frame, 1) + effect.y && other.getHitBox(5) + other.y > effect.sprite.getHitBoxOf(effect.index, effect.frame, 0) + effect.y
-                                        && other.getHitBox(6) + other.x < effect.sprite.getHitBoxOf(effect.index, effect.frame, 3) + effect.x && other.getHitBox(7) + other.x > effect.sprite.getHitBoxOf(effect.index, effect.frame, 2) + effect.x)) {
+                        if ((unit.getHitBox(4) + unit.y < sprite.getHitBoxOf(index, frame, 1) + y && unit.getHitBox(5) + unit.y > sprite.getHitBoxOf(index, frame, 0) + y
+                                        && unit.getHitBox(6) + unit.x < sprite.getHitBoxOf(index, frame, 3) + x && unit.getHitBox(7) + unit.x > sprite.getHitBoxOf(index, frame, 2) + x)) {
                                 switch (type) {
                                         case 1:
                                         case 2:
@@ -171,16 +166,14 @@ public final class AnimEffect {
                                                         int dmg = (attack * (reduction < 0 ? 0 : reduction) / 100 * 105 / 100 + 20) * parm1 / 100;
                                                         if (parm0 >= 0) {
                                                                 formation = parm0;
-                                                                hitDmg = dmg;
-                                                                BattleUnit victim = unit;
                                                                 if (ArrayReader.randomRange(0, 99) < GameData.battleFormations[formation][0]) {
-                                                                        for (int i4 = 0; i4 < GameData.battleFormations[formation][2]; i4++) {
-                                                                                switch (GameData.battleFormations[formation][3 + (i4 << 1)]) {
+                                                                        for (int i = 0; i < GameData.battleFormations[formation][2]; i++) {
+                                                                                switch (GameData.battleFormations[formation][3 + (i << 1)]) {
                                                                                         case 3:
-                                                                                                victim.applyStatus(GameData.battleFormations[formation][3 + (i4 << 1)], ((GameData.battleFormations[formation][4 + (i4 << 1)] * hitDmg) / 100), GameData.battleFormations[formation][1]);
+                                                                                                unit.applyStatus(GameData.battleFormations[formation][3 + (i << 1)], ((GameData.battleFormations[formation][4 + (i << 1)] * dmg) / 100), GameData.battleFormations[formation][1]);
                                                                                                 break;
                                                                                         default:
-                                                                                                victim.applyStatus(GameData.battleFormations[formation][3 + (i4 << 1)], GameData.battleFormations[formation][4 + (i4 << 1)], GameData.battleFormations[formation][1]);
+                                                                                                unit.applyStatus(GameData.battleFormations[formation][3 + (i << 1)], GameData.battleFormations[formation][4 + (i << 1)], GameData.battleFormations[formation][1]);
                                                                                                 break;
                                                                                 }
                                                                         }
@@ -190,21 +183,17 @@ public final class AnimEffect {
                                                         unit.adjustHp(-dmg);
                                                         unit.targetIndex = parm2;
                                                         if (action != -1) {
-                                                                EffectPool pool = EffectPool.getInstance();
-                                                                Actor owner = (BattleUnit) sprite;
-                                                                int ownerAction = action;
-                                                                BattleUnit hitUnit = unit;
-                                                                AnimEffect hitEffect = pool.acquire();
-                                                                switch (owner.type) {
+                                                                AnimEffect hitEffect = EffectPool.getInstance().acquire();
+                                                                switch (sprite.type) {
                                                                         case 6:
-                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, ((Monster) owner).animFrames[ownerAction].length * owner.frameDelay, 0);
+                                                                                hitEffect.init(sprite, action, -1, 0, 0, 0, 0, ((Monster) sprite).animFrames[action].length * sprite.frameDelay, 0);
                                                                                 break;
                                                                         default:
-                                                                                hitEffect.init(owner, ownerAction, -1, 0, 0, 0, 0, owner.sequences[ownerAction].length * owner.frameDelay, 0);
+                                                                                hitEffect.init(sprite, action, -1, 0, 0, 0, 0, sprite.sequences[action].length * sprite.frameDelay, 0);
                                                                                 break;
                                                                 }
                                                                 hitEffect.setEffect(0, -1, 3, 0, 0);
-                                                                hitEffect.target = hitUnit;
+                                                                hitEffect.target = unit;
                                                         }
                                                 } else {
                                                         return false;
