@@ -4,11 +4,11 @@ public final class AnimEffect {
         private int x;
         public int y;
         private byte type = 0;
-        private int parm2 = 0;
+        private int ownerIndex = 0;
         private byte aiType = 0;
         private int parm0;
         private int parm1;
-        private int parm3;
+        private int eventValue;
         private int index;
         private int action;
         private int frame;
@@ -39,22 +39,22 @@ public final class AnimEffect {
                 frameTick = 0;
         }
 
-        public final void setXY(int x2, int y2, int buffType) {
-                parm0 = x2;
-                parm1 = y2;
-                parm3 = buffType;
+        public final void setXY(int eventType, int eventIndex, int eventValue) {
+                parm0 = eventType;
+                parm1 = eventIndex;
+                this.eventValue = eventValue;
         }
 
-        public final void setEffect(int parm22, int type2, int extra2, int aiType2, int xF2, int yF2) {
-                parm2 = parm22;
-                setEffect(type2, extra2, aiType2, xF2, yF2);
+        public final void setEffect(int ownerIndex, int type, int extra, int aiType, int parm0, int parm1) {
+                this.ownerIndex = ownerIndex;
+                setEffect(type, extra, aiType, parm0, parm1);
         }
 
-        public final void setEffect(int type2, int parm22, int aiType2, int xF2, int yF2) {
-                type = (byte) type2;
-                aiType = (byte) aiType2;
-                parm0 = xF2;
-                parm1 = yF2;
+        public final void setEffect(int type, int extra, int aiType, int parm0, int parm1) {
+                this.type = (byte) type;
+                this.aiType = (byte) aiType;
+                this.parm0 = parm0;
+                this.parm1 = parm1;
         }
 
         public final void paint(Graphics g) {
@@ -82,7 +82,7 @@ public final class AnimEffect {
                         case 3:
                                 if (moveTime == 1) {
                                         GameCore.getInstance();
-                                        GameCore.sendEvent(parm0, parm1, parm3);
+                                        GameCore.sendEvent(parm0, parm1, eventValue);
                                         AnimEffect effect = EffectPool.getInstance().acquire();
                                         effect.init(GameMenu.panelSprite, 0, -1, 0, 0, 0, 0, GameMenu.panelSprite.sequenceLength(0), 0);
                                         effect.target = GameCore.player;
@@ -181,7 +181,7 @@ public final class AnimEffect {
                                                         }
                                                         GameView.getInstance().addRect(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.x, unit.y - 50, 0, -2);
                                                         unit.adjustHp(-dmg);
-                                                        unit.targetIndex = parm2;
+                                                        unit.targetIndex = ownerIndex;
                                                         if (action != -1) {
                                                                 AnimEffect hitEffect = EffectPool.getInstance().acquire();
                                                                 switch (sprite.type) {
