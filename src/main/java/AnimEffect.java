@@ -214,7 +214,7 @@ public final class AnimEffect {
                 frameTick = (byte) (frameTick + 1);
                 switch (type) {
                         case 6:
-                                if (frame >= ((Actor) GameData.effectSprites).sequences[index].length) {
+                                if (frame >= GameData.effectSprites.sequences[index].length) {
                                         frameTick = 2;
                                         break;
                                 }
@@ -231,7 +231,7 @@ public final class AnimEffect {
                         switch (type) {
                                 case 6:
                                         frame++;
-                                        if (frame >= ((Actor) GameData.effectSprites).sequences[index].length) {
+                                        if (frame >= GameData.effectSprites.sequences[index].length) {
                                                 frame = 0;
                                                 break;
                                         }

@@ -59,7 +59,7 @@ public final class EffectPool {
         }
 
         public final void spawn(Actor target, int action) {
-                spawnWithLength(target, action, ((Actor) GameData.effectSprites).sequences[action].length * GameData.effectSprites.frameDelay);
+                spawnWithLength(target, action, GameData.effectSprites.sequences[action].length * GameData.effectSprites.frameDelay);
         }
 
         public final void spawnWithLength(Actor target, int action, int moveTime) {
