@@ -25,17 +25,17 @@ public abstract class CompositeSprite extends BattleUnit {
                 }
         }
 
-        public final void drawFrame(Graphics g, int action, int frame, int dx2, int dy2) {
+        public final void drawFrame(Graphics g, int action, int frame, int x, int y) {
                 this.currentFrame = this.animFrames[action][frame];
                 for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
-                        this.dx = (this.partFrames[this.currentFrame][j][2] + dx2) - GameView.cameraX;
-                        this.dy = (this.partFrames[this.currentFrame][j][3] + dy2) - GameView.cameraY;
+                        this.dx = (this.partFrames[this.currentFrame][j][2] + x) - GameView.cameraX;
+                        this.dy = (this.partFrames[this.currentFrame][j][3] + y) - GameView.cameraY;
                         this.parts[this.partFrames[this.currentFrame][j][0]].draw(g, this.partFrames[this.currentFrame][j][1] & 255, this.dx, this.dy);
                 }
         }
 
-        public final void drawAt(Graphics g, int type, int action, int x, int y) {
-                this.currentFrame = this.animFrames[type][action];
+        public final void drawAt(Graphics g, int action, int frame, int x, int y) {
+                this.currentFrame = this.animFrames[action][frame];
                 for (int j = 0; j < this.partFrames[this.currentFrame].length; j++) {
                         this.dx = this.partFrames[this.currentFrame][j][2] + x;
                         this.dy = this.partFrames[this.currentFrame][j][3] + y;
@@ -50,8 +50,8 @@ public abstract class CompositeSprite extends BattleUnit {
                 return this.animFrames[index].length;
         }
 
-        public final short getHitBoxOf(int type, int frame, int index) {
-                return this.hitBoxes[this.animFrames[type][frame]][index];
+        public final short getHitBoxOf(int action, int frame, int index) {
+                return this.hitBoxes[this.animFrames[action][frame]][index];
         }
 
         public final short getHitBox(int index) {
