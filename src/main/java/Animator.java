@@ -267,8 +267,8 @@ public final class Animator
 				}
 				case 21:
 				{
-					int _frame = script[pc][1];
-					entity.stepDirection(_frame);
+					int action = script[pc][1];
+					entity.stepDirection(action);
 					advance();
 					break;
 				}
@@ -635,20 +635,20 @@ public final class Animator
 					// the value. Add and subtract wrap within short range because compound
 					// assignment narrows the result. Modes 2 to 4 store 30000 when no item is
 					// found, so a script can test for that.
-					byte op2 = script[pc][1];
+					byte slot = script[pc][1];
 					byte op = script[pc][2];
 					int value = ArrayReader.readIndex(script[pc][3],
 							script[pc][4]);
 					switch (op)
 					{
 						case -1:
-							shortRegisters[op2] -= value;
+							shortRegisters[slot] -= value;
 							break;
 						case 0:
-							shortRegisters[op2] = ((short) value);
+							shortRegisters[slot] = ((short) value);
 							break;
 						case 1:
-							shortRegisters[op2] += value;
+							shortRegisters[slot] += value;
 							break;
 						case 2:
 							registers[1] = GameView.findItem(entity);
@@ -664,17 +664,17 @@ public final class Animator
 										.sin(registers[2]);
 								if (registers[3] > 0)
 								{
-									shortRegisters[op2] = ((short) ((registers[5] << 10) / registers[3]));
+									shortRegisters[slot] = ((short) ((registers[5] << 10) / registers[3]));
 								}
 								else
 								{
-									shortRegisters[op2] = ((short) registers[4]);
+									shortRegisters[slot] = ((short) registers[4]);
 								}
 
 							}
 							else
 							{
-								shortRegisters[op2] = 30000;
+								shortRegisters[slot] = 30000;
 							}
 							break;
 						case 3:
@@ -683,11 +683,11 @@ public final class Animator
 							{
 								registers[4] = (entity.x - GameView.items[registers[1]].x);
 
-								shortRegisters[op2] = ((short) registers[4]);
+								shortRegisters[slot] = ((short) registers[4]);
 							}
 							else
 							{
-								shortRegisters[op2] = 30000;
+								shortRegisters[slot] = 30000;
 							}
 							break;
 						case 4:
@@ -698,13 +698,13 @@ public final class Animator
 							{
 								registers[4] = (entity.y - GameView.items[registers[1]].y);
 
-								shortRegisters[op2] = ((short) registers[4]);
+								shortRegisters[slot] = ((short) registers[4]);
 								shortRegisters[(shortRegisters.length - 2)] = ((short) entity.x);
 								shortRegisters[(shortRegisters.length - 1)] = ((short) entity.y);
 							}
 							else
 							{
-								shortRegisters[op2] = 30000;
+								shortRegisters[slot] = 30000;
 								shortRegisters[(shortRegisters.length - 2)] = ((short) entity.x);
 								shortRegisters[(shortRegisters.length - 1)] = ((short) entity.y);
 							}
