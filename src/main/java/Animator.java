@@ -105,12 +105,12 @@ public final class Animator
 			}
 			dis.close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// Any read failure, including a missing resource, only prints the trace. script keeps
 			// the rows filled so far, or stays null if the count itself failed, and close is
 			// skipped.
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
