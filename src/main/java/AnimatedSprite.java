@@ -60,12 +60,10 @@ public final class AnimatedSprite extends Actor {
                                         }
                                 }
                                 frameIndices[i3] = new short[n];
-                                int n2 = 0;
+                                int pos = 0;
                                 for (int i4 = 0; i4 < (temp.length >> 1); i4++) {
                                         for (int j4 = 0; j4 < temp[i4]; j4++) {
-                                                int i5 = n2;
-                                                n2++;
-                                                frameIndices[i3][i5] = temp[(temp.length >> 1) + i4];
+                                                frameIndices[i3][pos++] = temp[(temp.length >> 1) + i4];
                                         }
                                 }
                         }
