@@ -13,11 +13,11 @@ public final class AnimatedSprite extends Actor {
         private int tileId;
         private int cacheFrame;
 
-        private AnimatedSprite(Image image, short[][] tileInfo, short[][][] f, short[][] frameIndices2) {
+        private AnimatedSprite(Image image, short[][] tileInfo, short[][][] frames, short[][] sequences) {
                 super(image);
                 this.tiles = tileInfo;
-                this.frames = f;
-                this.sequences = frameIndices2;
+                this.frames = frames;
+                this.sequences = sequences;
                 this.kind = 9;
         }
 

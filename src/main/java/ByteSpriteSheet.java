@@ -3,8 +3,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class ByteSpriteSheet extends Actor {
-        private ByteSpriteSheet(Image image, byte[][] tileInfo, byte[][][] b, byte[][] b2) {
-                super(image, tileInfo, b, b2, null);
+        private ByteSpriteSheet(Image image, byte[][] tileInfo, byte[][][] frames, byte[][] sequences) {
+                super(image, tileInfo, frames, sequences, null);
         }
 
         public final void onData(byte[] data) {

@@ -12,10 +12,10 @@ public final class SpriteSheet {
         private int drawY;
         private int tileId;
 
-        private SpriteSheet(Image image2, short[][] tileInfo2, short[][][] f) {
-                this.tileInfo = tileInfo2;
-                this.frames = f;
-                this.image = image2;
+        private SpriteSheet(Image image, short[][] tileInfo, short[][][] frames) {
+                this.tileInfo = tileInfo;
+                this.frames = frames;
+                this.image = image;
         }
 
         public static SpriteSheet load(String path) {
