@@ -902,7 +902,7 @@ public final class Animator
 										GameCore.player.y
 												- entity.y);
 
-								registers[4] = Math.abs(registers[3] - ((Actor) entity).angle);
+								registers[4] = Math.abs(registers[3] - entity.angle);
 								if (registers[4] > 180)
 								{
 									registers[4] = 360 - registers[4];
@@ -947,7 +947,7 @@ public final class Animator
 											GameView.items[registers[6]].y
 													- entity.y);
 
-									registers[4] = Math.abs(registers[3] - ((Actor) entity).angle);
+									registers[4] = Math.abs(registers[3] - entity.angle);
 
 									if (registers[4] > 180)
 									{
@@ -983,7 +983,7 @@ public final class Animator
 							registers[1] = 0;
 
 							// blocked: turn a quarter circle either way
-							registers[4] = ((((Actor) entity).angle + 270 + ArrayReader.randomRange(
+							registers[4] = ((entity.angle + 270 + ArrayReader.randomRange(
 									0, 1) * 180) % 360);
 
 							if (registers[7] == 0)
