@@ -688,23 +688,23 @@ public final class ScriptRunner {
             }
             // ── case 0x05 : rewards / items ────────────────────────────────────
             case 5: {
-                byte arg1 = this.commands[this.pc][1];
-                switch (arg1) {
+                byte mode = this.commands[this.pc][1];
+                switch (mode) {
                     case 0: {
-                        byte arg2 = this.commands[this.pc][2];
-                        byte arg3 = this.commands[this.pc][3];
-                        int arg4 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                        byte kind = this.commands[this.pc][2];
+                        byte index = this.commands[this.pc][3];
+                        int amount = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
                         this.args[1] = 0;
-                        if (arg2 == 9) { 
+                        if (kind == 9) { 
                             GameCore.getInstance();
-                            GameCore.addGold(arg4 * 100);
-                            DialogText.getInstance().setTextWithSecond("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(arg4 * 100).toString().toCharArray());
-                        } else if (arg2 == 10) { 
-                            GameCore.stepCount |= 1 << -GameData.hsInfo[arg3][1];
-                            DialogText.getInstance().setFaceText("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.hsTable[arg3], 0xFF0000);
+                            GameCore.addGold(amount * 100);
+                            DialogText.getInstance().setTextWithSecond("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(amount * 100).toString().toCharArray());
+                        } else if (kind == 10) { 
+                            GameCore.stepCount |= 1 << -GameData.hsInfo[index][1];
+                            DialogText.getInstance().setFaceText("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.hsTable[index], 0xFF0000);
                         } else { 
-                           GameCore.getInstance().addEffect(StageData.makeItemRecord(arg2, arg3, arg4));
-                           DialogText.getInstance().setFaceTextWithSide("\u83b7\u5f97".toCharArray(), StageData.monsterTables[arg2][arg3], new StringBuffer().append("x").append(arg4).toString().toCharArray(), StageData.getColor(arg2, arg3));
+                           GameCore.getInstance().addEffect(StageData.makeItemRecord(kind, index, amount));
+                           DialogText.getInstance().setFaceTextWithSide("\u83b7\u5f97".toCharArray(), StageData.monsterTables[kind][index], new StringBuffer().append("x").append(amount).toString().toCharArray(), StageData.getColor(kind, index));
                         }
                         this.pause();
                         return;
@@ -1194,9 +1194,9 @@ public final class ScriptRunner {
                 return;
             }
             case 41: {
-                int arg5 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
-                int arg6 = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
-                GameView.updateBuff(this.commands[this.pc][1], this.commands[this.pc][2], this.commands[this.pc][3], arg5, arg6);
+                int slotA = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int slotB = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
+                GameView.updateBuff(this.commands[this.pc][1], this.commands[this.pc][2], this.commands[this.pc][3], slotA, slotB);
                 this.advance();
                 return;
             }
