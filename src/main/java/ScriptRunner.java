@@ -469,35 +469,35 @@ public final class ScriptRunner {
             // ── case 0x01 : camera ─────────────────────────────────────────────
             case 1: {
                 byte mode = this.commands[this.pc][1];
-                int arg4 = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
-                int arg5 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int x = ArrayReader.readIndex(this.commands[this.pc][2], this.commands[this.pc][3]);
+                int y = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
                 int frames = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
                 switch (mode) {
                     case 2: {
-                        this.args[4] = ScriptRunner.findNpcIndex(arg4, arg5);
-                        arg4 = GameView.actors[this.args[4]].x;
-                        arg5 = GameView.actors[this.args[4]].y;
+                        this.args[4] = ScriptRunner.findNpcIndex(x, y);
+                        x = GameView.actors[this.args[4]].x;
+                        y = GameView.actors[this.args[4]].y;
                     }
                     case 0: {
                         if (frames == 0) {
-                            GameView.cameraX = arg4 - 120;
-                            GameView.cameraY = arg5 - 160;
+                            GameView.cameraX = x - 120;
+                            GameView.cameraY = y - 160;
                             GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > Player2.getInstance().pixelWidth - 240 && Player2.getInstance().pixelWidth - 240 >= 0 ? Player2.getInstance().pixelWidth - 240 : GameView.cameraX);
                             GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > Player2.getInstance().pixelHeight - 320 && Player2.getInstance().pixelHeight - 320 >= 0 ? Player2.getInstance().pixelHeight - 320 : GameView.cameraY);
                             this.advance();
                             break;
                         }
                         this.args[1] = mode;
-                        this.args[2] = arg4 - 120;
-                        this.args[3] = arg5 - 160;
+                        this.args[2] = x - 120;
+                        this.args[3] = y - 160;
                         this.args[0] = frames;
                         this.pause();
                         break;
                     }
                     case 1: {
                         this.args[1] = mode;
-                        this.args[5] = arg4;
-                        this.args[6] = arg5;
+                        this.args[5] = x;
+                        this.args[6] = y;
                         this.args[0] = frames;
                         this.pause();
                     }
@@ -509,11 +509,11 @@ public final class ScriptRunner {
                 byte mode = this.commands[this.pc][1];
                 byte type = this.commands[this.pc][2];
                 byte subType = this.commands[this.pc][3];
-                int arg4 = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
-                int arg5 = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
+                int x = ArrayReader.readIndex(this.commands[this.pc][4], this.commands[this.pc][5]);
+                int y = ArrayReader.readIndex(this.commands[this.pc][6], this.commands[this.pc][7]);
                 int duration = ArrayReader.readIndex(this.commands[this.pc][8], this.commands[this.pc][9]);
                 byte animId = this.commands[this.pc][10];
-                byte arg1 = this.commands[this.pc][11];
+                byte cell = this.commands[this.pc][11];
                 firstStep = true;
                 this.args[2] = ScriptRunner.findNpcIndex(type, subType);
                 int[] indices = ScriptRunner.findNpcIndices(type, subType);
@@ -525,19 +525,19 @@ public final class ScriptRunner {
                 if (duration == 0) {
                     switch (mode) {
                         case 0: {
-                            GameView.actors[this.args[2]].setPosition(arg4, arg5);
+                            GameView.actors[this.args[2]].setPosition(x, y);
                             break;
                         }
                         case 3: {
-                            GameView.actors[this.args[2]].setPosition(arg4 + arg1 % 3 * 120 + GameView.cameraX, arg5 + arg1 / 3 * 160 + GameView.cameraY);
+                            GameView.actors[this.args[2]].setPosition(x + cell % 3 * 120 + GameView.cameraX, y + cell / 3 * 160 + GameView.cameraY);
                             break;
                         }
                         case 2: {
-                            this.args[3] = ScriptRunner.findNpcIndex(arg4, arg5);
+                            this.args[3] = ScriptRunner.findNpcIndex(x, y);
                             GameView.actors[this.args[2]].setPosition(GameView.actors[this.args[3]].x, GameView.actors[this.args[3]].y);
                         }
                     }
-                    if (mode != 3 && arg1 == 0) {
+                    if (mode != 3 && cell == 0) {
                         GameView.clampView(GameView.actors[this.args[2]].x, GameView.actors[this.args[2]].y);
                     }
                     this.advance();
@@ -545,17 +545,17 @@ public final class ScriptRunner {
                 }
                 this.args[0] = duration;
                 this.args[1] = mode;
-                this.args[3] = arg4;
-                this.args[4] = arg5;
-                this.args[5] = arg1;
+                this.args[3] = x;
+                this.args[4] = y;
+                this.args[5] = cell;
                 switch (mode) {
                     case 3: {
-                        this.args[8] = arg4 + arg1 % 3 * 120;
-                        this.args[9] = arg5 + arg1 / 3 * 160;
+                        this.args[8] = x + cell % 3 * 120;
+                        this.args[9] = y + cell / 3 * 160;
                         break;
                     }
                     case 2: {
-                        this.args[8] = ScriptRunner.findNpcIndex(arg4, arg5);
+                        this.args[8] = ScriptRunner.findNpcIndex(x, y);
                     }
                 }
                 this.pause();
