@@ -463,12 +463,11 @@ public final class ScriptInterpreter {
                     continue;
                 }
                 case 31: {  // end script
-                    ScriptInterpreter self = this;
-                    self.running = false;
-                    self.waiting = false;
-                    self.hasTimers = false;
-                    self.finished = true;
-                    self.clearTimers();
+                    this.running = false;
+                    this.waiting = false;
+                    this.hasTimers = false;
+                    this.finished = true;
+                    this.clearTimers();
                     continue;
                 }
                 case 32: {  // apply status with chance
