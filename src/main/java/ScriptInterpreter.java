@@ -141,7 +141,7 @@ public final class ScriptInterpreter {
                             item = units[indices[i]];
                             int[] dmgCalc = new int[2];
                             int atk = this.unit.getEffectiveStat((byte) 8);
-                            int allyAcc = this.unit.getEffectiveStat((byte) 2) + this.unit.getEffectiveStat((byte) 10) / 50;
+                            int critChance = this.unit.getEffectiveStat((byte) 2) + this.unit.getEffectiveStat((byte) 10) / 50;
                             int def = item.getEffectiveStat((byte) 11);
                             int targetEva = item.getEffectiveStat((byte) 1) + item.getEffectiveStat((byte) 10) / 75;
                             int defMod = 100 - def * 5 * 100 / (def * 5 + this.unit.initiative * 85 + 400) - 5;
@@ -156,7 +156,7 @@ public final class ScriptInterpreter {
                                         dmgCalc[1] = 0;
                                         break;
                                     }
-                                    if (ArrayReader.randomRange(0, 99) < allyAcc) {
+                                    if (ArrayReader.randomRange(0, 99) < critChance) {
                                         dmgCalc[0] = 1;
                                         dmgCalc[1] = dmgCalc[1] * ArrayReader.randomRange(85, 115) / 50;
                                     } else {
