@@ -85,7 +85,7 @@ public final class ScriptInterpreter {
         while (this.running) {
             block0: switch (script[this.pc][0]) {
                 case 21: {  // face direction
-                    this.applyEffect(script[this.pc][1]);
+                    this.playAction(script[this.pc][1]);
                     break;
                 }
                 case 22: {  // begin moving
@@ -610,13 +610,13 @@ public final class ScriptInterpreter {
         }
     }
 
-    private void applyEffect(byte kind) {
+    private void playAction(byte kind) {
         this.unit.stepDirection(kind);
     }
 
     private void startTimedAction(byte kind) {
         try {
-            this.applyEffect(kind);
+            this.playAction(kind);
             this.allocateTimerSlot((byte) 22);
             this.timers[this.freeSlot][0] = (this.unit.sequenceLength(this.unit.sequence) - 1) * this.unit.frameDelay;
         }
