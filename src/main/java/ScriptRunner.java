@@ -31,7 +31,7 @@ public final class ScriptRunner {
     private String[] texts;                          // text table from d<n>.hy
     private boolean[] textVisible = new boolean[2];
     private String[]  textLines   = new String[2];
-    private byte[]    textSlots   = new byte[2];
+    private byte[]    textLabels  = new byte[2];
     private static boolean firstStep = true;         // suppresses the camera follow on the first step of opcode 0x02
 
     // ============= Script pages =============
@@ -378,11 +378,11 @@ public final class ScriptRunner {
     public final void handleInput() {
         if (this.textVisible[0] && GameScreen.consumeKey(4096)) {
             this.clearThreads();
-            this.seekLabel(this.textSlots[0]);
+            this.seekLabel(this.textLabels[0]);
         }
         if (this.textVisible[1] && GameScreen.consumeKey(8192)) {
             this.clearThreads();
-            this.seekLabel(this.textSlots[1]);
+            this.seekLabel(this.textLabels[1]);
         }
     }
 
@@ -1178,18 +1178,18 @@ public final class ScriptRunner {
             case 37: { 
                 int id = ArrayReader.readIndex(this.commands[this.pc][1], this.commands[this.pc][2]);
                 String str = this.texts[id];
-                int ut = this.commands[this.pc][3];
-                byte behavioral = this.commands[this.pc][4];
-                this.textVisible[ut] = true;
-                this.textLines[ut] = str;
-                this.textSlots[ut] = behavioral;
+                int slot = this.commands[this.pc][3];
+                byte label = this.commands[this.pc][4];
+                this.textVisible[slot] = true;
+                this.textLines[slot] = str;
+                this.textLabels[slot] = label;
                 this.advance();
                 return;
             }
             case 38: { 
-                byte ut = this.commands[this.pc][1];
-                this.textVisible[ut] = false;
-                this.textLines[ut] = null;
+                byte slot = this.commands[this.pc][1];
+                this.textVisible[slot] = false;
+                this.textLines[slot] = null;
                 this.advance();
                 return;
             }
