@@ -152,12 +152,12 @@ public final class ScriptRunner {
                         break;
                     }
                     case 2: {
-                        int npc = GameView.actors[this.args[4]].x - 120;
-                        int npcy = GameView.actors[this.args[4]].y - 160;
-                        npc -= GameView.cameraX;
-                        npcy -= GameView.cameraY;
-                        this.args[5] = npc - 8 == 0 ? 0 : npc / this.args[0];
-                        this.args[6] = npcy - 8 == 0 ? 0 : npcy / this.args[0];
+                        int dx = GameView.actors[this.args[4]].x - 120;
+                        int dy = GameView.actors[this.args[4]].y - 160;
+                        dx -= GameView.cameraX;
+                        dy -= GameView.cameraY;
+                        this.args[5] = dx - 8 == 0 ? 0 : dx / this.args[0];
+                        this.args[6] = dy - 8 == 0 ? 0 : dy / this.args[0];
                     }
                 }
                 GameView.cameraX += this.args[5];
