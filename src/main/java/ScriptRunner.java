@@ -891,9 +891,9 @@ public final class ScriptRunner {
                             }
                             ++i;
                         }
-                        for (byte i2 = (byte)(this.threads.length - 1); i2 >= 0; --i2) {
-                            if (this.threads[i2][0] == 0) continue;
-                            this.threadCount = ( i2 + 1);
+                        for (byte j = (byte)(this.threads.length - 1); j >= 0; --j) {
+                            if (this.threads[j][0] == 0) continue;
+                            this.threadCount = ( j + 1);
                             break;
                         }
                         this.pc = i - 1;
