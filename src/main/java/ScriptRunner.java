@@ -574,7 +574,7 @@ public final class ScriptRunner {
                             if (GameView.items[i].type != type || subType != -1 && GameView.items[i].kind != subType) continue;
                             switch (mode) {
                                 case 4: {
-                                    ((BattleUnit)GameView.items[i]).side = (byte)param;
+                                    GameView.items[i].side = param;
                                     break;
                                 }
                                 case 5: {
@@ -596,7 +596,7 @@ public final class ScriptRunner {
                                             break;
                                         }
                                     }
-                                    GameView.items[i].direction = (byte)param;
+                                    GameView.items[i].direction = param;
                                     GameView.items[i].setAngle(this.args[1]);
                                 }
                             }
@@ -617,7 +617,7 @@ public final class ScriptRunner {
                                 }
                                 case 2: {
                                     GameData.loadFaceSprites();
-                                    this.args[0] = ((Actor)GameData.faceSprites).sequences[param].length + 1 << 1;
+                                    this.args[0] = GameData.faceSprites.sequences[param].length + 1 << 1;
                                     this.args[0] = this.args[0] + 1;
                                     this.args[1] = ScriptRunner.findNpcIndex(type, GameView.actors[i].kind);
                                     GameView.actors[i].startAnim(param, 0);
@@ -625,7 +625,7 @@ public final class ScriptRunner {
                                     return;
                                 }
                                 case 3: {
-                                    GameView.actors[i].spare = (byte)param;
+                                    GameView.actors[i].spare = param;
                                 }
                             }
                         }
