@@ -835,7 +835,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 2: {
-                        GameMenu.getInstance().startShop((int) this.commands[this.pc][2], (int) this.commands[this.pc][3]);
+                        GameMenu.getInstance().startShop(this.commands[this.pc][2], this.commands[this.pc][3]);
                         break;
                     }
                     case 3: {
@@ -964,7 +964,7 @@ public final class ScriptRunner {
                 short[][] conditions = new short[this.commands[this.pc][3]][2];
                 for (int i = 0; i < this.commands[this.pc][3]; ++i) {
                     conditions[i][0] = (short) ArrayReader.readIndex(this.commands[this.pc][4 + i * 3], this.commands[this.pc][5 + i * 3]);
-                    conditions[i][1] = (short) this.commands[this.pc][6 + i * 3];
+                    conditions[i][1] = this.commands[this.pc][6 + i * 3];
                 }
                 int tail = this.commands[this.pc][3] * 3;
                 this.waitForCondition(this.commands[this.pc][2], conditions,
