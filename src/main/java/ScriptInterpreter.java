@@ -121,7 +121,6 @@ public final class ScriptInterpreter {
                     int animId = ArrayReader.readIndex(script[this.pc][13], script[this.pc][14]);
                     BattleUnit[] units = GameView.items;
                     short[] indices = GameView.visibleItemIndices;
-                    boolean anyMatch = false;
                     for (int i = 0; i < GameView.visibleItemTotal; ++i) {
                         units[indices[i]].stopped = false;
                         if (units[indices[i]].tryAct(scriptID, this.unit)) {
