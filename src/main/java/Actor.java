@@ -273,9 +273,9 @@ public abstract class Actor {
         frame = loop && frame == sequenceLength(sequence) - 1 ? frame : (++frame < sequences[sequence].length ? frame : 0);
     }
 
-    public void drawFrame(Graphics g, int frameIndex, int indexOfPiece, int translateX, int translateY) {
+    public void drawFrame(Graphics g, int sequenceIndex, int frameIndex, int translateX, int translateY) {
         // Draws one chosen frame of a chosen sequence, shifted by the camera like draw.
-        curFrame = sequences[frameIndex][indexOfPiece];
+        curFrame = sequences[sequenceIndex][frameIndex];
         for (int piece = 0; piece < frames[curFrame & 0xFF].length; piece++) {
             partIndex = frames[curFrame & 0xFF][piece][0];
             partFlags = frames[curFrame & 0xFF][piece][1];
@@ -526,10 +526,10 @@ public abstract class Actor {
         drawAt(g, animIndex, animPos, dx, dy);
     }
 
-    public void drawAt(Graphics g, int frameIndex, int indexOfPiece, int translateX, int translateY) {
+    public void drawAt(Graphics g, int sequenceIndex, int frameIndex, int translateX, int translateY) {
         // Unlike drawFrame, offsets are not shifted by the camera and every rect byte is read
         // unsigned.
-        curFrame = sequences[frameIndex][indexOfPiece];
+        curFrame = sequences[sequenceIndex][frameIndex];
         for (int piece = 0; piece < frames[curFrame & 0xFF].length; piece++) {
             partX = translateX + frames[curFrame & 0xFF][piece][2];
             partY = translateY + frames[curFrame & 0xFF][piece][3];
@@ -560,13 +560,13 @@ public abstract class Actor {
         }
     }
 
-    public final void drawParts(Graphics g, int sequenceIndex, int translateX, int translateY) {
+    public final void drawParts(Graphics g, int frameId, int translateX, int translateY) {
         // Takes a frame id straight into frames, bypassing sequences and the current frame.
-        for (int indexOfPiece = 0; indexOfPiece < frames[sequenceIndex].length; indexOfPiece++) {
-            partX = translateX + frames[sequenceIndex][indexOfPiece][2];
-            partY = translateY + frames[sequenceIndex][indexOfPiece][3];
-            partFlags = frames[sequenceIndex][indexOfPiece][1];
-            partIndex = frames[sequenceIndex][indexOfPiece][0];
+        for (int indexOfPiece = 0; indexOfPiece < frames[frameId].length; indexOfPiece++) {
+            partX = translateX + frames[frameId][indexOfPiece][2];
+            partY = translateY + frames[frameId][indexOfPiece][3];
+            partFlags = frames[frameId][indexOfPiece][1];
+            partIndex = frames[frameId][indexOfPiece][0];
 
             if (partFlags > 3) {
                 partX -= (partRects[partIndex][0] & 255);
