@@ -342,7 +342,6 @@ public abstract class Actor {
                     rect[i] = (rectData[(i + 1) << 1] & 0xff) * 255 + (rectData[((i + 1) << 1) + 1] & 0xff);
                 }
             }
-            int[] t = rect;
             if (partFlags > 3) {
                 partX -= (partRects[partIndex][0] & 0xFF);
                 if ((partFlags & 0x2) != 0x0) {
@@ -362,7 +361,7 @@ public abstract class Actor {
                 }
             }
 
-            HudRenderer.drawImageWithClipRect(g, image, t[0], t[1], partRects[partIndex][1] & 0xFF, partRects[partIndex][0] & 0xFF, partFlags, partX, partY);
+            HudRenderer.drawImageWithClipRect(g, image, rect[0], rect[1], partRects[partIndex][1] & 0xFF, partRects[partIndex][0] & 0xFF, partFlags, partX, partY);
         }
 
         // The face effect is drawn over the actor after all its parts.
