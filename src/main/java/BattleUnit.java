@@ -34,8 +34,8 @@ public abstract class BattleUnit extends Actor
         }
     }
     
-    public BattleUnit(final Image b, final byte[][] b2, final byte[][][] b3, final byte[][] b4, final short[][] b5) {
-        super(b, b2, b3, b4, b5);
+    public BattleUnit(final Image image, final byte[][] partRects, final byte[][][] frames, final byte[][] sequences, final short[][] hitBoxes) {
+        super(image, partRects, frames, sequences, hitBoxes);
         this.targetIndex = -1;
         this.side = 0;
         this.hp = 50000;

@@ -15,8 +15,8 @@ public final class Chest extends Actor {
     public boolean isExtended = false;
     public boolean isLocked = false;
 
-    public Chest(Image texture, byte[][] ticks, byte[][][] sequencesBackup, byte[][] AABBs_w_z, short[][] mAABBs_x_y) {
-        super(texture, ticks, sequencesBackup, AABBs_w_z, mAABBs_x_y);
+    public Chest(Image image, byte[][] partRects, byte[][][] frames, byte[][] sequences, short[][] hitBoxes) {
+        super(image, partRects, frames, sequences, hitBoxes);
     }
 
     public final void onData(byte[] info) {
