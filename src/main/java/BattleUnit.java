@@ -317,9 +317,7 @@ public abstract class BattleUnit extends Actor
     public final void tickEffects() {
         for (int i = 0; i < this.effects.length; ++i) {
             if (this.effects[i][0] > 0) {
-                final short[] array = this.effects[i];
-                final int n = 0;
-                --array[n];
+                --this.effects[i][0];
                 if (this.effects[i][0] == 0) {
                     this.effects[i][1] = 0;
                 }
