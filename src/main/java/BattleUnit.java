@@ -788,30 +788,30 @@ public abstract class BattleUnit extends Actor
         return false;
     }
     
-    private void pushTarget(final int n, final int n2, final int n3, final int n4) {
+    private void pushTarget(final int dx, final int dy, final int atX, final int atY) {
         GameView.getInstance();
-        int n5 = 0;
-        int n6 = 0;
+        int pushX = 0;
+        int pushY = 0;
         switch (this.type) {
             case 6: {
                 for (int i = 0; i < GameView.visibleItemTotal; ++i) {
-                    if (GameView.items[GameView.visibleItemIndices[i]].type == 8 && GameView.items[GameView.visibleItemIndices[i]].forceVisible && this.overlaps(n3 + n, n4 + n2, GameView.items[GameView.visibleItemIndices[i]])) {
-                        n5 = n;
-                        n6 = n2;
+                    if (GameView.items[GameView.visibleItemIndices[i]].type == 8 && GameView.items[GameView.visibleItemIndices[i]].forceVisible && this.overlaps(atX + dx, atY + dy, GameView.items[GameView.visibleItemIndices[i]])) {
+                        pushX = dx;
+                        pushY = dy;
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                if (this.forceVisible && this.overlaps(n3 + n, n4 + n2, GameCore.player)) {
-                    n5 = n;
-                    n6 = n2;
-                    if (((BattleUnit)GameCore.player).isBlocked(GameCore.player.x + n, GameCore.player.y + n2)) {
+                if (this.forceVisible && this.overlaps(atX + dx, atY + dy, GameCore.player)) {
+                    pushX = dx;
+                    pushY = dy;
+                    if (((BattleUnit)GameCore.player).isBlocked(GameCore.player.x + dx, GameCore.player.y + dy)) {
                         if (Actor.DIRECTION_COUNT == 6) {
-                            final int n7 = (Math.abs(GameCore.player.x - this.x) + Math.abs(GameCore.player.y - this.y)) / 3;
-                            this.pushBack(this.direction, n7);
-                            ((BattleUnit)GameCore.player).pushBack(this.direction, n7);
+                            final int shoveDistance = (Math.abs(GameCore.player.x - this.x) + Math.abs(GameCore.player.y - this.y)) / 3;
+                            this.pushBack(this.direction, shoveDistance);
+                            ((BattleUnit)GameCore.player).pushBack(this.direction, shoveDistance);
                             break;
                         }
                         if (GameData.playerHp == 2) {
@@ -829,9 +829,9 @@ public abstract class BattleUnit extends Actor
             }
         }
         final Monster player = GameCore.player;
-        player.x += n5;
+        player.x += pushX;
         final Monster player2 = GameCore.player;
-        player2.y += n6;
+        player2.y += pushY;
     }
     
     private boolean collidesUnit(final int n, final int n2) {
