@@ -828,10 +828,8 @@ public abstract class BattleUnit extends Actor
                 break;
             }
         }
-        final Monster player = GameCore.player;
-        player.x += pushX;
-        final Monster player2 = GameCore.player;
-        player2.y += pushY;
+        GameCore.player.x += pushX;
+        GameCore.player.y += pushY;
     }
     
     private boolean collidesUnit(final int n, final int n2) {
