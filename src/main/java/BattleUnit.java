@@ -257,61 +257,61 @@ public abstract class BattleUnit extends Actor
         }
     }
     
-    public final void applyStatus(final int n, final int n2, final int n3) {
-        switch (n) {
+    public final void applyStatus(final int effect, final int value, final int duration) {
+        switch (effect) {
             case 3:
             case 4:
             case 5:
             case 6: {
                 // a stunned unit or a successful resist roll keeps the status off
                 if (!this.isStunned()) {
-                    int n4 = 0;
-                    switch (n) {
+                    int resistChance = 0;
+                    switch (effect) {
                         case 3: {
-                            n4 = 13;
+                            resistChance = 13;
                             break;
                         }
                         case 4: {
-                            n4 = 14;
+                            resistChance = 14;
                             break;
                         }
                         case 5: {
-                            n4 = 12;
+                            resistChance = 12;
                             break;
                         }
                         case 6: {
-                            n4 = 15;
+                            resistChance = 15;
                             break;
                         }
                     }
-                    if (ArrayReader.randomRange(0, 99) >= n4) {
+                    if (ArrayReader.randomRange(0, 99) >= resistChance) {
                         break;
                     }
                 }
                 return;
             }
         }
-        switch (n) {
+        switch (effect) {
             case 1: {
-                if (this.isStunned() || this.effects[n][0] >= n3) {
+                if (this.isStunned() || this.effects[effect][0] >= duration) {
                     return;
                 }
                 break;
             }
             case 5: {
                 this.stepDirection(0);
-                EffectPool.getInstance().spawnWithLength(this, 2, n3);
-                this.applyStatus(1, n2, n3);
+                EffectPool.getInstance().spawnWithLength(this, 2, duration);
+                this.applyStatus(1, value, duration);
                 this.refresh();
                 break;
             }
             case 22: {
-                this.adjustHp(this.hp * n2 / 100);
+                this.adjustHp(this.hp * value / 100);
                 break;
             }
         }
-        this.effects[n][0] = (short)n3;
-        this.effects[n][1] = (short)n2;
+        this.effects[effect][0] = (short)duration;
+        this.effects[effect][1] = (short)value;
     }
     
     public final void tickEffects() {
