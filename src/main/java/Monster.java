@@ -277,30 +277,26 @@ public final class Monster extends CompositeSprite {
         // scales that pair with s[3].
         for (int x = 0; x < GameCore.items.length; x++) {
             short[] s = GameCore.items[x];
-            BattleUnit unit = this;
-            
             if (s[0] != 0) {
                 for (int m = 0; m < StageData.stageTables[s[0]][s[1]][5]; m++) {
-                    unit.stats[StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1]] += StageData.calcDamage(StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1], StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 2], s[3]);
+                    stats[StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1]] += StageData.calcDamage(StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1], StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 2], s[3]);
                 }
                 // s[4] counts extra entries starting at s[5]; each positive id selects row
                 // stageTables[8][id], whose column 6 names the stat and column 7 gives the amount
                 // added.
                 for (int m = 0; m < s[4]; m++) {
                     if ((s[m + 5] > 0)) {
-                        unit.stats[StageData.stageTables[8][s[m + 5]][6]] += StageData.stageTables[8][s[m + 5]][7];
+                        stats[StageData.stageTables[8][s[m + 5]][6]] += StageData.stageTables[8][s[m + 5]][7];
                     }
                 }
             }
         }
-        BattleUnit unit = this;
-        
         for (int x = 0; x < GameData.hsInfo.length; x++) {
             // Only entries with column 0 equal to -1 and a positive saveBuffer level count; they
             // add column 3 plus column 4 for each level above 1 to the stat in column 2, so level
             // 3 with 10 and 5 adds 20.
             if (GameCore.saveBuffer[x] > 0 && GameData.hsInfo[x][0] == -1) {
-                unit.stats[GameData.hsInfo[x][2]] += GameData.hsInfo[x][3] + GameData.hsInfo[x][4] * (GameCore.saveBuffer[x] - 1);
+                stats[GameData.hsInfo[x][2]] += GameData.hsInfo[x][3] + GameData.hsInfo[x][4] * (GameCore.saveBuffer[x] - 1);
             }
         }
         
