@@ -275,8 +275,8 @@ public final class Monster extends CompositeSprite {
         // Each slot s with nonzero s[0] reads row stageTables[s[0]][s[1]]. Column 5 holds a pair
         // count, and pair m keeps a stat index at column 6+2m and a base value at 7+2m; calcDamage
         // scales that pair with s[3].
-        for (int x = 0; x < GameCore.items.length; x++) {
-            short[] s = GameCore.items[x];
+        for (int i = 0; i < GameCore.items.length; i++) {
+            short[] s = GameCore.items[i];
             if (s[0] != 0) {
                 for (int m = 0; m < StageData.stageTables[s[0]][s[1]][5]; m++) {
                     stats[StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1]] += StageData.calcDamage(StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 1], StageData.stageTables[s[0]][s[1]][(m << 1) + 5 + 2], s[3]);
@@ -291,12 +291,12 @@ public final class Monster extends CompositeSprite {
                 }
             }
         }
-        for (int x = 0; x < GameData.hsInfo.length; x++) {
+        for (int i = 0; i < GameData.hsInfo.length; i++) {
             // Only entries with column 0 equal to -1 and a positive saveBuffer level count; they
             // add column 3 plus column 4 for each level above 1 to the stat in column 2, so level
             // 3 with 10 and 5 adds 20.
-            if (GameCore.saveBuffer[x] > 0 && GameData.hsInfo[x][0] == -1) {
-                stats[GameData.hsInfo[x][2]] += GameData.hsInfo[x][3] + GameData.hsInfo[x][4] * (GameCore.saveBuffer[x] - 1);
+            if (GameCore.saveBuffer[i] > 0 && GameData.hsInfo[i][0] == -1) {
+                stats[GameData.hsInfo[i][2]] += GameData.hsInfo[i][3] + GameData.hsInfo[i][4] * (GameCore.saveBuffer[i] - 1);
             }
         }
         
