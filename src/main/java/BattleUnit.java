@@ -407,8 +407,8 @@ public abstract class BattleUnit extends Actor
         }
     }
     
-    public final void stepDirection(final int n) {
-        this.changeSequence(this.getMoveCost(n));
+    public final void stepDirection(final int dir) {
+        this.changeSequence(this.getMoveCost(dir));
     }
     
     public abstract void refresh();
@@ -858,8 +858,8 @@ public abstract class BattleUnit extends Actor
         return false;
     }
     
-    private boolean isBlocked(final int n, final int n2) {
-        return this.hitsWall(n, n2) || this.collidesUnit(n, n2);
+    private boolean isBlocked(final int probeX, final int probeY) {
+        return this.hitsWall(probeX, probeY) || this.collidesUnit(probeX, probeY);
     }
     
     public final int distanceTo(final Actor actor) {
