@@ -50,7 +50,7 @@ public final class Monster extends CompositeSprite {
     /**
      * Only sets kindMask 1 (player side); the level data bytes themselves are not read here.
      */
-    public final void onData(byte[] aData) {
+    public final void onData(byte[] data) {
         kindMask = 1;
     }
     
