@@ -1684,28 +1684,28 @@ public final class GameMenu {
                 case 0:
                     switch (this.menuIndex + 1) {
                         case 1:
-                            this.drawTitleScreen(graphics);
+                            this.drawStatusPage(graphics);
                             break;
                         case 2:
                             this.drawCharScreen(graphics);
                             break;
                         case 3:
-                            this.drawInventory2(graphics);
+                            this.drawSkillPage(graphics);
                             break;
                         case 4:
-                            this.drawShop(graphics);
+                            this.drawMovePage(graphics);
                             break;
                         case 5:
                             this.drawUpgrade(graphics);
                             break;
                         case 6:
-                            this.drawLevelScreen(graphics);
+                            this.drawTaskPage(graphics);
                             break;
                         case 7:
-                            this.drawSkillScreen(graphics);
+                            this.drawShopPage(graphics);
                             break;
                         case 8:
-                            this.drawEquipScreen(graphics);
+                            this.drawWeaponPage(graphics);
                             break;
                         case 10:
                             this.drawMapRects(graphics);
@@ -1715,28 +1715,28 @@ public final class GameMenu {
                     }
                     break;
                 case 1:
-                    this.drawTitleScreen(graphics);
+                    this.drawStatusPage(graphics);
                     break;
                 case 2:
                     this.drawCharScreen(graphics);
                     break;
                 case 3:
-                    this.drawInventory2(graphics);
+                    this.drawSkillPage(graphics);
                     break;
                 case 4:
-                    this.drawShop(graphics);
+                    this.drawMovePage(graphics);
                     break;
                 case 5:
                     this.drawUpgrade(graphics);
                     break;
                 case 6:
-                    this.drawLevelScreen(graphics);
+                    this.drawTaskPage(graphics);
                     break;
                 case 7:
-                    this.drawSkillScreen(graphics);
+                    this.drawShopPage(graphics);
                     break;
                 case 8:
-                    this.drawEquipScreen(graphics);
+                    this.drawWeaponPage(graphics);
                     break;
                 case 10:
                     this.drawMapRects(graphics);
@@ -1798,7 +1798,7 @@ public final class GameMenu {
         }
     }
 
-    private void drawSkillScreen(final Graphics graphics) {
+    private void drawShopPage(final Graphics graphics) {
         this.drawBox(graphics, 28, 42, 81, 158, 95, true);
         for (int col = 0; col < 6; ++col) {
             for (int row = 0; row < 4; ++row) {
@@ -1876,7 +1876,7 @@ public final class GameMenu {
         drawFooter(graphics);
     }
 
-    private void drawLevelScreen(final Graphics graphics) {
+    private void drawTaskPage(final Graphics graphics) {
         this.suppressCursor = true;
         this.drawHeader(graphics, 5);
         this.drawSpriteBorder(graphics, new short[] { 8, -75, 19, 150, 58, 2, 3, 2, 0 }, false);
@@ -1922,7 +1922,7 @@ public final class GameMenu {
         GameMenu.windowStart = start;
     }
 
-    private void drawShop(final Graphics graphics) {
+    private void drawMovePage(final Graphics graphics) {
         this.suppressCursor = true;
         this.drawHeader(graphics, 3);
         this.drawSprite(graphics, new short[] { 8, -73, 27, 147, 62, 2, 3, 2, 0 });
@@ -2280,7 +2280,7 @@ public final class GameMenu {
         computeTierBonus(GameMenu.tierThresholds[5], GameMenu.totalScore, 5);
     }
 
-    private void drawInventory2(final Graphics graphics) {
+    private void drawSkillPage(final Graphics graphics) {
         this.drawHeader(graphics, 2);
         this.drawSprite(graphics, new short[] { 8, 0, -80, 78, 80, 2, 3, 2, 0 });
         if (this.cursor < GameMenu.itemCount) {
@@ -2668,7 +2668,7 @@ public final class GameMenu {
         HudRenderer.drawNumber(graphics, GameCore.gold, 104, 248, 1, 6);
     }
 
-    private void drawTitleScreen(final Graphics graphics) {
+    private void drawStatusPage(final Graphics graphics) {
         this.suppressCursor = true;
         this.drawHeader(graphics, 0);
         int rankTotal = 0;
@@ -2724,7 +2724,7 @@ public final class GameMenu {
         drawFooter(graphics);
     }
 
-    private void drawEquipScreen(final Graphics graphics) {
+    private void drawWeaponPage(final Graphics graphics) {
         this.drawHeader(graphics, 7);
         this.drawSpriteBorder(graphics, new short[] { 8, 24, -45, 50, 95, 2, 3, 2, 0 }, false);
         for (int slot = 0; slot < 5; ++slot) {
