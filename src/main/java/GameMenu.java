@@ -1767,7 +1767,7 @@ public final class GameMenu {
         this.drawBox(graphics, 28, 32, 56, 176, 208, true);
         this.drawRoundPanel(graphics, 32, 56, 176, 208);
         this.drawBox(graphics, 25, 54, 100, 130, 135, true);
-        drawTitle2(graphics, 140, page,
+        drawScrollBar(graphics, 140, page,
                 this.helpLabels.length - 5, 40, 97);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[7][7], 1, 107,
                 80, 0);
@@ -1785,7 +1785,7 @@ public final class GameMenu {
         this.drawBox(graphics, 28, 32, 56, 176, 208, true);
         this.drawRoundPanel(graphics, 32, 56, 176, 208);
         this.drawBox(graphics, 25, 54, 100, 130, 135, true);
-        drawTitle2(graphics, 140, page,
+        drawScrollBar(graphics, 140, page,
                 WordInfo.aboutText.length - 5, 40, 97);
         HudRenderer.drawGlyphs(graphics, WordInfo.iconTable[4], 0, 120, 85,
                 2);
@@ -1806,7 +1806,7 @@ public final class GameMenu {
                         20, 20, true);
             }
         }
-        drawTitle2(graphics, 92, this.subCursor,
+        drawScrollBar(graphics, 92, this.subCursor,
                 GameMenu.itemCount / GameMenu.columnCount - 1, 190, 81);
         switch (this.subState) {
             case 0:
@@ -1880,7 +1880,7 @@ public final class GameMenu {
         this.suppressCursor = true;
         this.drawHeader(graphics, 5);
         this.drawSpriteBorder(graphics, new short[] { 8, -75, 19, 150, 58, 2, 3, 2, 0 }, false);
-        drawTitle2(graphics, 90, this.cursor, GameMenu.itemCount, 190, 81);
+        drawScrollBar(graphics, 90, this.cursor, GameMenu.itemCount, 190, 81);
         for (byte row = 0; row < GameMenu.visibleRows; ++row) {
             this.drawBox(graphics, 28, 45, 81 + row * 23, 140, 23, true);
             if (this.screen == 6 && this.scrollOffset == row && GameMenu.itemCount > 0) {
@@ -1934,7 +1934,7 @@ public final class GameMenu {
             animateMove(graphics, 160, 160);
             HudRenderer.setClipEnabled(false);
         }
-        drawTitle2(graphics, 94, this.cursor, GameMenu.itemCount, 46, 81);
+        drawScrollBar(graphics, 94, this.cursor, GameMenu.itemCount, 46, 81);
         for (byte row = 0; row < GameMenu.visibleRows; ++row) {
             this.drawBox(graphics, 28, 53, 81 + row * 20, 67, 19, true);
             if (GameMenu.windowStart + row >= GameMenu.itemCount) {
@@ -2316,7 +2316,7 @@ public final class GameMenu {
             case 1:
             case 2:
                 this.drawSprite(graphics, new short[] { 8, -77, 6, 152, 73, 2, 3, 2, 0 });
-                drawTitle2(graphics, 79, this.cursor, GameMenu.itemCount - 1, 46, 81);
+                drawScrollBar(graphics, 79, this.cursor, GameMenu.itemCount - 1, 46, 81);
                 for (byte row = 0; row < GameMenu.visibleRows; ++row) {
                     this.drawBox(graphics, 28, 53, 81 + row * 20, 67, 19, true);
                     if (this.screen == 3 && this.cursor == GameMenu.windowStart + row) {
@@ -2378,7 +2378,7 @@ public final class GameMenu {
                 this.drawBox(graphics, 28, 50 + col * 21, 172 + row * 21, 20, 20, true);
             }
         }
-        drawTitle2(graphics, 60, this.cursor, GameMenu.itemCount, 185, 172);
+        drawScrollBar(graphics, 60, this.cursor, GameMenu.itemCount, 185, 172);
         // 各装备位相对人物框的偏移 (x, y)
         final int[] slotOffsets = { 5, 5, -16, 26, 26, 26, -10, 47, 22, 47 };
         details: {
@@ -2574,7 +2574,7 @@ public final class GameMenu {
                 GameMenu.windowStart = GameMenu.windowStart <= 0 ? 0
                         : GameMenu.windowStart > lastStart && lastStart >= 0 ? lastStart : GameMenu.windowStart;
                 this.drawBox(graphics, 5, 52, 120, 136, 72, true);
-                drawTitle2(graphics, 66, this.level, this.selectableCount + 3 >> 2, 37, 123);
+                drawScrollBar(graphics, 66, this.level, this.selectableCount + 3 >> 2, 37, 123);
                 for (byte row = 0; row < 2; ++row) {
                     for (byte col = 0; col < 4; ++col) {
                         GameMenu.uiTiles.drawFrameAt(graphics, 17, 72 + (col << 5), 140 + (row << 5));
@@ -2974,7 +2974,7 @@ public final class GameMenu {
     /**
      * 绘制竖直滚动条
      */
-    private static void drawTitle2(final Graphics graphics, final int height, final int position,
+    private static void drawScrollBar(final Graphics graphics, final int height, final int position,
             final int maximum, final int x, final int y) {
         graphics.setColor(4274735);
         graphics.drawRect(x - 6, y, 12, height);
