@@ -984,7 +984,7 @@ public final class GameMenu {
                             if (this.selection < 0) {
                                 this.selection = 0;
                                 this.subCursor = 0;
-                                this.setSubState2(0, true);
+                                this.setShopSubState(0, true);
                             }
                         } else if (GameScreen.consumeKey(1)) {
                             GameMenu.holdTimer = -10;
@@ -996,7 +996,7 @@ public final class GameMenu {
                             this.amount = StageData.stageTables[GameData.shopData[0][this.subCursor * GameMenu.columnCount
                                     + this.selection][0]][GameData.shopData[0][this.subCursor * GameMenu.columnCount
                                     + this.selection][1]][2] * 20;
-                            this.setSubState2(2, false);
+                            this.setShopSubState(2, false);
                             this.suppressCursor = false;
                         } else if (GameScreen.consumeKey(8192)) {
                             this.changeScreen(0);
@@ -1008,13 +1008,13 @@ public final class GameMenu {
                                 GameView.confirming = false;
                                 switch (this.confirmIndex) {
                                     case 1:
-                                        this.setSubState2(0, false);
+                                        this.setShopSubState(0, false);
                                         ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                         GameView.messageBoxShown = true;
-                                        this.setSubState2(3, false);
+                                        this.setShopSubState(3, false);
                                         break;
                                     case 2:
-                                        this.setSubState2(0, true);
+                                        this.setShopSubState(0, true);
                                         break;
                                     default:
                                         break;
@@ -1054,7 +1054,7 @@ public final class GameMenu {
                         if (!ShopMenu.getInstance().update()) {
                             GameView.messageBoxShown = false;
                             GameView.requestRedraw();
-                            this.setSubState2(0, false);
+                            this.setShopSubState(0, false);
                         }
                         break;
                     default:
@@ -1121,7 +1121,7 @@ public final class GameMenu {
                                 if (this.confirmIndex == 1) {
                                     ShopMenu.getInstance().start(ShopMenu.rewardTypes, 2);
                                     GameView.messageBoxShown = true;
-                                    this.setSubState2(4, false);
+                                    this.setShopSubState(4, false);
                                 }
                             }
                         } else if (GameScreen.consumeKey(16) || GameScreen.consumeKey(4096)) {
@@ -1185,7 +1185,7 @@ public final class GameMenu {
                             this.confirmIndex = 0;
                             GameView.messageBoxShown = false;
                             GameView.requestRedraw();
-                            this.setSubState2(0, false);
+                            this.setShopSubState(0, false);
                         }
                         break;
                     default:
@@ -1212,14 +1212,14 @@ public final class GameMenu {
         }
     }
 
-    private void setSubState2(final int n, final boolean b) {
-        this.subState = n;
-        if (b) {
+    private void setShopSubState(final int state, final boolean reload) {
+        this.subState = state;
+        if (reload) {
             this.selection = 0;
             this.subCursor = 0;
             this.onEnterScreen(7);
         }
-        switch (n) {
+        switch (state) {
             case 2:
                 this.level = 1;
                 break;
