@@ -2845,50 +2845,49 @@ public final class GameMenu {
     }
 
     private void drawMapRects(final Graphics graphics) {
-        final GameMenu instance = this;
-        instance.suppressCursor = true;
-        instance.drawHeader(graphics, 9);
-        instance.drawBox(graphics, 4, 16, 86, 208, 180, true);
+        this.suppressCursor = true;
+        this.drawHeader(graphics, 9);
+        this.drawBox(graphics, 4, 16, 86, 208, 180, true);
         graphics.setClip(20, 90, 200, 172);
-        for (int i = 0; i < instance.mapRects.length; ++i) {
+        for (int i = 0; i < this.mapRects.length; ++i) {
             graphics.setColor(14203016);
-            graphics.drawRect(instance.mapRects[i][0] - instance.cameraX
-                    - 1, instance.mapRects[i][1] - instance.cameraY - 1,
-                    instance.mapRects[i][2] + 2,
-                    instance.mapRects[i][3] + 2);
+            graphics.drawRect(this.mapRects[i][0] - this.cameraX
+                    - 1, this.mapRects[i][1] - this.cameraY - 1,
+                    this.mapRects[i][2] + 2,
+                    this.mapRects[i][3] + 2);
         }
-        for (int i = 0; i < instance.mapRects.length; ++i) {
+        for (int i = 0; i < this.mapRects.length; ++i) {
             graphics.setColor(7353876);
-            graphics.drawRect(instance.mapRects[i][0] - instance.cameraX,
-                    instance.mapRects[i][1] - instance.cameraY,
-                    instance.mapRects[i][2], instance.mapRects[i][3]);
+            graphics.drawRect(this.mapRects[i][0] - this.cameraX,
+                    this.mapRects[i][1] - this.cameraY,
+                    this.mapRects[i][2], this.mapRects[i][3]);
             graphics.setColor(13339725);
-            graphics.drawRect(instance.mapRects[i][0] - instance.cameraX
-                    + 1, instance.mapRects[i][1] - instance.cameraY + 1,
-                    instance.mapRects[i][2] - 2,
-                    instance.mapRects[i][3] - 2);
+            graphics.drawRect(this.mapRects[i][0] - this.cameraX
+                    + 1, this.mapRects[i][1] - this.cameraY + 1,
+                    this.mapRects[i][2] - 2,
+                    this.mapRects[i][3] - 2);
         }
-        for (int i = 0; i < instance.wallRects.length; ++i) {
+        for (int i = 0; i < this.wallRects.length; ++i) {
             graphics.setColor(13339725);
-            graphics.drawRect(instance.wallRects[i][0] - instance.cameraX,
-                    instance.wallRects[i][1] - instance.cameraY,
-                    instance.wallRects[i][2], instance.wallRects[i][3]);
+            graphics.drawRect(this.wallRects[i][0] - this.cameraX,
+                    this.wallRects[i][1] - this.cameraY,
+                    this.wallRects[i][2], this.wallRects[i][3]);
             graphics.setColor(16310416);
-            graphics.fillRect(instance.wallRects[i][0] - instance.cameraX
-                    + 1, instance.wallRects[i][1] - instance.cameraY + 1,
-                    instance.wallRects[i][2] - 1,
-                    instance.wallRects[i][3] - 1);
+            graphics.fillRect(this.wallRects[i][0] - this.cameraX
+                    + 1, this.wallRects[i][1] - this.cameraY + 1,
+                    this.wallRects[i][2] - 1,
+                    this.wallRects[i][3] - 1);
         }
-        for (int i = 0; i < instance.mapRects.length; ++i) {
-            if (instance.mapRects[i][4] == -1) {
+        for (int i = 0; i < this.mapRects.length; ++i) {
+            if (this.mapRects[i][4] == -1) {
                 graphics.setColor(13127728);
             } else {
                 graphics.setColor(16310416);
             }
-            graphics.fillRect(instance.mapRects[i][0] - instance.cameraX
-                    + 2, instance.mapRects[i][1] - instance.cameraY + 2,
-                    instance.mapRects[i][2] - 3,
-                    instance.mapRects[i][3] - 3);
+            graphics.fillRect(this.mapRects[i][0] - this.cameraX
+                    + 2, this.mapRects[i][1] - this.cameraY + 2,
+                    this.mapRects[i][2] - 3,
+                    this.mapRects[i][3] - 3);
         }
         graphics.setClip(0, 0, 30000, 30000);
     }
