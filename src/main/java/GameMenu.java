@@ -1567,14 +1567,14 @@ public final class GameMenu {
         }
     }
 
-    private static int toScreenCoord(final short v, final int n) {
-        int n2 = v;
-        if (n == 0) {
-            n2 = v + 120;
-        } else if (n == 1) {
-            n2 = v + 160;
+    private static int toScreenCoord(final short v, final int axis) {
+        int coord = v;
+        if (axis == 0) {
+            coord = v + 120;
+        } else if (axis == 1) {
+            coord = v + 160;
         }
-        return n2;
+        return coord;
     }
 
     private void drawSprite(final Graphics graphics, final short[] array) {
@@ -2653,14 +2653,14 @@ public final class GameMenu {
         }
     }
 
-    public final void drawIcon(final Graphics graphics, final int n, final int n2,
-            final int n3, final int n4, final int n5) {
-        if (n3 > 0) {
-            drawIcon(graphics, n, n2, n4, n5);
-            HudRenderer.drawNumber(graphics, n3, n4 - 2, n5 - 2, 5, 0);
+    public final void drawIcon(final Graphics graphics, final int type, final int id,
+            final int count, final int x, final int y) {
+        if (count > 0) {
+            drawIcon(graphics, type, id, x, y);
+            HudRenderer.drawNumber(graphics, count, x - 2, y - 2, 5, 0);
             return;
         }
-        drawIcon(graphics, 0, 0, n4, n5);
+        drawIcon(graphics, 0, 0, x, y);
     }
 
     private static void drawFooter(final Graphics graphics) {
@@ -2991,12 +2991,12 @@ public final class GameMenu {
         GameMenu.uiTiles.drawFrameAt(graphics, 46, x, y);
     }
 
-    private static void fillBands(final Graphics graphics, final int n, final int n2,
-            final int n3, final int n4, final int[] array) {
+    private static void fillBands(final Graphics graphics, final int x, final int y,
+            final int width, final int height, final int[] array) {
         for (int i = 0; i < array.length; ++i) {
             graphics.setColor(array[i]);
-            graphics.fillRect(n + i, n2 + i, n3 - (i << 1),
-                    n4 - (i << 1));
+            graphics.fillRect(x + i, y + i, width - (i << 1),
+                    height - (i << 1));
         }
     }
 
@@ -3138,25 +3138,25 @@ public final class GameMenu {
         }
     }
 
-    public static void drawItemIcon(final Graphics graphics, final int n, final int n2,
-            final int n3, final int n4, final int n5) {
-        if (n != 0 && n < 9) {
-            graphics.setColor(StageData.getColor(n, n2));
+    public static void drawItemIcon(final Graphics graphics, final int type, final int id,
+            final int x, final int y, final int anchor) {
+        if (type != 0 && type < 9) {
+            graphics.setColor(StageData.getColor(type, id));
             HudRenderer.drawGlyphs(graphics,
-                    StageData.monsterTables[n][n2], -1, n3, n4,
-                    n5);
+                    StageData.monsterTables[type][id], -1, x, y,
+                    anchor);
         }
     }
 
-    public final void drawGauge(final Graphics graphics, final int n, final int n2,
-            final int n3, int n4, final int n5, final int n6) {
-        if (n != 0 && n < 9) {
-            drawItemIcon(graphics, n, n2, 85, n4, 0);
-            int n7 = 85 + StageData.monsterTables[n][n2].length * 12;
-            n4 += 6;
-            n7 += 12;
-            HudRenderer.drawSpriteAligned(graphics, 3, n7, n4, 1, 10);
-            HudRenderer.drawNumber(graphics, n5, n7, n4, 1, 6);
+    public final void drawGauge(final Graphics graphics, final int type, final int id,
+            final int unusedX, int y, final int count, final int unused) {
+        if (type != 0 && type < 9) {
+            drawItemIcon(graphics, type, id, 85, y, 0);
+            int countX = 85 + StageData.monsterTables[type][id].length * 12;
+            y += 6;
+            countX += 12;
+            HudRenderer.drawSpriteAligned(graphics, 3, countX, y, 1, 10);
+            HudRenderer.drawNumber(graphics, count, countX, y, 1, 6);
         }
     }
 
