@@ -306,34 +306,34 @@ public final class GameMenu {
                 drawBox(graphics, 28, 32, 56, 176, 208, true);
                 drawRoundPanel(graphics, 32, 56, 176, 208);
                 HudRenderer.drawGlyphs(graphics, spriteSets[7][1], 0, 120, 92, 3);
-                for (byte index2 = 0; index2 < 2; ++index2) {
-                    drawBox(graphics, 28, 45, 110 + index2 * 65, 150, 60, true);
-                    if (index2 == selected) {
-                        drawBox(graphics, 25, 45, 110 + index2 * 65, 150, 60,
+                for (byte slot = 0; slot < 2; ++slot) {
+                    drawBox(graphics, 28, 45, 110 + slot * 65, 150, 60, true);
+                    if (slot == selected) {
+                        drawBox(graphics, 25, 45, 110 + slot * 65, 150, 60,
                                 true);
                         graphics.setColor(16252764);
-                        graphics.drawRect(44, 109 + index2 * 65, 151,
+                        graphics.drawRect(44, 109 + slot * 65, 151,
                                 61);
                     }
-                    graphics.setColor(selected == index2 ? 16777215
+                    graphics.setColor(selected == slot ? 16777215
                             : 8164493);
-                    if (GameData.saveStats[index2][0] == 0) {
+                    if (GameData.saveStats[slot][0] == 0) {
                         HudRenderer.drawGlyphs(graphics, spriteSets[8][2], -1, 120,
-                                138 + index2 * 65, 2);
-                        HudRenderer.drawNumber(graphics, index2 + 1, 140,
-                                138 + index2 * 65, 1, 6);
+                                138 + slot * 65, 2);
+                        HudRenderer.drawNumber(graphics, slot + 1, 140,
+                                138 + slot * 65, 1, 6);
                     } else {
                         HudRenderer.drawGlyphs(graphics, spriteSets[7][1], -1, 62,
-                                115 + index2 * 65, 0);
-                        HudRenderer.drawNumber(graphics, index2 + 1, 87,
-                                117 + index2 * 65, 1, 0);
-                        HudRenderer.drawNumber(graphics, GameData.saveStats[index2][2],
-                                165, 141 + index2 * 65, 1, 10);
+                                115 + slot * 65, 0);
+                        HudRenderer.drawNumber(graphics, slot + 1, 87,
+                                117 + slot * 65, 1, 0);
+                        HudRenderer.drawNumber(graphics, GameData.saveStats[slot][2],
+                                165, 141 + slot * 65, 1, 10);
                         HudRenderer.drawGlyphs(graphics, spriteSets[1][12], -1, 170,
-                                135 + index2 * 65, 0);
+                                135 + slot * 65, 0);
                         HudRenderer.drawGlyphs(graphics,
-                                GameData.wordNames[GameData.saveStats[index2][1]],
-                                -1, 80, 135 + index2 * 65, 0);
+                                GameData.wordNames[GameData.saveStats[slot][1]],
+                                -1, 80, 135 + slot * 65, 0);
                     }
                 }
                 break;
@@ -341,11 +341,11 @@ public final class GameMenu {
                 drawBox(graphics, 28, 70, 118, 100, 96, true);
                 drawBox(graphics, 25, 95, 150 + selected * 30 - 7, 50, 14,
                         true);
-                for (byte index2 = 0; index2 < 2; ++index2) {
-                    graphics.setColor(selected == index2 ? 16705972
+                for (byte option = 0; option < 2; ++option) {
+                    graphics.setColor(selected == option ? 16705972
                             : 10385735);
-                    HudRenderer.drawGlyphs(graphics, spriteSets[8][index2], -1, 120,
-                            150 + index2 * 30, 2);
+                    HudRenderer.drawGlyphs(graphics, spriteSets[8][option], -1, 120,
+                            150 + option * 30, 2);
                 }
                 break;
             case 2:
@@ -353,11 +353,11 @@ public final class GameMenu {
                 HudRenderer.drawGlyphs(graphics, spriteSets[8][1], 0, 120, 139, 2);
                 drawBox(graphics, 25, 108, 160 + selected * 20 - 7, 24, 14,
                         true);
-                for (byte index2 = 0; index2 < 2; ++index2) {
-                    graphics.setColor(selected == index2 ? 16705972
+                for (byte option = 0; option < 2; ++option) {
+                    graphics.setColor(selected == option ? 16705972
                             : 10385735);
-                    HudRenderer.drawGlyphs(graphics, spriteSets[7][index2 + 9], -1, 120,
-                            160 + index2 * 20, 2);
+                    HudRenderer.drawGlyphs(graphics, spriteSets[7][option + 9], -1, 120,
+                            160 + option * 20, 2);
                 }
                 break;
             default:
