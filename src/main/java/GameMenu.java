@@ -1615,7 +1615,7 @@ public final class GameMenu {
         }
     }
 
-    private void drawSpriteBorder(final Graphics graphics, final short[] array, final boolean b) {
+    private void drawSpriteBorder(final Graphics graphics, final short[] array, final boolean corners) {
         int screenX = toScreenCoord(array[1], 0);
         int screenY = toScreenCoord(array[2], 1);
         final short width = array[3];
@@ -1647,7 +1647,7 @@ public final class GameMenu {
                 graphics.drawRect(screenX + i, screenY + i, width - (i << 1), height - (i << 1));
             }
         }
-        if (b && height >= 32) {
+        if (corners && height >= 32) {
             GameMenu.uiTiles.drawFrameAt(graphics, 48, screenX, screenY);
             GameMenu.uiTiles.drawFrameAt(graphics, 51, screenX + width, screenY + height);
         }
