@@ -186,7 +186,7 @@ public final class AnimEffect {
                                                                 AnimEffect hitEffect = EffectPool.getInstance().acquire();
                                                                 switch (sprite.type) {
                                                                         case 6:
-                                                                                hitEffect.init(sprite, action, -1, 0, 0, 0, 0, ((Monster) sprite).animFrames[action].length * sprite.frameDelay, 0);
+                                                                                hitEffect.init(sprite, action, -1, 0, 0, 0, 0, ((Hero) sprite).animFrames[action].length * sprite.frameDelay, 0);
                                                                                 break;
                                                                         default:
                                                                                 hitEffect.init(sprite, action, -1, 0, 0, 0, 0, sprite.sequences[action].length * sprite.frameDelay, 0);

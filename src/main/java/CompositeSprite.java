@@ -60,7 +60,7 @@ public abstract class CompositeSprite extends BattleUnit {
 
         public final void advanceAnimation() {
                 this.frameTick++;
-                if (this.frame >= ((Monster) this).animFrames[this.sequence].length) {
+                if (this.frame >= ((Hero) this).animFrames[this.sequence].length) {
                         this.frameTick = this.frameDelay;
                 }
                 if (this.frameTick >= this.frameDelay) {

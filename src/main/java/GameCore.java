@@ -33,7 +33,7 @@ public final class GameCore {
     private static GameCore instance;
 
     // 主角
-    public static Monster player;
+    public static Hero player;
 
     // 主角装备
     public static short[][] items = new short[7][];
@@ -88,9 +88,9 @@ public final class GameCore {
         return instance;
     }
 
-    public static Monster getPlayer() {
+    public static Hero getPlayer() {
         if(!player.loaded) {
-            Monster.loadMap(player, "hero");
+            Hero.loadMap(player, "hero");
         }
         return player;
     }
@@ -100,7 +100,7 @@ public final class GameCore {
      */
     private void loadGame() {
         if(player == null) {
-            player = new Monster();
+            player = new Hero();
         } else {
             player.refreshEquip();
         }

@@ -433,19 +433,19 @@ public final class GameData {
             } catch (Exception e) {
             }
         }
-        if (Monster.spriteKeys == null) {
+        if (Hero.spriteKeys == null) {
             openResource("/d/cellname.hy");
             try {
-                Monster.spriteKeys = ArrayReader.readStrings(this.reader);
+                Hero.spriteKeys = ArrayReader.readStrings(this.reader);
                 closeResource();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        if (Monster.excludes == null) {
+        if (Hero.excludes == null) {
             try {
                 openResource("/d/cellinfo.hy");
-                Monster.excludes = ArrayReader.readByte2D(this.reader);
+                Hero.excludes = ArrayReader.readByte2D(this.reader);
                 closeResource();
             } catch (Exception e3) {
             }

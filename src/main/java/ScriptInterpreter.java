@@ -321,7 +321,7 @@ public final class ScriptInterpreter {
                                     break;
                                 }
                                 case 3: {
-                                    Monster target = GameCore.player;
+                                    Hero target = GameCore.player;
                                     projectile.target = target;
                                 }
                             }

@@ -18,7 +18,7 @@ public class ActionScriptTest {
 		script[row + 2] = new byte[] { 27, 4, 0x40, 0, 0 };
 		script[row + 3] = new byte[] { 27, 4, -1, -1, -1 };
 		script[row + 4] = new byte[] { 31 };
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		assertEquals(-1, hero.targetIndex);
 
 		Phone.press('1');

@@ -10,7 +10,7 @@ public class ArenaDeathTest {
 		Phone.toArena();
 		Phone.fireUntilPlay();
 		assertTrue("the boss bar", GameView.getInstance().showProgress);
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		int floor = hero.getEffectiveStat((byte) 7) / 10;
 		int[] lowest = { hero.hp };
 		Phone.until(() -> {

@@ -43,7 +43,7 @@ public class ArenaTripTest {
 	public void bTheElderEndsTheTaleAndTheTitleComesBack() {
 		Phone.fireUntilPlay();
 		assertEquals("task 1 is done", -1, GameData.flags[1]);
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 212, 60);
 		Phone.holdUntil(Phone.UP, () -> hero.y <= 185, 60);
 		Phone.holdUntil(Phone.RIGHT, () -> GameView.state != 1, 20);

@@ -15,7 +15,7 @@ public class ChestTest {
 	}
 
 	private static void walkOnto(int x) {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(hero.x < x ? Phone.RIGHT : Phone.LEFT, () -> Math.abs(hero.x - x) <= 3, 100);
 		Phone.holdUntil(Phone.UP, () -> hero.hitSprite != null, 100);
 	}
@@ -57,7 +57,7 @@ public class ChestTest {
 
 	@Test
 	public void cTheDearChestIsRefusedAndOffersThePaidStore() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.DOWN, () -> hero.y >= 270, 30);
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 288, 40);
 		Phone.holdUntil(Phone.UP, () -> hero.hitSprite != null, 100);

@@ -8,7 +8,7 @@ public class DeathTest {
 	public void withTheFullVersionPaidTheHeroCanDieAndTheUnpaidReviveEndsTheGame() {
 		Phone.newGame();
 		ShopMenu.itemStates[0] = -100;
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Unit slime = (Unit) GameView.actors[1];
 		Phone.approach(slime, 30);
 		boolean[] noPotion = new boolean[1];

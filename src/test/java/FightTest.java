@@ -19,7 +19,7 @@ public class FightTest {
 
 	@Test
 	public void aTheSlimeComesAndItsBitePoisonsTheHero() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.approach(slime, 30);
 		int full = hero.hp;
 		Phone.until(() -> hero.hp < full && hero.effects[3][0] > 0, 600);
@@ -28,7 +28,7 @@ public class FightTest {
 
 	@Test
 	public void bTheSwordKillsItForItsExpAndDrops() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		int gold = GameCore.gold;
 		int potions = GameCore.getCount(8, 1);
 		int full = slime.getEffectiveStat((byte) 7);

@@ -93,7 +93,7 @@ public class MenuItemsTest {
 
 	@Test
 	public void cAHerbRefusesFullHpAndHealsAHurtHero() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.menuTab(2);
 		Phone.press(Phone.DOWN);
 		assertEquals("the consumables", 6, GameMenu.getInstance().cursor);

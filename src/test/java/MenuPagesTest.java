@@ -16,7 +16,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void aStatusShowsTheHerosOwnFigures() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.menuTab(1);
 		String page = Phone.text();
 		assertTrue(page.contains("" + hero.hp + hero.getEffectiveStat((byte) 7)));
@@ -56,7 +56,7 @@ public class MenuPagesTest {
 
 	@Test
 	public void dOpeningAChestReachesTheChestGoalAndGrantsItsReward() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		int jade = GameCore.getCount(8, 0);
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 222, 100);
 		Phone.holdUntil(Phone.DOWN, () -> hero.hitSprite != null || hero.y > 300, 100);

@@ -61,7 +61,7 @@ public class NpcShopTest {
 
 	@Test
 	public void cTheMerchantSellsForJadeAndRefusesWhenJadeIsShort() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 200, 100);
 		Phone.holdUntil(Phone.UP, () -> hero.y <= 150, 100);
 		Phone.holdUntil(Phone.RIGHT, () -> hero.hitSprite != null, 100);

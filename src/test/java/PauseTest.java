@@ -9,7 +9,7 @@ public class PauseTest {
 	@Test
 	public void hidingTheCanvasPausesTheGameAndAKeyResumesIt() throws InterruptedException {
 		Phone.newGame();
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		int x = hero.x;
 		GameScreen screen = GameScreen.getInstance();
 		screen.hideNotify();

@@ -51,7 +51,7 @@ final class Phone {
 
 	/** Walks from the start of a new game until the hero touches the elder. */
 	static void toElder() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		holdUntil(LEFT, () -> hero.x <= 96, 100);
 		holdUntil(UP, () -> hero.hitSprite != null, 100);
 	}
@@ -69,7 +69,7 @@ final class Phone {
 
 	/** Walks the hero towards the actor until he is within d pixels on both axes. */
 	static void approach(Actor target, int d) {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		for (int i = 0; i < 100 && (Math.abs(target.x - hero.x) > d || Math.abs(target.y - hero.y) > d); i++) {
 			int dx = target.x - hero.x;
 			int dy = target.y - hero.y;

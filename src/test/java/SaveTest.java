@@ -46,7 +46,7 @@ public class SaveTest {
 		Phone.shows("存档成功!");
 		Phone.dismiss();
 		Phone.backToPlay();
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		x = hero.x;
 		y = hero.y;
 		level = GameCore.level;
@@ -73,7 +73,7 @@ public class SaveTest {
 		assertEquals("continue or delete", 1, slotStep());
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> "GameView".equals(Phone.scene()) && GameView.state == 1, 300);
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		assertEquals(0, GameData.stageIndex);
 		assertEquals(x, hero.x);
 		assertEquals(y, hero.y);

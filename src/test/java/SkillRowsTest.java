@@ -17,7 +17,7 @@ public class SkillRowsTest {
 
 	@Test
 	public void aTheSkillKnocksTheHeroLeftToAPointAndEndsThere() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		int x = hero.x - 19, y = hero.y;
 		// the hero steps 1 px right (leaving slot 8 = 1, the slime), then is knocked back at 4 px
 		// a frame for 6 frames toward (x, y), 20 px to his left: the last frame starts on the point
@@ -31,7 +31,7 @@ public class SkillRowsTest {
 
 	@Test
 	public void bTheSkillFindsTheFoeReadsTheKeyAndCopesWithNoFoe() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Unit slime = (Unit) GameView.actors[1];
 		// the hero stands at the slime + (30, 40): op 40 mode 2 measures 50 and flag 200 is set;
 		// op 49 test 3 finds key 1 (index 10) pressed last and flag 201 is set

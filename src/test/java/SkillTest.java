@@ -33,7 +33,7 @@ public class SkillTest {
 		assertEquals("not enough stamina", 0, Phone.lastToast());
 		assertTrue("nothing spent", GameCore.stamina >= left);
 
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		hero.adjustHp(-100);
 		int heroHp = hero.hp;
 		int potions = GameCore.getCount(8, GameCore.slots[1][1]);

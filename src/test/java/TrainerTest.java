@@ -6,7 +6,7 @@ public class TrainerTest {
 	@Test
 	public void theTrainersViewerClosedMidChainLeavesTheMovesPageOnItsFirstAction() {
 		Phone.newGame();
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.UP, () -> hero.y <= 200, 100);
 		Phone.holdUntil(Phone.LEFT, () -> hero.hitSprite != null, 100);
 		assertEquals("the trainer", 2, hero.hitSprite.kind);

@@ -16,7 +16,7 @@ public class WalkingTest {
 
 	@Test
 	public void arrowsWalkTheHeroUntilAWallStopsHimAndTheCameraFollows() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.hold(Phone.LEFT, 10);
 		assertTrue("walking left", hero.x < 160 && hero.x > 100);
 		assertEquals(320, hero.y);
@@ -30,7 +30,7 @@ public class WalkingTest {
 
 	@Test
 	public void heSlidesRoundTheCornerOfARock() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.LEFT, () -> hero.x <= 86, 120);
 		int x = hero.x;
 		assertTrue("his body overlaps the rock's east edge", x - 8 < 80);
@@ -40,7 +40,7 @@ public class WalkingTest {
 
 	@Test
 	public void walkingOffTheMapsEdgeLeavesHimInsideIt() {
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 160, 120);
 		Phone.holdUntil(Phone.LEFT, () -> hero.x <= 166, 60);
 		Phone.hold(Phone.DOWN, 100);

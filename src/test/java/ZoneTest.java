@@ -7,7 +7,7 @@ public class ZoneTest {
 	@Test
 	public void theGladeRunsItsEventOnceAndItsSkipKeyJumpsAhead() {
 		Phone.newGame();
-		Monster hero = GameCore.player;
+		Hero hero = GameCore.player;
 		Phone.holdUntil(Phone.RIGHT, () -> hero.x >= 280, 100);
 		Phone.holdUntil(Phone.DOWN, () -> GameView.state == 6, 40);
 		assertEquals(1, GameData.flags[53]);

@@ -1,5 +1,5 @@
 /*
- * Monster is a composite sprite on side 1. loadMap reads its part frames, run-length coded
+ * Hero is a composite sprite on side 1. loadMap reads its part frames, run-length coded
  * animation frames and hit boxes from a resource stream, then loadParts attaches one SpriteSheet per
  * slot of the shared static spriteKeys table and sets loaded. Slots keyed "w" and "e" are skipped
  * there and filled by refreshEquip from the item in GameCore.items[1], which reloads only when the
@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Monster extends CompositeSprite {
+public final class Hero extends CompositeSprite {
     public byte type;
     public boolean loaded;
     /**
@@ -36,7 +36,7 @@ public final class Monster extends CompositeSprite {
      */
     public static byte[][] excludes;
     
-    public Monster()
+    public Hero()
     {
         type = 0;
         loaded = false;
@@ -99,7 +99,7 @@ public final class Monster extends CompositeSprite {
         return false;
     }
     
-    public static void loadMap(Monster actor, String name)
+    public static void loadMap(Hero actor, String name)
     {
         int l4;
         int i8;
@@ -181,7 +181,7 @@ public final class Monster extends CompositeSprite {
     
     public final void loadPage(int partIndex)
     {
-        // Loads only when this monster's slot is still null, and hands the sheet to
+        // Loads only when this hero's slot is still null, and hands the sheet to
         // GameCore.player.setPart.
         if(super.parts[partIndex] == null)
         {
