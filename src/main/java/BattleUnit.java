@@ -500,7 +500,7 @@ public abstract class BattleUnit extends Actor
         while (true) {
             this.moved = false;
             while (n2 > 0) {
-                final int n3 = (n2 < Player2.tileWidth) ? n2 : ((int)Player2.tileWidth);
+                final int n3 = (n2 < TileMap.tileWidth) ? n2 : ((int)TileMap.tileWidth);
                 n2 -= n3;
                 switch (b) {
                     case 0: {
@@ -712,7 +712,7 @@ public abstract class BattleUnit extends Actor
         for (int i = n3; i <= n4; ++i) {
             for (int j = n5; j <= n6; ++j) {
                 final byte tileAt;
-                switch (tileAt = Player2.getInstance().getCollision(i, j)) {
+                switch (tileAt = TileMap.getInstance().getCollision(i, j)) {
                     case -2:
                     case 0: {
                         return true;

@@ -118,10 +118,10 @@ public final class GameData {
         try {
             worldName = this.reader.readUTF();
             worldLevel = this.reader.readByte();
-            Player2.getInstance().layerKind = this.reader.readByte();
-            Player2.getInstance().mainImageName = this.reader.readByte() + "m";
-            Player2.getInstance().altImageName = this.reader.readByte() + "c";
-            Player2.getInstance().load();
+            TileMap.getInstance().mapFileId = this.reader.readByte();
+            TileMap.getInstance().mainImageName = this.reader.readByte() + "m";
+            TileMap.getInstance().altImageName = this.reader.readByte() + "c";
+            TileMap.getInstance().load();
             int objectCount = this.reader.readUnsignedByte();
             this.objectIds = new short[objectCount];
             this.objectPos = new short[objectCount][2];

@@ -93,7 +93,7 @@ public final class GameView implements Screen {
     public final void onExit() {
         this.fadeColors = null;
         GameData.getInstance().unloadWorld();
-        Player2.getInstance().releaseData();
+        TileMap.getInstance().releaseData();
     }
 
     public final void update() {
@@ -110,8 +110,8 @@ public final class GameView implements Screen {
             HudRenderer.fillColorRect(g, this.backgroundId, 0, 0, 240, 320);
         } else {
             HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
-            Player2.getInstance().scrollTo(cameraX, cameraY);
-            Player2.getInstance().paint(g, 0, 0);
+            TileMap.getInstance().scrollTo(cameraX, cameraY);
+            TileMap.getInstance().paint(g, 0, 0);
         }
         int effectCount = EffectPool.getInstance().lastElement;
         int ai = 0;
@@ -632,8 +632,8 @@ public final class GameView implements Screen {
                         ScriptRunner.getInstance().skipToEnd2();
                         break;
                     case 7:
-                        Player2.getInstance().clearBuffer();
-                        Player2.getInstance().redrawAt(cameraX, cameraY);
+                        TileMap.getInstance().clearBuffer();
+                        TileMap.getInstance().redrawAt(cameraX, cameraY);
                         break;
                     case 8:
                         GameCore.getInstance().resetMainTask();
@@ -861,9 +861,9 @@ public final class GameView implements Screen {
         }
 
         cameraX = cameraX < 0 ? 0 : cameraX;
-        cameraX = cameraX > Player2.getInstance().pixelWidth - 240 ? Player2.getInstance().pixelWidth - 240 > 0 ? Player2.getInstance().pixelWidth - 240 : 0 : cameraX;
+        cameraX = cameraX > TileMap.getInstance().pixelWidth - 240 ? TileMap.getInstance().pixelWidth - 240 > 0 ? TileMap.getInstance().pixelWidth - 240 : 0 : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY;
-        cameraY = cameraY > Player2.getInstance().pixelHeight - 320 ? Player2.getInstance().pixelHeight - 320 > 0 ? Player2.getInstance().pixelHeight - 320 : 0 : cameraY;
+        cameraY = cameraY > TileMap.getInstance().pixelHeight - 320 ? TileMap.getInstance().pixelHeight - 320 > 0 ? TileMap.getInstance().pixelHeight - 320 : 0 : cameraY;
     }
 
     public final void setState(int newState) {

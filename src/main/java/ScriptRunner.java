@@ -163,8 +163,8 @@ public final class ScriptRunner {
                 GameView.cameraX += this.args[5];
                 GameView.cameraY += this.args[6];
                 // clamp scroll to level bounds
-                GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > Player2.getInstance().pixelWidth - 240 ? Player2.getInstance().pixelWidth - 240 > 0 ? Player2.getInstance().pixelWidth - 240 : 0 : GameView.cameraX);
-                GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > Player2.getInstance().pixelHeight - 320 ? Player2.getInstance().pixelHeight - 320 > 0 ? Player2.getInstance().pixelHeight - 320 : 0 : GameView.cameraY);
+                GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > TileMap.getInstance().pixelWidth - 240 ? TileMap.getInstance().pixelWidth - 240 > 0 ? TileMap.getInstance().pixelWidth - 240 : 0 : GameView.cameraX);
+                GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > TileMap.getInstance().pixelHeight - 320 ? TileMap.getInstance().pixelHeight - 320 > 0 ? TileMap.getInstance().pixelHeight - 320 : 0 : GameView.cameraY);
                 --this.args[0];
                 if (this.args[0] <= 0) this.advance();
                 break;
@@ -482,8 +482,8 @@ public final class ScriptRunner {
                         if (frames == 0) {
                             GameView.cameraX = x - 120;
                             GameView.cameraY = y - 160;
-                            GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > Player2.getInstance().pixelWidth - 240 && Player2.getInstance().pixelWidth - 240 >= 0 ? Player2.getInstance().pixelWidth - 240 : GameView.cameraX);
-                            GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > Player2.getInstance().pixelHeight - 320 && Player2.getInstance().pixelHeight - 320 >= 0 ? Player2.getInstance().pixelHeight - 320 : GameView.cameraY);
+                            GameView.cameraX = GameView.cameraX < 0 ? 0 : (GameView.cameraX > TileMap.getInstance().pixelWidth - 240 && TileMap.getInstance().pixelWidth - 240 >= 0 ? TileMap.getInstance().pixelWidth - 240 : GameView.cameraX);
+                            GameView.cameraY = GameView.cameraY < 0 ? 0 : (GameView.cameraY > TileMap.getInstance().pixelHeight - 320 && TileMap.getInstance().pixelHeight - 320 >= 0 ? TileMap.getInstance().pixelHeight - 320 : GameView.cameraY);
                             this.advance();
                             break;
                         }

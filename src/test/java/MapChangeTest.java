@@ -10,7 +10,7 @@ public class MapChangeTest {
 		assertEquals(120, GameCore.player.x);
 		assertEquals(280, GameCore.player.y);
 		assertEquals("facing up", 0, GameCore.player.direction);
-		assertEquals(240, Player2.getInstance().pixelWidth);
+		assertEquals(240, TileMap.getInstance().pixelWidth);
 		assertEquals("Arena", GameData.worldName);
 	}
 }

@@ -25,7 +25,7 @@ public class WalkingTest {
 		assertEquals("the camera stops at the map's edge", 0, GameView.cameraX);
 		Phone.hold(Phone.RIGHT, 110);
 		assertEquals("the east wall stops him", 295, hero.x);
-		assertEquals(Player2.getInstance().pixelWidth - 240, GameView.cameraX);
+		assertEquals(TileMap.getInstance().pixelWidth - 240, GameView.cameraX);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class WalkingTest {
 		Phone.holdUntil(Phone.LEFT, () -> hero.x <= 166, 60);
 		Phone.hold(Phone.DOWN, 100);
 		assertTrue("through the gap in the south wall", hero.y > 384);
-		assertTrue("but not out of the map", hero.y < Player2.getInstance().pixelHeight);
-		assertEquals(Player2.getInstance().pixelHeight - 320, GameView.cameraY);
+		assertTrue("but not out of the map", hero.y < TileMap.getInstance().pixelHeight);
+		assertEquals(TileMap.getInstance().pixelHeight - 320, GameView.cameraY);
 	}
 }

@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Image;
  * 地图类
  * 
  */
-public final class Player2 {
+public final class TileMap {
     /**
      * Names the map file load opens; set it and both image names before calling load.
      */
-    public byte layerKind;
+    public byte mapFileId;
 
     /**
      * 地图层数组 [0][0][1][0]
@@ -69,7 +69,7 @@ public final class Player2 {
      * consecutive maps in the same group reuse the image without reloading it.
      */
     private static byte backgroundIndex = -1;
-    private static Player2 instance;
+    private static TileMap instance;
     /**
      * Map pixel of the tile in the buffer's first logical column and row. It is always a multiple
      * of the tile size, and scrolling keeps originX <= lastX <= originX + marginX, and likewise
@@ -421,15 +421,15 @@ public final class Player2 {
     }
 
     // The constructor of this method
-    private Player2() {
+    private TileMap() {
         // default tile size
         tileWidth = 16;
         tileHeight = 16;
     }
 
-    public static Player2 getInstance() {
+    public static TileMap getInstance() {
         if (instance == null) {
-            instance = new Player2();
+            instance = new TileMap();
         }
         return instance;
     }
@@ -575,8 +575,8 @@ public final class Player2 {
         // 根据地图层 获取阻栏(碰撞)数据
         needsRedraw = true;
         // Setting needsRedraw just above makes the next scrollTo repaint everything for this map,
-        // whose file is named from layerKind.
-        String sAreaFile = "/m/" + layerKind + ".hy";
+        // whose file is named from mapFileId.
+        String sAreaFile = "/m/" + mapFileId + ".hy";
         // load the data of the attribute of this map , and the data of kind of
         // tiles
         try {
