@@ -814,7 +814,7 @@ public abstract class BattleUnit extends Actor
                             ((BattleUnit)GameCore.player).pushBack(this.direction, shoveDistance);
                             break;
                         }
-                        if (GameData.playerHp == 2) {
+                        if (GameData.entryStage == 2) {
                             GameCore.player.adjustHp(1);
                             DialogText.getInstance().setText(1, "挑战失败!".toCharArray());
                             GameView.getInstance().setState(4);

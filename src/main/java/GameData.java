@@ -44,10 +44,10 @@ public final class GameData {
     private byte[][] objectFlags;
     public static byte[] flags;
     public static boolean[] flagSet;
-    public static int playerGold;
-    public static int playerExp;
-    public static int playerMp;
-    public static int playerHp;
+    public static int entryX;
+    public static int entryY;
+    public static int entryDirection;
+    public static int entryStage;
     private static GameData sharedInstance;
     private DataInputStream reader;
     private static short[][] wmTable;
@@ -77,7 +77,7 @@ public final class GameData {
         flagSet = new boolean[250];
         openResource("/s/arg.hy");
         try {
-            playerHp = this.reader.readByte();
+            entryStage = this.reader.readByte();
             closeResource();
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public final class GameData {
             GameCore.getInstance();
             actors[i] = GameCore.getPlayer();
             GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
-            GameView.actors[i].setPosition(playerGold, playerExp);
+            GameView.actors[i].setPosition(entryX, entryY);
             return;
         }
         Image image = null;
@@ -741,10 +741,10 @@ public final class GameData {
         GameCore.getInstance();
         try {
             stageIndex = dataInputStream.readShort();
-            playerHp = stageIndex;
-            playerGold = dataInputStream.readShort();
-            playerExp = dataInputStream.readShort();
-            playerMp = dataInputStream.readShort();
+            entryStage = stageIndex;
+            entryX = dataInputStream.readShort();
+            entryY = dataInputStream.readShort();
+            entryDirection = dataInputStream.readShort();
             flags = ArrayReader.readBytes(dataInputStream);
             flagSet = ArrayReader.readBooleans(dataInputStream);
             GameCore.hunger = dataInputStream.readInt();

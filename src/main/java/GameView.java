@@ -601,17 +601,17 @@ public final class GameView implements Screen {
                         GameScreen.getInstance().collectGarbage();
                         break;
                     case 2:
-                        GameData.setStageIndex(GameData.playerHp);
+                        GameData.setStageIndex(GameData.entryStage);
                         gameData.loadGameData();
                         KeyMath.resetKeyTable();
                         Actor.DIRECTION_COUNT = 8;
                         this.backgroundId = -1;
                         break;
                     case 3:
-                        gameData.loadWorld(GameData.playerHp);
+                        gameData.loadWorld(GameData.entryStage);
                         break;
                     case 4:
-                        GameData.runScript(GameData.playerHp);
+                        GameData.runScript(GameData.entryStage);
                         visibleCount = actorCount;
                         sortedOrder = new short[actors.length];
                         visibleOrder = new short[actors.length];
@@ -622,10 +622,10 @@ public final class GameView implements Screen {
                         GameData.loadUiSprites();
                         break;
                     case 5:
-                        GameCore.player.setPosition(GameData.playerGold, GameData.playerExp);
-                        GameCore.player.setDirection((byte) GameData.playerMp);
+                        GameCore.player.setPosition(GameData.entryX, GameData.entryY);
+                        GameCore.player.setDirection((byte) GameData.entryDirection);
                         GameCore.player.stepDirection(0);
-                        GameView.clampView(GameData.playerGold, GameData.playerExp);
+                        GameView.clampView(GameData.entryX, GameData.entryY);
                         GameCore.player.refresh();
                         break;
                     case 6:

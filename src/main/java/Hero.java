@@ -31,7 +31,7 @@ public final class Hero extends CompositeSprite {
      */
     public static String[] spriteKeys;
     /**
-     * Per part slot, the GameData.playerHp values that hide that slot; a null table or a first
+     * Per part slot, the GameData.entryStage values that hide that slot; a null table or a first
      * entry of -1 means the slot is always shown.
      */
     public static byte[][] excludes;
@@ -207,14 +207,14 @@ public final class Hero extends CompositeSprite {
         if(excludes == null)
             return true;
         // Only entry 0 is checked for -1; otherwise any match hides the slot, e.g. excludes[i] =
-        // {3,5} with playerHp 5 returns false.
+        // {3,5} with entryStage 5 returns false.
         if(excludes[i][0] == -1)
         {
             return true;
         } else
         {
             for(int j = 0; j < excludes[i].length; j++)
-                if(GameData.playerHp == excludes[i][j])
+                if(GameData.entryStage == excludes[i][j])
                     return false;
 
             return true;

@@ -967,7 +967,7 @@ public final class ScriptRunner {
                     conditions[i][1] = this.commands[this.pc][6 + i * 3];
                 }
                 int tail = this.commands[this.pc][3] * 3;
-                this.waitForCondition(this.commands[this.pc][2], conditions,
+                this.forkOrChangeMap(this.commands[this.pc][2], conditions,
                         ArrayReader.readIndex(this.commands[this.pc][tail + 4], this.commands[this.pc][tail + 5]),
                         ArrayReader.readIndex(this.commands[this.pc][tail + 6], this.commands[this.pc][tail + 7]),
                         this.commands[this.pc][tail + 8]);
@@ -1250,13 +1250,13 @@ public final class ScriptRunner {
 
     /**
      * Opcode 0x10: the first row whose flag slot holds its value wins.
-     * With hp != -1 a winning row moves pc by two per row index, otherwise the script stops.
+     * With stage != -1 a winning row moves pc by two per row index, otherwise the script stops.
      * When no row holds, the values are stored in GameData and a transition starts.
      */
-    private void waitForCondition(byte hp, short[][] conditions, int gold, int exp, byte mp) {
+    private void forkOrChangeMap(byte stage, short[][] conditions, int x, int y, byte direction) {
         for (int i = 0; i < conditions.length; ++i) {
             if (GameData.flags[conditions[i][0]] != conditions[i][1]) continue;
-            if (hp != -1) {
+            if (stage != -1) {
                 this.pc += i << 1;
                 this.advance();
                 return;
@@ -1264,14 +1264,14 @@ public final class ScriptRunner {
             this.skipToEnd();
             return;
         }
-        if (hp == -1) {
+        if (stage == -1) {
             this.advance();
             return;
         }
-        GameData.playerGold = gold;
-        GameData.playerExp = exp;
-        GameData.playerMp = mp;
-        GameData.playerHp = hp;
+        GameData.entryX = x;
+        GameData.entryY = y;
+        GameData.entryDirection = direction;
+        GameData.entryStage = stage;
         GameView.getInstance().startEffect((byte)-1, 0);
         GameScreen.getInstance().resetTransition(-1);
         this.pause();
