@@ -584,7 +584,7 @@ public final class Animator
 				case 35:
 					// The amount is (initiative * 7 + 20) * moveSpeed, doubled when ShopMenu slot
 					// 1 is negative; initiative 2 and speed 3 give 102, or 204 when doubled.
-					GameCore.feed((((Unit) entity).initiative
+					GameCore.gainExp((((Unit) entity).initiative
 							* 7 + 20)
 							* ((Unit) entity).moveSpeed
 							* (ShopMenu.itemStates[1] < 0 ? 2 : 1));

@@ -54,7 +54,7 @@ public final class GameCore {
     public static int maxStamina = 300;
 
     // 经验
-    public static int hunger = 200;
+    public static int exp = 200;
 
     // 最后按下的键序号
     private static int lastChoice = -1;
@@ -106,7 +106,7 @@ public final class GameCore {
         }
 
         effects = new short[9][1][3];
-        hunger = 0;
+        exp = 0;
         player.hp = 30000;
         stamina = 30000;
 
@@ -181,24 +181,24 @@ public final class GameCore {
             EffectPool.getInstance().spawn(player, 4);
             GameView.getInstance().enqueue(new short[]{3});
         } else if (amt < 0) {
-            hunger = 0;
+            exp = 0;
         }
     }
 
     /**
      * 增加经验并处理升级
      */
-    public static void feed(int amount) {
-        hunger += amount;
-        if (hunger < 0) {
-            hunger = 0;
+    public static void gainExp(int amount) {
+        exp += amount;
+        if (exp < 0) {
+            exp = 0;
         }
         while (level < 100) {
             int needed = getNextLevelExp();
-            if (hunger < needed) {
+            if (exp < needed) {
                 return;
             }
-            hunger -= needed;
+            exp -= needed;
             gainLevel(1);
         }
     }

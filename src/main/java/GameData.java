@@ -695,7 +695,7 @@ public final class GameData {
             dataOutputStream.writeShort(GameCore.player.direction);
             ArrayReader.writeBytes(dataOutputStream, flags);
             ArrayReader.writeBooleans(dataOutputStream, flagSet);
-            dataOutputStream.writeInt(GameCore.hunger);
+            dataOutputStream.writeInt(GameCore.exp);
             dataOutputStream.writeShort(GameCore.level);
             dataOutputStream.writeShort(GameCore.targetIndex);
             dataOutputStream.writeInt(GameCore.player.hp);
@@ -747,7 +747,7 @@ public final class GameData {
             entryDirection = dataInputStream.readShort();
             flags = ArrayReader.readBytes(dataInputStream);
             flagSet = ArrayReader.readBooleans(dataInputStream);
-            GameCore.hunger = dataInputStream.readInt();
+            GameCore.exp = dataInputStream.readInt();
             GameCore.level = dataInputStream.readShort();
             GameCore.targetIndex = dataInputStream.readShort();
             GameCore.player.hp = dataInputStream.readInt();

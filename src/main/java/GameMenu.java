@@ -2697,9 +2697,9 @@ public final class GameMenu {
         HudRenderer.setClipRect(120, 146, 70 * GameCore.stamina / GameCore.maxStamina, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 10, 120, 160);
         HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[1][21], 1, 153, 160, 0);
-        HudRenderer.drawNumber(graphics, GameCore.hunger, 151, 166, 5, 10);
+        HudRenderer.drawNumber(graphics, GameCore.exp, 151, 166, 5, 10);
         HudRenderer.drawNumber(graphics, GameCore.getNextLevelExp(), 159, 166, 5, 6);
-        HudRenderer.setClipRect(120, 171, 70 * GameCore.hunger / GameCore.getNextLevelExp(), 6);
+        HudRenderer.setClipRect(120, 171, 70 * GameCore.exp / GameCore.getNextLevelExp(), 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 11, 120, 160);
         HudRenderer.setClipRect(62, 213, 130 * GameCore.weaponSlots[5] / 10, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 12, 120, 160);

@@ -454,7 +454,7 @@ public final class GameView implements Screen {
                             HudRenderer.setClipRect(52, this.panelY + 9 + 8, (39 + GameCore.killCounts[1] * 20) * GameCore.stamina / GameCore.maxStamina, 4);
                             GameData.uiSprites.drawFrameAt(g, 2, 52, this.panelY);
                         }
-                        HudRenderer.setClipRect(52, this.panelY + 9 + 16, 77 * GameCore.hunger / GameCore.getNextLevelExp(), 2);
+                        HudRenderer.setClipRect(52, this.panelY + 9 + 16, 77 * GameCore.exp / GameCore.getNextLevelExp(), 2);
                         GameData.uiSprites.drawFrameAt(g, 3, 52, this.panelY);
                         HudRenderer.setClipEnabled(false);
 

@@ -640,7 +640,7 @@ public final class ScriptRunner {
                     case 0: {
                         GameCore.level = this.commands[this.pc][2];
                         GameCore.gainLevel(0);
-                        GameCore.hunger = 0;
+                        GameCore.exp = 0;
                         break;
                     }
                     case 1: {
@@ -652,8 +652,8 @@ public final class ScriptRunner {
                         this.rewardTable = new int[101][2];
                         this.args[1] = 2;
                         this.args[2] = 0;
-                        if ((GameCore.hunger += amount) < 0) {
-                            GameCore.hunger = 0;
+                        if ((GameCore.exp += amount) < 0) {
+                            GameCore.exp = 0;
                         }
                         this.rewardTable[this.args[2]][0] = 0;
                         this.rewardTable[this.args[2]][1] = amount;
@@ -661,10 +661,10 @@ public final class ScriptRunner {
                         // queue one message per level gained
                         while (true) {
                             int needed = GameCore.getNextLevelExp();
-                            if (GameCore.hunger < needed || GameCore.level >= 100) {
+                            if (GameCore.exp < needed || GameCore.level >= 100) {
                                 break;
                             }
-                            GameCore.hunger -= needed;
+                            GameCore.exp -= needed;
                             GameCore.gainLevel(1);
                             this.rewardTable[this.args[2]][0] = 1;
                             this.rewardTable[this.args[2]][1] = GameCore.level;

@@ -44,7 +44,7 @@ public class ChoiceTest {
 		assertEquals(potions + 2, GameCore.getCount(8, 1));
 		Phone.fireUntilText("获得经验:200");
 		assertEquals(2, GameCore.level);
-		assertEquals(200 - 155, GameCore.hunger);
+		assertEquals(200 - 155, GameCore.exp);
 		Phone.fireUntilText("升级到:2级！");
 		Phone.fireUntilPlay();
 		assertEquals("task 1 begins", 1, GameData.flags[1]);

@@ -38,7 +38,7 @@ public class EventScriptTest {
 		talk(new byte[] { 4, 2, -1, -1, -1 }, new byte[] { 12 });
 		Phone.fireUntilText("获得经验:16777215");
 		assertEquals(100, GameCore.level);
-		assertEquals("EXP beyond level 100 is kept", 11445285, GameCore.hunger);
+		assertEquals("EXP beyond level 100 is kept", 11445285, GameCore.exp);
 		Phone.fireUntilText("升级到:2级！");
 		boolean last = false;
 		for (int i = 0; i < 400 && GameView.state != 1; i++) {

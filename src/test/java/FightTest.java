@@ -42,7 +42,7 @@ public class FightTest {
 		assertTrue(full > 0);
 		assertTrue("damage numbers floated", numbers);
 		assertEquals("(7 x 1 + 20) x 6 EXP made level 2", 2, GameCore.level);
-		assertEquals(162 - 155, GameCore.hunger);
+		assertEquals(162 - 155, GameCore.exp);
 		Phone.frames(40);
 		assertTrue("its 50 gold", GameCore.gold >= gold + 50);
 		assertEquals("and a potion", potions + 1, GameCore.getCount(8, 1));
