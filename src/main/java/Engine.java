@@ -1,9 +1,9 @@
 /*
  * Runs the startup sequence as a small state machine: two timed logo splashes, a timed logo with
  * cursor, a music on/off prompt, then a blinking title prompt that passes control to WordInfo on
- * any key. update loads the images for the current state and every later one. onEnter advances the
+ * any key. onEnter loads the images for the current state and every later one. update advances the
  * timers or reads keys once per call, and render paints whatever the current state shows. The
- * static state must be set before update, and the static background image outlives this screen's
+ * static state must be set before onEnter, and the static background image outlives this screen's
  * onExit.
  */
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Engine implements Screen {
     /**
-     * Splash phase from -1 to 3; starting at 1 skips both logos, because update then loads neither
+     * Splash phase from -1 to 3; starting at 1 skips both logos, because onEnter then loads neither
      * of them.
      */
     public static int state;
@@ -56,7 +56,7 @@ public final class Engine implements Screen {
         cursor = null;
     }
 
-    public final void update() {
+    public final void onEnter() {
         if (state < 0) {
             logoTop = ArrayReader.loadImage("/l/l0");
         }
@@ -124,7 +124,7 @@ public final class Engine implements Screen {
         }
     }
 
-    public final void onEnter() {
+    public final void update() {
 
         switch (state) {
             case -1:

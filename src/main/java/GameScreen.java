@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
          ShopMenu.loadConfig();
          instance.payCanvas = new PayCanvas(Midlet.instance, instance, "59", ShopMenu.gameTitle, "01", "sxz_s1", 240, 320, false, true);
          instance.currentScene = Engine.getInstance();
-         instance.currentScene.update();
+         instance.currentScene.onEnter();
          GameMenu.getInstance().loadResources();
          ShopMenu.canSendSms();
          GameData.loadGlobalSettings();
@@ -218,10 +218,10 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
 
                   this.currentScene = this.nextScene;
                   this.nextScene = null;
-                  this.currentScene.update();
+                  this.currentScene.onEnter();
                }
 
-               this.currentScene.onEnter();
+               this.currentScene.update();
             }
 
             this.repaint();

@@ -96,7 +96,7 @@ public final class GameView implements Screen {
         TileMap.getInstance().releaseData();
     }
 
-    public final void update() {
+    public final void onEnter() {
         this.fadeColors = new int[576];
         for (int i = 0; i < this.fadeColors.length; i++) {
 
@@ -584,7 +584,7 @@ public final class GameView implements Screen {
         }
     }
 
-    public final void onEnter() {
+    public final void update() {
         switch (state) {
             case 0:
                 switch (stepIndex) {

@@ -4,9 +4,9 @@ public interface Screen
 {
 	void render(Graphics g);
 	
-	void onEnter();
-	
 	void update();
+	
+	void onEnter();
 	
 	
 	void onExit();

@@ -1,6 +1,6 @@
 /*
- * Runs the start menu as a screen. update builds the item list once, loads the menu resources and
- * enters state 0; onEnter handles one key per call for the current state, and render draws the
+ * Runs the start menu as a screen. onEnter builds the item list once, loads the menu resources and
+ * enters state 0; update handles one key per call for the current state, and render draws the
  * menu and the panel of that state. Each menu item's value is both the state setState enters when
  * it is chosen and the index of its label in iconTable and itemColors. States 1 to 5 are save
  * slots, volume, help, the aboutText page and quit confirmation, while 6, 7, 8 and 11 open a
@@ -68,7 +68,7 @@ public final class WordInfo implements Screen {
     public boolean redrawPending = false;
 
     /**
-     * When set, the next update skips setState(0) so the current state survives, and the flag
+     * When set, the next onEnter skips setState(0) so the current state survives, and the flag
      * clears itself.
      */
     public static boolean skipNextLoad = false;
@@ -93,7 +93,7 @@ public final class WordInfo implements Screen {
         stripePixels = null;
     }
 
-    public final void update() {
+    public final void onEnter() {
         // Items 1 to 5 are always present; 6 is added when serviceCode is non-empty, and 7 or 11
         // when serviceName is non-empty, 11 only when serviceName contains a fixed substring. With
         // both set there are seven items: 1, 6, 7 or 11, 2, 3, 4, 5.
@@ -225,7 +225,7 @@ public final class WordInfo implements Screen {
 
     }
 
-    public final void onEnter() {
+    public final void update() {
         if (GameScreen.keyState != 0) {
             GameMenu.needsRepaint = true;
         }
