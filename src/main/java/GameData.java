@@ -332,7 +332,7 @@ public final class GameData {
     public static void loadWordInfoMenu() {
         try {
             DataInputStream stream = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/wordinfomenu.hy"));
-            WordInfo.iconTable = ArrayReader.readShort2D(stream);
+            TitleMenu.iconTable = ArrayReader.readShort2D(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -220,7 +220,7 @@ public final class GameMenu {
                     switch (this.selection) {
                         case 0:
                             GameScreen.getInstance().setScene(
-                                    WordInfo.getInstance());
+                                    TitleMenu.getInstance());
                             GameView.getInstance();
                             GameView.overlayActive = false;
                             GameView.getInstance().overlaySprite = null;
@@ -1786,13 +1786,13 @@ public final class GameMenu {
         this.drawRoundPanel(graphics, 32, 56, 176, 208);
         this.drawBox(graphics, 25, 54, 100, 130, 135, true);
         drawScrollBar(graphics, 140, page,
-                WordInfo.aboutText.length - 5, 40, 97);
-        HudRenderer.drawGlyphs(graphics, WordInfo.iconTable[4], 0, 120, 85,
+                TitleMenu.aboutText.length - 5, 40, 97);
+        HudRenderer.drawGlyphs(graphics, TitleMenu.iconTable[4], 0, 120, 85,
                 2);
         graphics.setColor(16777215);
         for (byte line = 0; line < 5; ++line) {
-            if (line + page < WordInfo.aboutText.length) {
-                graphics.drawString(WordInfo.aboutText[line + page], 120,
+            if (line + page < TitleMenu.aboutText.length) {
+                graphics.drawString(TitleMenu.aboutText[line + page], 120,
                         108 + line * 25, 17);
             }
         }

@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements SmsPay, Runnable {
          instance = new GameScreen();
          ShopMenu.loadConfig();
          instance.payCanvas = new PayCanvas(Midlet.instance, instance, "59", ShopMenu.gameTitle, "01", "sxz_s1", 240, 320, false, true);
-         instance.currentScene = Engine.getInstance();
+         instance.currentScene = StartScreen.getInstance();
          instance.currentScene.onEnter();
          GameMenu.getInstance().loadResources();
          ShopMenu.canSendSms();

@@ -813,10 +813,10 @@ public final class GameView implements Screen {
                     }
                     confirming = false;
                 } else {
-                    GameScreen.getInstance().setScene(WordInfo.getInstance());
-                    WordInfo.skipNextLoad = true;
-                    WordInfo.getInstance().redrawPending = true;
-                    WordInfo.getInstance().setState(1);
+                    GameScreen.getInstance().setScene(TitleMenu.getInstance());
+                    TitleMenu.skipNextLoad = true;
+                    TitleMenu.getInstance().redrawPending = true;
+                    TitleMenu.getInstance().setState(1);
                     return;
                 }
                 break;

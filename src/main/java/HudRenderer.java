@@ -375,7 +375,7 @@ public final class HudRenderer {
 
    static {
       if (fontData == null) {
-         DataInputStream dis = new DataInputStream(Engine.getInstance().getClass().getResourceAsStream("/u/font.hy"));
+         DataInputStream dis = new DataInputStream(StartScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
 
          try {
             fontData = new byte[dis.readInt()];

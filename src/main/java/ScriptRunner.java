@@ -974,7 +974,7 @@ public final class ScriptRunner {
                 return;
             }
             case 17: {
-                GameScreen.getInstance().setScene(WordInfo.getInstance());
+                GameScreen.getInstance().setScene(TitleMenu.getInstance());
                 GameView.playerLevelHint = 1;
                 this.suspend();
                 return;

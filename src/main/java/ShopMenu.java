@@ -87,9 +87,9 @@ public final class ShopMenu {
 			themeColor = datainputstream.readInt();
 			line = datainputstream.readBoolean();
 			if(line)
-				Engine.state = 0;
+				StartScreen.state = 0;
 			else
-				Engine.state = 1;
+				StartScreen.state = 1;
 			datainputstream.readByte();
 			if (hasCustomSms = datainputstream.readBoolean()) {
 				smsNumber = datainputstream.readUTF();

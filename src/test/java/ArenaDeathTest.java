@@ -21,8 +21,8 @@ public class ArenaDeathTest {
 		assertTrue("but never below a tenth", lowest[0] >= floor);
 		assertTrue(Phone.text().contains("挑战失败!"));
 		Phone.dismiss();
-		Phone.until(() -> "WordInfo".equals(Phone.scene()), 20);
+		Phone.until(() -> "TitleMenu".equals(Phone.scene()), 20);
 		Phone.frames(2);
-		assertEquals("back at the save slots", 1, Phone.getInt(WordInfo.getInstance(), "state"));
+		assertEquals("back at the save slots", 1, Phone.getInt(TitleMenu.getInstance(), "state"));
 	}
 }

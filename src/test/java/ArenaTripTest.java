@@ -55,8 +55,8 @@ public class ArenaTripTest {
 		Phone.press(Phone.FIRE);
 		Phone.fireUntilText("You faced");
 		Phone.dismiss();
-		Phone.until(() -> "WordInfo".equals(Phone.scene()), 20);
+		Phone.until(() -> "TitleMenu".equals(Phone.scene()), 20);
 		Phone.frames(2);
-		assertEquals("the title menu", 0, Phone.getInt(WordInfo.getInstance(), "state"));
+		assertEquals("the title menu", 0, Phone.getInt(TitleMenu.getInstance(), "state"));
 	}
 }

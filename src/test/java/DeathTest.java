@@ -23,8 +23,8 @@ public class DeathTest {
 		Phone.until(() -> Phone.text().contains("游戏结束!"), 40);
 		assertEquals(0, hero.hp);
 		Phone.dismiss();
-		Phone.until(() -> "WordInfo".equals(Phone.scene()), 20);
+		Phone.until(() -> "TitleMenu".equals(Phone.scene()), 20);
 		Phone.frames(2);
-		assertEquals("back at the save slots", 1, Phone.getInt(WordInfo.getInstance(), "state"));
+		assertEquals("back at the save slots", 1, Phone.getInt(TitleMenu.getInstance(), "state"));
 	}
 }

@@ -8,7 +8,7 @@ public class NewGameTest {
 	public void newGameLoadsTheFirstMapAndHandsOverToPlay() {
 		Phone.toTitle();
 		Phone.press(Phone.FIRE);
-		assertEquals("START opens the save slots", 1, Phone.getInt(WordInfo.getInstance(), "state"));
+		assertEquals("START opens the save slots", 1, Phone.getInt(TitleMenu.getInstance(), "state"));
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> GameView.state == 6, 400);
 		assertEquals(0, GameData.stageIndex);

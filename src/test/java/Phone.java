@@ -32,11 +32,11 @@ final class Phone {
 	/** From a fresh start to the title menu, music off. */
 	static void toTitle() {
 		start();
-		until(() -> Engine.state == 2, 200);
+		until(() -> StartScreen.state == 2, 200);
 		press(RSK);
-		until(() -> Engine.state == 3, 50);
+		until(() -> StartScreen.state == 3, 50);
 		press(FIRE);
-		until(() -> "WordInfo".equals(scene()), 50);
+		until(() -> "TitleMenu".equals(scene()), 50);
 	}
 
 	/** From a fresh start through START and the empty first slot into play on the first map. */

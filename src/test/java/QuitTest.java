@@ -9,7 +9,7 @@ public class QuitTest {
 		Phone.toTitle();
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertEquals("quit asks first", 5, Phone.getInt(WordInfo.getInstance(), "state"));
+		assertEquals("quit asks first", 5, Phone.getInt(TitleMenu.getInstance(), "state"));
 		GameScreen.getInstance().keyPressed(Phone.FIRE);
 		long end = System.currentTimeMillis() + 10000;
 		while (Midlet.instance != null && System.currentTimeMillis() < end) {

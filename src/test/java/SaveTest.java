@@ -20,11 +20,11 @@ public class SaveTest {
 	}
 
 	private static int title() {
-		return Phone.getInt(WordInfo.getInstance(), "state");
+		return Phone.getInt(TitleMenu.getInstance(), "state");
 	}
 
 	private static int slotStep() {
-		return Phone.getInt(WordInfo.getInstance(), "subState");
+		return Phone.getInt(TitleMenu.getInstance(), "subState");
 	}
 
 	private static void toTitle() {
@@ -32,7 +32,7 @@ public class SaveTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> "WordInfo".equals(Phone.scene()), 10);
+		Phone.until(() -> "TitleMenu".equals(Phone.scene()), 10);
 		Phone.frames(2);
 	}
 

@@ -14,14 +14,14 @@ public class TitleMenuTest {
 	}
 
 	private static int state() {
-		return Phone.getInt(WordInfo.getInstance(), "state");
+		return Phone.getInt(TitleMenu.getInstance(), "state");
 	}
 
 	private static void open(int row) {
 		if (state() != 0) {
 			Phone.press(Phone.RSK);
 		}
-		for (int i = 0; i < 5 && Phone.getInt(WordInfo.getInstance(), "cursor") != row; i++) {
+		for (int i = 0; i < 5 && Phone.getInt(TitleMenu.getInstance(), "cursor") != row; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
@@ -58,7 +58,7 @@ public class TitleMenuTest {
 		for (int i = 0; i < bottom + 3; i++) {
 			Phone.press(Phone.DOWN);
 		}
-		assertEquals(bottom, Phone.getInt(WordInfo.getInstance(), "selection"));
+		assertEquals(bottom, Phone.getInt(TitleMenu.getInstance(), "selection"));
 		assertTrue(Phone.text().contains("返回/系统"));
 		Phone.press(Phone.RSK);
 		assertEquals(0, state());
@@ -70,14 +70,14 @@ public class TitleMenuTest {
 		assertEquals(4, state());
 		assertTrue(Phone.text().contains("<游戏名称>"));
 		assertFalse(Phone.text().contains("<操作"));
-		int bottom = WordInfo.aboutText.length - 5;
+		int bottom = TitleMenu.aboutText.length - 5;
 		for (int i = 0; i < bottom + 3; i++) {
 			Phone.press(Phone.DOWN);
 		}
-		assertEquals(bottom, Phone.getInt(WordInfo.getInstance(), "selection"));
+		assertEquals(bottom, Phone.getInt(TitleMenu.getInstance(), "selection"));
 		assertTrue(Phone.text().contains(".example"));
 		Phone.press(Phone.UP);
-		assertEquals(bottom - 1, Phone.getInt(WordInfo.getInstance(), "selection"));
+		assertEquals(bottom - 1, Phone.getInt(TitleMenu.getInstance(), "selection"));
 		Phone.press(Phone.RSK);
 		assertEquals(0, state());
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
 * This class implement the interface Screen, it control the start menu
 * */
-public final class WordInfo implements Screen {
+public final class TitleMenu implements Screen {
     /**
      * Label glyphs per item code, loaded through GameData when null and indexed by the values in
      * menuItems.
@@ -51,7 +51,7 @@ public final class WordInfo implements Screen {
      */
     private static byte[] menuItems;
 
-    private static WordInfo instance;
+    private static TitleMenu instance;
 
     /**
      * Its length bounds scrolling in state 4: 16 lines minus 5 allows offsets 0 to 11.
@@ -78,18 +78,18 @@ public final class WordInfo implements Screen {
     /**
      * This constructor aims to define a new start-menu, use default state 0
      * */
-    private WordInfo() {
+    private TitleMenu() {
     }
 
-    public static WordInfo getInstance() {
+    public static TitleMenu getInstance() {
         if (instance == null) {
-            instance = new WordInfo();
+            instance = new TitleMenu();
         }
         return instance;
     }
 
     public final void onExit() {
-        Engine.background = null;
+        StartScreen.background = null;
         stripePixels = null;
     }
 
@@ -119,8 +119,8 @@ public final class WordInfo implements Screen {
             }
         }
 
-        if (Engine.background == null) {
-            Engine.background = ArrayReader.loadImage("/l/cv");
+        if (StartScreen.background == null) {
+            StartScreen.background = ArrayReader.loadImage("/l/cv");
         }
 
         // 3200 is 10 by 320 pixels of one colour with alpha 0x99; render tiles it across the
@@ -170,8 +170,8 @@ public final class WordInfo implements Screen {
 
             case 0:
                 HudRenderer.fillColorRect(g, 0, 0, 0, 240, 320);
-                if (Engine.background != null) {
-                    HudRenderer.drawCenteredImage(g, Engine.background, 0, 120, 160, 3);
+                if (StartScreen.background != null) {
+                    HudRenderer.drawCenteredImage(g, StartScreen.background, 0, 120, 160, 3);
                 }
                 for (int x = 0; x < 240; x += 10) {
                     // With scan length 0, drawRGB reads the same ten pixels for every row, so each

@@ -1,6 +1,6 @@
 /*
  * Runs the startup sequence as a small state machine: two timed logo splashes, a timed logo with
- * cursor, a music on/off prompt, then a blinking title prompt that passes control to WordInfo on
+ * cursor, a music on/off prompt, then a blinking title prompt that passes control to TitleMenu on
  * any key. onEnter loads the images for the current state and every later one. update advances the
  * timers or reads keys once per call, and render paints whatever the current state shows. The
  * static state must be set before onEnter, and the static background image outlives this screen's
@@ -9,14 +9,14 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Engine implements Screen {
+public final class StartScreen implements Screen {
     /**
      * Splash phase from -1 to 3; starting at 1 skips both logos, because onEnter then loads neither
      * of them.
      */
     public static int state;
 
-    private static Engine instance;
+    private static StartScreen instance;
 
     /**
      * Has two jobs: in states -1 to 1 it counts up by 40 to 2000, and in state 3 it cycles 0 to 31
@@ -29,25 +29,25 @@ public final class Engine implements Screen {
     private Image logo;
     private Image cursor;
     /**
-     * Static because WordInfo also draws this image, reloads it when null and releases it in its
+     * Static because TitleMenu also draws this image, reloads it when null and releases it in its
      * own onExit.
      */
     public static Image background;
 
 
-    private Engine() {
+    private StartScreen() {
 
     }
 
-    public static Engine getInstance() {
+    public static StartScreen getInstance() {
         if (instance == null) {
-            instance = new Engine();
+            instance = new StartScreen();
         }
         return instance;
     }
 
     /**
-     * Drops only this screen's images; background is kept for WordInfo.
+     * Drops only this screen's images; background is kept for TitleMenu.
      */
     public final void onExit() {
         logoTop = null;
@@ -184,7 +184,7 @@ public final class Engine implements Screen {
                     // Clearing the key state before switching scenes keeps the menu from seeing
                     // the same press.
                     GameScreen.keyState = 0;
-                    GameScreen.getInstance().setScene(WordInfo.getInstance());
+                    GameScreen.getInstance().setScene(TitleMenu.getInstance());
                 }
             default:
                 return;
