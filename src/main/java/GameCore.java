@@ -18,7 +18,7 @@ public final class GameCore {
 
     public static byte[] saveBuffer = null;
 
-    public static int stepCount;
+    public static int learnedSkills;
 
     // 等级
     public static int level;
@@ -117,7 +117,7 @@ public final class GameCore {
             killCounts[i] = 0;
         }
 
-        stepCount = 0;
+        learnedSkills = 0;
         GameData.unlockFlags = new boolean[10];
         GameView.buffs = new short[5][4];
 

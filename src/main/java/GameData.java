@@ -177,7 +177,7 @@ public final class GameData {
 
     private void createObject(int i) {
         if ((this.objectFlags[i][1] & 2) != 0) {
-            GameView.actors[i] = new ResultScreen();
+            GameView.actors[i] = new EmptyActor();
             GameView.actors[i].load(this.objectPos[i], this.objectFlags[i]);
             return;
         }
@@ -701,7 +701,7 @@ public final class GameData {
             dataOutputStream.writeInt(GameCore.player.hp);
             dataOutputStream.writeInt(GameCore.stamina);
             ArrayReader.writeShort2D(dataOutputStream, GameCore.slots);
-            dataOutputStream.writeInt(GameCore.stepCount);
+            dataOutputStream.writeInt(GameCore.learnedSkills);
             for (int i = 0; i < GameCore.weaponSlots.length; i++) {
                 dataOutputStream.writeInt(GameCore.weaponSlots[i]);
             }
@@ -753,7 +753,7 @@ public final class GameData {
             GameCore.player.hp = dataInputStream.readInt();
             GameCore.stamina = dataInputStream.readInt();
             GameCore.slots = ArrayReader.readShort2D(dataInputStream);
-            GameCore.stepCount = dataInputStream.readInt();
+            GameCore.learnedSkills = dataInputStream.readInt();
             for (int i = 0; i < GameCore.weaponSlots.length; i++) {
                 GameCore.weaponSlots[i] = dataInputStream.readInt();
             }

@@ -919,7 +919,7 @@ public final class GameMenu {
                         --this.cursor;
                     }
                     this.scrollOffset = --this.scrollOffset <= 0 ? 0 : this.scrollOffset;
-                    computeBonus2(this.cursor);
+                    updateTierIndex(this.cursor);
                     if (this.cursor == 5) {
                         this.updateScores();
                     }
@@ -929,7 +929,7 @@ public final class GameMenu {
                     this.cursor = ++this.cursor >= GameMenu.itemCount ? GameMenu.itemCount - 1 : this.cursor;
                     this.scrollOffset = this.cursor < GameMenu.visibleRows ? this.cursor : GameMenu.visibleRows - 1;
                     setScroll(this.cursor >= GameMenu.visibleRows ? this.cursor - GameMenu.visibleRows + 1 : 0);
-                    computeBonus2(this.cursor);
+                    updateTierIndex(this.cursor);
                     if (this.cursor == 5) {
                         this.updateScores();
                     }
@@ -1281,7 +1281,7 @@ public final class GameMenu {
                 GameMenu.itemCount = 0;
                 for (short skill = 0; skill < GameData.hsInfo.length; ++skill) {
                     if (GameData.hsInfo[skill][1] < 0) {
-                        if ((GameCore.stepCount & 1 << -GameData.hsInfo[skill][1]) != 0) {
+                        if ((GameCore.learnedSkills & 1 << -GameData.hsInfo[skill][1]) != 0) {
                             ++GameMenu.itemCount;
                         }
                     } else if (GameData.hsInfo[skill][1] <= GameCore.level) {
@@ -1292,7 +1292,7 @@ public final class GameMenu {
                 GameMenu.itemCount = 0;
                 for (short skill = 0; skill < GameData.hsInfo.length; ++skill) {
                     if (GameData.hsInfo[skill][1] < 0) {
-                        if ((GameCore.stepCount & 1 << -GameData.hsInfo[skill][1]) != 0) {
+                        if ((GameCore.learnedSkills & 1 << -GameData.hsInfo[skill][1]) != 0) {
                             this.selectedItem[GameMenu.itemCount] = skill;
                             ++GameMenu.itemCount;
                         }
@@ -1312,7 +1312,7 @@ public final class GameMenu {
             case 5:
                 GameMenu.visibleRows = 7;
                 GameMenu.itemCount = 7;
-                computeBonus2(0);
+                updateTierIndex(0);
                 break;
             case 6: {
                 GameMenu.visibleRows = 4;
@@ -2164,7 +2164,7 @@ public final class GameMenu {
         return bonus;
     }
 
-    public static int computeBonus2(final int category) {
+    public static int updateTierIndex(final int category) {
         int tier = -1;
         int value = -1;
         switch (category) {

@@ -629,7 +629,7 @@ public final class GameView implements Screen {
                         GameCore.player.refresh();
                         break;
                     case 6:
-                        ScriptRunner.getInstance().skipToEnd2();
+                        ScriptRunner.getInstance().resumeAtMatchingEntry();
                         break;
                     case 7:
                         TileMap.getInstance().clearBuffer();

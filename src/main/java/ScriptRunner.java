@@ -700,7 +700,7 @@ public final class ScriptRunner {
                             GameCore.addGold(amount * 100);
                             DialogText.getInstance().setTextWithSecond("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), new StringBuffer().append("").append(amount * 100).toString().toCharArray());
                         } else if (kind == 10) { 
-                            GameCore.stepCount |= 1 << -GameData.hsInfo[index][1];
+                            GameCore.learnedSkills |= 1 << -GameData.hsInfo[index][1];
                             DialogText.getInstance().setFaceText("\u4e60\u5f97\u6280\u80fd".toCharArray(), GameData.hsTable[index], 0xFF0000);
                         } else { 
                            GameCore.getInstance().addEffect(StageData.makeItemRecord(kind, index, amount));
@@ -850,7 +850,7 @@ public final class ScriptRunner {
                         GameMenu.getInstance().cursor = this.commands[this.pc][3];
                         GameMenu.setScroll(GameMenu.getInstance().cursor >= GameMenu.visibleRows ? GameMenu.getInstance().cursor - GameMenu.visibleRows + 1 : 0);
                         if (GameMenu.getInstance().menuIndex + 1 == 5) {
-                            GameMenu.computeBonus2(GameMenu.getInstance().cursor);
+                            GameMenu.updateTierIndex(GameMenu.getInstance().cursor);
                         }
                         GameView.paused = true;
                         break;
@@ -1325,7 +1325,7 @@ public final class ScriptRunner {
     }
 
     /** Continues after the first opcode-10 entry whose flag conditions all hold; otherwise stops the script. */
-    public final void skipToEnd2() {
+    public final void resumeAtMatchingEntry() {
         for (int i = 0; i < this.commands.length; ++i) {
             if (this.commands[i][0] != 10) continue;
             boolean matches = true;

@@ -88,11 +88,11 @@ public class MenuSkillsTest {
 	@Test
 	public void storyLockedSkillsStayHiddenAndTheRowsBelowShowTheListedSkills() {
 		Phone.backToPlay();
-		GameCore.stepCount = 0;
+		GameCore.learnedSkills = 0;
 		GameData.hsInfo[1][1] = -3;
 		Phone.menuTab(3);
 		assertEquals("skill 1 waits for story flag 3", 4, Phone.getInt(GameMenu.class, "itemCount"));
-		assertEquals("opening the page sets no story flag", 0, GameCore.stepCount);
+		assertEquals("opening the page sets no story flag", 0, GameCore.learnedSkills);
 
 		// the rows list skills 0, 2, 3 and 4: the last row's rank frame is the spin's (rank 5 by now)
 		int[] top = rankFrame(Phone.paint(), 3);
@@ -102,7 +102,7 @@ public class MenuSkillsTest {
 		assertFalse("row 3 shows the spin's rank", Arrays.equals(top, low));
 
 		Phone.backToPlay();
-		GameCore.stepCount = 1 << 3;
+		GameCore.learnedSkills = 1 << 3;
 		Phone.menuTab(3);
 		assertEquals("the story flag lists it", 5, Phone.getInt(GameMenu.class, "itemCount"));
 		GameData.hsInfo[1][1] = 1;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ResultScreen extends Actor
+public final class EmptyActor extends Actor
 {
 
 	public final void onData(byte[] data)
