@@ -77,19 +77,19 @@ public abstract class BattleUnit extends Actor
                     for (int j = 0; j < GameCore.killCounts[2]; ++j) {
                         n = n * 110 / 100;
                     }
-                    n += 140 * (GameCore.saveBuffer[4] - 1);
+                    n += 140 * (GameCore.skillRanks[4] - 1);
                 }
                 if (stat == 7) {
                     for (int k = 0; k < GameCore.killCounts[0]; ++k) {
                         n = n * 120 / 100;
                     }
-                    n += 300 * (GameCore.saveBuffer[2] - 1);
+                    n += 300 * (GameCore.skillRanks[2] - 1);
                 }
                 if (stat == 11) {
-                    n += 150 * (GameCore.saveBuffer[0] - 1);
+                    n += 150 * (GameCore.skillRanks[0] - 1);
                 }
                 if (stat == 9) {
-                    n = (n += 70 * (GameCore.saveBuffer[1] - 1)) + 70 * (GameCore.saveBuffer[3] - 1);
+                    n = (n += 70 * (GameCore.skillRanks[1] - 1)) + 70 * (GameCore.skillRanks[3] - 1);
                     break;
                 }
                 break;

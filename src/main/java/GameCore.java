@@ -16,7 +16,7 @@ public final class GameCore {
     // 主循环状态 0=空闲 1=主动作 2=附加动作 3=战斗
     public static byte state = 0;
 
-    public static byte[] saveBuffer = null;
+    public static byte[] skillRanks = null;
 
     public static int learnedSkills;
 

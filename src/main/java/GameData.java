@@ -388,10 +388,10 @@ public final class GameData {
                 e.printStackTrace();
             }
         }
-        GameCore.saveBuffer = new byte[hsInfo.length];
+        GameCore.skillRanks = new byte[hsInfo.length];
         for (byte b = 0; b < hsInfo.length; b = (byte) (b + 1)) {
             if (hsInfo[b][1] <= GameCore.level) {
-                GameCore.saveBuffer[b] = 1;
+                GameCore.skillRanks[b] = 1;
             }
         }
     }
@@ -710,7 +710,7 @@ public final class GameData {
             dataOutputStream.writeShort(GameMenu.statIntellect);
             dataOutputStream.writeShort(GameMenu.essence);
             ArrayReader.writeBytes(dataOutputStream, GameCore.killCounts);
-            ArrayReader.writeBytes(dataOutputStream, GameCore.saveBuffer);
+            ArrayReader.writeBytes(dataOutputStream, GameCore.skillRanks);
             dataOutputStream.writeInt(GameCore.gold);
             ArrayReader.writeShort2D(dataOutputStream, GameCore.items);
             ArrayReader.writeShort3D(dataOutputStream, GameCore.effects);
@@ -762,7 +762,7 @@ public final class GameData {
             GameMenu.statIntellect = dataInputStream.readShort();
             GameMenu.essence = dataInputStream.readShort();
             GameCore.killCounts = ArrayReader.readBytes(dataInputStream);
-            GameCore.saveBuffer = ArrayReader.readBytes(dataInputStream);
+            GameCore.skillRanks = ArrayReader.readBytes(dataInputStream);
             GameCore.gold = dataInputStream.readInt();
             GameCore.items = ArrayReader.readShort2D(dataInputStream);
             GameCore.effects = ArrayReader.readShort3D(dataInputStream);

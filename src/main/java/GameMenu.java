@@ -778,7 +778,7 @@ public final class GameMenu {
                                         break;
                                     case 1:
                                         this.suppressCursor = false;
-                                        if (GameCore.saveBuffer[this.selectedItem[this.cursor]] >= 5) {
+                                        if (GameCore.skillRanks[this.selectedItem[this.cursor]] >= 5) {
                                             DialogText.getInstance().setText(5,
                                                     "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
                                         } else {
@@ -826,7 +826,7 @@ public final class GameMenu {
                                         GameView.messageBoxShown = true;
                                         break;
                                     case 2:
-                                        GameCore.saveBuffer[this.selectedItem[this.cursor]]++;
+                                        GameCore.skillRanks[this.selectedItem[this.cursor]]++;
                                         if (GameData.hsInfo[this.selectedItem[this.cursor]][0] == -1) {
                                             GameCore.player.refresh();
                                         }
@@ -842,13 +842,13 @@ public final class GameMenu {
                         } else if (GameScreen.consumeKey(4112)) {
                             switch (this.amount) {
                                 case 0:
-                                    if (GameCore.gold < GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                                    if (GameCore.gold < GameCore.skillRanks[this.selectedItem[this.cursor]]
                                             * GameData.hsInfo[this.selectedItem[this.cursor]][7]) {
                                         DialogText.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
                                         this.confirmIndex = 1;
                                     } else {
                                         GameCore.getInstance();
-                                        GameCore.addGold(-GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                                        GameCore.addGold(-GameCore.skillRanks[this.selectedItem[this.cursor]]
                                                 * GameData.hsInfo[this.selectedItem[this.cursor]][7]);
                                         DialogText.getInstance().setText(5,
                                                 "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
@@ -2331,7 +2331,7 @@ public final class GameMenu {
                         HudRenderer.drawGlyphs(graphics, GameData.hsTable[this.selectedItem[GameMenu.windowStart + row]], 5, 55,
                                 91 + row * 20, 1);
                     }
-                    if (GameCore.saveBuffer[this.selectedItem[GameMenu.windowStart + row]] < 5) {
+                    if (GameCore.skillRanks[this.selectedItem[GameMenu.windowStart + row]] < 5) {
                         GameMenu.uiTiles.drawFrameAt(graphics, 53, 105, 86 + row * 20);
                     } else {
                         GameMenu.uiTiles.drawFrameAt(graphics, 54, 105, 86 + row * 20);
@@ -2361,7 +2361,7 @@ public final class GameMenu {
                 this.drawRoundPanel(graphics, 56, 110, 128, 100);
                 graphics.setColor(16705972);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][10], -1, 73, 128, 0);
-                HudRenderer.drawNumber(graphics, GameCore.saveBuffer[this.selectedItem[this.cursor]]
+                HudRenderer.drawNumber(graphics, GameCore.skillRanks[this.selectedItem[this.cursor]]
                         * GameData.hsInfo[this.selectedItem[this.cursor]][7], 133, 130, 1, 0);
                 HudRenderer.drawGlyphs(graphics, GameMenu.spriteSets[3][13], -1, 90, 145, 0);
                 break;
@@ -2710,7 +2710,7 @@ public final class GameMenu {
             graphics.drawLine(73 + i * 13, 214, 73 + i * 13, 218);
         }
         for (int i = 0; i < 5; ++i) {
-            rankTotal += GameCore.saveBuffer[i] - 1;
+            rankTotal += GameCore.skillRanks[i] - 1;
         }
         HudRenderer.setClipRect(75, 236, rankTotal * 120 / 20, 6);
         GameMenu.uiTiles.drawFrameAt(graphics, 52, 120, 160);

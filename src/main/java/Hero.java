@@ -292,11 +292,11 @@ public final class Hero extends CompositeSprite {
             }
         }
         for (int i = 0; i < GameData.hsInfo.length; i++) {
-            // Only entries with column 0 equal to -1 and a positive saveBuffer level count; they
+            // Only entries with column 0 equal to -1 and a positive skillRanks level count; they
             // add column 3 plus column 4 for each level above 1 to the stat in column 2, so level
             // 3 with 10 and 5 adds 20.
-            if (GameCore.saveBuffer[i] > 0 && GameData.hsInfo[i][0] == -1) {
-                stats[GameData.hsInfo[i][2]] += GameData.hsInfo[i][3] + GameData.hsInfo[i][4] * (GameCore.saveBuffer[i] - 1);
+            if (GameCore.skillRanks[i] > 0 && GameData.hsInfo[i][0] == -1) {
+                stats[GameData.hsInfo[i][2]] += GameData.hsInfo[i][3] + GameData.hsInfo[i][4] * (GameCore.skillRanks[i] - 1);
             }
         }
         

@@ -496,7 +496,7 @@ public final class ScriptInterpreter {
                     break;
                 }
                 case 34: {  // if (save variable)
-                    this.registers[1] = GameCore.saveBuffer[script[this.pc][1]];
+                    this.registers[1] = GameCore.skillRanks[script[this.pc][1]];
                     this.registers[2] = 0;
                     int i = this.pc + 1;
                     while (i < ScriptInterpreter.script.length) {

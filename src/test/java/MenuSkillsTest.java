@@ -57,7 +57,7 @@ public class MenuSkillsTest {
 			upgrade();
 			Phone.shows("技能升级成功");
 			Phone.dismiss();
-			assertEquals(rank + 1, GameCore.saveBuffer[SPIN]);
+			assertEquals(rank + 1, GameCore.skillRanks[SPIN]);
 		}
 		assertEquals("100 + 200 + 300 + 400", 3000, GameCore.gold);
 		Phone.press(Phone.FIRE);
@@ -71,7 +71,7 @@ public class MenuSkillsTest {
 		int defence = GameCore.player.getEffectiveStat((byte) 11);
 		upgrade();
 		Phone.dismiss();
-		assertEquals(2, GameCore.saveBuffer[WARD]);
+		assertEquals(2, GameCore.skillRanks[WARD]);
 		assertEquals(1000, GameCore.gold);
 		assertEquals("the passive skill's rank bonus", defence + 10 + 150, GameCore.player.getEffectiveStat((byte) 11));
 		upgrade();
@@ -81,7 +81,7 @@ public class MenuSkillsTest {
 		Phone.press(Phone.RSK);
 		Phone.until(() -> Phone.display().getCurrent() == GameScreen.getInstance()
 				&& Phone.getInt(menu, "subState") == 0, 20);
-		assertEquals(2, GameCore.saveBuffer[WARD]);
+		assertEquals(2, GameCore.skillRanks[WARD]);
 		assertEquals(1000, GameCore.gold);
 	}
 
@@ -96,9 +96,9 @@ public class MenuSkillsTest {
 
 		// the rows list skills 0, 2, 3 and 4: the last row's rank frame is the spin's (rank 5 by now)
 		int[] top = rankFrame(Phone.paint(), 3);
-		GameCore.saveBuffer[SPIN] = 1;
+		GameCore.skillRanks[SPIN] = 1;
 		int[] low = rankFrame(Phone.paint(), 3);
-		GameCore.saveBuffer[SPIN] = 5;
+		GameCore.skillRanks[SPIN] = 5;
 		assertFalse("row 3 shows the spin's rank", Arrays.equals(top, low));
 
 		Phone.backToPlay();
