@@ -179,7 +179,7 @@ public final class AnimEffect {
                                                                         }
                                                                 }
                                                         }
-                                                        GameView.getInstance().addRect(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.x, unit.y - 50, 0, -2);
+                                                        GameView.getInstance().addPopup(8, unit.kindMask == 1 ? 2 : 0, dmg, unit.x, unit.y - 50, 0, -2);
                                                         unit.adjustHp(-dmg);
                                                         unit.targetIndex = ownerIndex;
                                                         if (action != -1) {

@@ -222,7 +222,7 @@ public final class Animator
 									.randomRange(0, 3));
 							break;
 						case 1:
-							registers[6] = GameView.findItem(entity);
+							registers[6] = GameView.findNearestTarget(entity);
 							if (registers[6] != -1)
 							{
 								entity.aimAt(GameView.items[registers[6]].x
@@ -317,7 +317,7 @@ public final class Animator
 									entity.y + registers[9]);
 							break;
 						case 5:
-							registers[1] = GameView.findItem(entity);
+							registers[1] = GameView.findNearestTarget(entity);
 							if (registers[1] == -1)
 								break;
 							entity.setPosition(
@@ -363,7 +363,7 @@ public final class Animator
 							seek(label, jump);
 							continue;
 						case 0:
-							registers[1] = GameView.findItem(entity);
+							registers[1] = GameView.findNearestTarget(entity);
 							if (registers[1] >= 0
 									&& rangeCheckTo(
 									GameView.items[registers[1]],
@@ -651,7 +651,7 @@ public final class Animator
 							shortRegisters[slot] += value;
 							break;
 						case 2:
-							registers[1] = GameView.findItem(entity);
+							registers[1] = GameView.findNearestTarget(entity);
 							if (registers[1] >= 0)
 							{
 								registers[4] = Math.abs(entity.x
@@ -678,7 +678,7 @@ public final class Animator
 							}
 							break;
 						case 3:
-							registers[1] = GameView.findItem(entity);
+							registers[1] = GameView.findNearestTarget(entity);
 							if (registers[1] >= 0)
 							{
 								registers[4] = (entity.x - GameView.items[registers[1]].x);
@@ -693,7 +693,7 @@ public final class Animator
 						case 4:
 							// Mode 4 stores the vertical offset to the item and also saves the
 							// unit's position in the last two slots for placement mode 6.
-							registers[1] = GameView.findItem(entity);
+							registers[1] = GameView.findNearestTarget(entity);
 							if (registers[1] >= 0)
 							{
 								registers[4] = (entity.y - GameView.items[registers[1]].y);

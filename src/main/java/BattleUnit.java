@@ -325,7 +325,7 @@ public abstract class BattleUnit extends Actor
         }
         if (this.effects[3][0] % 25 == 1) {
             if (this.hp > 0) {
-                GameView.getInstance().addRect(10, (int)((this.kindMask == 1) ? 2 : 0), (int)this.effects[3][1], this.x, this.y - 40, 0, -2);
+                GameView.getInstance().addPopup(10, (int)((this.kindMask == 1) ? 2 : 0), (int)this.effects[3][1], this.x, this.y - 40, 0, -2);
                 this.adjustHp(-this.effects[3][1]);
             }
             else {
@@ -334,7 +334,7 @@ public abstract class BattleUnit extends Actor
         }
         if (this.effects[26][0] % 15 == 1) {
             if (this.hp > 0) {
-                GameView.getInstance().addRect(10, 0, (int)(this.effects[26][1] * this.getEffectiveStat((byte)11) / 100), this.x, this.y - 40, 0, -2);
+                GameView.getInstance().addPopup(10, 0, (int)(this.effects[26][1] * this.getEffectiveStat((byte)11) / 100), this.x, this.y - 40, 0, -2);
                 this.adjustHp(-this.effects[26][1] * this.getEffectiveStat((byte)11) / 100);
             }
             else {

@@ -977,7 +977,7 @@ public final class GameView implements Screen {
         }
     }
 
-    public final void addRect(int frames, int style, int value, int x, int y, int dx, int dy) {
+    public final void addPopup(int frames, int style, int value, int x, int y, int dx, int dy) {
         this.hasRects = true;
 
         if (value > 99999) {
@@ -1146,7 +1146,7 @@ public final class GameView implements Screen {
         }
     }
 
-    public static int findItem(BattleUnit unit) {
+    public static int findNearestTarget(BattleUnit unit) {
         int i = 0, j = -1, k = 30000;
         for (; i < itemCount; i++) {
             if (BattleUnit.canAttack(unit, GameView.items[i]) && GameView.items[i].canAct()) {

@@ -191,9 +191,9 @@ public final class ScriptInterpreter {
                                 case 0: 
                                 case 1: {
                                     if (result == 1) {
-                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
+                                        GameView.getInstance().addPopup(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
                                     } else if (result == 0) {
-                                        GameView.getInstance().addRect(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, ArrayReader.cos(angle) * knockback >> 10, ArrayReader.sin(angle) * knockback >> 10);
+                                        GameView.getInstance().addPopup(animId, item.kindMask == 1 ? 2 : result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, ArrayReader.cos(angle) * knockback >> 10, ArrayReader.sin(angle) * knockback >> 10);
                                     }
                                     item.adjustHp(-dmgCalc[1] * power / 100);
                                     item.targetIndex = this.unit.index;
@@ -203,7 +203,7 @@ public final class ScriptInterpreter {
                                     continue;
                                 }
                             }
-                            GameView.getInstance().addRect(animId, result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
+                            GameView.getInstance().addPopup(animId, result, dmgCalc[1] * power / 100, item.x + offsetX, item.y + offsetY, 0, 0);
                         }
                     }
                     break;
@@ -306,7 +306,7 @@ public final class ScriptInterpreter {
                         case 3: {
                             switch (attachMode) {
                                 case 1: {
-                                    this.registers[1] = GameView.findItem(this.unit);
+                                    this.registers[1] = GameView.findNearestTarget(this.unit);
                                     if (this.registers[1] == -1) {
                                         this.advance();
                                         continue;
@@ -332,7 +332,7 @@ public final class ScriptInterpreter {
                         case 4: {
                             switch (attachMode) {
                                 case 1: {
-                                    this.registers[1] = GameView.findItem(this.unit);
+                                    this.registers[1] = GameView.findNearestTarget(this.unit);
                                     if (this.registers[1] == -1) {
                                         this.advance();
                                         continue;
