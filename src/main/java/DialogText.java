@@ -285,14 +285,14 @@ public final class DialogText {
 
             case 9: {
                 // gauge panel, one row per entry of the current stage data
-                final int n9 = GameData.stageData[this.pageStart].length;
+                final int n9 = GameData.chestLoot[this.pageStart].length;
                 GameMenu.getInstance().drawBox(graphics, 28, 32, 150, 176, 12 + n9 * 12, false);
 
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd,\u03b4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:", 120, 164, 17);
 
                 for (byte b2 = 0; b2 < n9; ++b2) {
-                    GameMenu.getInstance().drawGauge(graphics, GameData.stageData[this.pageStart][b2][0], GameData.stageData[this.pageStart][b2][1], 85, 166 + (KeyMath.fontHeight + 3)*(b2 + 1) + (b2 >> 1)*13, GameData.stageData[this.pageStart][b2][2], 0);
+                    GameMenu.getInstance().drawGauge(graphics, GameData.chestLoot[this.pageStart][b2][0], GameData.chestLoot[this.pageStart][b2][1], 85, 166 + (KeyMath.fontHeight + 3)*(b2 + 1) + (b2 >> 1)*13, GameData.chestLoot[this.pageStart][b2][2], 0);
                 }
 
                 break;

@@ -614,7 +614,7 @@ public final class GameCore {
                                 }
                                 StageData.spawnSprites(chest.level, chest);
                                 GameData.flagSet[chest.kind] = true;
-                                if (GameData.stageData[chest.level][0][0] == 9) {
+                                if (GameData.chestLoot[chest.level][0][0] == 9) {
                                     GameMenu.incrementStat(2);
                                 } else {
                                     GameMenu.incrementStat(1);

@@ -37,7 +37,7 @@ public final class GameData {
     public static short[][] tInfo;
     public static short stageWidth;
     public static short stageHeight;
-    public static short[][][] stageData;
+    public static short[][][] chestLoot;
     public static short[][][] tierRewards;
     private short[] objectIds;
     private short[][] objectPos;
@@ -315,7 +315,7 @@ public final class GameData {
     }
 
     public static void clearStageData() {
-        stageData = null;
+        chestLoot = null;
         tierRewards = null;
     }
 
@@ -332,7 +332,7 @@ public final class GameData {
     public static void loadWordInfoMenu() {
         try {
             DataInputStream stream = new DataInputStream(GameScreen.getInstance().getClass().getResourceAsStream("/d/wordinfomenu.hy"));
-            TitleMenu.iconTable = ArrayReader.readShort2D(stream);
+            TitleMenu.menuLabels = ArrayReader.readShort2D(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,7 +526,7 @@ public final class GameData {
         try {
             stageWidth = this.reader.readShort();
             stageHeight = this.reader.readShort();
-            stageData = ArrayReader.readShort3D(this.reader);
+            chestLoot = ArrayReader.readShort3D(this.reader);
             closeResource();
         } catch (Exception e11) {
             e11.printStackTrace();

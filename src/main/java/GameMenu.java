@@ -1787,7 +1787,7 @@ public final class GameMenu {
         this.drawBox(graphics, 25, 54, 100, 130, 135, true);
         drawScrollBar(graphics, 140, page,
                 TitleMenu.aboutText.length - 5, 40, 97);
-        HudRenderer.drawGlyphs(graphics, TitleMenu.iconTable[4], 0, 120, 85,
+        HudRenderer.drawGlyphs(graphics, TitleMenu.menuLabels[4], 0, 120, 85,
                 2);
         graphics.setColor(16777215);
         for (byte line = 0; line < 5; ++line) {

@@ -1033,13 +1033,13 @@ public final class GameView implements Screen {
         this.purchaseDialog = true;
         this.shopItem = chest;
         this.price = 0;
-        for (int i = 0; i < GameData.stageData[chest.level].length; i++) {
-            short pos = GameData.stageData[chest.level][i][0];
-            short pos1 = GameData.stageData[chest.level][i][1];
+        for (int i = 0; i < GameData.chestLoot[chest.level].length; i++) {
+            short pos = GameData.chestLoot[chest.level][i][0];
+            short pos1 = GameData.chestLoot[chest.level][i][1];
             if (pos != 9) {
-                this.price += StageData.stageTables[pos][pos1][2] * 20 * GameData.stageData[chest.level][i][2];
+                this.price += StageData.stageTables[pos][pos1][2] * 20 * GameData.chestLoot[chest.level][i][2];
             } else {
-                this.price += GameData.stageData[chest.level][i][2];
+                this.price += GameData.chestLoot[chest.level][i][2];
             }
         }
 

@@ -77,22 +77,22 @@ public final class StageData {
     }
 
     public static void spawnSprites(int index, Actor sprite) {
-        for (int i = 0; i < GameData.stageData[index].length; i++) {
+        for (int i = 0; i < GameData.chestLoot[index].length; i++) {
             int r = ArrayReader.randomRange(0, 999);
-            if (r < GameData.stageData[index][i][3]) {
+            if (r < GameData.chestLoot[index][i][3]) {
                 int len = ArrayReader.randomRange(10, 20);
                 int angle = ArrayReader.randomRange(0, 359);
-                int fi = GameData.stageData[index][i][0] == 9 ? GameMenu.panelSprite.frameCount() - 1 : stageTables[GameData.stageData[index][i][0]][GameData.stageData[index][i][1]][0];
+                int fi = GameData.chestLoot[index][i][0] == 9 ? GameMenu.panelSprite.frameCount() - 1 : stageTables[GameData.chestLoot[index][i][0]][GameData.chestLoot[index][i][1]][0];
 
                 AnimEffect effect = EffectPool.getInstance().acquire();
                 effect.init(GameMenu.panelSprite, fi, -1, 0, 0, sprite.x + (len * ArrayReader.sin(angle) >> 10), sprite.y + (len * ArrayReader.cos(angle) >> 10), 14 + (i << 2), 0);
                 effect.target = GameCore.player;
                 effect.setEffect(3, -1, 2, 0, 0);
-                short count = GameData.stageData[index][i][2];
+                short count = GameData.chestLoot[index][i][2];
 
                 // 给主角赋予掉落品--瞬间
-                GameCore.getInstance().addEffect(makeItemRecord(GameData.stageData[index][i][0], GameData.stageData[index][i][1], count));
-                effect.setXY(GameData.stageData[index][i][0], GameData.stageData[index][i][1], count);
+                GameCore.getInstance().addEffect(makeItemRecord(GameData.chestLoot[index][i][0], GameData.chestLoot[index][i][1], count));
+                effect.setXY(GameData.chestLoot[index][i][0], GameData.chestLoot[index][i][1], count);
             }
         }
     }

@@ -2,7 +2,7 @@
  * Runs the start menu as a screen. onEnter builds the item list once, loads the menu resources and
  * enters state 0; update handles one key per call for the current state, and render draws the
  * menu and the panel of that state. Each menu item's value is both the state setState enters when
- * it is chosen and the index of its label in iconTable and itemColors. States 1 to 5 are save
+ * it is chosen and the index of its label in menuLabels and itemColors. States 1 to 5 are save
  * slots, volume, help, the aboutText page and quit confirmation, while 6, 7, 8 and 11 open a
  * configured address and return to the menu at once.
  */
@@ -16,7 +16,7 @@ public final class TitleMenu implements Screen {
      * Label glyphs per item code, loaded through GameData when null and indexed by the values in
      * menuItems.
      */
-    public static short[][] iconTable = null;
+    public static short[][] menuLabels = null;
 
     /**
      * One entry per item code 0 to 12; render passes it for unselected items and 3 for the
@@ -132,7 +132,7 @@ public final class TitleMenu implements Screen {
 
         GameMenu.needsRepaint = true;
 
-        if (iconTable == null) {
+        if (menuLabels == null) {
             GameData.loadWordInfoMenu();
         }
         if (GameMenu.spriteSets == null) {
@@ -194,7 +194,7 @@ public final class TitleMenu implements Screen {
                     } else {
                         color = itemColors[menuItems[b]];
                     }
-                    HudRenderer.drawGlyphs(g, iconTable[menuItems[b]], color, 120, 82 + (b * 180 / menuItems.length), 2);
+                    HudRenderer.drawGlyphs(g, menuLabels[menuItems[b]], color, 120, 82 + (b * 180 / menuItems.length), 2);
                 }
                 break;
         }
